@@ -1,0 +1,55 @@
+/*
+ * Non-selectable placeholder item whose call-to-action kind is chosen from the guid of the
+ * tapestry it belongs to.
+ */
+package com.garridex.launcher.item;
+
+import com.android.launcher2.ItemInfo;
+
+public class HelpItemInfo extends ItemInfo {
+    public static final int CTA_TYPE_PINNING = 1;
+    public static final int CTA_TYPE_POCKET = 2;
+    public static final int CTA_TYPE_BOOKS = 3;
+    public static final int CTA_TYPE_MAGAZINES = 4;
+	public static final int CTA_TYPE_WANT_TO_READ = 5;
+    public int ctaType;
+
+    public HelpItemInfo(String tapestryGuid) {
+        spanX = -1;
+        spanY = -1;
+        // ORs in the bits, so any status bits already set are kept.
+        this.status = this.status | 0x42;
+        this.itemType = 5020;
+
+        ctaType = getCtaType(tapestryGuid);
+    }
+
+    /**
+     * Four fixed guids map to pocket, books, magazines and want-to-read; every other guid gives
+     * CTA_TYPE_PINNING. The guid must not be null.
+     */
+    public static int getCtaType(String tapestryGuid) {
+        int ctaType;
+        if (tapestryGuid.equals("00000000-0000-0000-0000-000000000010")) {
+            ctaType = CTA_TYPE_POCKET;
+        } else if (tapestryGuid.equals("00000000-0000-0000-0000-000000000002")) {
+            ctaType = CTA_TYPE_BOOKS;
+        } else if (tapestryGuid.equals("00000000-0000-0000-0000-000000000009")) {
+            ctaType = CTA_TYPE_MAGAZINES;
+        } else if (tapestryGuid.equals("00000000-0000-0000-0000-000000000007")) {
+            ctaType = CTA_TYPE_WANT_TO_READ;
+        } else {
+            ctaType = CTA_TYPE_PINNING;
+        }
+        return ctaType;
+    }
+
+    public int getItemType() {
+        return itemType;
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return false;
+    }
+}
