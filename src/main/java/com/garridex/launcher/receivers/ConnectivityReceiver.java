@@ -1,6 +1,7 @@
 /*
- * Starts a sync with the reader whenever a connectivity broadcast arrives while the device is
- * connected, and ignores broadcasts that leave it offline.
+ * Starts a sync with the reader, and a Pocket sync when signed in to Pocket, whenever a
+ * connectivity broadcast arrives while the device is connected, and ignores broadcasts that leave
+ * it offline.
  */
 package com.garridex.launcher.receivers;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.garridex.launcher.LauncherPrefs;
+import com.garridex.launcher.helpers.PocketHelper;
 import com.garridex.launcher.sync.SyncHelper;
 import com.garridex.readerlibrary.util.ConnectionUtil;
 
@@ -28,6 +30,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		context = context.getApplicationContext();
 		if (ConnectionUtil.isConnected(context)) {
 			SyncHelper.startSyncWithReader(context, LauncherPrefs.isReaderSyncNeverOccured(context), true);
+			if (PocketHelper.getDisplayPocket() && PocketHelper.isSignedIn(context)) {
+				PocketHelper.syncPocket(context);
+			}
 		}
 	}
 

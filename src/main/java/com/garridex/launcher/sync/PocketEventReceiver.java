@@ -1,7 +1,7 @@
 /*
  * Reacts to broadcasts whose integer event extra is mapped to PocketHelper actions: finishing
- * authentication, syncing, or forgetting authentication and clearing the Pocket tapestry on
- * logout. Every event is dropped while Pocket is not displayed.
+ * authentication, syncing, or forgetting authentication and clearing the Pocket tapestry and
+ * the activity feed's Pocket tiles on logout. Every event is dropped while Pocket is not displayed.
  */
 package com.garridex.launcher.sync;
 
@@ -46,9 +46,10 @@ public class PocketEventReceiver extends BroadcastReceiver {
                 break;
             case EVENT_LOGOUT:
                 // Logout first drops the stored authentication, then removes the Pocket items from
-                // the tapestry.
+                // the tapestry and the Pocket tiles from the activity feed.
                 PocketHelper.forgetAuthentication(context);
                 PocketHelper.clearPocketTapestry(context);
+                PocketHelper.removePocketTiles(context);
                 break;
         }
     }

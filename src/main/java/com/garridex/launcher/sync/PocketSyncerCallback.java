@@ -1,13 +1,15 @@
 /*
  * Collects the outcome of one Pocket sync run. Additions are written to the launcher model at once
  * unless an item with the same Pocket id already exists, while deletions and archives are only
- * buffered. onCompleted removes the buffered items in one batch, marks syncing finished and
- * reloads the Pocket tapestry; onFailed just marks it unsuccessful, so buffered deletions are
- * never applied.
+ * buffered. onCompleted removes the buffered items in one batch, shows the newest added item in
+ * the activity feed's Pocket tile, marks syncing finished and reloads the Pocket tapestry;
+ * onFailed just marks it unsuccessful, so buffered deletions are never applied.
  */
 package com.garridex.launcher.sync;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.launcher2.LauncherApplication;
 import com.android.launcher2.LauncherModel;
@@ -26,6 +28,7 @@ public class PocketSyncerCallback implements PocketArticleCallback {
      */
     private ArrayList<String> mToDelete = new ArrayList<String>();
     private Context mContext;
+    private PocketInfo mLatest;
 
     public PocketSyncerCallback(Context context) {
         mContext = context;
@@ -51,9 +54,18 @@ public class PocketSyncerCallback implements PocketArticleCallback {
         if (guids.size() == 0) {
             PocketInfo model = PocketSyncer.createPocketInfo(article, mContext.getResources());
             LauncherModel.addPinnedItem(mContext, model, false);
+            if (mLatest == null || model.dateAdded > mLatest.dateAdded) {
+                mLatest = model;
+            }
             // The image is loaded after the item is stored, so a failed image load still leaves
-            // the item in place.
-            KoboImageHelper.loadAndPersistImage(mContext, model);
+            // the item in place. Picasso takes requests on the main thread only, and a sync
+            // reports from a background thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    KoboImageHelper.loadAndPersistImage(mContext, model);
+                }
+            });
         }
     }
 
@@ -75,6 +87,9 @@ public class PocketSyncerCallback implements PocketArticleCallback {
             LauncherModel.deleteItemsFromDatabase(mContext, guids, true);
         }
 
+        if (mLatest != null) {
+            PocketHelper.setPocketTile(mContext, mLatest);
+        }
         PocketHelper.setSyncingFinished(true);
         // The tapestry is reloaded after the finished flag is set, so the reload sees syncing as
         // done.

@@ -4,6 +4,9 @@
  */
 package com.garridex.launcher.multiselect.actions;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.android.launcher2.ApplicationInfo;
 import com.android.launcher2.ItemInfo;
 import com.android.launcher2.PendingAddItemInfo;
@@ -28,6 +31,9 @@ public class ActionUninstall extends MultiSelectAction {
 
 	@Override
 	protected void executeAction(Launcher launcher, MultiSelectManager MultiSelectManager) {
+		String packageName = ActionAppInfo.getPackageName(MultiSelectManager.getFirstItemInfo());
+		launcher.startActivity(new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", packageName, null))
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 }

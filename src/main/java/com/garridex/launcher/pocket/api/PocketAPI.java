@@ -24,7 +24,7 @@ public interface PocketAPI {
      * Scheme and host of the URI the sign-in flow returns to; the service only completes sign-in
      * when a URI matches both.
      */
-    public static final String POCKET_SCHEME = "com.kobobooks.android.pocket";
+    public static final String POCKET_SCHEME = "com.garridex.launcher.android.pocket";
     public static final String POCKET_HOST = "pocketAuthReturn";
 
     /**

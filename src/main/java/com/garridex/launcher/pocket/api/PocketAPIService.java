@@ -40,10 +40,13 @@ public class PocketAPIService implements PocketAPIServiceInterface {
 
   private static final String POCKET_SERVER = "https://getpocket.com";
   /**
-   * The request token fills the first %s and the redirect URI the second.
+   * The server in use: POCKET_SERVER unless setServer points the service elsewhere.
    */
-  private static final String AUTH_URL =
-      POCKET_SERVER + "/auth/authorize?request_token=%s&redirect_uri=%s";
+  private static String sServer = POCKET_SERVER;
+  /**
+   * Follows the server; the request token fills the first %s and the redirect URI the second.
+   */
+  private static final String AUTH_URL = "/auth/authorize?request_token=%s&redirect_uri=%s";
   private static final String CONSUMER_KEY = "YOUR_POCKET_CONSUMER_KEY";
 
   private static final String PREFS_KEY = "POCKET_PREFS";
@@ -112,7 +115,7 @@ public class PocketAPIService implements PocketAPIServiceInterface {
     preferences = getSharedPref(context);
 
     RestAdapter.LogLevel logLevel = RestAdapter.LogLevel.NONE;
-    RestAdapter restAdapter = new RestAdapter.Builder().setLogLevel(logLevel).setServer(POCKET_SERVER).build();
+    RestAdapter restAdapter = new RestAdapter.Builder().setLogLevel(logLevel).setServer(sServer).build();
 
     this.pocketAPI = restAdapter.create(PocketAPI.class);
     // Loads any saved access token so a sign-in survives process restarts.
@@ -133,6 +136,15 @@ public class PocketAPIService implements PocketAPIServiceInterface {
     return sInstance;
   }
 
+
+  /**
+   * Points the service at another Pocket server, such as a stand-in on this machine; the next
+   * getInstance builds the service for it.
+   */
+  public static void setServer(String server) {
+    sServer = server;
+    sInstance = null;
+  }
 
   private SharedPreferences getSharedPref(Context context) {
     return context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
@@ -212,7 +224,7 @@ public class PocketAPIService implements PocketAPIServiceInterface {
               context.startActivity(intent);
             } else {
               Intent intent =
-                  new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(AUTH_URL, requestToken, authRedirectURL)));
+                  new Intent(Intent.ACTION_VIEW, Uri.parse(sServer + String.format(AUTH_URL, requestToken, authRedirectURL)));
 
               // Required because the activity is started from the application context rather than
               // from an activity.
@@ -362,7 +374,7 @@ public class PocketAPIService implements PocketAPIServiceInterface {
           PocketArticleListResponse response = pocketAPI.getArticleListChanges(
               CONSUMER_KEY, accessToken, PocketAPI.ContentType.ARTICLE.toString(),
               PocketAPI.Sort.NEWEST.toString(), PocketAPI.DetailType.COMPLETE.toString(),
-              PocketAPI.StateType.UNREAD.name(), getLastSyncTime(), maxCount);
+              PocketAPI.StateType.UNREAD.toString(), getLastSyncTime(), maxCount);
 
           Collection<PocketArticle> articles = response.list.values();
 
