@@ -1547,17 +1547,15 @@ public class LauncherModel extends BroadcastReceiver {
     // ---------------------------------------------------------------- export
 
     /**
-     * One tapestry for export: its row (none for the root, which every launcher has), the rows
-     * of its items and the guids of its sub-tapestries, which are added to fileNames to be
+     * One tapestry for export: its row (the root's too, which import writes on a fresh database),
+     * the rows of its items and the guids of its sub-tapestries, which are added to fileNames to be
      * exported next. With onlyUniqueContent what a sync puts back is left out: the contents of
      * the smart and publication tapestries.
      */
     public static TapestryGsonWrapper getWrapperForTapestry(Context context, String tapestryGuid,
                                                             ArrayList<String> fileNames, boolean onlyUniqueContent) {
         TapestryGsonWrapper wrapper = new TapestryGsonWrapper();
-        if (!Favorites.isRootTapestry(tapestryGuid)) {
-            wrapper.tapestryInfo = getTapestryWithGuid(context, tapestryGuid);
-        }
+        wrapper.tapestryInfo = getTapestryWithGuid(context, tapestryGuid);
         ArrayList<ContentValues> contents = new ArrayList<ContentValues>();
         ArrayList<String> subTapestries = new ArrayList<String>();
         if (!onlyUniqueContent || !isSyncedTapestry(context, tapestryGuid)) {

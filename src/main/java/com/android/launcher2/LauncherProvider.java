@@ -3,8 +3,8 @@
  * served as a ContentProvider under LauncherSettings.Favorites.AUTHORITY. A URI naming a guid
  * reaches that row alone; the notify parameter of a URI (default true) decides whether observers
  * hear of a change. Creating the database marks the default workspace as not loaded, and
- * loadDefaultFavoritesIfNecessary then writes it once: the root tapestry with the built-in book
- * lists and Pocket, and the dashboard's app bar. The standroid grid starts empty.
+ * loadDefaultFavoritesIfNecessary then imports it once from a tap file. The standroid grid starts
+ * empty.
  */
 package com.android.launcher2;
 
@@ -15,15 +15,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.UserManager;
 import android.text.TextUtils;
 
 import com.android.launcher2.LauncherSettings.Favorites;
 import com.garridex.launcher.LauncherPrefs;
-import com.garridex.launcher.R;
-import com.garridex.launcher.item.AppBarInfo;
-import com.garridex.launcher.item.TapestryInfo;
+import com.garridex.launcher.helpers.LauncherImportExportHelper;
+import com.garridex.systemutil.UserAdminHelper;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.UUID;
@@ -31,14 +30,6 @@ import java.util.UUID;
 public class LauncherProvider extends ContentProvider {
     static final String DATABASE_NAME = "launcher.db";
     private static final int DATABASE_VERSION = 1;
-
-    // Status bits of the built-in tapestries: no rename (0x20), no pinning into it (0x40), not
-    // dropped into another tapestry (0x80), no sub-tapestries (0x100), hidden when empty (0x400),
-    // hidden (0x800).
-    private static final int STATUS_BUILT_IN = 0x20 | 0x40 | 0x80 | 0x100;
-    private static final int STATUS_GONE_ON_EMPTY = 0x400;
-    private static final int STATUS_HIDDEN = 0x800;
-    private static final int ORDER_STEP = 128;
 
     private DatabaseHelper mOpenHelper;
 
@@ -161,73 +152,22 @@ public class LauncherProvider extends ContentProvider {
     }
 
     /**
-     * Writes the default workspace if the database was created and it has not been written yet.
+     * Loads the default workspace if the database was created and it has not been loaded yet: the
+     * user's tap file if there is one, else the default in res/raw (the root tapestry with the
+     * built-in book lists and Pocket, and the dashboard's app bar). A user the owner added gets
+     * the child tap file.
      */
     public synchronized void loadDefaultFavoritesIfNecessary() {
         Context context = getContext();
         // Opening the database first creates it on first use, which sets the flag read below.
-        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        mOpenHelper.getWritableDatabase();
         if (!LauncherPrefs.isDbCreatedButDefaultWorkspaceNotLoaded(context)) {
             return;
         }
-        db.beginTransaction();
-        try {
-            for (ItemInfo item : createDefaultWorkspace(context)) {
-                ContentValues values = new ContentValues();
-                item.onAddToDatabase(values);
-                db.insertWithOnConflict(Favorites.TABLE_NAME, null, values,
-                        SQLiteDatabase.CONFLICT_IGNORE);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        LauncherImportExportHelper.importTapestries(context, !UserAdminHelper.isCurrentUserDeviceOwner(
+                (UserManager) context.getSystemService(Context.USER_SERVICE)));
         LauncherPrefs.setDbCreatedButDefaultWorkspaceNotLoaded(context, false);
         sendNotify(Favorites.CONTENT_URI);
-    }
-
-    private static ArrayList<ItemInfo> createDefaultWorkspace(Context context) {
-        ArrayList<ItemInfo> items = new ArrayList<ItemInfo>();
-        TapestryInfo root = createTapestry(context, Favorites.ROOT_TAPESTRY_GUID,
-                R.string.root_tapestry_home, 0x20 | 0x80, 0);
-        root.parent_guid = ItemInfo.NO_ID;
-        root.container = ItemInfo.NO_ID;
-        items.add(root);
-
-        items.add(createTapestry(context, Favorites.BOOKS_TAPESTRY_GUID,
-                R.string.tapestry_title_books, STATUS_BUILT_IN, 1));
-        items.add(createTapestry(context, Favorites.MAGAZINES_TAPESTRY_GUID,
-                R.string.tapestry_title_magazines, STATUS_BUILT_IN | STATUS_GONE_ON_EMPTY | STATUS_HIDDEN, 2));
-        items.add(createTapestry(context, Favorites.STACKS_TAPESTRY_GUID,
-                R.string.tapestry_title_kobo_stacks, STATUS_BUILT_IN | STATUS_GONE_ON_EMPTY, 3));
-        items.add(createTapestry(context, Favorites.PREVIEWS_TAPESTRY_GUID,
-                R.string.tapestry_title_shelf_want_to_read, STATUS_BUILT_IN | STATUS_GONE_ON_EMPTY, 4));
-        items.add(createTapestry(context, Favorites.FINISHED_TAPESTRY_GUID,
-                R.string.tapestry_title_shelf_already_read, STATUS_BUILT_IN | STATUS_GONE_ON_EMPTY, 5));
-        items.add(createTapestry(context, Favorites.POCKET_TAPESTRY_GUID,
-                R.string.tapestry_title_pocket, STATUS_BUILT_IN, 6));
-
-        AppBarInfo dashboard = new AppBarInfo();
-        dashboard.guid = generateNewGuid();
-        dashboard.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
-        dashboard.container = Favorites.CONTAINER_DASHBOARD;
-        items.add(dashboard);
-        return items;
-    }
-
-    /** A tapestry in the root, the index-th from the left, colours and heights taking turns. */
-    private static TapestryInfo createTapestry(Context context, String guid, int titleId, int status,
-            int index) {
-        TapestryInfo tapestry = new TapestryInfo();
-        tapestry.guid = guid;
-        tapestry.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
-        tapestry.container = Favorites.CONTAINER_CLUSTER;
-        tapestry.title = context.getString(titleId);
-        tapestry.status = status;
-        tapestry.topOrder = tapestry.bottomOrder = index * ORDER_STEP;
-        tapestry.colorIndex = index % 5;
-        tapestry.setHeightIndex(index % 5);
-        return tapestry;
     }
 
     /** Where clause and arguments for a URI of the table or of one guid's row. */
