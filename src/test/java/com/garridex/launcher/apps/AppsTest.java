@@ -1,0 +1,146 @@
+package com.garridex.launcher.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.android.launcher2.ApplicationInfo;
+import com.android.launcher2.AppsCustomizePagedView;
+import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings.Favorites;
+import com.android.launcher2.ShortcutInfo;
+import com.garridex.launcher.Launcher;
+import com.garridex.launcher.R;
+import com.garridex.launcher.tapestry.view.AppBarView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class AppsTest {
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Launcher startLauncher() {
+        return Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+    }
+
+    private static ComponentName install(String pkg, String label) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName component = new ComponentName(pkg, pkg + ".MainActivity");
+        pm.addActivityIfNotPresent(component).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(component, filter);
+        return component;
+    }
+
+    private static boolean listed(AppsCustomizePagedView apps, String pkg) {
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            if (((ApplicationInfo) apps.getAdapter().getItem(i)).componentName.getPackageName().equals(pkg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void installedAppShowsInAllAppsAndTapStartsIt() throws Exception {
+        ComponentName notes = install("com.example.notes", "Notes");
+        Launcher launcher = startLauncher();
+        final AppsCustomizePagedView apps = launcher.getAppsCustomizePagedView();
+        waitFor(() -> listed(apps, "com.example.notes"));
+
+        launcher.findViewById(R.id.all_apps_button).performClick();
+        waitFor(() -> launcher.getAppsCustomizeTabHost().getVisibility() == View.VISIBLE);
+        int position = 0;
+        while (!((ApplicationInfo) apps.getAdapter().getItem(position)).componentName.equals(notes)) {
+            position++;
+        }
+        apps.performItemClick(null, position, position);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(notes, started.getComponent());
+        assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    @Test
+    public void packageBroadcastsUpdateTheAllAppsList() throws Exception {
+        Launcher launcher = startLauncher();
+        final AppsCustomizePagedView apps = launcher.getAppsCustomizePagedView();
+        waitFor(() -> launcher.isDraggingEnabled());
+
+        install("com.example.maps", "Maps");
+        launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
+        waitFor(() -> listed(apps, "com.example.maps"));
+
+        shadowOf(launcher.getPackageManager()).removePackage("com.example.maps");
+        launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.maps")));
+        waitFor(() -> !listed(apps, "com.example.maps"));
+    }
+
+    @Test
+    public void appBarShortcutLaunchesAndGoesWithItsPackage() throws Exception {
+        ComponentName notes = install("com.example.notes", "Notes");
+        Launcher first = startLauncher();
+        waitFor(() -> first.isDraggingEnabled());
+        ShortcutInfo shortcut = new ShortcutInfo();
+        shortcut.title = "Notes";
+        shortcut.intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(notes);
+        shortcut.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
+        LauncherModel.addItemToDatabase(first, shortcut, first.getWall().getDashboardAppBarView().getInfo().guid, false);
+
+        Launcher launcher = startLauncher();
+        final AppBarView appBar = launcher.getWall().getDashboardAppBarView();
+        waitFor(() -> shortcutView(appBar) != null);
+        shortcutView(appBar).performClick();
+        assertEquals(notes, shadowOf(launcher).getNextStartedActivity().getComponent());
+
+        shadowOf(launcher.getPackageManager()).removePackage("com.example.notes");
+        launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")));
+        waitFor(() -> shortcutView(appBar) == null);
+        try (Cursor rows = launcher.getContentResolver().query(Favorites.CONTENT_URI, null,
+                Favorites.GUID + "=?", new String[] {shortcut.guid}, null)) {
+            assertEquals(0, rows.getCount());
+        }
+    }
+
+    private static View shortcutView(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getTag() instanceof ShortcutInfo && child.getVisibility() == View.VISIBLE) {
+                return child;
+            }
+            View found = child instanceof ViewGroup ? shortcutView((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
