@@ -1,0 +1,149 @@
+package com.garridex.launcher.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.launcher2.CellLayout;
+import com.android.launcher2.DragLayer;
+import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherAppWidgetHostView;
+import com.android.launcher2.LauncherAppWidgetInfo;
+import com.android.launcher2.LauncherModel;
+import com.garridex.launcher.Launcher;
+import com.garridex.launcher.R;
+import com.garridex.launcher.multiselect.MultiSelectManager;
+import com.garridex.launcher.multiselect.actions.MultiSelectAction;
+import com.garridex.readerlibrary.external.IntentContract.HomePage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class StandroidWidgetTest {
+
+    private static final ComponentName CLOCK = new ComponentName("com.example.clock", "com.example.clock.ClockProvider");
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Installs the clock widget, starts the launcher on the standroid and drags the widget there from all apps. */
+    private static Launcher dragClockOntoStandroid(boolean mayBind) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addReceiverIfNotPresent(CLOCK);
+        AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
+        provider.provider = CLOCK;
+        provider.providerInfo = new ActivityInfo();
+        provider.providerInfo.packageName = CLOCK.getPackageName();
+        provider.providerInfo.name = CLOCK.getClassName();
+        provider.providerInfo.nonLocalizedLabel = "Clock";
+        provider.providerInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        provider.providerInfo.applicationInfo.packageName = CLOCK.getPackageName();
+        provider.minWidth = 200;
+        provider.minHeight = 100;
+        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        shadowOf(widgets).addInstalledProvider(provider);
+        shadowOf(widgets).setAllowedToBindAppWidgets(mayBind);
+
+        final Launcher launcher = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        waitFor(() -> launcher.isDraggingEnabled());
+        shadowOf(launcher.getAppWidgetHost()).setAppWidgetIdToAllocate(7);
+        launcher.getWall().gotoHomePage(false, HomePage.STANDROID);
+        launcher.findViewById(R.id.all_apps_button).performClick();
+        launcher.getAppsCustomizeTabHost().setCurrentTab(1);
+        waitFor(() -> launcher.getAppsCustomizePagedView().getChildCount() == 1);
+
+        // A long press on the widget's tile starts the drag; a finger puts the window in touch mode.
+        View tile = launcher.getAppsCustomizePagedView().getChildAt(0);
+        ReflectionHelpers.callInstanceMethod(tile.getViewRootImpl(), "ensureTouchMode",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        touch(launcher, MotionEvent.ACTION_DOWN, tile, tile.getWidth() / 2, tile.getHeight() / 2);
+        waitFor(() -> launcher.getDragController().isDragging());
+        CellLayout grid = launcher.getWall().getStandroidView().getCellLayout();
+        touch(launcher, MotionEvent.ACTION_MOVE, grid, 60, 60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        touch(launcher, MotionEvent.ACTION_UP, grid, 60, 60);
+        return launcher;
+    }
+
+    private static void touch(Launcher launcher, int action, View target, int x, int y) {
+        DragLayer layer = launcher.getDragLayer();
+        int[] xy = new int[2];
+        layer.getLocationInDragLayer(target, xy);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, xy[0] + x, xy[1] + y, 0);
+        layer.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    private static View viewAt(CellLayout grid, int x, int y) {
+        for (int i = 0; i < grid.getShortcutsAndWidgets().getChildCount(); i++) {
+            View child = grid.getShortcutsAndWidgets().getChildAt(i);
+            CellLayout.LayoutParams lp = (CellLayout.LayoutParams) child.getLayoutParams();
+            if (lp.cellX == x && lp.cellY == y) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void widgetDraggedFromAllAppsIsBoundShownAndRemoved() throws Exception {
+        final Launcher launcher = dragClockOntoStandroid(true);
+        final CellLayout grid = launcher.getWall().getStandroidView().getCellLayout();
+        waitFor(() -> viewAt(grid, 0, 0) instanceof LauncherAppWidgetHostView);
+        LauncherAppWidgetInfo widget = (LauncherAppWidgetInfo) LauncherModel.getAllStandroidItems(launcher).get(0);
+        assertEquals(7, widget.appWidgetId);
+        assertEquals(CLOCK, launcher.getAppWidgetManager().getAppWidgetInfo(7).provider);
+        assertEquals(7, ((LauncherAppWidgetHostView) viewAt(grid, 0, 0)).getAppWidgetId());
+
+        MultiSelectManager selection = launcher.getMultiSelectManager();
+        selection.beginMultiSelect();
+        selection.selectItem((ItemInfo) viewAt(grid, 0, 0).getTag());
+        MultiSelectAction.getAction(MultiSelectAction.ActionID.REMOVE).executeActionIfEnabled(launcher, selection);
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                launcher.getString(R.string.multiselect_dialog_delete_accept)));
+        waitFor(() -> viewAt(grid, 0, 0) == null);
+        assertTrue(LauncherModel.getAllStandroidItems(launcher).isEmpty());
+    }
+}
