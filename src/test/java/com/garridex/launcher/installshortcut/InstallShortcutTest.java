@@ -55,6 +55,15 @@ public class InstallShortcutTest {
         return null;
     }
 
+    /** Sends the request as another app's broadcast and runs the service that the receiver starts. */
+    private static void broadcast(Launcher launcher, Intent request, Class<? extends android.app.Service> service) {
+        launcher.sendBroadcast(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(launcher.getApplication()).getNextStartedService();
+        assertEquals(service.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(service, started).create().startCommand(0, 1);
+    }
+
     @Test
     public void installPutsShortcutInFirstFreeCellAndUninstallRemovesIt() throws Exception {
         final Launcher launcher = Robolectric.buildActivity(Launcher.class,
@@ -62,21 +71,15 @@ public class InstallShortcutTest {
         waitFor(() -> launcher.isDraggingEnabled());
         final CellLayout grid = launcher.getWall().getStandroidView().getCellLayout();
 
-        Robolectric.buildService(InstallShortcutService.class,
-                request("com.android.launcher.action.INSTALL_SHORTCUT", "Mail", "com.example.mail"))
-                .create().startCommand(0, 1);
+        broadcast(launcher, request("com.android.launcher.action.INSTALL_SHORTCUT", "Mail", "com.example.mail"), InstallShortcutService.class);
         waitFor(() -> viewAt(grid, 0, 0) != null);
-        Robolectric.buildService(InstallShortcutService.class,
-                request("com.android.launcher.action.INSTALL_SHORTCUT", "Chat", "com.example.chat"))
-                .create().startCommand(0, 1);
+        broadcast(launcher, request("com.android.launcher.action.INSTALL_SHORTCUT", "Chat", "com.example.chat"), InstallShortcutService.class);
         waitFor(() -> viewAt(grid, 1, 0) != null);
         assertEquals("Chat", ((ShortcutInfo) viewAt(grid, 1, 0).getTag()).title);
         ArrayList<ItemInfo> stored = LauncherModel.getAllStandroidItems(launcher);
         assertEquals(2, stored.size());
 
-        Robolectric.buildService(UninstallShortcutService.class,
-                request("com.android.launcher.action.UNINSTALL_SHORTCUT", "Mail", "com.example.mail"))
-                .create().startCommand(0, 1);
+        broadcast(launcher, request("com.android.launcher.action.UNINSTALL_SHORTCUT", "Mail", "com.example.mail"), UninstallShortcutService.class);
         waitFor(() -> viewAt(grid, 0, 0) == null);
         stored = LauncherModel.getAllStandroidItems(launcher);
         assertEquals(1, stored.size());
