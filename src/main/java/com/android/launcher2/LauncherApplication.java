@@ -1,6 +1,7 @@
 /*
  * The launcher's Application: made once per process, it holds the model that loads the launcher
- * database, the just-in-time hint controller built by JITHelper, and whether the screen is large.
+ * database, the just-in-time hint controller built by JITHelper, and whether the screen is large;
+ * at start it reads whether Pocket is offered (PocketHelper.setDisplayPocket).
  * It registers the model for package added, removed and changed broadcasts, so the app lists and
  * the app shortcuts follow installs and uninstalls.
  */
@@ -15,6 +16,7 @@ import android.os.Build;
 import com.garridex.jit.JITController;
 import com.garridex.launcher.R;
 import com.garridex.launcher.helpers.JITHelper;
+import com.garridex.launcher.helpers.PocketHelper;
 
 public class LauncherApplication extends Application {
     private static JITController sJITController;
@@ -27,6 +29,7 @@ public class LauncherApplication extends Application {
         super.onCreate();
         sIsScreenLarge = getResources().getBoolean(R.bool.is_large_screen);
         sJITController = JITHelper.createJITModel(this);
+        PocketHelper.setDisplayPocket(this);
 
         mModel = new LauncherModel(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);

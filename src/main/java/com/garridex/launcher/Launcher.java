@@ -4,9 +4,10 @@
  * into the Wall (the home pages and the tapestries); the DragController works on the DragLayer;
  * the TapestryTransitionController opens and closes tapestries; the MultiSelectManager, the search
  * bar, the widget host and controller, the activity feed and the all-apps pane hang off it. It is
- * also where Android reaches the parts: dialogs by id, activity results, back and HOME, memory
- * trimming, and the clicks of item views (which launch the item, open a tapestry from its spine or
- * go back to a breadcrumb's tapestry, or toggle the item's selection while multi-select is on).
+ * also where Android reaches the parts: dialogs by id, activity results, back and HOME, Pocket's
+ * sign-in return URI, memory trimming, and the clicks of item views (which launch the item, open a
+ * tapestry from its spine or go back to a breadcrumb's tapestry, or toggle the item's selection
+ * while multi-select is on).
  */
 package com.garridex.launcher;
 
@@ -60,6 +61,8 @@ import com.garridex.launcher.library.BookSortingDialog;
 import com.garridex.launcher.memory.MemoryChecker;
 import com.garridex.launcher.multiselect.MultiSelectManager;
 import com.garridex.launcher.pinning.view.PinnedBookView;
+import com.garridex.launcher.pocket.PocketCompleteCallback;
+import com.garridex.launcher.pocket.api.PocketAPIService;
 import com.garridex.launcher.search.SearchContainer;
 import com.garridex.launcher.tapestry.analytics.AnalyticsHelper;
 import com.garridex.launcher.tapestry.view.BreadcrumbView;
@@ -160,6 +163,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 
         mModel.initialize(mModelBinder);
         mModel.startLoader();
+        checkPocketAuthReturn(getIntent());
     }
 
     @Override
@@ -196,12 +200,30 @@ public class Launcher extends Activity implements View.OnClickListener {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        checkPocketAuthReturn(intent);
         if (ACTION_OPEN_ALL_APPS.equals(intent.getAction())) {
             showAllApps(true);
         } else if (Intent.ACTION_MAIN.equals(intent.getAction())) {
             // Only a launcher that was already in front animates its way home.
             goHome((intent.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0);
         }
+    }
+
+    /** Pocket's sign-in page returns through its return URI: finish signing in, then sync Pocket. */
+    private void checkPocketAuthReturn(Intent intent) {
+        final Context context = getApplicationContext();
+        PocketAPIService.getInstance(this).checkAndCompleteAuthentication(intent.getData(),
+                new PocketCompleteCallback() {
+                    @Override
+                    public void onComplete() {
+                        PocketHelper.syncPocket(context);
+                    }
+
+                    @Override
+                    public void onFail() {
+                        PocketHelper.forgetAuthentication(context);
+                    }
+                });
     }
 
     /**
