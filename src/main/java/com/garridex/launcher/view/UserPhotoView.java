@@ -401,8 +401,12 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
                 mTempCropFileUri = null;
             }
 
-            setClickable(true);
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            setClickable(true);
         }
     }
 
