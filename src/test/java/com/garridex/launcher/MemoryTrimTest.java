@@ -1,13 +1,16 @@
 package com.garridex.launcher;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.garridex.launcher.memory.MemoryChecker;
+import android.view.View;
+
+import com.garridex.launcher.tapestry.ViewRecycleBin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,28 +18,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class MemoryTrimTest {
 
     @Test
-    public void systemTrimFromModerateOnTrimsAllHolders() {
+    public void systemTrimFromModerateOnEmptiesRecycledViews() {
         Launcher launcher = Robolectric.buildActivity(Launcher.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        final List<Integer> trims = new ArrayList<Integer>();
-        MemoryChecker.MemoryHolder holder = trims::add;
-        MemoryChecker.registerMemoryHolder(holder);
-        try {
-            launcher.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-            launcher.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
-            launcher.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
-            assertEquals(List.of(MemoryChecker.TRIM_ALL, MemoryChecker.TRIM_ALL), trims);
-        } finally {
-            MemoryChecker.unregisterMemoryHolder(holder);
-        }
+        ViewRecycleBin bin = new ViewRecycleBin(1);
+        View scrap = new View(launcher);
+        bin.recycleView(scrap, 0);
+        launcher.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertSame(scrap, bin.getViewForType(0));
+        bin.recycleView(scrap, 0);
+        launcher.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
+        assertNull(bin.getViewForType(0));
     }
 }

@@ -2,11 +2,13 @@
  * Keeps one queue of scrapped views per view type, indexed 0 to viewTypeCount-1. recycleView
  * resets a view's visual state and appends it; getViewForType takes the oldest view of that type,
  * or null when none is cached. Types outside the range are ignored on recycle and return null on
- * lookup. trimCache empties every queue.
+ * lookup. trimCache empties every queue; each bin registers with MemoryChecker, whose trims empty it.
  */
 package com.garridex.launcher.tapestry;
 
 import android.view.View;
+
+import com.garridex.launcher.memory.MemoryChecker;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -14,7 +16,7 @@ import java.util.LinkedList;
 /**
  * Caches scrapped views per view type so they can be reused.
  */
-public class ViewRecycleBin {
+public class ViewRecycleBin implements MemoryChecker.MemoryHolder {
     private static final String TAG = "ViewRecycleBin";
     private static final boolean DEBUG = false;
     
@@ -31,6 +33,12 @@ public class ViewRecycleBin {
             LinkedList<View> cache = new LinkedList<View>();
             mViewCaches.add(cache);
         }
+        MemoryChecker.registerMemoryHolder(this);
+    }
+
+    @Override
+    public void trimMemory(int level) {
+        trimCache();
     }
     
     public View getViewForType(int type) {
