@@ -1,31 +1,315 @@
 package com.garridex.launcher;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.android.launcher2.LauncherSettings.Favorites;
+import com.android.launcher2.Wall;
+import com.garridex.launcher.item.BookInfo;
+import com.garridex.launcher.item.TapestryInfo;
+import com.garridex.launcher.sync.SmartTapestrySyncService;
+import com.garridex.launcher.tapestry.view.BreadcrumbView;
+import com.garridex.readerlibrary.external.IntentContract.HomePage;
+import com.garridex.readerlibrary.external.ReaderContract;
+import com.garridex.readerstub.ReaderContentProvider;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LauncherTest.OffsetRecordingWallpaperManager.class)
 public class LauncherTest {
+    private static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+
+    private ActivityController<Launcher> mController;
+    private Launcher mLauncher;
 
     @Test
     public void startsFromHomeAndShowsRootTapestries() throws Exception {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
+        ResolveInfo home = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(HOME, 0);
+        assertEquals(Launcher.class.getName(), home.activityInfo.name);
+        start();
+        Wall wall = mLauncher.getWall();
+
+        // The default workspace's root tapestries that show while the reader's lists are empty.
+        assertEquals(Arrays.asList(dbTitle(Favorites.BOOKS_TAPESTRY_GUID), dbTitle(Favorites.POCKET_TAPESTRY_GUID)),
+                spineTitles());
+        assertTrue(wall.getDashboardAppBarView().isShown());
+        assertEquals(dbGuid(Favorites.CONTAINER + "=?", Favorites.CONTAINER_DASHBOARD),
+                wall.getDashboardAppBarView().getInfo().guid);
+        assertEquals(HomePage.DASHBOARD, wall.getCurrentHomeScreenPage());
+        // The root has no breadcrumb and no action bar.
+        assertEquals(View.GONE, wall.getBreadcrumbLayout().getVisibility());
+        assertEquals(View.GONE, wall.getTapestryActionBar().getVisibility());
+
+        syncLibrary();
+        // The reader's book lists fill the built-in tapestries, the Books one with its books.
+        assertEquals(Arrays.asList("Books", "Magazines", "Stacks", "Want to read", "Already read", "Pocket"),
+                spineTitles());
+        HashSet<String> books = readerBooks();
+        assertEquals(books, new HashSet<String>(dbList(BookInfo.COLUMN_CONTENT_ID,
+                Favorites.PARENT_GUID + "=?", Favorites.BOOKS_TAPESTRY_GUID)));
+        assertEquals(String.valueOf(books.size()), ((TextView) spine(Favorites.BOOKS_TAPESTRY_GUID)
+                .findViewById(R.id.secondary_prefix_text)).getText().toString());
+    }
+
+    @Test
+    public void navigatesTapestriesAndBreadcrumbs() throws Exception {
+        start();
+        syncLibrary();
+        Wall wall = mLauncher.getWall();
+
+        // A spine opens its tapestry: the books, the breadcrumb home and the action bar.
+        spine(Favorites.BOOKS_TAPESTRY_GUID).performClick();
+        await(() -> wall.getClusterLayout().getChildCount() > 0 && wall.getClusterLayout().isShown());
+        assertEquals(Favorites.BOOKS_TAPESTRY_GUID, mLauncher.getCurrentTapestryGuid());
+        HashSet<String> shown = new HashSet<String>();
+        for (int i = 0; i < wall.getClusterLayout().getChildCount(); i++) {
+            Object tag = wall.getClusterLayout().getChildAt(i).getTag();
+            if (tag instanceof BookInfo) {
+                shown.add(((BookInfo) tag).volumeID);
+            }
+        }
+        assertEquals(readerBooks(), shown);
+        assertTrue(wall.getBreadcrumbLayout().isShown());
+        assertTrue(wall.getTapestryActionBar().isShown());
+
+        // The home breadcrumb goes back to the root.
+        breadcrumb(Favorites.ROOT_TAPESTRY_GUID).performClick();
+        awaitTapestry(Favorites.ROOT_TAPESTRY_GUID);
+        assertTrue(mLauncher.onRootTapestry());
+        assertTrue(spine(Favorites.MAGAZINES_TAPESTRY_GUID).isShown());
+
+        // Magazines, then its publication's sub-tapestry; the Magazines breadcrumb goes back.
+        spine(Favorites.MAGAZINES_TAPESTRY_GUID).performClick();
+        awaitTapestry(Favorites.MAGAZINES_TAPESTRY_GUID);
+        View publication = wall.getSubtapestryContainer().getChildAt(0);
+        String publicationGuid = ((TapestryInfo) publication.getTag()).guid;
+        assertEquals("Science Monthly", ((TapestryInfo) publication.getTag()).title);
+        publication.performClick();
+        awaitTapestry(publicationGuid);
+        breadcrumb(Favorites.MAGAZINES_TAPESTRY_GUID).performClick();
+        awaitTapestry(Favorites.MAGAZINES_TAPESTRY_GUID);
+
+        // HOME from a sub-tapestry goes back to the root's dashboard.
+        spine(publicationGuid).performClick();
+        awaitTapestry(publicationGuid);
+        mController.newIntent(new Intent(HOME));
+        awaitTapestry(Favorites.ROOT_TAPESTRY_GUID);
+        idle(10);
+        assertEquals(HomePage.DASHBOARD, wall.getCurrentHomeScreenPage());
+        assertTrue(spine(Favorites.BOOKS_TAPESTRY_GUID).isShown());
+        assertFalse(wall.getBreadcrumbLayout().isShown());
+    }
+
+    @Test
+    public void swipesBetweenHomePagesAndMovesTheWallpaper() throws Exception {
+        start();
+        Wall wall = mLauncher.getWall();
+        int width = wall.getWidth();
+        View scroller = wall.getScrollView();
+
+        // Long press on the dashboard does nothing.
+        View content = wall.findViewById(R.id.scrollContentContainer);
+        content.performLongClick();
+        assertNull(shadowOf(mLauncher).getNextStartedActivity());
+
+        swipe(scroller, width / 4, width * 3 / 4);
+        assertEquals(HomePage.STANDROID, wall.getCurrentHomeScreenPage());
+        assertEquals(0, wall.getScrollPosition());
+        assertEquals(0.5f, OffsetRecordingWallpaperManager.sLastX, 0.001f);
+
+        // The standroid's long press opens the wallpaper chooser.
+        content.performLongClick();
+        Intent chooser = shadowOf(mLauncher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SET_WALLPAPER,
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        swipe(scroller, width * 3 / 4, width / 4);
+        assertEquals(HomePage.DASHBOARD, wall.getCurrentHomeScreenPage());
+        int x = wall.getScrollPosition();
+        assertTrue(x > 0);
+        assertEquals(0.5f + 0.5f * x / width, OffsetRecordingWallpaperManager.sLastX, 0.001f);
+
+        swipe(scroller, width * 3 / 4, width / 4);
+        assertEquals(HomePage.TAPESTRIES, wall.getCurrentHomeScreenPage());
+        assertTrue(spine(Favorites.BOOKS_TAPESTRY_GUID).isShown());
+    }
+
+    /** The model's current tapestry is static: a test that stops inside one goes HOME for the next. */
+    @After
+    public void backToRoot() throws Exception {
+        if (mLauncher != null && !mLauncher.onRootTapestry()) {
+            mController.newIntent(new Intent(HOME));
+            idle(20);
+        }
+    }
+
+    // ====== helpers ======
+
+    /** Starts the Launcher from HOME with the reader stand-in seeded and waits for the wall. */
+    private void start() throws Exception {
+        Robolectric.setupContentProvider(ReaderContentProvider.class, ReaderContentProvider.AUTHORITY);
+        ReaderContentProvider.loadSeed(resolver(), new File("stubs/reader-seed.json"));
+        mController = Robolectric.buildActivity(Launcher.class, new Intent(HOME)).setup();
+        mLauncher = mController.get();
+        await(() -> mLauncher.getWall().getSubtapestryContainer().getChildCount() > 0);
+        idle(10);
+    }
+
+    /** The reader tells the launcher its library sync finished, as it does on a device. */
+    private void syncLibrary() throws Exception {
+        Robolectric.buildIntentService(SmartTapestrySyncService.class,
+                new Intent(mLauncher, SmartTapestrySyncService.class)
+                        .putExtra(SmartTapestrySyncService.SYNC_ACTION, "com.kobobooks.android.LibrarySyncFinishedAction")
+                        .putExtra("LIBRARY_SYNC_MAGAZINE_USER", true)).handleIntent();
+        await(() -> ((ViewGroup) spine(Favorites.BOOKS_TAPESTRY_GUID)
+                .findViewById(R.id.tapestry_hero_container)).getChildCount() > 0);
+        idle(10);
+    }
+
+    private static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    private List<String> spineTitles() {
+        List<String> titles = new ArrayList<String>();
+        ViewGroup spines = mLauncher.getWall().getSubtapestryContainer();
+        for (int i = 0; i < spines.getChildCount(); i++) {
+            View spine = spines.getChildAt(i);
+            if (spine.getVisibility() == View.VISIBLE) {
+                titles.add(((TextView) spine.findViewById(R.id.primary_text)).getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    private View spine(String guid) {
+        ViewGroup spines = mLauncher.getWall().getSubtapestryContainer();
+        for (int i = 0; i < spines.getChildCount(); i++) {
+            if (guid.equals(((TapestryInfo) spines.getChildAt(i).getTag()).guid)) {
+                return spines.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no spine for " + guid);
+    }
+
+    private View breadcrumb(String guid) {
+        ViewGroup crumbs = mLauncher.getWall().getBreadcrumbLayout();
+        for (int i = 0; i < crumbs.getChildCount(); i++) {
+            View v = crumbs.getChildAt(i);
+            if (v instanceof BreadcrumbView && guid.equals(((TapestryInfo) v.getTag()).guid)) {
+                return v;
+            }
+        }
+        throw new AssertionError("no breadcrumb for " + guid);
+    }
+
+    private static HashSet<String> readerBooks() {
+        HashSet<String> ids = new HashSet<String>();
+        Cursor c = resolver().query(Uri.withAppendedPath(ReaderContract.BOOK_LISTS, "BOOKS"),
+                new String[] {"id"}, null, null, null);
+        while (c.moveToNext()) {
+            ids.add(c.getString(0));
+        }
+        c.close();
+        return ids;
+    }
+
+    private static List<String> dbList(String column, String where, String arg) {
+        List<String> values = new ArrayList<String>();
+        Cursor c = resolver().query(Favorites.CONTENT_URI, new String[] {column}, where, new String[] {arg}, null);
+        while (c.moveToNext()) {
+            values.add(c.getString(0));
+        }
+        c.close();
+        return values;
+    }
+
+    private static String dbTitle(String guid) {
+        return dbList(Favorites.TITLE, Favorites.GUID + "=?", guid).get(0);
+    }
+
+    private static String dbGuid(String where, String arg) {
+        return dbList(Favorites.GUID, where, arg).get(0);
+    }
+
+    /** A finger drag across the wall's scroller, slow enough to settle on the nearest page. */
+    private static void swipe(View view, int fromX, int toX) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        int y = view.getHeight() / 2;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10f, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, toX, y, 0));
+        idle(20);
+    }
+
+    private void awaitTapestry(String guid) throws Exception {
+        await(() -> guid.equals(mLauncher.getCurrentTapestryGuid())
+                && !mLauncher.getTapestryTransitionController().isTapestryTransitionInProcess());
+        idle(10);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            idle(1);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private static void idle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        assertTrue(launcher.getWall() != null);
+    }
+
+    /** Robolectric's wallpaper shadow, also keeping the last offset the launcher set. */
+    @Implements(WallpaperManager.class)
+    public static class OffsetRecordingWallpaperManager extends ShadowWallpaperManager {
+        static float sLastX = -1;
+
+        @Implementation
+        protected void setWallpaperOffsets(IBinder windowToken, float xOffset, float yOffset) {
+            sLastX = xOffset;
+        }
     }
 }
