@@ -148,6 +148,7 @@ public class LauncherTest {
         content.performLongClick();
         assertNull(shadowOf(mLauncher).getNextStartedActivity());
 
+        OffsetRecordingWallpaperManager.sLastX = -1;
         swipe(scroller, width / 4, width * 3 / 4);
         assertEquals(HomePage.STANDROID, wall.getCurrentHomeScreenPage());
         assertEquals(0, wall.getScrollPosition());
