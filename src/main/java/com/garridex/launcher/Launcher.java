@@ -57,15 +57,18 @@ import com.garridex.launcher.item.PocketMoreInfo;
 import com.garridex.launcher.item.TapestryInfo;
 import com.garridex.launcher.library.BookFilteringDialog;
 import com.garridex.launcher.library.BookSortingDialog;
+import com.garridex.launcher.library.BooksReceiver;
 import com.garridex.launcher.memory.MemoryChecker;
 import com.garridex.launcher.multiselect.MultiSelectManager;
 import com.garridex.launcher.pinning.view.PinnedBookView;
 import com.garridex.launcher.search.SearchContainer;
+import com.garridex.launcher.sync.SyncHelper;
 import com.garridex.launcher.tapestry.analytics.AnalyticsHelper;
 import com.garridex.launcher.tapestry.view.BreadcrumbView;
 import com.garridex.launcher.tapestry.view.TapestrySpineView;
 import com.garridex.readerlibrary.external.IntentContract.HomePage;
 import com.garridex.readerlibrary.flow.model.MultiSelectable;
+import com.garridex.readerlibrary.util.DownloadStatusReceiver;
 
 public class Launcher extends Activity implements View.OnClickListener {
     private static final String TAG = "Launcher";
@@ -88,6 +91,8 @@ public class Launcher extends Activity implements View.OnClickListener {
     private enum State { WALL, APPS, APPS_SPRING_LOADED }
 
     private final Handler mHandler = new Handler();
+    /** The reader's download broadcasts, handed to a BooksReceiver while the launcher lives. */
+    private final DownloadStatusReceiver mDownloadStatusReceiver = new DownloadStatusReceiver(new BooksReceiver());
 
     private LauncherModel mModel;
     private ModelBinder mModelBinder;
@@ -160,6 +165,8 @@ public class Launcher extends Activity implements View.OnClickListener {
 
         mModel.initialize(mModelBinder);
         mModel.startLoader();
+        registerReceiver(mDownloadStatusReceiver, DownloadStatusReceiver.getIntentFilter());
+        SyncHelper.setSyncTimer(this);
     }
 
     @Override
@@ -189,6 +196,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         super.onDestroy();
         mHandler.removeCallbacks(mUnlockScreenOrientation);
         mModel.initialize(null);
+        unregisterReceiver(mDownloadStatusReceiver);
         mWall.onDestroy();
         mAppWidgetHost.stopListening();
     }
