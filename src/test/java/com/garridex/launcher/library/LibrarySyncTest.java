@@ -9,11 +9,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import android.app.AlarmManager;
 import android.net.ConnectivityManager;
 
-import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherSettings.Favorites;
 import com.garridex.launcher.R;
 import com.garridex.launcher.item.TapestryInfo;
@@ -22,6 +23,7 @@ import com.garridex.readerlibrary.content.DownloadStatus;
 import com.garridex.readerlibrary.util.DownloadStatusReceiver;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.sync.SmartTapestrySyncService;
+import com.garridex.launcher.tapestry.view.TapestrySpineView;
 import com.garridex.readerlibrary.external.ReaderContract;
 import com.garridex.readerstub.ReaderContentProvider;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -47,12 +50,57 @@ public class LibrarySyncTest {
     private static final String PRIDE = "b1a0c001-0000-4000-8000-000000000001";
     private static final String MOBY = "b1a0c001-0000-4000-8000-000000000002";
 
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** The reader stand-in with the seed, and the Launcher started as HOME on it. */
+    public static Launcher startLauncher() throws Exception {
+        Robolectric.setupContentProvider(ReaderContentProvider.class, ReaderContentProvider.AUTHORITY);
+        ReaderContentProvider.loadSeed(RuntimeEnvironment.getApplication().getContentResolver(),
+                new File("stubs/reader-seed.json"));
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, home).setup();
+        Launcher launcher = controller.get();
+        idleUntil(launcher::isDraggingEnabled);
+        // The model keeps the tapestry shown last in this process (an earlier test's): HOME goes to the root.
+        controller.newIntent(home);
+        idleUntil(() -> spine(launcher, Favorites.BOOKS_TAPESTRY_GUID) != null);
+        return launcher;
+    }
+
+    /** The reader tells the launcher that its library sync finished, as the reader does. */
+    public static void readerSyncFinished() {
+        Intent intent = new Intent().putExtra(SmartTapestrySyncService.SYNC_ACTION,
+                "com.kobobooks.android.LibrarySyncFinishedAction");
+        Robolectric.buildService(SmartTapestrySyncService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Started, synced, and the Books tapestry opened from its spine. */
+    public static Launcher launcherOnBooks() throws Exception {
+        Launcher launcher = startLauncher();
+        readerSyncFinished();
+        idleUntil(() -> ((TapestryInfo) spine(launcher, Favorites.BOOKS_TAPESTRY_GUID).getTag()).childItemCount == 4);
+        spine(launcher, Favorites.BOOKS_TAPESTRY_GUID).performClick();
+        idleUntil(() -> Favorites.BOOKS_TAPESTRY_GUID.equals(launcher.getCurrentTapestryGuid())
+                && launcher.getWall().getClusterLayout().getAdapter() != null
+                && launcher.getWall().getClusterLayout().getAdapter().getBookList().size() == 4);
+        return launcher;
+    }
+
+    public static View spine(Launcher launcher, String guid) {
+        ViewGroup spines = launcher.getWall().getSubtapestryContainer();
+        for (int i = 0; i < spines.getChildCount(); i++) {
+            View v = spines.getChildAt(i);
+            if (v instanceof TapestrySpineView && guid.equals(((TapestryInfo) v.getTag()).guid)) {
+                return v;
+            }
+        }
+        return null;
     }
 
     static List<String> contentIdsIn(String parentGuid) {
@@ -68,6 +116,7 @@ public class LibrarySyncTest {
         return ids;
     }
 
+    /** Items in books, previews, finished, magazines (current issues) and stacks. */
     static List<Integer> listSizes() {
         List<Integer> sizes = new ArrayList<Integer>();
         for (String guid : new String[]{Favorites.BOOKS_TAPESTRY_GUID, Favorites.PREVIEWS_TAPESTRY_GUID,
@@ -78,27 +127,14 @@ public class LibrarySyncTest {
         return sizes;
     }
 
-    static void readerSyncFinished() {
-        Intent intent = new Intent().putExtra(SmartTapestrySyncService.SYNC_ACTION,
-                "com.kobobooks.android.LibrarySyncFinishedAction");
-        Robolectric.buildService(SmartTapestrySyncService.class, intent).create().startCommand(0, 1);
-    }
-
     @Test
     public void librarySyncAddsUpdatesAndRemovesBookItems() throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Robolectric.setupContentProvider(ReaderContentProvider.class, ReaderContentProvider.AUTHORITY);
-        ReaderContentProvider.loadSeed(resolver, new File("stubs/reader-seed.json"));
-        Launcher launcher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-        idleUntil(() -> launcher.getWall().getCurrentTapestryGuid() != null);
-
+        Launcher launcher = startLauncher();
         readerSyncFinished();
-        // books, previews, finished, magazines (the current issue), stacks
         idleUntil(() -> listSizes().equals(Arrays.asList(4, 1, 1, 1, 1)));
-        idleUntil(() -> ((TapestryInfo) LauncherModel.getItemInfoIfActive(Favorites.BOOKS_TAPESTRY_GUID))
-                .childItemCount == 4);
+        idleUntil(() -> ((TapestryInfo) spine(launcher, Favorites.BOOKS_TAPESTRY_GUID).getTag()).childItemCount == 4);
 
+        ContentResolver resolver = launcher.getContentResolver();
         ContentValues change = new ContentValues();
         change.put("title", "Moby Dick; or, The Whale");
         change.put("bookmark_progress", 0.5);
@@ -114,7 +150,7 @@ public class LibrarySyncTest {
     /** Open, close, progress and download broadcasts of the reader change the books' state. */
     @Test
     public void readerBroadcastsChangeBookState() throws Exception {
-        Launcher launcher = startSynced();
+        Launcher launcher = launcherOnBooks();
         BookData moby = BookDataCache.getInstance().getBook(MOBY);
         launcher.sendBroadcast(new Intent("com.kobobooks.android.BookOpened").putExtra("ContentID", MOBY));
         idleUntil(moby::canBeClosed);
@@ -135,7 +171,7 @@ public class LibrarySyncTest {
     /** The hourly alarm, a connection coming up and the sync button ask the reader to sync. */
     @Test
     public void readerLibrarySyncIsRequested() throws Exception {
-        Launcher launcher = startSynced();
+        Launcher launcher = launcherOnBooks();
         ShadowAlarmManager alarms = shadowOf(launcher.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
@@ -147,24 +183,14 @@ public class LibrarySyncTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSyncIntent(app.getNextStartedService());
 
-        launcher.getWall().getTapestryActionBar().findViewById(R.id.library_sync_button).performClick();
+        View sync = launcher.getWall().getTapestryActionBar().findViewById(R.id.library_sync_button);
+        assertTrue(sync.isShown());
+        sync.performClick();
         assertSyncIntent(app.getNextStartedService());
     }
 
     private static void assertSyncIntent(Intent intent) {
         assertEquals(ReaderContract.READER_PACKAGE + ".action.SYNC_LIBRARY", intent.getAction());
         assertEquals(ReaderContract.READER_PACKAGE, intent.getPackage());
-    }
-
-    private static Launcher startSynced() throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Robolectric.setupContentProvider(ReaderContentProvider.class, ReaderContentProvider.AUTHORITY);
-        ReaderContentProvider.loadSeed(resolver, new File("stubs/reader-seed.json"));
-        Launcher launcher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-        idleUntil(() -> launcher.getWall().getCurrentTapestryGuid() != null);
-        readerSyncFinished();
-        idleUntil(() -> BookDataCache.getInstance().getBook(MOBY) != null);
-        return launcher;
     }
 }
