@@ -7,6 +7,8 @@
  * also where Android reaches the parts: dialogs by id, activity results, back and HOME, memory
  * trimming, and the clicks of item views (which launch the item, open a tapestry from its spine or
  * go back to a breadcrumb's tapestry, or toggle the item's selection while multi-select is on).
+ * While it lives, the reader's download broadcasts and the shelf sync's changes reach the wall, and
+ * the hourly library sync alarm is set.
  */
 package com.garridex.launcher;
 
@@ -17,9 +19,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -93,6 +97,13 @@ public class Launcher extends Activity implements View.OnClickListener {
     private final Handler mHandler = new Handler();
     /** The reader's download broadcasts, handed to a BooksReceiver while the launcher lives. */
     private final DownloadStatusReceiver mDownloadStatusReceiver = new DownloadStatusReceiver(new BooksReceiver());
+    /** The shelf sync changed tapestries (a shelf gone empties its own): the spines are read again. */
+    private final BroadcastReceiver mShelfSyncReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mModel.refreshTapestryMetadata();
+        }
+    };
 
     private LauncherModel mModel;
     private ModelBinder mModelBinder;
@@ -166,6 +177,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         mModel.initialize(mModelBinder);
         mModel.startLoader();
         registerReceiver(mDownloadStatusReceiver, DownloadStatusReceiver.getIntentFilter());
+        registerReceiver(mShelfSyncReceiver, new IntentFilter("com.garridex.launcher.ShelfSyncTapestriesDirty"));
         SyncHelper.setSyncTimer(this);
     }
 
@@ -197,6 +209,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         mHandler.removeCallbacks(mUnlockScreenOrientation);
         mModel.initialize(null);
         unregisterReceiver(mDownloadStatusReceiver);
+        unregisterReceiver(mShelfSyncReceiver);
         mWall.onDestroy();
         mAppWidgetHost.stopListening();
     }
