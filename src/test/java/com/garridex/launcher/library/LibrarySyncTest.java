@@ -4,27 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import android.app.AlarmManager;
-import android.net.ConnectivityManager;
-
 import com.android.launcher2.LauncherSettings.Favorites;
+import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
 import com.garridex.launcher.item.TapestryInfo;
-import com.garridex.readerlibrary.content.BookData;
-import com.garridex.readerlibrary.content.DownloadStatus;
-import com.garridex.readerlibrary.util.DownloadStatusReceiver;
-import com.garridex.launcher.Launcher;
 import com.garridex.launcher.sync.SmartTapestrySyncService;
 import com.garridex.launcher.tapestry.view.TapestrySpineView;
+import com.garridex.readerlibrary.content.BookData;
+import com.garridex.readerlibrary.content.DownloadStatus;
 import com.garridex.readerlibrary.external.ReaderContract;
+import com.garridex.readerlibrary.util.DownloadStatusReceiver;
 import com.garridex.readerstub.ReaderContentProvider;
 
 import org.junit.Test;
