@@ -7,7 +7,8 @@
  * also where Android reaches the parts: dialogs by id, activity results, back and HOME, Pocket's
  * sign-in return URI, memory trimming, and the clicks of item views (which launch the item, open a
  * tapestry from its spine or go back to a breadcrumb's tapestry, or toggle the item's selection
- * while multi-select is on).
+ * while multi-select is on). While it lives, the reader's download broadcasts and the shelf sync's
+ * changes reach the wall, and the hourly library sync alarm is set.
  */
 package com.garridex.launcher;
 
@@ -18,9 +19,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -58,17 +61,20 @@ import com.garridex.launcher.item.PocketMoreInfo;
 import com.garridex.launcher.item.TapestryInfo;
 import com.garridex.launcher.library.BookFilteringDialog;
 import com.garridex.launcher.library.BookSortingDialog;
+import com.garridex.launcher.library.BooksReceiver;
 import com.garridex.launcher.memory.MemoryChecker;
 import com.garridex.launcher.multiselect.MultiSelectManager;
 import com.garridex.launcher.pinning.view.PinnedBookView;
 import com.garridex.launcher.pocket.PocketCompleteCallback;
 import com.garridex.launcher.pocket.api.PocketAPIService;
 import com.garridex.launcher.search.SearchContainer;
+import com.garridex.launcher.sync.SyncHelper;
 import com.garridex.launcher.tapestry.analytics.AnalyticsHelper;
 import com.garridex.launcher.tapestry.view.BreadcrumbView;
 import com.garridex.launcher.tapestry.view.TapestrySpineView;
 import com.garridex.readerlibrary.external.IntentContract.HomePage;
 import com.garridex.readerlibrary.flow.model.MultiSelectable;
+import com.garridex.readerlibrary.util.DownloadStatusReceiver;
 
 public class Launcher extends Activity implements View.OnClickListener {
     private static final String TAG = "Launcher";
@@ -91,6 +97,15 @@ public class Launcher extends Activity implements View.OnClickListener {
     private enum State { WALL, APPS, APPS_SPRING_LOADED }
 
     private final Handler mHandler = new Handler();
+    /** The reader's download broadcasts, handed to a BooksReceiver while the launcher lives. */
+    private final DownloadStatusReceiver mDownloadStatusReceiver = new DownloadStatusReceiver(new BooksReceiver());
+    /** The shelf sync changed tapestries (a shelf gone empties its own): the spines are read again. */
+    private final BroadcastReceiver mShelfSyncReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mModel.refreshTapestryMetadata();
+        }
+    };
 
     private LauncherModel mModel;
     private ModelBinder mModelBinder;
@@ -164,6 +179,9 @@ public class Launcher extends Activity implements View.OnClickListener {
         mModel.initialize(mModelBinder);
         mModel.startLoader();
         checkPocketAuthReturn(getIntent());
+        registerReceiver(mDownloadStatusReceiver, DownloadStatusReceiver.getIntentFilter());
+        registerReceiver(mShelfSyncReceiver, new IntentFilter("com.garridex.launcher.ShelfSyncTapestriesDirty"));
+        SyncHelper.setSyncTimer(this);
     }
 
     @Override
@@ -193,6 +211,8 @@ public class Launcher extends Activity implements View.OnClickListener {
         super.onDestroy();
         mHandler.removeCallbacks(mUnlockScreenOrientation);
         mModel.initialize(null);
+        unregisterReceiver(mDownloadStatusReceiver);
+        unregisterReceiver(mShelfSyncReceiver);
         mWall.onDestroy();
         mAppWidgetHost.stopListening();
     }
