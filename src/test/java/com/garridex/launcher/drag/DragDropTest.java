@@ -1,0 +1,207 @@
+package com.garridex.launcher.drag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.launcher2.ApplicationInfo;
+import com.android.launcher2.DragLayer;
+import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings.Favorites;
+import com.garridex.launcher.Launcher;
+import com.garridex.launcher.R;
+import com.garridex.launcher.tapestry.view.AppBarView;
+import com.garridex.launcher.item.TapestryInfo;
+import com.garridex.launcher.item.WebsiteInfo;
+
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class DragDropTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private Launcher mLauncher;
+
+    private static void idle(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.call());
+    }
+
+    private TapestryInfo tapestry(String parent, String title) {
+        TapestryInfo t = new TapestryInfo();
+        t.parent_guid = parent;
+        t.title = title;
+        LauncherModel.addPinnedItem(mContext, t);
+        return t;
+    }
+
+    private WebsiteInfo site(String parent, String title) {
+        WebsiteInfo w = new WebsiteInfo();
+        w.parent_guid = parent;
+        w.title = w.siteName = title;
+        w.intentUri = "https://example.com/" + title;
+        w.spanX = w.getDefaultWidth(mContext.getResources());
+        w.spanY = w.getDefaultHeight(mContext.getResources());
+        LauncherModel.addPinnedItem(mContext, w);
+        return w;
+    }
+
+    private void startLauncher() throws Exception {
+        // A finger on the screen puts it in touch mode.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        final Launcher launcher = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        mLauncher = launcher;
+        idleUntil(() -> launcher.isDraggingEnabled() && launcher.getWall().getSubtapestryContainer().getChildCount() > 0);
+    }
+
+    /** Opens a tapestry from its spine, as a tap on it does. */
+    private void open(TapestryInfo tapestry) throws Exception {
+        mLauncher.onClick(viewFor(mLauncher.getWall(), tapestry.guid));
+        idleUntil(() -> tapestry.guid.equals(mLauncher.getCurrentTapestryGuid())
+                && viewFor(mLauncher.getWall().getClusterLayout(), null) != null);
+        idle(1000);
+    }
+
+    /** The shown view whose tag is the item with this guid (any item view when guid is null). */
+    private static View viewFor(View v, String guid) {
+        if (v.getTag() instanceof ItemInfo && v.isShown()
+                && (guid == null || guid.equals(((ItemInfo) v.getTag()).guid))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = viewFor(((ViewGroup) v).getChildAt(i), guid);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void touch(int action, int[] at) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, at[0], at[1], 0);
+        mLauncher.getDragLayer().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The center of the part of the view that is on screen, in drag layer coordinates. */
+    private int[] center(View v) {
+        Rect r = new Rect();
+        DragLayer dragLayer = mLauncher.getDragLayer();
+        dragLayer.getDescendantRectRelativeToSelf(v, r);
+        r.intersect(0, 0, dragLayer.getWidth(), dragLayer.getHeight());
+        return new int[] {r.centerX(), r.centerY()};
+    }
+
+    /**
+     * Long-presses the view, moves the finger in steps to the target's center, rests there for
+     * holdMs and lifts it.
+     */
+    private void drag(View from, View to, long holdMs) throws Exception {
+        int[] a = center(from);
+        touch(MotionEvent.ACTION_DOWN, a);
+        for (int t = 0; t < 1000 && !mLauncher.getDragController().isDragging(); t += 50) {
+            idle(50);
+        }
+        assertTrue("drag started", mLauncher.getDragController().isDragging());
+        int[] b = center(to);
+        for (int i = 1; i <= 5; i++) {
+            touch(MotionEvent.ACTION_MOVE, new int[] {a[0] + (b[0] - a[0]) * i / 5, a[1] + (b[1] - a[1]) * i / 5});
+            idle(50);
+        }
+        idle(holdMs);
+        touch(MotionEvent.ACTION_MOVE, b);
+        touch(MotionEvent.ACTION_UP, b);
+    }
+
+    /** The column of the first launcher database row that the selection picks. */
+    private String valueInDb(String column, String selection, String arg) {
+        try (Cursor c = mContext.getContentResolver().query(Favorites.CONTENT_URI,
+                new String[] {column}, selection, new String[] {arg}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private String parentInDb(String guid) {
+        return valueInDb(Favorites.PARENT_GUID, Favorites.GUID + "=?", guid);
+    }
+
+    @Test
+    public void dropFromAllAppsOnAppBarAddsTheShortcut() throws Exception {
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+        ShadowPackageManager pm = shadowOf(mContext.getPackageManager());
+        pm.addActivityIfNotPresent(notes);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(notes, filter);
+        startLauncher();
+        mLauncher.findViewById(R.id.all_apps_button).performClick();
+        idle(500);
+        View icon = null;
+        ViewGroup apps = mLauncher.getAppsCustomizePagedView();
+        for (int i = 0; i < apps.getChildCount(); i++) {
+            Object tag = apps.getChildAt(i).getTag();
+            if (tag instanceof ApplicationInfo && notes.equals(((ApplicationInfo) tag).componentName)) {
+                icon = apps.getChildAt(i);
+            }
+        }
+        AppBarView appBar = mLauncher.getWall().getDashboardAppBarView();
+        drag(icon, appBar, 300);
+        idle(500);
+        String container = valueInDb(Favorites.CONTAINER, Favorites.INTENT + " LIKE ?", "%component=com.example.notes/%");
+        assertEquals(appBar.getInfo().guid, container);
+    }
+
+    @Test
+    public void dropOnSpineMovesItemIntoThatTapestry() throws Exception {
+        TapestryInfo trip = tapestry(Favorites.ROOT_TAPESTRY_GUID, "Trip");
+        TapestryInfo ideas = tapestry(trip.guid, "Ideas");
+        WebsiteInfo alpha = site(trip.guid, "Alpha");
+        site(trip.guid, "Beta");
+        startLauncher();
+        open(trip);
+        mLauncher.getWall().getScrollView().scrollBy(400, 0);
+        idle(200);
+
+        drag(viewFor(mLauncher.getWall().getClusterLayout(), alpha.guid),
+                viewFor(mLauncher.getWall().getSubtapestryContainer(), ideas.guid), 400);
+        idleUntil(() -> ideas.guid.equals(parentInDb(alpha.guid)));
+        idleUntil(() -> ((TapestryInfo) LauncherModel.getItemInfoIfActive(ideas.guid)).childItemCount == 1);
+        assertEquals(2, ((TapestryInfo) LauncherModel.getItemInfoIfActive(trip.guid)).childItemCount);
+    }
+}

@@ -1,0 +1,92 @@
+package com.garridex.launcher.tapestry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.android.launcher2.LauncherSettings.Favorites;
+import com.garridex.launcher.Launcher;
+import com.garridex.launcher.R;
+import com.garridex.readerlibrary.external.IntentContract.HomePage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class CreateTapestryTest {
+
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.call());
+    }
+
+    private static Launcher startLauncher() throws Exception {
+        final Launcher launcher = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        idleUntil(() -> launcher.getWall().getSubtapestryContainer().getChildCount() > 0);
+        return launcher;
+    }
+
+    /** Title and parent of the tapestry rows with this title. */
+    private static String tapestryParent(Launcher launcher, String title) {
+        try (Cursor c = launcher.getContentResolver().query(Favorites.CONTENT_URI,
+                new String[] {Favorites.PARENT_GUID}, Favorites.TITLE + "=? AND " + Favorites.ITEM_TYPE + "=?",
+                new String[] {title, String.valueOf(Favorites.ITEM_TYPE_TAPESTRY)}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private static Button findButton(View v, String text) {
+        if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
+            return (Button) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = findButton(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /** Types the name into the naming dialog shown last and presses OK. */
+    private static void nameIt(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog naming = ShadowDialog.getLatestDialog();
+        ((EditText) naming.findViewById(R.id.two_button_body_edit_text)).setText(title);
+        naming.findViewById(R.id.btn_done).performClick();
+    }
+
+    @Test
+    public void createsTapestryFromTheLongPressMenu() throws Exception {
+        final Launcher launcher = startLauncher();
+        launcher.getWall().gotoHomePage(false, HomePage.TAPESTRIES);
+        idleUntil(() -> true);
+        assertTrue(launcher.getWall().getScrollContentContainer().performLongClick());
+        Dialog menu = ShadowDialog.getLatestDialog();
+        findButton(menu.getWindow().getDecorView(), launcher.getString(R.string.create_tapestry)).performClick();
+        nameIt("Recipes");
+        idleUntil(() -> tapestryParent(launcher, "Recipes") != null);
+        assertEquals(Favorites.ROOT_TAPESTRY_GUID, tapestryParent(launcher, "Recipes"));
+    }
+}
