@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.app.Dialog;
+import android.widget.EditText;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
@@ -24,6 +26,7 @@ import com.android.launcher2.LauncherSettings.Favorites;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
 import com.garridex.launcher.tapestry.view.AppBarView;
+import com.garridex.launcher.tapestry.view.ClusterLayout;
 import com.garridex.launcher.item.TapestryInfo;
 import com.garridex.launcher.item.WebsiteInfo;
 
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
@@ -119,27 +123,32 @@ public class DragDropTest {
         e.recycle();
     }
 
-    /** The center of the part of the view that is on screen, in drag layer coordinates. */
-    private int[] center(View v) {
+    /**
+     * A point at the vertical middle of the part of the view that is on screen, the fraction
+     * across it from its left, in drag layer coordinates.
+     */
+    private int[] pointOn(View v, float across) {
         Rect r = new Rect();
         DragLayer dragLayer = mLauncher.getDragLayer();
         dragLayer.getDescendantRectRelativeToSelf(v, r);
         r.intersect(0, 0, dragLayer.getWidth(), dragLayer.getHeight());
-        return new int[] {r.centerX(), r.centerY()};
+        return new int[] {r.left + Math.round(r.width() * across), r.centerY()};
     }
 
     /**
-     * Long-presses the view, moves the finger in steps to the target's center, rests there for
-     * holdMs and lifts it.
+     * Long-presses the view, moves the finger in steps onto the target (looked up once the drag has
+     * begun, as the layouts change then) at the fraction across it, rests there for holdMs and
+     * lifts it. An item of a cluster is dropped on over its right part: over its left part the
+     * cluster makes room for the dragged item before it.
      */
-    private void drag(View from, View to, long holdMs) throws Exception {
-        int[] a = center(from);
+    private void drag(View from, Callable<View> to, float across, long holdMs) throws Exception {
+        int[] a = pointOn(from, 0.5f);
         touch(MotionEvent.ACTION_DOWN, a);
         for (int t = 0; t < 1000 && !mLauncher.getDragController().isDragging(); t += 50) {
             idle(50);
         }
         assertTrue("drag started", mLauncher.getDragController().isDragging());
-        int[] b = center(to);
+        int[] b = pointOn(to.call(), across);
         for (int i = 1; i <= 5; i++) {
             touch(MotionEvent.ACTION_MOVE, new int[] {a[0] + (b[0] - a[0]) * i / 5, a[1] + (b[1] - a[1]) * i / 5});
             idle(50);
@@ -181,10 +190,51 @@ public class DragDropTest {
             }
         }
         AppBarView appBar = mLauncher.getWall().getDashboardAppBarView();
-        drag(icon, appBar, 300);
+        drag(icon, () -> appBar, 0.5f, 300);
         idle(500);
         String container = valueInDb(Favorites.CONTAINER, Favorites.INTENT + " LIKE ?", "%component=com.example.notes/%");
         assertEquals(appBar.getInfo().guid, container);
+    }
+
+    /** Types the name into the naming dialog shown last and presses OK. */
+    private static void nameNewTapestry(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog naming = ShadowDialog.getLatestDialog();
+        ((EditText) naming.findViewById(R.id.two_button_body_edit_text)).setText(title);
+        naming.findViewById(R.id.btn_done).performClick();
+    }
+
+    @Test
+    public void dropOnAnotherItemCreatesTapestryHoldingBoth() throws Exception {
+        TapestryInfo trip = tapestry(Favorites.ROOT_TAPESTRY_GUID, "Trip");
+        WebsiteInfo alpha = site(trip.guid, "Alpha");
+        WebsiteInfo beta = site(trip.guid, "Beta");
+        startLauncher();
+        open(trip);
+
+        ClusterLayout cluster = mLauncher.getWall().getClusterLayout();
+        drag(viewFor(cluster, alpha.guid), () -> viewFor(cluster, beta.guid), 0.8f, 400);
+        nameNewTapestry("Pair");
+        idleUntil(() -> valueInDb(Favorites.GUID, Favorites.TITLE + "=?", "Pair") != null);
+        String pair = valueInDb(Favorites.GUID, Favorites.TITLE + "=?", "Pair");
+        assertEquals(trip.guid, parentInDb(pair));
+        idleUntil(() -> pair.equals(parentInDb(alpha.guid)) && pair.equals(parentInDb(beta.guid)));
+    }
+
+    @Test
+    public void dropOnCreateTapestryViewCreatesTapestryHoldingIt() throws Exception {
+        TapestryInfo trip = tapestry(Favorites.ROOT_TAPESTRY_GUID, "Trip");
+        WebsiteInfo alpha = site(trip.guid, "Alpha");
+        startLauncher();
+        open(trip);
+
+        drag(viewFor(mLauncher.getWall().getClusterLayout(), alpha.guid),
+                () -> mLauncher.getWall().getCreateTapestry(), 0.5f, 400);
+        nameNewTapestry("Solo");
+        idleUntil(() -> valueInDb(Favorites.GUID, Favorites.TITLE + "=?", "Solo") != null);
+        String solo = valueInDb(Favorites.GUID, Favorites.TITLE + "=?", "Solo");
+        assertEquals(trip.guid, parentInDb(solo));
+        idleUntil(() -> solo.equals(parentInDb(alpha.guid)));
     }
 
     @Test
@@ -199,7 +249,7 @@ public class DragDropTest {
         idle(200);
 
         drag(viewFor(mLauncher.getWall().getClusterLayout(), alpha.guid),
-                viewFor(mLauncher.getWall().getSubtapestryContainer(), ideas.guid), 400);
+                () -> viewFor(mLauncher.getWall().getSubtapestryContainer(), ideas.guid), 0.5f, 400);
         idleUntil(() -> ideas.guid.equals(parentInDb(alpha.guid)));
         idleUntil(() -> ((TapestryInfo) LauncherModel.getItemInfoIfActive(ideas.guid)).childItemCount == 1);
         assertEquals(2, ((TapestryInfo) LauncherModel.getItemInfoIfActive(trip.guid)).childItemCount);

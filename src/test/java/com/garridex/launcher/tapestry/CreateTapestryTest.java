@@ -12,16 +12,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherSettings.Favorites;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
+import com.garridex.launcher.item.TapestryInfo;
 import com.garridex.readerlibrary.external.IntentContract.HomePage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,7 +51,7 @@ public class CreateTapestryTest {
         return launcher;
     }
 
-    /** Title and parent of the tapestry rows with this title. */
+    /** The parent of the tapestry with this title in the launcher database. */
     private static String tapestryParent(Launcher launcher, String title) {
         try (Cursor c = launcher.getContentResolver().query(Favorites.CONTENT_URI,
                 new String[] {Favorites.PARENT_GUID}, Favorites.TITLE + "=? AND " + Favorites.ITEM_TYPE + "=?",
@@ -75,6 +79,28 @@ public class CreateTapestryTest {
         Dialog naming = ShadowDialog.getLatestDialog();
         ((EditText) naming.findViewById(R.id.two_button_body_edit_text)).setText(title);
         naming.findViewById(R.id.btn_done).performClick();
+    }
+
+    @Test
+    public void renamesTapestryFromLongPressOnItsTitle() throws Exception {
+        TapestryInfo trip = new TapestryInfo();
+        trip.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
+        trip.title = "Trip";
+        LauncherModel.addPinnedItem(RuntimeEnvironment.getApplication(), trip);
+        final Launcher launcher = startLauncher();
+        for (int i = 0; i < launcher.getWall().getSubtapestryContainer().getChildCount(); i++) {
+            View spine = launcher.getWall().getSubtapestryContainer().getChildAt(i);
+            if (spine.getTag() instanceof TapestryInfo && trip.guid.equals(((TapestryInfo) spine.getTag()).guid)) {
+                launcher.onClick(spine);
+            }
+        }
+        idleUntil(() -> trip.guid.equals(launcher.getCurrentTapestryGuid()));
+
+        TextView title = launcher.findViewById(R.id.mainTitleText);
+        assertTrue(title.performLongClick());
+        nameIt("Journey");
+        idleUntil(() -> Favorites.ROOT_TAPESTRY_GUID.equals(tapestryParent(launcher, "Journey")));
+        assertEquals("Journey", title.getText().toString());
     }
 
     @Test
