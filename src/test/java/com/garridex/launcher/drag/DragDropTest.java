@@ -27,6 +27,7 @@ import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
 import com.garridex.launcher.tapestry.view.AppBarView;
 import com.garridex.launcher.tapestry.view.ClusterLayout;
+import com.garridex.readerlibrary.external.IntentContract.HomePage;
 import com.garridex.launcher.item.TapestryInfo;
 import com.garridex.launcher.item.WebsiteInfo;
 
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -87,10 +89,13 @@ public class DragDropTest {
     private void startLauncher() throws Exception {
         // A finger on the screen puts it in touch mode.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        // Frames come only as the clock moves on, so animations take their time and do not race
+        // the clock past the hover timers.
+        ShadowChoreographer.setPaused(true);
         final Launcher launcher = Robolectric.buildActivity(Launcher.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
         mLauncher = launcher;
-        idleUntil(() -> launcher.isDraggingEnabled() && launcher.getWall().getSubtapestryContainer().getChildCount() > 0);
+        idleUntil(() -> launcher.isDraggingEnabled() && viewFor(launcher.getWall().getSubtapestryContainer(), null) != null);
     }
 
     /** Opens a tapestry from its spine, as a tap on it does. */
@@ -170,35 +175,74 @@ public class DragDropTest {
         return valueInDb(Favorites.PARENT_GUID, Favorites.GUID + "=?", guid);
     }
 
-    @Test
-    public void dropFromAllAppsOnAppBarAddsTheShortcut() throws Exception {
-        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+    private static final ComponentName NOTES = new ComponentName("com.example.notes", "com.example.notes.Main");
+
+    private void installNotesApp() {
         ShadowPackageManager pm = shadowOf(mContext.getPackageManager());
-        pm.addActivityIfNotPresent(notes);
+        pm.addActivityIfNotPresent(NOTES);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(notes, filter);
-        startLauncher();
+        pm.addIntentFilterForActivity(NOTES, filter);
+    }
+
+    /** Opens the all-apps view with its button and returns the notes app's icon there. */
+    private View notesIconInAllApps() throws Exception {
         mLauncher.findViewById(R.id.all_apps_button).performClick();
         idle(500);
-        View icon = null;
         ViewGroup apps = mLauncher.getAppsCustomizePagedView();
         for (int i = 0; i < apps.getChildCount(); i++) {
             Object tag = apps.getChildAt(i).getTag();
-            if (tag instanceof ApplicationInfo && notes.equals(((ApplicationInfo) tag).componentName)) {
-                icon = apps.getChildAt(i);
+            if (tag instanceof ApplicationInfo && NOTES.equals(((ApplicationInfo) tag).componentName)) {
+                return apps.getChildAt(i);
             }
         }
+        return null;
+    }
+
+    private String notesColumnInDb(String column) {
+        return valueInDb(column, Favorites.INTENT + " LIKE ?", "%component=com.example.notes/%");
+    }
+
+    @Test
+    public void dropFromAllAppsOnAppBarAddsTheShortcut() throws Exception {
+        installNotesApp();
+        startLauncher();
         AppBarView appBar = mLauncher.getWall().getDashboardAppBarView();
-        drag(icon, () -> appBar, 0.5f, 300);
-        idle(500);
-        String container = valueInDb(Favorites.CONTAINER, Favorites.INTENT + " LIKE ?", "%component=com.example.notes/%");
-        assertEquals(appBar.getInfo().guid, container);
+        drag(notesIconInAllApps(), () -> appBar, 0.5f, 300);
+        idleUntil(() -> appBar.getInfo().guid.equals(notesColumnInDb(Favorites.CONTAINER)));
+    }
+
+    @Test
+    public void dropFromAllAppsOnStandroidPutsItInACell() throws Exception {
+        installNotesApp();
+        startLauncher();
+        mLauncher.getWall().gotoHomePage(false, HomePage.STANDROID);
+        idle(300);
+        drag(notesIconInAllApps(), () -> mLauncher.getWall().getStandroidView(), 0.3f, 300);
+        idleUntil(() -> Favorites.CONTAINER_STANDROID.equals(notesColumnInDb(Favorites.CONTAINER)));
+        assertTrue(Integer.parseInt(notesColumnInDb(Favorites.CELLX)) >= 0);
+    }
+
+    @Test
+    public void dropFurtherOnInTheClusterSavesTheNewOrder() throws Exception {
+        TapestryInfo trip = tapestry(Favorites.ROOT_TAPESTRY_GUID, "Trip");
+        WebsiteInfo alpha = site(trip.guid, "Alpha");
+        site(trip.guid, "Beta");
+        WebsiteInfo gamma = site(trip.guid, "Gamma");
+        startLauncher();
+        open(trip);
+        ClusterLayout cluster = mLauncher.getWall().getClusterLayout();
+        assertTrue(alpha.topOrder < gamma.topOrder);
+
+        drag(viewFor(cluster, alpha.guid), () -> viewFor(cluster, gamma.guid), 0.8f, 0);
+        idleUntil(() -> Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", alpha.guid))
+                > Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", gamma.guid)));
     }
 
     /** Types the name into the naming dialog shown last and presses OK. */
-    private static void nameNewTapestry(String title) {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void nameNewTapestry(String title) throws Exception {
+        // The dialog wires its buttons once it is shown.
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).hasOnClickListeners());
         Dialog naming = ShadowDialog.getLatestDialog();
         ((EditText) naming.findViewById(R.id.two_button_body_edit_text)).setText(title);
         naming.findViewById(R.id.btn_done).performClick();
