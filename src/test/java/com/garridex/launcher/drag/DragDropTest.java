@@ -68,6 +68,8 @@ public class DragDropTest {
     }
 
     private TapestryInfo tapestry(String parent, String title) {
+        // The first run's workspace is there before the user makes tapestries.
+        LauncherModel.getLauncherProvider(mContext).loadDefaultFavoritesIfNecessary();
         TapestryInfo t = new TapestryInfo();
         t.parent_guid = parent;
         t.title = title;
@@ -279,6 +281,19 @@ public class DragDropTest {
         String solo = valueInDb(Favorites.GUID, Favorites.TITLE + "=?", "Solo");
         assertEquals(trip.guid, parentInDb(solo));
         idleUntil(() -> solo.equals(parentInDb(alpha.guid)));
+    }
+
+    @Test
+    public void dropSpineBeforeAnotherSavesTheSpineOrder() throws Exception {
+        TapestryInfo trip = tapestry(Favorites.ROOT_TAPESTRY_GUID, "Trip");
+        startLauncher();
+        mLauncher.getWall().gotoHomePage(false, HomePage.TAPESTRIES);
+        idle(500);
+        ViewGroup spines = mLauncher.getWall().getSubtapestryContainer();
+
+        drag(viewFor(spines, trip.guid), () -> viewFor(spines, Favorites.BOOKS_TAPESTRY_GUID), 0.3f, 0);
+        idleUntil(() -> Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", trip.guid))
+                < Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", Favorites.BOOKS_TAPESTRY_GUID)));
     }
 
     @Test
