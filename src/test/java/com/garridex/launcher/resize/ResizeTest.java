@@ -1,0 +1,200 @@
+package com.garridex.launcher.resize;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.android.launcher2.DragLayer;
+import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings.Favorites;
+import com.garridex.launcher.Launcher;
+import com.garridex.launcher.R;
+import com.garridex.launcher.item.TapestryInfo;
+import com.garridex.launcher.item.WebsiteInfo;
+import com.garridex.launcher.multiselect.actions.MultiSelectAction.ActionID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class ResizeTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private Launcher mLauncher;
+
+    private static void idle(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            idle(100);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The shown view whose tag is the item with this guid. */
+    private static View viewFor(View v, String guid) {
+        if (v.getTag() instanceof ItemInfo && v.isShown() && guid.equals(((ItemInfo) v.getTag()).guid)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = viewFor(((ViewGroup) v).getChildAt(i), guid);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        mLauncher.getDragLayer().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private Rect rectOf(View v) {
+        Rect r = new Rect();
+        mLauncher.getDragLayer().getDescendantRectRelativeToSelf(v, r);
+        return r;
+    }
+
+    private int spanXInDb(String guid) {
+        try (Cursor c = mContext.getContentResolver().query(Favorites.getContentUri(guid, false),
+                new String[] {Favorites.SPANX}, null, null, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    /** Starts the launcher with a tapestry holding one web page and opens the tapestry. */
+    private WebsiteInfo openTapestryWithPage() throws Exception {
+        LauncherModel.getLauncherProvider(mContext).loadDefaultFavoritesIfNecessary();
+        TapestryInfo trip = new TapestryInfo();
+        trip.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
+        trip.title = "Trip";
+        LauncherModel.addPinnedItem(mContext, trip);
+        WebsiteInfo page = new WebsiteInfo();
+        page.parent_guid = trip.guid;
+        page.title = page.siteName = "Alpha";
+        page.intentUri = "https://example.com/alpha";
+        page.spanX = page.getDefaultWidth(mContext.getResources());
+        page.spanY = page.getDefaultHeight(mContext.getResources());
+        LauncherModel.addPinnedItem(mContext, page);
+
+        // A finger on the screen puts it in touch mode; frames come only as the clock moves on.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        ShadowChoreographer.setPaused(true);
+        final Launcher launcher = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        mLauncher = launcher;
+        idleUntil(() -> launcher.isDraggingEnabled() && viewFor(launcher.getWall(), trip.guid) != null);
+        launcher.onClick(viewFor(launcher.getWall(), trip.guid));
+        idleUntil(() -> viewFor(launcher.getWall().getClusterLayout(), page.guid) != null);
+        idle(1000);
+        return page;
+    }
+
+    @Test
+    public void resizeActionThenDraggingTheFrameCornerSavesTheNewSpan() throws Exception {
+        WebsiteInfo page = openTapestryWithPage();
+        int spanX = spanXInDb(page.guid);
+
+        // A long press held still selects the item.
+        Rect item = rectOf(viewFor(mLauncher.getWall().getClusterLayout(), page.guid));
+        touch(MotionEvent.ACTION_DOWN, item.centerX(), item.centerY());
+        idleUntil(() -> mLauncher.getMultiSelectManager().isActive());
+        touch(MotionEvent.ACTION_UP, item.centerX(), item.centerY());
+        idle(500);
+        ListView actions = mLauncher.findViewById(R.id.multiselect_options_list);
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (actions.getAdapter().getItem(i) == ActionID.RESIZE) {
+                actions.performItemClick(null, i, i);
+            }
+        }
+        idleUntil(() -> frame() != null);
+
+        Rect frame = rectOf(frame());
+        touch(MotionEvent.ACTION_DOWN, frame.right - 10, frame.bottom - 10);
+        touch(MotionEvent.ACTION_MOVE, frame.right + 40, frame.bottom + 40);
+        touch(MotionEvent.ACTION_MOVE, frame.right + 80, frame.bottom + 80);
+        touch(MotionEvent.ACTION_UP, frame.right + 80, frame.bottom + 80);
+        idle(1000);
+        // A touch elsewhere ends the resize.
+        touch(MotionEvent.ACTION_DOWN, 5, 5);
+        touch(MotionEvent.ACTION_UP, 5, 5);
+        idleUntil(() -> spanXInDb(page.guid) > spanX);
+    }
+
+    /** A touch event of two fingers at (x1, y1) and (x2, y2). */
+    private void touch2(int action, int x1, int y1, int x2, int y2) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        int[][] at = {{x1, y1}, {x2, y2}};
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[i][0];
+            coords[i].y = at[i][1];
+            coords[i].pressure = coords[i].size = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        mLauncher.getDragLayer().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void pinchOutOnATileSavesTheNewSpan() throws Exception {
+        WebsiteInfo page = openTapestryWithPage();
+        int spanX = spanXInDb(page.guid);
+
+        Rect item = rectOf(viewFor(mLauncher.getWall().getClusterLayout(), page.guid));
+        int x = item.centerX();
+        int y = item.centerY();
+        touch(MotionEvent.ACTION_DOWN, x - 20, y);
+        touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 20, y, x + 20, y);
+        idleUntil(() -> frame() != null);
+        touch2(MotionEvent.ACTION_MOVE, x - 40, y, x + 40, y);
+        touch2(MotionEvent.ACTION_MOVE, x - 60, y, x + 60, y);
+        touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 60, y, x + 60, y);
+        touch(MotionEvent.ACTION_UP, x - 60, y);
+        idleUntil(() -> spanXInDb(page.guid) > spanX);
+    }
+
+    private AbstractResizeFrame frame() {
+        DragLayer dragLayer = mLauncher.getDragLayer();
+        for (int i = 0; i < dragLayer.getChildCount(); i++) {
+            if (dragLayer.getChildAt(i) instanceof AbstractResizeFrame) {
+                return (AbstractResizeFrame) dragLayer.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
