@@ -3,8 +3,13 @@ package com.garridex.launcher.resize;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -16,13 +21,16 @@ import android.widget.ListView;
 
 import com.android.launcher2.DragLayer;
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherAppWidgetInfo;
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherSettings.Favorites;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
+import com.garridex.launcher.WidgetController;
 import com.garridex.launcher.item.TapestryInfo;
 import com.garridex.launcher.item.WebsiteInfo;
 import com.garridex.launcher.multiselect.actions.MultiSelectAction.ActionID;
+import com.garridex.readerlibrary.external.IntentContract.HomePage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +99,25 @@ public class ResizeTest {
         }
     }
 
+    private Launcher startLauncher() throws Exception {
+        // A finger on the screen puts it in touch mode; frames come only as the clock moves on.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        ShadowChoreographer.setPaused(true);
+        final Launcher launcher = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        mLauncher = launcher;
+        idleUntil(() -> launcher.isDraggingEnabled());
+        return launcher;
+    }
+
+    private int cellXInDb(String guid) {
+        try (Cursor c = mContext.getContentResolver().query(Favorites.getContentUri(guid, false),
+                new String[] {Favorites.CELLX}, null, null, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
     /** Starts the launcher with a tapestry holding one web page and opens the tapestry. */
     private WebsiteInfo openTapestryWithPage() throws Exception {
         LauncherModel.getLauncherProvider(mContext).loadDefaultFavoritesIfNecessary();
@@ -106,13 +133,8 @@ public class ResizeTest {
         page.spanY = page.getDefaultHeight(mContext.getResources());
         LauncherModel.addPinnedItem(mContext, page);
 
-        // A finger on the screen puts it in touch mode; frames come only as the clock moves on.
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        ShadowChoreographer.setPaused(true);
-        final Launcher launcher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-        mLauncher = launcher;
-        idleUntil(() -> launcher.isDraggingEnabled() && viewFor(launcher.getWall(), trip.guid) != null);
+        final Launcher launcher = startLauncher();
+        idleUntil(() -> viewFor(launcher.getWall(), trip.guid) != null);
         launcher.onClick(viewFor(launcher.getWall(), trip.guid));
         idleUntil(() -> viewFor(launcher.getWall().getClusterLayout(), page.guid) != null);
         idle(1000);
@@ -186,6 +208,49 @@ public class ResizeTest {
         touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 60, y, x + 60, y);
         touch(MotionEvent.ACTION_UP, x - 60, y);
         idleUntil(() -> spanXInDb(page.guid) > spanX);
+    }
+
+    @Test
+    public void pinchOutOnAStandroidWidgetSavesTheNewSpan() throws Exception {
+        AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
+        provider.provider = new ComponentName("com.example.clock", "com.example.clock.ClockWidget");
+        provider.resizeMode = AppWidgetProviderInfo.RESIZE_BOTH;
+        provider.initialLayout = R.layout.appwidget_error;
+        provider.providerInfo = new ActivityInfo();
+        provider.providerInfo.packageName = provider.provider.getPackageName();
+        provider.providerInfo.name = provider.provider.getClassName();
+        provider.providerInfo.nonLocalizedLabel = "Clock";
+        provider.providerInfo.applicationInfo = new ApplicationInfo();
+        provider.providerInfo.applicationInfo.packageName = provider.provider.getPackageName();
+        shadowOf(AppWidgetManager.getInstance(mContext)).addBoundWidget(7, provider);
+        startLauncher();
+        mLauncher.getWall().gotoHomePage(false, HomePage.STANDROID);
+        idle(1000);
+
+        LauncherAppWidgetInfo widget = new LauncherAppWidgetInfo(7, provider.provider);
+        widget.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
+        widget.status = 12;
+        widget.cellX = widget.cellY = 2;
+        int[] span = WidgetController.getPixelSpan(mLauncher, 2, 1, null);
+        widget.spanX = span[0];
+        widget.spanY = span[1];
+        LauncherModel.addItemToDatabase(mLauncher, widget, Favorites.CONTAINER_STANDROID, true);
+        idleUntil(() -> viewFor(mLauncher.getWall().getStandroidView(), widget.guid) != null
+                && viewFor(mLauncher.getWall().getStandroidView(), widget.guid).getWidth() > 0);
+
+        Rect item = rectOf(viewFor(mLauncher.getWall().getStandroidView(), widget.guid));
+        int x = item.centerX();
+        int y = item.centerY();
+        touch(MotionEvent.ACTION_DOWN, x - 20, y);
+        touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 20, y, x + 20, y);
+        idleUntil(() -> frame() != null);
+        touch2(MotionEvent.ACTION_MOVE, x - 40, y, x + 40, y);
+        touch2(MotionEvent.ACTION_MOVE, x - 80, y, x + 80, y);
+        touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 80, y, x + 80, y);
+        touch(MotionEvent.ACTION_UP, x - 80, y);
+        idleUntil(() -> spanXInDb(widget.guid) > span[0]);
+        // Pinching grows it from its top-left corner.
+        assertTrue(cellXInDb(widget.guid) < 2);
     }
 
     private AbstractResizeFrame frame() {
