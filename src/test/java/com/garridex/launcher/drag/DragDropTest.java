@@ -268,6 +268,22 @@ public class DragDropTest {
     }
 
     @Test
+    public void dropFromAllAppsAfterTheLastTileSavesTheAppThere() throws Exception {
+        installNotesApp();
+        TapestryInfo trip = tapestry(Favorites.ROOT_TAPESTRY_GUID, "Trip");
+        WebsiteInfo alpha = site(trip.guid, "Alpha");
+        startLauncher();
+        open(trip);
+
+        // The finger comes into the cluster from its left, then goes past the tile.
+        drag(notesIconInAllApps(), () -> mLauncher.getWall().getClusterLayout(), 0.9f, 0);
+        idleUntil(() -> notesColumnInDb(Favorites.CONTAINER) != null);
+        String appBar = notesColumnInDb(Favorites.CONTAINER);
+        assertEquals(trip.guid, parentInDb(appBar));
+        assertTrue(Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", appBar)) > alpha.topOrder);
+    }
+
+    @Test
     public void dropOnCreateTapestryViewCreatesTapestryHoldingIt() throws Exception {
         TapestryInfo trip = tapestry(Favorites.ROOT_TAPESTRY_GUID, "Trip");
         WebsiteInfo alpha = site(trip.guid, "Alpha");

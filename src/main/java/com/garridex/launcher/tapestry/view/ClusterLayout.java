@@ -1321,6 +1321,7 @@ public class ClusterLayout extends AdapterView<ClusterAdapter> implements DropTa
          ItemLink bottomBeforeChange = item.bottom.prev;
          boolean onTopRowBeforeChange = item.isOnlyOnTop();
          boolean onBotRowBeforeChange = item.isOnlyOnBottom();
+         boolean onBothRowsBeforeChange = item.isDouble();
 
          // Handle case where we are inserting it immediately to the right of
          // the one we're currently over
@@ -1348,7 +1349,8 @@ public class ClusterLayout extends AdapterView<ClusterAdapter> implements DropTa
 
          // Only notify if we actually moved.
          if (item.top.prev != topBeforeChange || item.bottom.prev != bottomBeforeChange
-                  || onTopRowBeforeChange != item.isOnlyOnTop() || onBotRowBeforeChange != item.isOnlyOnBottom())
+                  || onTopRowBeforeChange != item.isOnlyOnTop() || onBotRowBeforeChange != item.isOnlyOnBottom()
+                  || onBothRowsBeforeChange != item.isDouble())
          {
             //Notify drag handler, changes in layout invalidate multi select
             mDragHandler.notifyDisableMultiselectActivation();
