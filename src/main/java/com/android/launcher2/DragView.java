@@ -38,6 +38,8 @@ public class DragView extends View {
         mRegistrationY = registrationY;
         setScaleX(initialScale);
         setScaleY(initialScale);
+        // Measured at once: the drop targets read its size before the drag layer lays it out.
+        measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
     }
 
     public Bitmap getBitmap() {

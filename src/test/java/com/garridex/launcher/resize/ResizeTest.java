@@ -146,18 +146,7 @@ public class ResizeTest {
         WebsiteInfo page = openTapestryWithPage();
         int spanX = spanXInDb(page.guid);
 
-        // A long press held still selects the item.
-        Rect item = rectOf(viewFor(mLauncher.getWall().getClusterLayout(), page.guid));
-        touch(MotionEvent.ACTION_DOWN, item.centerX(), item.centerY());
-        idleUntil(() -> mLauncher.getMultiSelectManager().isActive());
-        touch(MotionEvent.ACTION_UP, item.centerX(), item.centerY());
-        idle(500);
-        ListView actions = mLauncher.findViewById(R.id.multiselect_options_list);
-        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-            if (actions.getAdapter().getItem(i) == ActionID.RESIZE) {
-                actions.performItemClick(null, i, i);
-            }
-        }
+        selectAndRun(viewFor(mLauncher.getWall().getClusterLayout(), page.guid), ActionID.RESIZE);
         idleUntil(() -> frame() != null);
 
         Rect frame = rectOf(frame());
@@ -210,8 +199,11 @@ public class ResizeTest {
         idleUntil(() -> spanXInDb(page.guid) > spanX);
     }
 
-    @Test
-    public void pinchOutOnAStandroidWidgetSavesTheNewSpan() throws Exception {
+    /**
+     * Starts the launcher on the standroid page with a clock widget two cells wide at cell (2, 2)
+     * that may be resized both ways.
+     */
+    private LauncherAppWidgetInfo startWithStandroidWidget() throws Exception {
         AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
         provider.provider = new ComponentName("com.example.clock", "com.example.clock.ClockWidget");
         provider.resizeMode = AppWidgetProviderInfo.RESIZE_BOTH;
@@ -237,6 +229,28 @@ public class ResizeTest {
         LauncherModel.addItemToDatabase(mLauncher, widget, Favorites.CONTAINER_STANDROID, true);
         idleUntil(() -> viewFor(mLauncher.getWall().getStandroidView(), widget.guid) != null
                 && viewFor(mLauncher.getWall().getStandroidView(), widget.guid).getWidth() > 0);
+        return widget;
+    }
+
+    /** Selects the item by a long press held still, then runs an action of the multi-select bar. */
+    private void selectAndRun(View itemView, ActionID action) throws Exception {
+        Rect item = rectOf(itemView);
+        touch(MotionEvent.ACTION_DOWN, item.centerX(), item.centerY());
+        idleUntil(() -> mLauncher.getMultiSelectManager().isActive());
+        touch(MotionEvent.ACTION_UP, item.centerX(), item.centerY());
+        idle(500);
+        ListView actions = mLauncher.findViewById(R.id.multiselect_options_list);
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (actions.getAdapter().getItem(i) == action) {
+                actions.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    @Test
+    public void pinchOutOnAStandroidWidgetSavesTheNewSpan() throws Exception {
+        LauncherAppWidgetInfo widget = startWithStandroidWidget();
+        int spanX = widget.spanX;
 
         Rect item = rectOf(viewFor(mLauncher.getWall().getStandroidView(), widget.guid));
         int x = item.centerX();
@@ -248,9 +262,28 @@ public class ResizeTest {
         touch2(MotionEvent.ACTION_MOVE, x - 80, y, x + 80, y);
         touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 80, y, x + 80, y);
         touch(MotionEvent.ACTION_UP, x - 80, y);
-        idleUntil(() -> spanXInDb(widget.guid) > span[0]);
+        idleUntil(() -> spanXInDb(widget.guid) > spanX);
         // Pinching grows it from its top-left corner.
         assertTrue(cellXInDb(widget.guid) < 2);
+    }
+
+    @Test
+    public void resizeActionThenDraggingTheFrameEdgeSavesTheWidgetSpan() throws Exception {
+        LauncherAppWidgetInfo widget = startWithStandroidWidget();
+        int spanX = widget.spanX;
+        selectAndRun(viewFor(mLauncher.getWall().getStandroidView(), widget.guid), ActionID.RESIZE);
+        idleUntil(() -> frame() != null);
+
+        Rect frame = rectOf(frame());
+        touch(MotionEvent.ACTION_DOWN, frame.right - 10, frame.centerY());
+        touch(MotionEvent.ACTION_MOVE, frame.right + 100, frame.centerY());
+        touch(MotionEvent.ACTION_MOVE, frame.right + 200, frame.centerY());
+        touch(MotionEvent.ACTION_UP, frame.right + 200, frame.centerY());
+        idle(1000);
+        // A touch elsewhere ends the resize.
+        touch(MotionEvent.ACTION_DOWN, 1200, 5);
+        touch(MotionEvent.ACTION_UP, 1200, 5);
+        idleUntil(() -> spanXInDb(widget.guid) > spanX);
     }
 
     private AbstractResizeFrame frame() {
