@@ -210,7 +210,7 @@ public class DragDropTest {
         installNotesApp();
         startLauncher();
         AppBarView appBar = mLauncher.getWall().getDashboardAppBarView();
-        drag(notesIconInAllApps(), () -> appBar, 0.5f, 300);
+        drag(notesIconInAllApps(), () -> appBar, 0.5f, 0);
         idleUntil(() -> appBar.getInfo().guid.equals(notesColumnInDb(Favorites.CONTAINER)));
     }
 
@@ -220,7 +220,7 @@ public class DragDropTest {
         startLauncher();
         mLauncher.getWall().gotoHomePage(false, HomePage.STANDROID);
         idle(300);
-        drag(notesIconInAllApps(), () -> mLauncher.getWall().getStandroidView(), 0.3f, 300);
+        drag(notesIconInAllApps(), () -> mLauncher.getWall().getStandroidView(), 0.3f, 0);
         idleUntil(() -> Favorites.CONTAINER_STANDROID.equals(notesColumnInDb(Favorites.CONTAINER)));
         assertTrue(Integer.parseInt(notesColumnInDb(Favorites.CELLX)) >= 0);
     }
