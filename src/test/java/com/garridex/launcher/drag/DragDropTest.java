@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.IntentFilter;
-import android.app.Dialog;
-import android.widget.EditText;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -17,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.android.launcher2.ApplicationInfo;
 import com.android.launcher2.DragLayer;
@@ -25,13 +25,11 @@ import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherSettings.Favorites;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
+import com.garridex.launcher.item.TapestryInfo;
+import com.garridex.launcher.item.WebsiteInfo;
 import com.garridex.launcher.tapestry.view.AppBarView;
 import com.garridex.launcher.tapestry.view.ClusterLayout;
 import com.garridex.readerlibrary.external.IntentContract.HomePage;
-import com.garridex.launcher.item.TapestryInfo;
-import com.garridex.launcher.item.WebsiteInfo;
-
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
@@ -49,6 +48,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class DragDropTest {
+    private static final ComponentName NOTES = new ComponentName("com.example.notes", "com.example.notes.Main");
     private final Context mContext = RuntimeEnvironment.getApplication();
     private Launcher mLauncher;
 
@@ -177,8 +177,6 @@ public class DragDropTest {
         return valueInDb(Favorites.PARENT_GUID, Favorites.GUID + "=?", guid);
     }
 
-    private static final ComponentName NOTES = new ComponentName("com.example.notes", "com.example.notes.Main");
-
     private void installNotesApp() {
         ShadowPackageManager pm = shadowOf(mContext.getPackageManager());
         pm.addActivityIfNotPresent(NOTES);
@@ -203,6 +201,15 @@ public class DragDropTest {
 
     private String notesColumnInDb(String column) {
         return valueInDb(column, Favorites.INTENT + " LIKE ?", "%component=com.example.notes/%");
+    }
+
+    /** Types the name into the naming dialog shown last and presses OK. */
+    private static void nameNewTapestry(String title) throws Exception {
+        // The dialog wires its buttons once it is shown.
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).hasOnClickListeners());
+        Dialog naming = ShadowDialog.getLatestDialog();
+        ((EditText) naming.findViewById(R.id.two_button_body_edit_text)).setText(title);
+        naming.findViewById(R.id.btn_done).performClick();
     }
 
     @Test
@@ -239,15 +246,6 @@ public class DragDropTest {
         drag(viewFor(cluster, alpha.guid), () -> viewFor(cluster, gamma.guid), 0.8f, 0);
         idleUntil(() -> Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", alpha.guid))
                 > Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", gamma.guid)));
-    }
-
-    /** Types the name into the naming dialog shown last and presses OK. */
-    private static void nameNewTapestry(String title) throws Exception {
-        // The dialog wires its buttons once it is shown.
-        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).hasOnClickListeners());
-        Dialog naming = ShadowDialog.getLatestDialog();
-        ((EditText) naming.findViewById(R.id.two_button_body_edit_text)).setText(title);
-        naming.findViewById(R.id.btn_done).performClick();
     }
 
     @Test
@@ -320,6 +318,7 @@ public class DragDropTest {
         site(trip.guid, "Beta");
         startLauncher();
         open(trip);
+        // Swiped along so that the spine is on screen.
         mLauncher.getWall().getScrollView().scrollBy(400, 0);
         idle(200);
 

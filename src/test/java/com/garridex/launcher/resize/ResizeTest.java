@@ -78,6 +78,30 @@ public class ResizeTest {
         return null;
     }
 
+    private Rect rectOf(View v) {
+        Rect r = new Rect();
+        mLauncher.getDragLayer().getDescendantRectRelativeToSelf(v, r);
+        return r;
+    }
+
+    private AbstractResizeFrame frame() {
+        DragLayer dragLayer = mLauncher.getDragLayer();
+        for (int i = 0; i < dragLayer.getChildCount(); i++) {
+            if (dragLayer.getChildAt(i) instanceof AbstractResizeFrame) {
+                return (AbstractResizeFrame) dragLayer.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private int intInDb(String guid, String column) {
+        try (Cursor c = mContext.getContentResolver().query(Favorites.getContentUri(guid, false),
+                new String[] {column}, null, null, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
     private void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -85,17 +109,62 @@ public class ResizeTest {
         e.recycle();
     }
 
-    private Rect rectOf(View v) {
-        Rect r = new Rect();
-        mLauncher.getDragLayer().getDescendantRectRelativeToSelf(v, r);
-        return r;
+    /** A touch event of two fingers, at (x - dx, y) and (x + dx, y). */
+    private void touch2(int action, int x, int y, int dx) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x - dx : x + dx;
+            coords[i].y = y;
+            coords[i].pressure = coords[i].size = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        mLauncher.getDragLayer().dispatchTouchEvent(e);
+        e.recycle();
     }
 
-    private int spanXInDb(String guid) {
-        try (Cursor c = mContext.getContentResolver().query(Favorites.getContentUri(guid, false),
-                new String[] {Favorites.SPANX}, null, null, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
+    /** Two fingers put down 40 pixels apart on the view and spread to 160 apart, then lifted. */
+    private void pinchOut(View view) throws Exception {
+        Rect item = rectOf(view);
+        int x = item.centerX();
+        int y = item.centerY();
+        touch(MotionEvent.ACTION_DOWN, x - 20, y);
+        touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 20);
+        idleUntil(() -> frame() != null);
+        touch2(MotionEvent.ACTION_MOVE, x, y, 40);
+        touch2(MotionEvent.ACTION_MOVE, x, y, 80);
+        touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 80);
+        touch(MotionEvent.ACTION_UP, x - 80, y);
+    }
+
+    /** Drags the frame's edge from (x, y) by dx, dy, lifts, then taps elsewhere to end the resize. */
+    private void dragFrame(int x, int y, int dx, int dy) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
+        touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+        idle(1000);
+        touch(MotionEvent.ACTION_DOWN, 1200, 5);
+        touch(MotionEvent.ACTION_UP, 1200, 5);
+    }
+
+    /** Selects the item by a long press held still, then runs an action of the multi-select bar. */
+    private void selectAndRun(View itemView, ActionID action) throws Exception {
+        Rect item = rectOf(itemView);
+        touch(MotionEvent.ACTION_DOWN, item.centerX(), item.centerY());
+        idleUntil(() -> mLauncher.getMultiSelectManager().isActive());
+        touch(MotionEvent.ACTION_UP, item.centerX(), item.centerY());
+        idle(500);
+        ListView actions = mLauncher.findViewById(R.id.multiselect_options_list);
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (actions.getAdapter().getItem(i) == action) {
+                actions.performItemClick(null, i, i);
+            }
         }
     }
 
@@ -108,14 +177,6 @@ public class ResizeTest {
         mLauncher = launcher;
         idleUntil(() -> launcher.isDraggingEnabled());
         return launcher;
-    }
-
-    private int cellXInDb(String guid) {
-        try (Cursor c = mContext.getContentResolver().query(Favorites.getContentUri(guid, false),
-                new String[] {Favorites.CELLX}, null, null, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
     }
 
     /** Starts the launcher with a tapestry holding one web page and opens the tapestry. */
@@ -139,64 +200,6 @@ public class ResizeTest {
         idleUntil(() -> viewFor(launcher.getWall().getClusterLayout(), page.guid) != null);
         idle(1000);
         return page;
-    }
-
-    @Test
-    public void resizeActionThenDraggingTheFrameCornerSavesTheNewSpan() throws Exception {
-        WebsiteInfo page = openTapestryWithPage();
-        int spanX = spanXInDb(page.guid);
-
-        selectAndRun(viewFor(mLauncher.getWall().getClusterLayout(), page.guid), ActionID.RESIZE);
-        idleUntil(() -> frame() != null);
-
-        Rect frame = rectOf(frame());
-        touch(MotionEvent.ACTION_DOWN, frame.right - 10, frame.bottom - 10);
-        touch(MotionEvent.ACTION_MOVE, frame.right + 40, frame.bottom + 40);
-        touch(MotionEvent.ACTION_MOVE, frame.right + 80, frame.bottom + 80);
-        touch(MotionEvent.ACTION_UP, frame.right + 80, frame.bottom + 80);
-        idle(1000);
-        // A touch elsewhere ends the resize.
-        touch(MotionEvent.ACTION_DOWN, 5, 5);
-        touch(MotionEvent.ACTION_UP, 5, 5);
-        idleUntil(() -> spanXInDb(page.guid) > spanX);
-    }
-
-    /** A touch event of two fingers at (x1, y1) and (x2, y2). */
-    private void touch2(int action, int x1, int y1, int x2, int y2) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        int[][] at = {{x1, y1}, {x2, y2}};
-        for (int i = 0; i < 2; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = at[i][0];
-            coords[i].y = at[i][1];
-            coords[i].pressure = coords[i].size = 1;
-        }
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        mLauncher.getDragLayer().dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    @Test
-    public void pinchOutOnATileSavesTheNewSpan() throws Exception {
-        WebsiteInfo page = openTapestryWithPage();
-        int spanX = spanXInDb(page.guid);
-
-        Rect item = rectOf(viewFor(mLauncher.getWall().getClusterLayout(), page.guid));
-        int x = item.centerX();
-        int y = item.centerY();
-        touch(MotionEvent.ACTION_DOWN, x - 20, y);
-        touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 20, y, x + 20, y);
-        idleUntil(() -> frame() != null);
-        touch2(MotionEvent.ACTION_MOVE, x - 40, y, x + 40, y);
-        touch2(MotionEvent.ACTION_MOVE, x - 60, y, x + 60, y);
-        touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 60, y, x + 60, y);
-        touch(MotionEvent.ACTION_UP, x - 60, y);
-        idleUntil(() -> spanXInDb(page.guid) > spanX);
     }
 
     /**
@@ -232,39 +235,24 @@ public class ResizeTest {
         return widget;
     }
 
-    /** Selects the item by a long press held still, then runs an action of the multi-select bar. */
-    private void selectAndRun(View itemView, ActionID action) throws Exception {
-        Rect item = rectOf(itemView);
-        touch(MotionEvent.ACTION_DOWN, item.centerX(), item.centerY());
-        idleUntil(() -> mLauncher.getMultiSelectManager().isActive());
-        touch(MotionEvent.ACTION_UP, item.centerX(), item.centerY());
-        idle(500);
-        ListView actions = mLauncher.findViewById(R.id.multiselect_options_list);
-        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-            if (actions.getAdapter().getItem(i) == action) {
-                actions.performItemClick(null, i, i);
-            }
-        }
+    @Test
+    public void resizeActionThenDraggingTheFrameCornerSavesTheTileSpan() throws Exception {
+        WebsiteInfo page = openTapestryWithPage();
+        int spanX = intInDb(page.guid, Favorites.SPANX);
+        selectAndRun(viewFor(mLauncher.getWall().getClusterLayout(), page.guid), ActionID.RESIZE);
+        idleUntil(() -> frame() != null);
+
+        Rect frame = rectOf(frame());
+        dragFrame(frame.right - 10, frame.bottom - 10, 80, 80);
+        idleUntil(() -> intInDb(page.guid, Favorites.SPANX) > spanX);
     }
 
     @Test
-    public void pinchOutOnAStandroidWidgetSavesTheNewSpan() throws Exception {
-        LauncherAppWidgetInfo widget = startWithStandroidWidget();
-        int spanX = widget.spanX;
-
-        Rect item = rectOf(viewFor(mLauncher.getWall().getStandroidView(), widget.guid));
-        int x = item.centerX();
-        int y = item.centerY();
-        touch(MotionEvent.ACTION_DOWN, x - 20, y);
-        touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 20, y, x + 20, y);
-        idleUntil(() -> frame() != null);
-        touch2(MotionEvent.ACTION_MOVE, x - 40, y, x + 40, y);
-        touch2(MotionEvent.ACTION_MOVE, x - 80, y, x + 80, y);
-        touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 80, y, x + 80, y);
-        touch(MotionEvent.ACTION_UP, x - 80, y);
-        idleUntil(() -> spanXInDb(widget.guid) > spanX);
-        // Pinching grows it from its top-left corner.
-        assertTrue(cellXInDb(widget.guid) < 2);
+    public void pinchOutOnATileSavesTheNewSpan() throws Exception {
+        WebsiteInfo page = openTapestryWithPage();
+        int spanX = intInDb(page.guid, Favorites.SPANX);
+        pinchOut(viewFor(mLauncher.getWall().getClusterLayout(), page.guid));
+        idleUntil(() -> intInDb(page.guid, Favorites.SPANX) > spanX);
     }
 
     @Test
@@ -275,24 +263,17 @@ public class ResizeTest {
         idleUntil(() -> frame() != null);
 
         Rect frame = rectOf(frame());
-        touch(MotionEvent.ACTION_DOWN, frame.right - 10, frame.centerY());
-        touch(MotionEvent.ACTION_MOVE, frame.right + 100, frame.centerY());
-        touch(MotionEvent.ACTION_MOVE, frame.right + 200, frame.centerY());
-        touch(MotionEvent.ACTION_UP, frame.right + 200, frame.centerY());
-        idle(1000);
-        // A touch elsewhere ends the resize.
-        touch(MotionEvent.ACTION_DOWN, 1200, 5);
-        touch(MotionEvent.ACTION_UP, 1200, 5);
-        idleUntil(() -> spanXInDb(widget.guid) > spanX);
+        dragFrame(frame.right - 10, frame.centerY(), 200, 0);
+        idleUntil(() -> intInDb(widget.guid, Favorites.SPANX) > spanX);
     }
 
-    private AbstractResizeFrame frame() {
-        DragLayer dragLayer = mLauncher.getDragLayer();
-        for (int i = 0; i < dragLayer.getChildCount(); i++) {
-            if (dragLayer.getChildAt(i) instanceof AbstractResizeFrame) {
-                return (AbstractResizeFrame) dragLayer.getChildAt(i);
-            }
-        }
-        return null;
+    @Test
+    public void pinchOutOnAStandroidWidgetSavesTheNewSpan() throws Exception {
+        LauncherAppWidgetInfo widget = startWithStandroidWidget();
+        int spanX = widget.spanX;
+        pinchOut(viewFor(mLauncher.getWall().getStandroidView(), widget.guid));
+        idleUntil(() -> intInDb(widget.guid, Favorites.SPANX) > spanX);
+        // Pinching grows it from its top-left corner.
+        assertTrue(intInDb(widget.guid, Favorites.CELLX) < 2);
     }
 }

@@ -107,12 +107,23 @@ public class CreateTapestryTest {
     public void createsTapestryFromTheLongPressMenu() throws Exception {
         final Launcher launcher = startLauncher();
         launcher.getWall().gotoHomePage(false, HomePage.TAPESTRIES);
-        idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(launcher.getWall().getScrollContentContainer().performLongClick());
         Dialog menu = ShadowDialog.getLatestDialog();
         findButton(menu.getWindow().getDecorView(), launcher.getString(R.string.create_tapestry)).performClick();
         nameIt("Recipes");
         idleUntil(() -> tapestryParent(launcher, "Recipes") != null);
         assertEquals(Favorites.ROOT_TAPESTRY_GUID, tapestryParent(launcher, "Recipes"));
+        ViewGroup spines = launcher.getWall().getSubtapestryContainer();
+        idleUntil(() -> {
+            for (int i = 0; i < spines.getChildCount(); i++) {
+                Object tag = spines.getChildAt(i).getTag();
+                if (tag instanceof TapestryInfo && "Recipes".equals(((TapestryInfo) tag).title)
+                        && spines.getChildAt(i).isShown()) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }
