@@ -1,0 +1,279 @@
+package com.garridex.launcher.resize;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.android.launcher2.DragLayer;
+import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherAppWidgetInfo;
+import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings.Favorites;
+import com.garridex.launcher.Launcher;
+import com.garridex.launcher.R;
+import com.garridex.launcher.WidgetController;
+import com.garridex.launcher.item.TapestryInfo;
+import com.garridex.launcher.item.WebsiteInfo;
+import com.garridex.launcher.multiselect.actions.MultiSelectAction.ActionID;
+import com.garridex.readerlibrary.external.IntentContract.HomePage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class ResizeTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private Launcher mLauncher;
+
+    private static void idle(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            idle(100);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The shown view whose tag is the item with this guid. */
+    private static View viewFor(View v, String guid) {
+        if (v.getTag() instanceof ItemInfo && v.isShown() && guid.equals(((ItemInfo) v.getTag()).guid)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = viewFor(((ViewGroup) v).getChildAt(i), guid);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private Rect rectOf(View v) {
+        Rect r = new Rect();
+        mLauncher.getDragLayer().getDescendantRectRelativeToSelf(v, r);
+        return r;
+    }
+
+    private AbstractResizeFrame frame() {
+        DragLayer dragLayer = mLauncher.getDragLayer();
+        for (int i = 0; i < dragLayer.getChildCount(); i++) {
+            if (dragLayer.getChildAt(i) instanceof AbstractResizeFrame) {
+                return (AbstractResizeFrame) dragLayer.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private int intInDb(String guid, String column) {
+        try (Cursor c = mContext.getContentResolver().query(Favorites.getContentUri(guid, false),
+                new String[] {column}, null, null, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    private void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        mLauncher.getDragLayer().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A touch event of two fingers, at (x - dx, y) and (x + dx, y). */
+    private void touch2(int action, int x, int y, int dx) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x - dx : x + dx;
+            coords[i].y = y;
+            coords[i].pressure = coords[i].size = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        mLauncher.getDragLayer().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Two fingers put down 40 pixels apart on the view and spread to 160 apart, then lifted. */
+    private void pinchOut(View view) throws Exception {
+        Rect item = rectOf(view);
+        int x = item.centerX();
+        int y = item.centerY();
+        touch(MotionEvent.ACTION_DOWN, x - 20, y);
+        touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 20);
+        idleUntil(() -> frame() != null);
+        touch2(MotionEvent.ACTION_MOVE, x, y, 40);
+        touch2(MotionEvent.ACTION_MOVE, x, y, 80);
+        touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 80);
+        touch(MotionEvent.ACTION_UP, x - 80, y);
+    }
+
+    /** Drags the frame's edge from (x, y) by dx, dy, lifts, then taps elsewhere to end the resize. */
+    private void dragFrame(int x, int y, int dx, int dy) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
+        touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+        idle(1000);
+        touch(MotionEvent.ACTION_DOWN, 1200, 5);
+        touch(MotionEvent.ACTION_UP, 1200, 5);
+    }
+
+    /** Selects the item by a long press held still, then runs an action of the multi-select bar. */
+    private void selectAndRun(View itemView, ActionID action) throws Exception {
+        Rect item = rectOf(itemView);
+        touch(MotionEvent.ACTION_DOWN, item.centerX(), item.centerY());
+        idleUntil(() -> mLauncher.getMultiSelectManager().isActive());
+        touch(MotionEvent.ACTION_UP, item.centerX(), item.centerY());
+        idle(500);
+        ListView actions = mLauncher.findViewById(R.id.multiselect_options_list);
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (actions.getAdapter().getItem(i) == action) {
+                actions.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    private Launcher startLauncher() throws Exception {
+        // A finger on the screen puts it in touch mode; frames come only as the clock moves on.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        ShadowChoreographer.setPaused(true);
+        final Launcher launcher = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        mLauncher = launcher;
+        idleUntil(() -> launcher.isDraggingEnabled());
+        return launcher;
+    }
+
+    /** Starts the launcher with a tapestry holding one web page and opens the tapestry. */
+    private WebsiteInfo openTapestryWithPage() throws Exception {
+        LauncherModel.getLauncherProvider(mContext).loadDefaultFavoritesIfNecessary();
+        TapestryInfo trip = new TapestryInfo();
+        trip.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
+        trip.title = "Trip";
+        LauncherModel.addPinnedItem(mContext, trip);
+        WebsiteInfo page = new WebsiteInfo();
+        page.parent_guid = trip.guid;
+        page.title = page.siteName = "Alpha";
+        page.intentUri = "https://example.com/alpha";
+        page.spanX = page.getDefaultWidth(mContext.getResources());
+        page.spanY = page.getDefaultHeight(mContext.getResources());
+        LauncherModel.addPinnedItem(mContext, page);
+
+        final Launcher launcher = startLauncher();
+        idleUntil(() -> viewFor(launcher.getWall(), trip.guid) != null);
+        launcher.onClick(viewFor(launcher.getWall(), trip.guid));
+        idleUntil(() -> viewFor(launcher.getWall().getClusterLayout(), page.guid) != null);
+        idle(1000);
+        return page;
+    }
+
+    /**
+     * Starts the launcher on the standroid page with a clock widget two cells wide at cell (2, 2)
+     * that may be resized both ways.
+     */
+    private LauncherAppWidgetInfo startWithStandroidWidget() throws Exception {
+        AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
+        provider.provider = new ComponentName("com.example.clock", "com.example.clock.ClockWidget");
+        provider.resizeMode = AppWidgetProviderInfo.RESIZE_BOTH;
+        provider.initialLayout = R.layout.appwidget_error;
+        provider.providerInfo = new ActivityInfo();
+        provider.providerInfo.packageName = provider.provider.getPackageName();
+        provider.providerInfo.name = provider.provider.getClassName();
+        provider.providerInfo.nonLocalizedLabel = "Clock";
+        provider.providerInfo.applicationInfo = new ApplicationInfo();
+        provider.providerInfo.applicationInfo.packageName = provider.provider.getPackageName();
+        shadowOf(AppWidgetManager.getInstance(mContext)).addBoundWidget(7, provider);
+        startLauncher();
+        mLauncher.getWall().gotoHomePage(false, HomePage.STANDROID);
+        idle(1000);
+
+        LauncherAppWidgetInfo widget = new LauncherAppWidgetInfo(7, provider.provider);
+        widget.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
+        widget.status = 12;
+        widget.cellX = widget.cellY = 2;
+        int[] span = WidgetController.getPixelSpan(mLauncher, 2, 1, null);
+        widget.spanX = span[0];
+        widget.spanY = span[1];
+        LauncherModel.addItemToDatabase(mLauncher, widget, Favorites.CONTAINER_STANDROID, true);
+        idleUntil(() -> viewFor(mLauncher.getWall().getStandroidView(), widget.guid) != null
+                && viewFor(mLauncher.getWall().getStandroidView(), widget.guid).getWidth() > 0);
+        return widget;
+    }
+
+    @Test
+    public void resizeActionThenDraggingTheFrameCornerSavesTheTileSpan() throws Exception {
+        WebsiteInfo page = openTapestryWithPage();
+        int spanX = intInDb(page.guid, Favorites.SPANX);
+        selectAndRun(viewFor(mLauncher.getWall().getClusterLayout(), page.guid), ActionID.RESIZE);
+        idleUntil(() -> frame() != null);
+
+        Rect frame = rectOf(frame());
+        dragFrame(frame.right - 10, frame.bottom - 10, 80, 80);
+        idleUntil(() -> intInDb(page.guid, Favorites.SPANX) > spanX);
+    }
+
+    @Test
+    public void pinchOutOnATileSavesTheNewSpan() throws Exception {
+        WebsiteInfo page = openTapestryWithPage();
+        int spanX = intInDb(page.guid, Favorites.SPANX);
+        pinchOut(viewFor(mLauncher.getWall().getClusterLayout(), page.guid));
+        idleUntil(() -> intInDb(page.guid, Favorites.SPANX) > spanX);
+    }
+
+    @Test
+    public void resizeActionThenDraggingTheFrameEdgeSavesTheWidgetSpan() throws Exception {
+        LauncherAppWidgetInfo widget = startWithStandroidWidget();
+        int spanX = widget.spanX;
+        selectAndRun(viewFor(mLauncher.getWall().getStandroidView(), widget.guid), ActionID.RESIZE);
+        idleUntil(() -> frame() != null);
+
+        Rect frame = rectOf(frame());
+        dragFrame(frame.right - 10, frame.centerY(), 200, 0);
+        idleUntil(() -> intInDb(widget.guid, Favorites.SPANX) > spanX);
+    }
+
+    @Test
+    public void pinchOutOnAStandroidWidgetSavesTheNewSpan() throws Exception {
+        LauncherAppWidgetInfo widget = startWithStandroidWidget();
+        int spanX = widget.spanX;
+        pinchOut(viewFor(mLauncher.getWall().getStandroidView(), widget.guid));
+        idleUntil(() -> intInDb(widget.guid, Favorites.SPANX) > spanX);
+        // Pinching grows it from its top-left corner.
+        assertTrue(intInDb(widget.guid, Favorites.CELLX) < 2);
+    }
+}
