@@ -35,7 +35,6 @@ import com.garridex.launcher.helpers.BookFilteringHelper;
 import com.garridex.launcher.helpers.BookSortingHelper;
 import com.garridex.launcher.helpers.TapestryCreateFinishRunnable;
 import com.garridex.launcher.helpers.TapestryGsonWrapper;
-import com.garridex.launcher.pocket.api.PocketAPIService;
 import com.garridex.launcher.item.AlbumInfo;
 import com.garridex.launcher.item.AppBarInfo;
 import com.garridex.launcher.item.BookInfo;
@@ -51,6 +50,7 @@ import com.garridex.launcher.item.StackInfo;
 import com.garridex.launcher.item.TapestryInfo;
 import com.garridex.launcher.item.WebsiteInfo;
 import com.garridex.launcher.library.LibrarySyncer;
+import com.garridex.launcher.pocket.api.PocketAPIService;
 import com.garridex.launcher.tapestry.controller.ThemeController;
 import com.garridex.launcher.tapestry.view.ClusterLayout;
 
@@ -137,7 +137,7 @@ public class LauncherModel extends BroadcastReceiver {
     /** The dashboard app bar, its shortcuts and the standroid items, by guid. */
     private static final Map<String, ItemInfo> sHomeItems = new ConcurrentHashMap<String, ItemInfo>();
     /** Root first, current tapestry last; replaced as a whole, never changed in place. */
-    private static volatile ArrayList<TapestryInfo> sBreadcrumbs = new ArrayList<TapestryInfo>();
+    private static volatile ArrayList<TapestryInfo> sBreadcrumbs = newRootBreadcrumbs();
     private static final HashMap<String, BreadcrumbData> sBreadcrumbData = new HashMap<String, BreadcrumbData>();
     private static volatile ItemInfo sCurrentDragItem;
     /** Content id to the guids of the tapestries holding it, for the drag in progress. */
@@ -145,10 +145,12 @@ public class LauncherModel extends BroadcastReceiver {
             new HashMap<String, HashSet<String>>();
     private static volatile HashSet<String> sMagazinePublicationGuids;
 
-    static {
+    private static ArrayList<TapestryInfo> newRootBreadcrumbs() {
+        ArrayList<TapestryInfo> breadcrumbs = new ArrayList<TapestryInfo>();
         TapestryInfo root = new TapestryInfo();
         root.guid = Favorites.ROOT_TAPESTRY_GUID;
-        sBreadcrumbs.add(root);
+        breadcrumbs.add(root);
+        return breadcrumbs;
     }
 
     private final Context mContext;
@@ -160,6 +162,16 @@ public class LauncherModel extends BroadcastReceiver {
     public LauncherModel(Context context) {
         Context app = context.getApplicationContext();
         mContext = app != null ? app : context;
+        // A new model starts at the root and keeps nothing that an earlier one loaded.
+        sBreadcrumbs = newRootBreadcrumbs();
+        sBreadcrumbData.clear();
+        sTapestryItems.clear();
+        sHomeItems.clear();
+        sCurrentDragItem = null;
+        sMagazinePublicationGuids = null;
+        synchronized (sTapestryGuidsWithContentId) {
+            sTapestryGuidsWithContentId.clear();
+        }
     }
 
     public void initialize(Callbacks callbacks) {

@@ -167,7 +167,7 @@ public class MultiSelectActionsTest {
         longPress(itemView("Persuasion"));
         runAction(ActionID.PREVIEW);
         assertIntent(IntentContract.createPreviewBookIntent(STORE_TITLE),
-                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0));
+                broadcast(IntentContract.createPreviewBookIntent(STORE_TITLE).getAction()));
     }
 
     @Test
@@ -226,8 +226,7 @@ public class MultiSelectActionsTest {
                 shadowOf(launcher).getNextStartedActivity());
         longPress(tileView);
         runAction(ActionID.DISMISS_TILE);
-        Intent dismiss = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(TileDataContentResolver.ACTION_DISMISS_TILE, dismiss.getAction());
+        Intent dismiss = broadcast(TileDataContentResolver.ACTION_DISMISS_TILE);
         assertEquals("tile-1", dismiss.getStringExtra("data_id"));
     }
 
@@ -310,6 +309,16 @@ public class MultiSelectActionsTest {
             }
         }
         throw new AssertionError(id + " not offered");
+    }
+
+    /** The broadcast sent with this action; the import of the default workspace sends one too. */
+    private static Intent broadcast(String action) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no broadcast " + action);
     }
 
     private static void assertIntent(Intent expected, Intent actual) {
