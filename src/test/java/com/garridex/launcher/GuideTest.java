@@ -1,5 +1,7 @@
 package com.garridex.launcher;
 
+import static com.garridex.launcher.LauncherTestSupport.idle;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -36,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -131,17 +131,13 @@ public class GuideTest {
     }
 
     private static ActivityController<Launcher> startLauncher() throws InterruptedException {
-        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        ActivityController<Launcher> controller = startHome();
         idleFor(2);
         return controller;
     }
 
     private static void idleFor(int seconds) throws InterruptedException {
-        for (int i = 0; i <= seconds * 10; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        idle(seconds * 10 + 1, 20);
     }
 
     /** Opens the tapestry from its spine, taps its help tile and starts the guide it asks for. */

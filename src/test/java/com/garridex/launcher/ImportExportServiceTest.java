@@ -1,13 +1,14 @@
 package com.garridex.launcher;
 
+import static com.garridex.launcher.LauncherTestSupport.broadcastCount;
+import static com.garridex.launcher.LauncherTestSupport.runUntil;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherProvider;
@@ -26,7 +27,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +37,8 @@ public class ImportExportServiceTest {
 
     @Test
     public void firstStartImportsDefaultWorkspace() throws Exception {
-        Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
-        waitFor(() -> !rows(Favorites.GUID + "=?", Favorites.POCKET_TAPESTRY_GUID).isEmpty());
+        startHome();
+        runUntil(200, 30, () -> !rows(Favorites.GUID + "=?", Favorites.POCKET_TAPESTRY_GUID).isEmpty());
         assertEquals("Home|160|0;", rows(Favorites.GUID + "=?", Favorites.ROOT_TAPESTRY_GUID));
         assertEquals("Books|480|128;Magazines|3552|256;Stacks|1504|384;Want to read|1504|512;"
                         + "Already read|1504|640;Pocket|480|768;",
@@ -85,8 +84,7 @@ public class ImportExportServiceTest {
     /** Starts the service as Android does and waits for its n-th finished broadcast. */
     private void runService(Intent intent, int finished) throws Exception {
         Robolectric.buildService(ImportExportService.class, intent).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(mApp).getBroadcastIntents().stream().filter(
-                i -> ImportExportService.FINISHED_ACTION.equals(i.getAction())).count() == finished);
+        runUntil(200, 30, () -> broadcastCount(ImportExportService.FINISHED_ACTION) == finished);
     }
 
     /** The rows, ordered by guid, as title|status|topOrder for the tests above or whole for null. */
@@ -108,13 +106,5 @@ public class ImportExportServiceTest {
             }
         }
         return out.toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

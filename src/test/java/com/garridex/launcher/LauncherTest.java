@@ -1,5 +1,10 @@
 package com.garridex.launcher;
 
+import static com.garridex.launcher.LauncherTestSupport.homeIntent;
+import static com.garridex.launcher.LauncherTestSupport.idle;
+import static com.garridex.launcher.LauncherTestSupport.idleUntil;
+import static com.garridex.launcher.LauncherTestSupport.setUpReader;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +18,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +32,6 @@ import com.garridex.launcher.sync.SmartTapestrySyncService;
 import com.garridex.launcher.tapestry.view.BreadcrumbView;
 import com.garridex.readerlibrary.external.IntentContract.HomePage;
 import com.garridex.readerlibrary.external.ReaderContract;
-import com.garridex.readerstub.ReaderContentProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,25 +45,20 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LauncherTest.OffsetRecordingWallpaperManager.class)
 public class LauncherTest {
-    private static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-
     private ActivityController<Launcher> mController;
     private Launcher mLauncher;
 
     @Test
     public void startsFromHomeAndShowsRootTapestries() throws Exception {
-        ResolveInfo home = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(HOME, 0);
+        ResolveInfo home = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(homeIntent(), 0);
         assertEquals(Launcher.class.getName(), home.activityInfo.name);
         start();
         Wall wall = mLauncher.getWall();
@@ -95,7 +93,7 @@ public class LauncherTest {
 
         // A spine opens its tapestry: the books, the breadcrumb home and the action bar.
         spine(Favorites.BOOKS_TAPESTRY_GUID).performClick();
-        await(() -> wall.getClusterLayout().getChildCount() > 0 && wall.getClusterLayout().isShown());
+        idleUntil(200, 25, () -> wall.getClusterLayout().getChildCount() > 0 && wall.getClusterLayout().isShown());
         assertEquals(Favorites.BOOKS_TAPESTRY_GUID, mLauncher.getCurrentTapestryGuid());
         HashSet<String> shown = new HashSet<String>();
         for (int i = 0; i < wall.getClusterLayout().getChildCount(); i++) {
@@ -128,9 +126,9 @@ public class LauncherTest {
         // HOME from a sub-tapestry goes back to the root's dashboard.
         spine(publicationGuid).performClick();
         awaitTapestry(publicationGuid);
-        mController.newIntent(new Intent(HOME));
+        mController.newIntent(homeIntent());
         awaitTapestry(Favorites.ROOT_TAPESTRY_GUID);
-        idle(10);
+        idle(10, 25);
         assertEquals(HomePage.DASHBOARD, wall.getCurrentHomeScreenPage());
         assertTrue(spine(Favorites.BOOKS_TAPESTRY_GUID).isShown());
         assertFalse(wall.getBreadcrumbLayout().isShown());
@@ -176,8 +174,8 @@ public class LauncherTest {
     @After
     public void backToRoot() throws Exception {
         if (mLauncher != null && !mLauncher.onRootTapestry()) {
-            mController.newIntent(new Intent(HOME));
-            idle(20);
+            mController.newIntent(homeIntent());
+            idle(20, 25);
         }
     }
 
@@ -185,12 +183,11 @@ public class LauncherTest {
 
     /** Starts the Launcher from HOME with the reader stand-in seeded and waits for the wall. */
     private void start() throws Exception {
-        Robolectric.setupContentProvider(ReaderContentProvider.class, ReaderContentProvider.AUTHORITY);
-        ReaderContentProvider.loadSeed(resolver(), new File("stubs/reader-seed.json"));
-        mController = Robolectric.buildActivity(Launcher.class, new Intent(HOME)).setup();
+        setUpReader();
+        mController = startHome();
         mLauncher = mController.get();
-        await(() -> mLauncher.getWall().getSubtapestryContainer().getChildCount() > 0);
-        idle(10);
+        idleUntil(200, 25, () -> mLauncher.getWall().getSubtapestryContainer().getChildCount() > 0);
+        idle(10, 25);
     }
 
     /** The reader tells the launcher its library sync finished, as it does on a device. */
@@ -199,9 +196,9 @@ public class LauncherTest {
                 new Intent(mLauncher, SmartTapestrySyncService.class)
                         .putExtra(SmartTapestrySyncService.SYNC_ACTION, "com.kobobooks.android.LibrarySyncFinishedAction")
                         .putExtra("LIBRARY_SYNC_MAGAZINE_USER", true)).handleIntent();
-        await(() -> ((ViewGroup) spine(Favorites.BOOKS_TAPESTRY_GUID)
+        idleUntil(200, 25, () -> ((ViewGroup) spine(Favorites.BOOKS_TAPESTRY_GUID)
                 .findViewById(R.id.tapestry_hero_container)).getChildCount() > 0);
-        idle(10);
+        idle(10, 25);
     }
 
     private static ContentResolver resolver() {
@@ -280,27 +277,13 @@ public class LauncherTest {
                     fromX + (toX - fromX) * i / 10f, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, toX, y, 0));
-        idle(20);
+        idle(20, 25);
     }
 
     private void awaitTapestry(String guid) throws Exception {
-        await(() -> guid.equals(mLauncher.getCurrentTapestryGuid())
+        idleUntil(200, 25, () -> guid.equals(mLauncher.getCurrentTapestryGuid())
                 && !mLauncher.getTapestryTransitionController().isTapestryTransitionInProcess());
-        idle(10);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            idle(1);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
-    private static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        idle(10, 25);
     }
 
     /** Robolectric's wallpaper shadow, also keeping the last offset the launcher set. */

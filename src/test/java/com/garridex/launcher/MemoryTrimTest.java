@@ -1,11 +1,11 @@
 package com.garridex.launcher;
 
+import static com.garridex.launcher.LauncherTestSupport.startHome;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentCallbacks2;
-import android.content.Intent;
 import android.os.Looper;
 
 import android.view.View;
@@ -14,7 +14,6 @@ import com.garridex.launcher.tapestry.ViewRecycleBin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -25,8 +24,7 @@ public class MemoryTrimTest {
 
     @Test
     public void systemTrimFromModerateOnEmptiesRecycledViews() {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        Launcher launcher = startHome().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewRecycleBin bin = new ViewRecycleBin(1);
         View scrap = new View(launcher);

@@ -1,5 +1,8 @@
 package com.garridex.launcher;
 
+import static com.garridex.launcher.LauncherTestSupport.idle;
+import static com.garridex.launcher.LauncherTestSupport.idleUntil;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +18,6 @@ import android.content.pm.UserInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.UserManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -27,7 +29,6 @@ import com.garridex.launcher.view.UserPhotoView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -39,9 +40,7 @@ import org.robolectric.shadows.ShadowUserManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = UserPhotoTest.SystemUserService.class)
@@ -66,7 +65,7 @@ public class UserPhotoTest {
         Launcher launcher = startLauncher();
         UserPhotoView photo = launcher.getWall().getUserPhotoView();
         photo.performClick();
-        idle(2);
+        idle(2, 30);
         assertTrue(clickText(ShadowDialog.getLatestDialog(), "Set photo"));
         IntentForResult chooser = awaitStarted(launcher);
         assertEquals(15, chooser.requestCode);
@@ -85,7 +84,7 @@ public class UserPhotoTest {
         }
         shadowOf(launcher).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         File saved = new File(launcher.getFilesDir(), UserPhotoView.USERPHOTO_FILE_NAME);
-        await(() -> saved.length() > 0 && photo.isClickable());
+        idleUntil(100, 30, () -> saved.length() > 0 && photo.isClickable());
         assertFalse(new File(cropOut.getPath()).exists());
         assertTrue(logged("HomeDashProfilePhotoSet attributes={Source=Gallery}"));
         assertTrue(photo.getDrawable() instanceof BitmapDrawable);
@@ -100,19 +99,19 @@ public class UserPhotoTest {
         shadowOf(users).setMaxSupportedUsers(4);
 
         launcher.getWall().getUserPhotoView().performClick();
-        idle(2);
+        idle(2, 30);
         assertTrue(clickText(ShadowDialog.getLatestDialog(), "Add user"));
-        idle(2);
+        idle(2, 30);
         assertTrue(clickText(ShadowDialog.getLatestDialog(), "OK"));
-        idle(2);
+        idle(2, 30);
         assertEquals(2, users.getUserCount());
         assertEquals("New user", users.getUsers().get(1).name);
         assertTrue(logged("ProfilePhotoAddUser"));
 
         launcher.getWall().getUserPhotoView().performClick();
-        idle(2);
+        idle(2, 30);
         assertTrue(clickText(ShadowDialog.getLatestDialog(), "Change user"));
-        idle(2);
+        idle(2, 30);
         assertEquals(users.getUsers().get(1).id, ActivityManager.getCurrentUser());
         assertTrue(logged("ProfilePhotoChangeUser"));
     }
@@ -128,28 +127,13 @@ public class UserPhotoTest {
     private static Launcher startLauncher() throws Exception {
         sCrash.set(null);
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> sCrash.set(e));
-        Launcher launcher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-        idle(20);
+        Launcher launcher = startHome().get();
+        idle(20, 30);
         return launcher;
     }
 
-    private static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle(1);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static IntentForResult awaitStarted(Launcher launcher) throws InterruptedException {
-        await(() -> shadowOf(launcher).peekNextStartedActivityForResult() != null);
+        idleUntil(100, 30, () -> shadowOf(launcher).peekNextStartedActivityForResult() != null);
         return shadowOf(launcher).getNextStartedActivityForResult();
     }
 

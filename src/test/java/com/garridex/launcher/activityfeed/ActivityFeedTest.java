@@ -1,5 +1,8 @@
 package com.garridex.launcher.activityfeed;
 
+import static com.garridex.launcher.LauncherTestSupport.runUntil;
+import static com.garridex.launcher.LauncherTestSupport.setUpReader;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,20 +25,16 @@ import com.garridex.launcher.multiselect.actions.MultiSelectAction.ActionID;
 import com.garridex.readerlibrary.external.ReaderContract;
 import com.garridex.readerlibrary.external.TileDataContentResolver;
 import com.garridex.readerlibrary.flow.views.AbstractTileView;
-import com.garridex.readerstub.ReaderContentProvider;
 import com.garridex.readerstub.ReaderTileDismissReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -47,8 +46,7 @@ public class ActivityFeedTest {
 
     @Test
     public void feedShowsReaderTilesFollowsCrowdCareAndOpensAndDismissesTiles() throws Exception {
-        Robolectric.setupContentProvider(ReaderContentProvider.class, ReaderContentProvider.AUTHORITY);
-        ReaderContentProvider.loadSeed(mApp.getContentResolver(), new File("stubs/reader-seed.json"));
+        setUpReader();
         ContentValues pocketTile = new ContentValues();
         pocketTile.put("tile_type", "POCKET_LATEST_ITEM");
         pocketTile.put("data_type", 51);
@@ -57,15 +55,14 @@ public class ActivityFeedTest {
         mApp.getContentResolver().insert(ReaderContract.TILES, pocketTile);
         mApp.registerReceiver(new ReaderTileDismissReceiver(),
                 new IntentFilter(TileDataContentResolver.ACTION_DISMISS_TILE), Context.RECEIVER_EXPORTED);
-        mLauncher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        mLauncher = startHome().get();
 
-        waitFor(() -> texts().equals(List.of("Saved article", "You have 1 new message")));
+        runUntil(200, 25, () -> texts().equals(List.of("Saved article", "You have 1 new message")));
 
         mApp.sendBroadcast(new Intent(CROWDCARE_ACTION).putExtra("msgCount", 3).putExtra("msgId", 7));
-        waitFor(() -> texts().equals(List.of("3 new messages", "Saved article")));
+        runUntil(200, 25, () -> texts().equals(List.of("3 new messages", "Saved article")));
         mApp.sendBroadcast(new Intent(CROWDCARE_ACTION).putExtra("msgCount", 0));
-        waitFor(() -> texts().equals(List.of("Saved article")));
+        runUntil(200, 25, () -> texts().equals(List.of("Saved article")));
 
         // A long press selects the tile; the bar's open and dismiss actions act on it.
         runTileAction(ActionID.OPEN_TILE);
@@ -73,7 +70,7 @@ public class ActivityFeedTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(opened.getBooleanExtra("ADD_CLEAR_TOP_FLAG", false));
         runTileAction(ActionID.DISMISS_TILE);
-        waitFor(() -> texts().isEmpty());
+        runUntil(200, 25, () -> texts().isEmpty());
         try (Cursor c = new TileDataContentResolver(mApp).getTiles()) {
             assertEquals(0, c.getCount());
         }
@@ -110,13 +107,5 @@ public class ActivityFeedTest {
             }
         }
         return found;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

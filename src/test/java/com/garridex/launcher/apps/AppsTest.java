@@ -1,5 +1,7 @@
 package com.garridex.launcher.apps;
 
+import static com.garridex.launcher.LauncherTestSupport.idleUntil;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,30 +27,14 @@ import com.garridex.launcher.tapestry.view.AppBarView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class AppsTest {
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static Launcher startLauncher() {
-        return Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-    }
 
     private static ComponentName install(String pkg, String label) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -73,12 +58,12 @@ public class AppsTest {
     @Test
     public void installedAppShowsInAllAppsAndTapStartsIt() throws Exception {
         ComponentName notes = install("com.example.notes", "Notes");
-        Launcher launcher = startLauncher();
+        Launcher launcher = startHome().get();
         final AppsCustomizePagedView apps = launcher.getAppsCustomizePagedView();
-        waitFor(() -> listed(apps, "com.example.notes"));
+        idleUntil(100, 30, () -> listed(apps, "com.example.notes"));
 
         launcher.findViewById(R.id.all_apps_button).performClick();
-        waitFor(() -> launcher.getAppsCustomizeTabHost().getVisibility() == View.VISIBLE);
+        idleUntil(100, 30, () -> launcher.getAppsCustomizeTabHost().getVisibility() == View.VISIBLE);
         int position = 0;
         while (!((ApplicationInfo) apps.getAdapter().getItem(position)).componentName.equals(notes)) {
             position++;
@@ -91,39 +76,39 @@ public class AppsTest {
 
     @Test
     public void packageBroadcastsUpdateTheAllAppsList() throws Exception {
-        Launcher launcher = startLauncher();
+        Launcher launcher = startHome().get();
         final AppsCustomizePagedView apps = launcher.getAppsCustomizePagedView();
-        waitFor(() -> launcher.isDraggingEnabled());
+        idleUntil(100, 30, () -> launcher.isDraggingEnabled());
 
         install("com.example.maps", "Maps");
         launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
-        waitFor(() -> listed(apps, "com.example.maps"));
+        idleUntil(100, 30, () -> listed(apps, "com.example.maps"));
 
         shadowOf(launcher.getPackageManager()).removePackage("com.example.maps");
         launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.maps")));
-        waitFor(() -> !listed(apps, "com.example.maps"));
+        idleUntil(100, 30, () -> !listed(apps, "com.example.maps"));
     }
 
     @Test
     public void appBarShortcutLaunchesAndGoesWithItsPackage() throws Exception {
         ComponentName notes = install("com.example.notes", "Notes");
-        Launcher first = startLauncher();
-        waitFor(() -> first.isDraggingEnabled());
+        Launcher first = startHome().get();
+        idleUntil(100, 30, () -> first.isDraggingEnabled());
         ShortcutInfo shortcut = new ShortcutInfo();
         shortcut.title = "Notes";
         shortcut.intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(notes);
         shortcut.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
         LauncherModel.addItemToDatabase(first, shortcut, first.getWall().getDashboardAppBarView().getInfo().guid, false);
 
-        Launcher launcher = startLauncher();
+        Launcher launcher = startHome().get();
         final AppBarView appBar = launcher.getWall().getDashboardAppBarView();
-        waitFor(() -> shortcutView(appBar) != null);
+        idleUntil(100, 30, () -> shortcutView(appBar) != null);
         shortcutView(appBar).performClick();
         assertEquals(notes, shadowOf(launcher).getNextStartedActivity().getComponent());
 
         shadowOf(launcher.getPackageManager()).removePackage("com.example.notes");
         launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")));
-        waitFor(() -> shortcutView(appBar) == null);
+        idleUntil(100, 30, () -> shortcutView(appBar) == null);
         try (Cursor rows = launcher.getContentResolver().query(Favorites.CONTENT_URI, null,
                 Favorites.GUID + "=?", new String[] {shortcut.guid}, null)) {
             assertEquals(0, rows.getCount());

@@ -1,5 +1,11 @@
 package com.garridex.launcher.drag;
 
+import static com.garridex.launcher.LauncherTestSupport.idleMillis;
+import static com.garridex.launcher.LauncherTestSupport.idleUntil;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
+import static com.garridex.launcher.LauncherTestSupport.touch;
+import static com.garridex.launcher.LauncherTestSupport.touchMode;
+import static com.garridex.launcher.LauncherTestSupport.viewFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +24,6 @@ import android.widget.EditText;
 
 import com.android.launcher2.ApplicationInfo;
 import com.android.launcher2.DragLayer;
-import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherSettings.Favorites;
 import com.garridex.launcher.Launcher;
@@ -33,16 +36,13 @@ import com.garridex.readerlibrary.external.IntentContract.HomePage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,21 +51,6 @@ public class DragDropTest {
     private static final ComponentName NOTES = new ComponentName("com.example.notes", "com.example.notes.Main");
     private final Context mContext = RuntimeEnvironment.getApplication();
     private Launcher mLauncher;
-
-    private static void idle(long ms) throws Exception {
-        for (long t = 0; t < ms; t += 50) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.call());
-    }
 
     private TapestryInfo tapestry(String parent, String title) {
         // The first run's workspace is there before the user makes tapestries.
@@ -89,45 +74,21 @@ public class DragDropTest {
     }
 
     private void startLauncher() throws Exception {
-        // A finger on the screen puts it in touch mode.
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        touchMode();
         // Frames come only as the clock moves on, so animations take their time and do not race
         // the clock past the hover timers.
         ShadowChoreographer.setPaused(true);
-        final Launcher launcher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        final Launcher launcher = startHome().get();
         mLauncher = launcher;
-        idleUntil(() -> launcher.isDraggingEnabled() && viewFor(launcher.getWall().getSubtapestryContainer(), null) != null);
+        idleUntil(100, 20, () -> launcher.isDraggingEnabled() && viewFor(launcher.getWall().getSubtapestryContainer(), null) != null);
     }
 
     /** Opens a tapestry from its spine, as a tap on it does. */
     private void open(TapestryInfo tapestry) throws Exception {
         mLauncher.onClick(viewFor(mLauncher.getWall(), tapestry.guid));
-        idleUntil(() -> tapestry.guid.equals(mLauncher.getCurrentTapestryGuid())
+        idleUntil(100, 20, () -> tapestry.guid.equals(mLauncher.getCurrentTapestryGuid())
                 && viewFor(mLauncher.getWall().getClusterLayout(), null) != null);
-        idle(1000);
-    }
-
-    /** The shown view whose tag is the item with this guid (any item view when guid is null). */
-    private static View viewFor(View v, String guid) {
-        if (v.getTag() instanceof ItemInfo && v.isShown()
-                && (guid == null || guid.equals(((ItemInfo) v.getTag()).guid))) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = viewFor(((ViewGroup) v).getChildAt(i), guid);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private void touch(int action, int[] at) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, at[0], at[1], 0);
-        mLauncher.getDragLayer().dispatchTouchEvent(e);
-        e.recycle();
+        idleMillis(1000);
     }
 
     /**
@@ -150,19 +111,19 @@ public class DragDropTest {
      */
     private void drag(View from, Callable<View> to, float across, long holdMs) throws Exception {
         int[] a = pointOn(from, 0.5f);
-        touch(MotionEvent.ACTION_DOWN, a);
+        touch(mLauncher, MotionEvent.ACTION_DOWN, a[0], a[1]);
         for (int t = 0; t < 1000 && !mLauncher.getDragController().isDragging(); t += 50) {
-            idle(50);
+            idleMillis(50);
         }
         assertTrue("drag started", mLauncher.getDragController().isDragging());
         int[] b = pointOn(to.call(), across);
         for (int i = 1; i <= 5; i++) {
-            touch(MotionEvent.ACTION_MOVE, new int[] {a[0] + (b[0] - a[0]) * i / 5, a[1] + (b[1] - a[1]) * i / 5});
-            idle(50);
+            touch(mLauncher, MotionEvent.ACTION_MOVE, a[0] + (b[0] - a[0]) * i / 5, a[1] + (b[1] - a[1]) * i / 5);
+            idleMillis(50);
         }
-        idle(holdMs);
-        touch(MotionEvent.ACTION_MOVE, b);
-        touch(MotionEvent.ACTION_UP, b);
+        idleMillis(holdMs);
+        touch(mLauncher, MotionEvent.ACTION_MOVE, b[0], b[1]);
+        touch(mLauncher, MotionEvent.ACTION_UP, b[0], b[1]);
     }
 
     /** The column of the first launcher database row that the selection picks. */
@@ -188,7 +149,7 @@ public class DragDropTest {
     /** Opens the all-apps view with its button and returns the notes app's icon there. */
     private View notesIconInAllApps() throws Exception {
         mLauncher.findViewById(R.id.all_apps_button).performClick();
-        idle(500);
+        idleMillis(500);
         ViewGroup apps = mLauncher.getAppsCustomizePagedView();
         for (int i = 0; i < apps.getChildCount(); i++) {
             Object tag = apps.getChildAt(i).getTag();
@@ -206,7 +167,7 @@ public class DragDropTest {
     /** Types the name into the naming dialog shown last and presses OK. */
     private static void nameNewTapestry(String title) throws Exception {
         // The dialog wires its buttons once it is shown.
-        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).hasOnClickListeners());
+        idleUntil(100, 20, () -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).hasOnClickListeners());
         Dialog naming = ShadowDialog.getLatestDialog();
         ((EditText) naming.findViewById(R.id.two_button_body_edit_text)).setText(title);
         naming.findViewById(R.id.btn_done).performClick();
@@ -218,7 +179,7 @@ public class DragDropTest {
         startLauncher();
         AppBarView appBar = mLauncher.getWall().getDashboardAppBarView();
         drag(notesIconInAllApps(), () -> appBar, 0.5f, 0);
-        idleUntil(() -> appBar.getInfo().guid.equals(notesColumnInDb(Favorites.CONTAINER)));
+        idleUntil(100, 20, () -> appBar.getInfo().guid.equals(notesColumnInDb(Favorites.CONTAINER)));
     }
 
     @Test
@@ -226,9 +187,9 @@ public class DragDropTest {
         installNotesApp();
         startLauncher();
         mLauncher.getWall().gotoHomePage(false, HomePage.STANDROID);
-        idle(300);
+        idleMillis(300);
         drag(notesIconInAllApps(), () -> mLauncher.getWall().getStandroidView(), 0.3f, 0);
-        idleUntil(() -> Favorites.CONTAINER_STANDROID.equals(notesColumnInDb(Favorites.CONTAINER)));
+        idleUntil(100, 20, () -> Favorites.CONTAINER_STANDROID.equals(notesColumnInDb(Favorites.CONTAINER)));
         assertTrue(Integer.parseInt(notesColumnInDb(Favorites.CELLX)) >= 0);
     }
 
@@ -244,7 +205,7 @@ public class DragDropTest {
         assertTrue(alpha.topOrder < gamma.topOrder);
 
         drag(viewFor(cluster, alpha.guid), () -> viewFor(cluster, gamma.guid), 0.8f, 0);
-        idleUntil(() -> Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", alpha.guid))
+        idleUntil(100, 20, () -> Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", alpha.guid))
                 > Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", gamma.guid)));
     }
 
@@ -259,10 +220,10 @@ public class DragDropTest {
         ClusterLayout cluster = mLauncher.getWall().getClusterLayout();
         drag(viewFor(cluster, alpha.guid), () -> viewFor(cluster, beta.guid), 0.8f, 400);
         nameNewTapestry("Pair");
-        idleUntil(() -> valueInDb(Favorites.GUID, Favorites.TITLE + "=?", "Pair") != null);
+        idleUntil(100, 20, () -> valueInDb(Favorites.GUID, Favorites.TITLE + "=?", "Pair") != null);
         String pair = valueInDb(Favorites.GUID, Favorites.TITLE + "=?", "Pair");
         assertEquals(trip.guid, parentInDb(pair));
-        idleUntil(() -> pair.equals(parentInDb(alpha.guid)) && pair.equals(parentInDb(beta.guid)));
+        idleUntil(100, 20, () -> pair.equals(parentInDb(alpha.guid)) && pair.equals(parentInDb(beta.guid)));
     }
 
     @Test
@@ -275,7 +236,7 @@ public class DragDropTest {
 
         // The finger comes into the cluster from its left, then goes past the tile.
         drag(notesIconInAllApps(), () -> mLauncher.getWall().getClusterLayout(), 0.9f, 0);
-        idleUntil(() -> notesColumnInDb(Favorites.CONTAINER) != null);
+        idleUntil(100, 20, () -> notesColumnInDb(Favorites.CONTAINER) != null);
         String appBar = notesColumnInDb(Favorites.CONTAINER);
         assertEquals(trip.guid, parentInDb(appBar));
         assertTrue(Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", appBar)) > alpha.topOrder);
@@ -291,10 +252,10 @@ public class DragDropTest {
         drag(viewFor(mLauncher.getWall().getClusterLayout(), alpha.guid),
                 () -> mLauncher.getWall().getCreateTapestry(), 0.5f, 400);
         nameNewTapestry("Solo");
-        idleUntil(() -> valueInDb(Favorites.GUID, Favorites.TITLE + "=?", "Solo") != null);
+        idleUntil(100, 20, () -> valueInDb(Favorites.GUID, Favorites.TITLE + "=?", "Solo") != null);
         String solo = valueInDb(Favorites.GUID, Favorites.TITLE + "=?", "Solo");
         assertEquals(trip.guid, parentInDb(solo));
-        idleUntil(() -> solo.equals(parentInDb(alpha.guid)));
+        idleUntil(100, 20, () -> solo.equals(parentInDb(alpha.guid)));
     }
 
     @Test
@@ -302,11 +263,11 @@ public class DragDropTest {
         TapestryInfo trip = tapestry(Favorites.ROOT_TAPESTRY_GUID, "Trip");
         startLauncher();
         mLauncher.getWall().gotoHomePage(false, HomePage.TAPESTRIES);
-        idle(500);
+        idleMillis(500);
         ViewGroup spines = mLauncher.getWall().getSubtapestryContainer();
 
         drag(viewFor(spines, trip.guid), () -> viewFor(spines, Favorites.BOOKS_TAPESTRY_GUID), 0.3f, 0);
-        idleUntil(() -> Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", trip.guid))
+        idleUntil(100, 20, () -> Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", trip.guid))
                 < Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", Favorites.BOOKS_TAPESTRY_GUID)));
     }
 
@@ -320,12 +281,12 @@ public class DragDropTest {
         open(trip);
         // Swiped along so that the spine is on screen.
         mLauncher.getWall().getScrollView().scrollBy(400, 0);
-        idle(200);
+        idleMillis(200);
 
         drag(viewFor(mLauncher.getWall().getClusterLayout(), alpha.guid),
                 () -> viewFor(mLauncher.getWall().getSubtapestryContainer(), ideas.guid), 0.5f, 400);
-        idleUntil(() -> ideas.guid.equals(parentInDb(alpha.guid)));
-        idleUntil(() -> ((TapestryInfo) LauncherModel.getItemInfoIfActive(ideas.guid)).childItemCount == 1);
+        idleUntil(100, 20, () -> ideas.guid.equals(parentInDb(alpha.guid)));
+        idleUntil(100, 20, () -> ((TapestryInfo) LauncherModel.getItemInfoIfActive(ideas.guid)).childItemCount == 1);
         assertEquals(2, ((TapestryInfo) LauncherModel.getItemInfoIfActive(trip.guid)).childItemCount);
     }
 }

@@ -1,7 +1,9 @@
 package com.garridex.launcher.installshortcut;
 
+import static com.garridex.launcher.LauncherTestSupport.idleUntil;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
+import static com.garridex.launcher.LauncherTestSupport.viewAt;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -21,38 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class InstallShortcutTest {
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static Intent request(String action, String name, String pkg) {
         Intent shortcut = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(pkg, pkg + ".Main"));
         return new Intent(action).putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcut)
                 .putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-    }
-
-    private static View viewAt(CellLayout grid, int x, int y) {
-        for (int i = 0; i < grid.getShortcutsAndWidgets().getChildCount(); i++) {
-            View child = grid.getShortcutsAndWidgets().getChildAt(i);
-            CellLayout.LayoutParams lp = (CellLayout.LayoutParams) child.getLayoutParams();
-            if (lp.cellX == x && lp.cellY == y) {
-                return child;
-            }
-        }
-        return null;
     }
 
     /** Sends the request as another app's broadcast and runs the service that the receiver starts. */
@@ -66,21 +47,20 @@ public class InstallShortcutTest {
 
     @Test
     public void installPutsShortcutInFirstFreeCellAndUninstallRemovesIt() throws Exception {
-        final Launcher launcher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-        waitFor(() -> launcher.isDraggingEnabled());
+        final Launcher launcher = startHome().get();
+        idleUntil(100, 30, () -> launcher.isDraggingEnabled());
         final CellLayout grid = launcher.getWall().getStandroidView().getCellLayout();
 
         broadcast(launcher, request("com.android.launcher.action.INSTALL_SHORTCUT", "Mail", "com.example.mail"), InstallShortcutService.class);
-        waitFor(() -> viewAt(grid, 0, 0) != null);
+        idleUntil(100, 30, () -> viewAt(grid, 0, 0) != null);
         broadcast(launcher, request("com.android.launcher.action.INSTALL_SHORTCUT", "Chat", "com.example.chat"), InstallShortcutService.class);
-        waitFor(() -> viewAt(grid, 1, 0) != null);
+        idleUntil(100, 30, () -> viewAt(grid, 1, 0) != null);
         assertEquals("Chat", ((ShortcutInfo) viewAt(grid, 1, 0).getTag()).title);
         ArrayList<ItemInfo> stored = LauncherModel.getAllStandroidItems(launcher);
         assertEquals(2, stored.size());
 
         broadcast(launcher, request("com.android.launcher.action.UNINSTALL_SHORTCUT", "Mail", "com.example.mail"), UninstallShortcutService.class);
-        waitFor(() -> viewAt(grid, 0, 0) == null);
+        idleUntil(100, 30, () -> viewAt(grid, 0, 0) == null);
         stored = LauncherModel.getAllStandroidItems(launcher);
         assertEquals(1, stored.size());
         assertEquals("Chat", stored.get(0).title);

@@ -1,12 +1,14 @@
 package com.garridex.launcher.library;
 
+import static com.garridex.launcher.LauncherTestSupport.handleReaderSyncFinished;
+import static com.garridex.launcher.LauncherTestSupport.homeIntent;
+import static com.garridex.launcher.LauncherTestSupport.idle;
+import static com.garridex.launcher.LauncherTestSupport.idleUntil;
+import static com.garridex.launcher.LauncherTestSupport.setUpReader;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
+import static com.garridex.launcher.LauncherTestSupport.touchMode;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityThread;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,26 +20,19 @@ import com.garridex.launcher.DialogManager;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
 import com.garridex.launcher.item.TapestryInfo;
-import com.garridex.launcher.sync.SmartTapestrySyncService;
 import com.garridex.readerlibrary.dialog.RadioButtonsDialog;
-import com.garridex.readerstub.ReaderContentProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -49,20 +44,14 @@ public class BookSortFilterTest {
     public void startWithSyncedLibrary() throws Exception {
         // Dialogs an earlier test left registered belong to a window that is gone.
         DialogManager.mDialogs.clear();
-        Robolectric.setupContentProvider(ReaderContentProvider.class, ReaderContentProvider.AUTHORITY);
-        ReaderContentProvider.loadSeed(RuntimeEnvironment.getApplication().getContentResolver(),
-                new File("stubs/reader-seed.json"));
-        // A finger works the tablet: its window is in touch mode.
-        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, home).setup();
+        setUpReader();
+        touchMode();
+        ActivityController<Launcher> controller = startHome();
         launcher = controller.get();
-        idleUntil(() -> launcher.isDraggingEnabled());
+        idleUntil(150, 20, () -> launcher.isDraggingEnabled());
         // The model reopens the tapestry last shown in the process, maybe by an earlier test.
-        controller.newIntent(home);
-        Robolectric.buildIntentService(SmartTapestrySyncService.class, new Intent().putExtra(
-                SmartTapestrySyncService.SYNC_ACTION, "com.kobobooks.android.LibrarySyncFinishedAction"))
-                .create().handleIntent();
+        controller.newIntent(homeIntent());
+        handleReaderSyncFinished();
     }
 
     @Test
@@ -98,7 +87,7 @@ public class BookSortFilterTest {
             position++;
         }
         options.performItemClick(null, position, 0);
-        idle(20);
+        idle(20, 20);
     }
 
     /** Titles of the books shown, column by column from the left, top row first. */
@@ -119,7 +108,7 @@ public class BookSortFilterTest {
     }
 
     private void open(String guid) throws Exception {
-        idleUntil(() -> launcher.onRootTapestry()
+        idleUntil(150, 20, () -> launcher.onRootTapestry()
                 && !launcher.getTapestryTransitionController().isAnimationInProcess());
         ViewGroup spines = launcher.getWall().getSubtapestryContainer();
         for (int i = 0; i < spines.getChildCount(); i++) {
@@ -128,23 +117,9 @@ public class BookSortFilterTest {
                 spines.getChildAt(i).performClick();
             }
         }
-        idleUntil(() -> guid.equals(LauncherModel.getCurrentTapestryGuid())
+        idleUntil(150, 20, () -> guid.equals(LauncherModel.getCurrentTapestryGuid())
                 && launcher.getWall().getClusterLayout().getChildCount() > 0
                 && !launcher.getTapestryTransitionController().isAnimationInProcess());
-        idle(10);
-    }
-
-    private static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            idle(1);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        idle(10, 20);
     }
 }

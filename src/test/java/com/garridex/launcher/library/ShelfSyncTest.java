@@ -1,9 +1,9 @@
 package com.garridex.launcher.library;
 
-import static com.garridex.launcher.library.LibrarySyncTest.contentIdsIn;
-import static com.garridex.launcher.library.LibrarySyncTest.idleUntil;
-import static com.garridex.launcher.library.LibrarySyncTest.spine;
-import static com.garridex.launcher.library.LibrarySyncTest.startLauncher;
+import static com.garridex.launcher.LauncherTestSupport.contentIdsIn;
+import static com.garridex.launcher.LauncherTestSupport.idleUntil;
+import static com.garridex.launcher.LauncherTestSupport.spine;
+import static com.garridex.launcher.LauncherTestSupport.startLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

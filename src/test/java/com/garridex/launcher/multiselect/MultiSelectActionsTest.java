@@ -1,19 +1,25 @@
 package com.garridex.launcher.multiselect;
 
+import static com.garridex.launcher.LauncherTestSupport.broadcast;
+import static com.garridex.launcher.LauncherTestSupport.handleReaderSyncFinished;
+import static com.garridex.launcher.LauncherTestSupport.homeIntent;
+import static com.garridex.launcher.LauncherTestSupport.idle;
+import static com.garridex.launcher.LauncherTestSupport.idleUntil;
+import static com.garridex.launcher.LauncherTestSupport.setUpReader;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
+import static com.garridex.launcher.LauncherTestSupport.touchMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityThread;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -34,7 +40,6 @@ import com.garridex.launcher.library.LibrarySyncer;
 import com.garridex.launcher.multiselect.actions.MultiSelectAction;
 import com.garridex.launcher.multiselect.actions.MultiSelectAction.ActionID;
 import com.garridex.launcher.pinning.dialog.PinningDialogView;
-import com.garridex.launcher.sync.SmartTapestrySyncService;
 import com.garridex.readerlibrary.dialog.BaseDialog;
 import com.garridex.readerlibrary.content.BookData;
 import com.garridex.readerlibrary.external.BookDataContentResolver;
@@ -42,7 +47,6 @@ import com.garridex.readerlibrary.external.IntentContract;
 import com.garridex.readerlibrary.external.ReaderContract;
 import com.garridex.readerlibrary.external.TileDataContentResolver;
 import com.garridex.readerlibrary.flow.model.FlowTile;
-import com.garridex.readerstub.ReaderContentProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,9 +59,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,25 +78,20 @@ public class MultiSelectActionsTest {
         // Dialogs an earlier test left registered belong to a window that is gone.
         DialogManager.mDialogs.clear();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Robolectric.setupContentProvider(ReaderContentProvider.class, ReaderContentProvider.AUTHORITY);
-        ReaderContentProvider.loadSeed(resolver, new File("stubs/reader-seed.json"));
-        // A finger works the tablet: its window is in touch mode, where a view that becomes
-        // focusable takes no focus (and the wall does not scroll to it).
-        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, home).setup();
+        setUpReader();
+        // In touch mode a view that becomes focusable takes no focus (and the wall does not scroll to it).
+        touchMode();
+        ActivityController<Launcher> controller = startHome();
         launcher = controller.get();
-        idleUntil(() -> launcher.isDraggingEnabled());
+        idleUntil(150, 20, () -> launcher.isDraggingEnabled());
         // The model reopens the tapestry last shown in the process, maybe by an earlier test: HOME
         // brings the root back.
-        controller.newIntent(home);
-        idleUntil(() -> launcher.onRootTapestry()
+        controller.newIntent(homeIntent());
+        idleUntil(150, 20, () -> launcher.onRootTapestry()
                 && !launcher.getTapestryTransitionController().isAnimationInProcess());
-        Robolectric.buildIntentService(SmartTapestrySyncService.class, new Intent().putExtra(
-                SmartTapestrySyncService.SYNC_ACTION, "com.kobobooks.android.LibrarySyncFinishedAction"))
-                .create().handleIntent();
+        handleReaderSyncFinished();
         assertEquals(4, count(Favorites.PARENT_GUID + "=?", Favorites.BOOKS_TAPESTRY_GUID));
-        idle(10);
+        idle(10, 20);
     }
 
     @Test
@@ -109,12 +105,12 @@ public class MultiSelectActionsTest {
         PinningDialogView picker = (PinningDialogView) ((ViewGroup) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.content)).getChildAt(0);
         ListView rows = picker.findViewById(R.id.pinningListView);
-        idleUntil(() -> rows.getAdapter() != null);
+        idleUntil(150, 20, () -> rows.getAdapter() != null);
         int row = 0;
         while (!picker.getDataSet().get(row).getId().equals(keep)) row++;
         rows.performItemClick(null, row, 0);
         picker.findViewById(R.id.btn_done).performClick();
-        idle(10);
+        idle(10, 20);
         assertEquals(1, count(Favorites.PARENT_GUID + "=? AND generic1=?", keep, PRIDE));
         assertEquals(1, count(Favorites.PARENT_GUID + "=? AND generic1=?", keep, FRANKENSTEIN));
         assertEquals(4, count(Favorites.PARENT_GUID + "=?", Favorites.BOOKS_TAPESTRY_GUID));
@@ -125,7 +121,7 @@ public class MultiSelectActionsTest {
         itemView("Frankenstein").performClick();
         runAction(ActionID.REMOVE);
         ((BaseDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(10);
+        idle(10, 20);
         assertEquals(0, count(Favorites.PARENT_GUID + "=?", keep));
         assertEquals(4, count(Favorites.PARENT_GUID + "=?", Favorites.BOOKS_TAPESTRY_GUID));
     }
@@ -175,7 +171,7 @@ public class MultiSelectActionsTest {
         open(Favorites.BOOKS_TAPESTRY_GUID);
         longPress(itemView("Frankenstein"));
         runAction(ActionID.RESIZE);
-        idleUntil(() -> launcher.getWall().isResizeInProgress());
+        idleUntil(150, 20, () -> launcher.getWall().isResizeInProgress());
     }
 
     @Test
@@ -186,7 +182,7 @@ public class MultiSelectActionsTest {
                         .addCategory(Intent.CATEGORY_LAUNCHER)
                         .setComponent(new ComponentName("com.example.notes", "com.example.notes.Main")));
         Robolectric.buildIntentService(InstallShortcutService.class, request).create().startCommand(0, 1);
-        idleUntil(() -> find(launcher.getWall().getStandroidView(), t -> t instanceof ShortcutInfo) != null);
+        idleUntil(150, 20, () -> find(launcher.getWall().getStandroidView(), t -> t instanceof ShortcutInfo) != null);
         View notes = find(launcher.getWall().getStandroidView(), t -> t instanceof ShortcutInfo);
 
         ShadowActivity shadow = shadowOf(launcher);
@@ -215,7 +211,7 @@ public class MultiSelectActionsTest {
         tile.put("data_id", "tile-1");
         tile.put("intent", read.toUri(Intent.URI_INTENT_SCHEME));
         resolver.insert(ReaderContract.TILES, tile);
-        idleUntil(() -> find(launcher.getWall(), t -> t instanceof FlowTile
+        idleUntil(150, 20, () -> find(launcher.getWall(), t -> t instanceof FlowTile
                 && "tile-1".equals(((FlowTile) t).getDataId())) != null);
         View tileView = find(launcher.getWall(), t -> t instanceof FlowTile
                 && "tile-1".equals(((FlowTile) t).getDataId()));
@@ -262,21 +258,21 @@ public class MultiSelectActionsTest {
 
     private String newTapestry(String title) throws Exception {
         LauncherModel.addNewTapestryInfo(launcher, null, Favorites.ROOT_TAPESTRY_GUID, title, true);
-        idleUntil(() -> spine(t -> title.equals(t.title)) != null);
+        idleUntil(150, 20, () -> spine(t -> title.equals(t.title)) != null);
         return ((ItemInfo) spine(t -> title.equals(t.title)).getTag()).guid;
     }
 
     /** Opens a tapestry of the root from its spine. */
     private void open(String guid) throws Exception {
-        idleUntil(() -> !launcher.getTapestryTransitionController().isAnimationInProcess());
+        idleUntil(150, 20, () -> !launcher.getTapestryTransitionController().isAnimationInProcess());
         spine(t -> t.guid.equals(guid)).performClick();
-        idleUntil(() -> guid.equals(LauncherModel.getCurrentTapestryGuid())
+        idleUntil(150, 20, () -> guid.equals(LauncherModel.getCurrentTapestryGuid())
                 && launcher.getWall().getClusterLayout().getChildCount() > 0);
     }
 
     private void backToRoot() throws Exception {
         launcher.onBackPressed();
-        idleUntil(() -> launcher.onRootTapestry()
+        idleUntil(150, 20, () -> launcher.onRootTapestry()
                 && !launcher.getTapestryTransitionController().isAnimationInProcess());
     }
 
@@ -291,11 +287,11 @@ public class MultiSelectActionsTest {
         long down = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN,
                 xy[0] + 10, xy[1] + 10, 0));
-        idleUntil(() -> launcher.getMultiSelectManager().isActive());
+        idleUntil(150, 20, () -> launcher.getMultiSelectManager().isActive());
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_UP, xy[0] + 10, xy[1] + 10, 0));
-        idleUntil(() -> !launcher.getDragController().isDragging());
-        idle(5);
+        idleUntil(150, 20, () -> !launcher.getDragController().isDragging());
+        idle(5, 20);
     }
 
     /** Taps the action in the multi-select bar's list. */
@@ -311,16 +307,6 @@ public class MultiSelectActionsTest {
         throw new AssertionError(id + " not offered");
     }
 
-    /** The broadcast sent with this action; the import of the default workspace sends one too. */
-    private static Intent broadcast(String action) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("no broadcast " + action);
-    }
-
     private static void assertIntent(Intent expected, Intent actual) {
         assertNotNull(actual);
         assertEquals(expected.toUri(0), actual.toUri(0));
@@ -333,19 +319,5 @@ public class MultiSelectActionsTest {
         } finally {
             c.close();
         }
-    }
-
-    private static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            idle(1);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
     }
 }

@@ -1,9 +1,8 @@
 package com.garridex.launcher.pinning;
 
+import static com.garridex.launcher.LauncherTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.android.launcher2.LauncherModel;
@@ -31,7 +29,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -90,7 +87,7 @@ public class PinningActivityTest {
 
         PinningActivity activity = Robolectric.buildActivity(PinningActivity.class, shared).setup().get();
         ListView list = activity.findViewById(R.id.pinningListView);
-        waitFor(() -> list.getAdapter() != null);
+        runUntil(200, 30, () -> list.getAdapter() != null);
         for (int i = 0; i < list.getCount(); i++) {
             if ("Trips".equals(((TapestryRow) list.getItemAtPosition(i)).getTitle())) {
                 list.performItemClick(null, i, i);
@@ -98,7 +95,7 @@ public class PinningActivityTest {
         }
         activity.findViewById(R.id.btn_done).performClick();
         String[] args = {trips.guid};
-        waitFor(() -> count(args) == 1);
+        runUntil(200, 30, () -> count(args) == 1);
         try (Cursor c = mApp.getContentResolver().query(Favorites.CONTENT_URI, null,
                 Favorites.PARENT_GUID + "=?", args, null)) {
             c.moveToFirst();
@@ -113,13 +110,5 @@ public class PinningActivityTest {
                 Favorites.PARENT_GUID + "=?", parent, null)) {
             return c.getCount();
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

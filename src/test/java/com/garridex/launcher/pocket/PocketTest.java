@@ -1,5 +1,8 @@
 package com.garridex.launcher.pocket;
 
+import static com.garridex.launcher.LauncherTestSupport.broadcastCount;
+import static com.garridex.launcher.LauncherTestSupport.runUntil;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherSettings.Favorites;
@@ -35,7 +37,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -68,39 +69,38 @@ public class PocketTest {
         String first = mStub.addItem("http://example.com/first", "First", "One");
         String second = mStub.addItem("http://example.org/second", "Second", "Two");
         String third = mStub.addItem("http://example.net/third", "Third", "Three");
-        ActivityController<Launcher> launcher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        ActivityController<Launcher> launcher = startHome();
 
         // A sync before sign-in opens Pocket's sign-in page, which returns to the launcher.
         pocketEvent(1);
-        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        runUntil(200, 25, () -> shadowOf(mApp).peekNextStartedActivity() != null);
         Intent page = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString(), page.getDataString().startsWith(mStub.getUrl() + "/auth/authorize?"));
         launcher.newIntent(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("com.garridex.launcher.android.pocket://pocketAuthReturn")));
-        waitFor(() -> syncsFinished() == 1);
+        runUntil(200, 25, () -> syncsFinished() == 1);
         assertEquals(3, pocketItems(first, second, third).size());
         assertTrue(hasTile(51));
 
         mStub.deleteItem(first);
         pocketEvent(1);
-        waitFor(() -> syncsFinished() == 2);
+        runUntil(200, 25, () -> syncsFinished() == 2);
         assertEquals(0, pocketItems(first).size());
         assertEquals(1, pocketItems(second).size());
 
         // Archive and delete go to Pocket, and the sync that follows each brings the result back.
         PocketAPIService pocket = (PocketAPIService) PocketAPIService.getInstance(mApp);
         pocket.setArticleArchived(second);
-        waitFor(() -> syncsFinished() == 3);
+        runUntil(200, 25, () -> syncsFinished() == 3);
         assertEquals("1", localStatus(second));
         pocket.deleteArticle(third);
-        waitFor(() -> syncsFinished() == 4);
+        runUntil(200, 25, () -> syncsFinished() == 4);
         assertEquals(null, localStatus(third));
         assertFalse(mStub.deleteItem(third));
 
         pocketEvent(3);
-        waitFor(() -> pocketItems(second, third).isEmpty() && !hasTile(51));
+        runUntil(200, 25, () -> pocketItems(second, third).isEmpty() && !hasTile(51));
         assertFalse(PocketHelper.isSignedIn(mApp));
     }
 
@@ -109,8 +109,7 @@ public class PocketTest {
     }
 
     private long syncsFinished() {
-        return shadowOf(mApp).getBroadcastIntents().stream()
-                .filter(i -> PocketAPIService.POCKET_SYNC_FINISHED_ACTION.equals(i.getAction())).count();
+        return broadcastCount(PocketAPIService.POCKET_SYNC_FINISHED_ACTION);
     }
 
     private ArrayList<String> pocketItems(String... pocketIds) {
@@ -136,13 +135,5 @@ public class PocketTest {
             }
             return false;
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

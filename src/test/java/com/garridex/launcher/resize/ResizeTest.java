@@ -1,5 +1,10 @@
 package com.garridex.launcher.resize;
 
+import static com.garridex.launcher.LauncherTestSupport.idleMillis;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
+import static com.garridex.launcher.LauncherTestSupport.touch;
+import static com.garridex.launcher.LauncherTestSupport.touchMode;
+import static com.garridex.launcher.LauncherTestSupport.viewFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,20 +12,16 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.android.launcher2.DragLayer;
-import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherAppWidgetInfo;
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherSettings.Favorites;
@@ -34,14 +35,11 @@ import com.garridex.readerlibrary.external.IntentContract.HomePage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowInstrumentation;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,32 +48,12 @@ public class ResizeTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private Launcher mLauncher;
 
-    private static void idle(long ms) throws Exception {
-        for (long t = 0; t < ms; t += 50) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
+    /** Up to 100 rounds of idleMillis(100) until the condition holds. */
     private static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
-            idle(100);
+            idleMillis(100);
         }
         assertTrue(condition.call());
-    }
-
-    /** The shown view whose tag is the item with this guid. */
-    private static View viewFor(View v, String guid) {
-        if (v.getTag() instanceof ItemInfo && v.isShown() && guid.equals(((ItemInfo) v.getTag()).guid)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = viewFor(((ViewGroup) v).getChildAt(i), guid);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private Rect rectOf(View v) {
@@ -102,13 +80,6 @@ public class ResizeTest {
         }
     }
 
-    private void touch(int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        mLauncher.getDragLayer().dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     /** A touch event of two fingers, at (x - dx, y) and (x + dx, y). */
     private void touch2(int action, int x, int y, int dx) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
@@ -133,33 +104,33 @@ public class ResizeTest {
         Rect item = rectOf(view);
         int x = item.centerX();
         int y = item.centerY();
-        touch(MotionEvent.ACTION_DOWN, x - 20, y);
+        touch(mLauncher, MotionEvent.ACTION_DOWN, x - 20, y);
         touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 20);
         idleUntil(() -> frame() != null);
         touch2(MotionEvent.ACTION_MOVE, x, y, 40);
         touch2(MotionEvent.ACTION_MOVE, x, y, 80);
         touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 80);
-        touch(MotionEvent.ACTION_UP, x - 80, y);
+        touch(mLauncher, MotionEvent.ACTION_UP, x - 80, y);
     }
 
     /** Drags the frame's edge from (x, y) by dx, dy, lifts, then taps elsewhere to end the resize. */
     private void dragFrame(int x, int y, int dx, int dy) throws Exception {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
-        touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
-        touch(MotionEvent.ACTION_UP, x + dx, y + dy);
-        idle(1000);
-        touch(MotionEvent.ACTION_DOWN, 1200, 5);
-        touch(MotionEvent.ACTION_UP, 1200, 5);
+        touch(mLauncher, MotionEvent.ACTION_DOWN, x, y);
+        touch(mLauncher, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
+        touch(mLauncher, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(mLauncher, MotionEvent.ACTION_UP, x + dx, y + dy);
+        idleMillis(1000);
+        touch(mLauncher, MotionEvent.ACTION_DOWN, 1200, 5);
+        touch(mLauncher, MotionEvent.ACTION_UP, 1200, 5);
     }
 
     /** Selects the item by a long press held still, then runs an action of the multi-select bar. */
     private void selectAndRun(View itemView, ActionID action) throws Exception {
         Rect item = rectOf(itemView);
-        touch(MotionEvent.ACTION_DOWN, item.centerX(), item.centerY());
+        touch(mLauncher, MotionEvent.ACTION_DOWN, item.centerX(), item.centerY());
         idleUntil(() -> mLauncher.getMultiSelectManager().isActive());
-        touch(MotionEvent.ACTION_UP, item.centerX(), item.centerY());
-        idle(500);
+        touch(mLauncher, MotionEvent.ACTION_UP, item.centerX(), item.centerY());
+        idleMillis(500);
         ListView actions = mLauncher.findViewById(R.id.multiselect_options_list);
         for (int i = 0; i < actions.getAdapter().getCount(); i++) {
             if (actions.getAdapter().getItem(i) == action) {
@@ -170,10 +141,9 @@ public class ResizeTest {
 
     private Launcher startLauncher() throws Exception {
         // A finger on the screen puts it in touch mode; frames come only as the clock moves on.
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        touchMode();
         ShadowChoreographer.setPaused(true);
-        final Launcher launcher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        final Launcher launcher = startHome().get();
         mLauncher = launcher;
         idleUntil(() -> launcher.isDraggingEnabled());
         return launcher;
@@ -198,7 +168,7 @@ public class ResizeTest {
         idleUntil(() -> viewFor(launcher.getWall(), trip.guid) != null);
         launcher.onClick(viewFor(launcher.getWall(), trip.guid));
         idleUntil(() -> viewFor(launcher.getWall().getClusterLayout(), page.guid) != null);
-        idle(1000);
+        idleMillis(1000);
         return page;
     }
 
@@ -220,7 +190,7 @@ public class ResizeTest {
         shadowOf(AppWidgetManager.getInstance(mContext)).addBoundWidget(7, provider);
         startLauncher();
         mLauncher.getWall().gotoHomePage(false, HomePage.STANDROID);
-        idle(1000);
+        idleMillis(1000);
 
         LauncherAppWidgetInfo widget = new LauncherAppWidgetInfo(7, provider.provider);
         widget.parent_guid = Favorites.ROOT_TAPESTRY_GUID;

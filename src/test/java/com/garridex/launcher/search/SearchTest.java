@@ -1,7 +1,7 @@
 package com.garridex.launcher.search;
 
-import static com.garridex.launcher.library.LibrarySyncTest.idleUntil;
-import static com.garridex.launcher.library.LibrarySyncTest.launcherOnBooks;
+import static com.garridex.launcher.LauncherTestSupport.idleUntil;
+import static com.garridex.launcher.LauncherTestSupport.launcherOnBooks;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -6,14 +6,15 @@
  */
 package com.garridex.launcher.start;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.garridex.launcher.LauncherTestSupport.homeIntent;
+import static com.garridex.launcher.LauncherTestSupport.idle;
+import static com.garridex.launcher.LauncherTestSupport.setUpReader;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +23,6 @@ import com.android.launcher2.ShortcutInfo;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
 import com.garridex.launcher.sync.SmartTapestrySyncService;
-import com.garridex.readerstub.ReaderContentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,23 +43,21 @@ public class LauncherStart {
 
     @Test
     public void start() throws Exception {
-        Robolectric.setupContentProvider(ReaderContentProvider.class, ReaderContentProvider.AUTHORITY);
-        ReaderContentProvider.loadSeed(RuntimeEnvironment.getApplication().getContentResolver(),
-                new File("stubs/reader-seed.json"));
+        setUpReader();
 
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        Intent home = homeIntent();
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0);
         home.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class), home).setup().get();
-        idle(20);
+        idle(20, 50);
         // The reader tells the launcher that its library sync finished.
         Robolectric.buildIntentService(SmartTapestrySyncService.class,
                 new Intent(activity, SmartTapestrySyncService.class).putExtra(
                         SmartTapestrySyncService.SYNC_ACTION,
                         "com.kobobooks.android.LibrarySyncFinishedAction")
                         .putExtra("LIBRARY_SYNC_MAGAZINE_USER", true)).handleIntent();
-        idle(40);
+        idle(40, 50);
 
         Launcher launcher = (Launcher) activity;
         System.out.println("Home activity: " + info.activityInfo.name + ", page "
@@ -93,12 +90,5 @@ public class LauncherStart {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 }

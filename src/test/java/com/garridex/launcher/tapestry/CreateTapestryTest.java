@@ -1,11 +1,12 @@
 package com.garridex.launcher.tapestry;
 
+import static com.garridex.launcher.LauncherTestSupport.idleUntil;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -23,31 +24,19 @@ import com.garridex.readerlibrary.external.IntentContract.HomePage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class CreateTapestryTest {
 
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.call());
-    }
-
     private static Launcher startLauncher() throws Exception {
-        final Launcher launcher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-        idleUntil(() -> launcher.getWall().getSubtapestryContainer().getChildCount() > 0);
+        final Launcher launcher = startHome().get();
+        idleUntil(100, 20, () -> launcher.getWall().getSubtapestryContainer().getChildCount() > 0);
         return launcher;
     }
 
@@ -94,12 +83,12 @@ public class CreateTapestryTest {
                 launcher.onClick(spine);
             }
         }
-        idleUntil(() -> trip.guid.equals(launcher.getCurrentTapestryGuid()));
+        idleUntil(100, 20, () -> trip.guid.equals(launcher.getCurrentTapestryGuid()));
 
         TextView title = launcher.findViewById(R.id.mainTitleText);
         assertTrue(title.performLongClick());
         nameIt("Journey");
-        idleUntil(() -> Favorites.ROOT_TAPESTRY_GUID.equals(tapestryParent(launcher, "Journey")));
+        idleUntil(100, 20, () -> Favorites.ROOT_TAPESTRY_GUID.equals(tapestryParent(launcher, "Journey")));
         assertEquals("Journey", title.getText().toString());
     }
 
@@ -112,10 +101,10 @@ public class CreateTapestryTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         findButton(menu.getWindow().getDecorView(), launcher.getString(R.string.create_tapestry)).performClick();
         nameIt("Recipes");
-        idleUntil(() -> tapestryParent(launcher, "Recipes") != null);
+        idleUntil(100, 20, () -> tapestryParent(launcher, "Recipes") != null);
         assertEquals(Favorites.ROOT_TAPESTRY_GUID, tapestryParent(launcher, "Recipes"));
         ViewGroup spines = launcher.getWall().getSubtapestryContainer();
-        idleUntil(() -> {
+        idleUntil(100, 20, () -> {
             for (int i = 0; i < spines.getChildCount(); i++) {
                 Object tag = spines.getChildAt(i).getTag();
                 if (tag instanceof TapestryInfo && "Recipes".equals(((TapestryInfo) tag).title)

@@ -1,5 +1,8 @@
 package com.garridex.launcher.widget;
 
+import static com.garridex.launcher.LauncherTestSupport.idleUntil;
+import static com.garridex.launcher.LauncherTestSupport.startHome;
+import static com.garridex.launcher.LauncherTestSupport.viewAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +11,8 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.android.launcher2.LauncherAppWidgetHostView;
 import com.android.launcher2.LauncherAppWidgetInfo;
 import com.android.launcher2.LauncherModel;
 import com.garridex.launcher.Launcher;
+import com.garridex.launcher.LauncherTestSupport;
 import com.garridex.launcher.R;
 import com.garridex.launcher.multiselect.MultiSelectManager;
 import com.garridex.launcher.multiselect.actions.MultiSelectAction;
@@ -31,7 +33,6 @@ import com.garridex.readerlibrary.external.IntentContract.HomePage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -39,21 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class StandroidWidgetTest {
 
     private static final ComponentName CLOCK = new ComponentName("com.example.clock", "com.example.clock.ClockProvider");
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Installs the clock widget, starts the launcher on the standroid and drags the widget there from all apps. */
     private static Launcher dragClockOntoStandroid(boolean mayBind) throws InterruptedException {
@@ -72,21 +64,20 @@ public class StandroidWidgetTest {
         shadowOf(widgets).addInstalledProvider(provider);
         shadowOf(widgets).setAllowedToBindAppWidgets(mayBind);
 
-        final Launcher launcher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-        waitFor(() -> launcher.isDraggingEnabled());
+        final Launcher launcher = startHome().get();
+        idleUntil(100, 30, () -> launcher.isDraggingEnabled());
         shadowOf(launcher.getAppWidgetHost()).setAppWidgetIdToAllocate(7);
         launcher.getWall().gotoHomePage(false, HomePage.STANDROID);
         launcher.findViewById(R.id.all_apps_button).performClick();
         launcher.getAppsCustomizeTabHost().setCurrentTab(1);
-        waitFor(() -> launcher.getAppsCustomizePagedView().getChildCount() == 1);
+        idleUntil(100, 30, () -> launcher.getAppsCustomizePagedView().getChildCount() == 1);
 
         // A long press on the widget's tile starts the drag; a finger puts the window in touch mode.
         View tile = launcher.getAppsCustomizePagedView().getChildAt(0);
         ReflectionHelpers.callInstanceMethod(tile.getViewRootImpl(), "ensureTouchMode",
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
         touch(launcher, MotionEvent.ACTION_DOWN, tile, tile.getWidth() / 2, tile.getHeight() / 2);
-        waitFor(() -> launcher.getDragController().isDragging());
+        idleUntil(100, 30, () -> launcher.getDragController().isDragging());
         CellLayout grid = launcher.getWall().getStandroidView().getCellLayout();
         touch(launcher, MotionEvent.ACTION_MOVE, grid, 60, 60);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -98,21 +89,7 @@ public class StandroidWidgetTest {
         DragLayer layer = launcher.getDragLayer();
         int[] xy = new int[2];
         layer.getLocationInDragLayer(target, xy);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent ev = MotionEvent.obtain(now, now, action, xy[0] + x, xy[1] + y, 0);
-        layer.dispatchTouchEvent(ev);
-        ev.recycle();
-    }
-
-    private static View viewAt(CellLayout grid, int x, int y) {
-        for (int i = 0; i < grid.getShortcutsAndWidgets().getChildCount(); i++) {
-            View child = grid.getShortcutsAndWidgets().getChildAt(i);
-            CellLayout.LayoutParams lp = (CellLayout.LayoutParams) child.getLayoutParams();
-            if (lp.cellX == x && lp.cellY == y) {
-                return child;
-            }
-        }
-        return null;
+        LauncherTestSupport.touch(launcher, action, xy[0] + x, xy[1] + y);
     }
 
     private static boolean clickText(View view, String text) {
@@ -131,7 +108,7 @@ public class StandroidWidgetTest {
     public void widgetDraggedFromAllAppsIsBoundShownAndRemoved() throws Exception {
         final Launcher launcher = dragClockOntoStandroid(true);
         final CellLayout grid = launcher.getWall().getStandroidView().getCellLayout();
-        waitFor(() -> viewAt(grid, 0, 0) instanceof LauncherAppWidgetHostView);
+        idleUntil(100, 30, () -> viewAt(grid, 0, 0) instanceof LauncherAppWidgetHostView);
         LauncherAppWidgetInfo widget = (LauncherAppWidgetInfo) LauncherModel.getAllStandroidItems(launcher).get(0);
         assertEquals(7, widget.appWidgetId);
         assertEquals(CLOCK, launcher.getAppWidgetManager().getAppWidgetInfo(7).provider);
@@ -143,7 +120,7 @@ public class StandroidWidgetTest {
         MultiSelectAction.getAction(MultiSelectAction.ActionID.REMOVE).executeActionIfEnabled(launcher, selection);
         assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 launcher.getString(R.string.multiselect_dialog_delete_accept)));
-        waitFor(() -> viewAt(grid, 0, 0) == null);
+        idleUntil(100, 30, () -> viewAt(grid, 0, 0) == null);
         assertTrue(LauncherModel.getAllStandroidItems(launcher).isEmpty());
     }
 }
