@@ -129,7 +129,13 @@ public class AppsCustomizePagedView extends GridView implements DragSource,
         mAdapter.notifyDataSetChanged();
     }
 
+    /** The updated packages' apps are exactly these: those the update dropped go. */
     public void updateApps(ArrayList<ApplicationInfo> apps) {
+        ArrayList<String> packageNames = new ArrayList<String>();
+        for (ApplicationInfo app : apps) {
+            packageNames.add(app.componentName.getPackageName());
+        }
+        removeApps(packageNames);
         addApps(apps);
     }
 
@@ -244,6 +250,11 @@ public class AppsCustomizePagedView extends GridView implements DragSource,
     @Override
     public void onDropCompleted(DropTarget target, DropTarget.DragObject d, boolean isFlingToDelete,
             boolean success) {
-        mLauncher.exitSpringLoadedDragMode();
+        // A drop on the wall stays on the wall; a refused or failed one goes back to the pane.
+        if (success) {
+            mLauncher.showWall(false);
+        } else {
+            mLauncher.exitSpringLoadedDragMode();
+        }
     }
 }

@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.android.launcher2.LauncherSettings.Favorites;
+import com.garridex.launcher.Launcher;
 import com.garridex.launcher.LauncherPrefs;
 import com.garridex.launcher.R;
 import com.garridex.launcher.helpers.BookFilteringHelper;
@@ -50,7 +51,6 @@ import com.garridex.launcher.item.StackInfo;
 import com.garridex.launcher.item.TapestryInfo;
 import com.garridex.launcher.item.WebsiteInfo;
 import com.garridex.launcher.library.LibrarySyncer;
-import com.garridex.launcher.pocket.api.PocketAPIService;
 import com.garridex.launcher.tapestry.controller.ThemeController;
 import com.garridex.launcher.tapestry.view.ClusterLayout;
 
@@ -1239,9 +1239,9 @@ public class LauncherModel extends BroadcastReceiver {
     public static void deleteMultiTypeItems(Context context, List<ItemInfo> items) {
         for (ItemInfo item : items) {
             deleteItemFromDatabase(context, item, true);
-            if (item instanceof PocketInfo) {
-                // A Pocket article removed from the wall is archived in Pocket as well.
-                PocketAPIService.getInstance(context).setArticleArchived(((PocketInfo) item).pocketId);
+            if (item instanceof LauncherAppWidgetInfo) {
+                // A removed widget gives its id, and the view kept for it, back to the host.
+                ((Launcher) context).getAppWidgetHost().deleteAppWidgetId(((LauncherAppWidgetInfo) item).appWidgetId);
             }
         }
         refreshActiveTapestries(context, getCurrentTapestryGuid());

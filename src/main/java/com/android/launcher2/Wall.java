@@ -1243,7 +1243,36 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
         return false;
     }
 
+    /**
+     * The app-bar shortcuts of the updated apps, on the dashboard and in the tapestry shown, take
+     * the apps' new titles and icons, in the database and in the views shown.
+     */
     public void updateShortcuts(ArrayList<ApplicationInfo> apps) {
+        HashSet<ItemInfo> items = new HashSet<ItemInfo>(mClusterLayout.getAdapter().getUniqueItems());
+        items.add(getDashboardAppBarView().getInfo());
+        for (ItemInfo item : items) {
+            if (!(item instanceof AppBarInfo)) {
+                continue;
+            }
+            for (ShortcutInfo shortcut : ((AppBarInfo) item).getContents()) {
+                for (ApplicationInfo app : apps) {
+                    if (app.componentName.equals(shortcut.intent.getComponent())) {
+                        shortcut.title = app.title;
+                        shortcut.setIcon(app.iconBitmap);
+                        LauncherModel.updateItemInDatabase(mLauncher, shortcut, ItemInfo.FIELDS_ALL);
+                    }
+                }
+            }
+            View view = item == getDashboardAppBarView().getInfo() ? getDashboardAppBarView()
+                    : mClusterLayout.findViewByItemInfo(item);
+            if (view instanceof AppBarView) {
+                ViewGroup shortcutViews = ((CellLayout) view.findViewById(R.id.app_cell_layout)).getShortcutsAndWidgets();
+                for (int i = 0; i < shortcutViews.getChildCount(); i++) {
+                    BubbleTextView shortcutView = (BubbleTextView) shortcutViews.getChildAt(i);
+                    shortcutView.applyFromShortcutInfo((ShortcutInfo) shortcutView.getTag());
+                }
+            }
+        }
     }
 
     @Override

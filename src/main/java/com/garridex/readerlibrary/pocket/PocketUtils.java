@@ -54,8 +54,9 @@ public class PocketUtils {
         return intent != null ? intent.getDataString() : null;
     }
 
-    /** The launcher's Pocket guide screen. */
+    /** The launcher's Pocket guide screen at its first layout, which prefetches the sign-in token. */
     public static Intent getPocketJITIntent() {
-        return new Intent().setClassName(LAUNCHER_PACKAGE, LAUNCHER_PACKAGE + ".fte.InteractivePocketJIT");
+        return new Intent().setClassName(LAUNCHER_PACKAGE, LAUNCHER_PACKAGE + ".fte.InteractivePocketJIT")
+                .putExtra("INTERACTIVE_JIT_LAYOUT", 0);
     }
 }

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,14 +32,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class AppsTest {
 
     private static ComponentName install(String pkg, String label) {
+        return install(new ComponentName(pkg, pkg + ".MainActivity"), label);
+    }
+
+    private static ComponentName install(ComponentName component, String label) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName component = new ComponentName(pkg, pkg + ".MainActivity");
         pm.addActivityIfNotPresent(component).nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -92,13 +99,7 @@ public class AppsTest {
     @Test
     public void appBarShortcutLaunchesAndGoesWithItsPackage() throws Exception {
         ComponentName notes = install("com.example.notes", "Notes");
-        Launcher first = startHome().get();
-        idleUntil(100, 30, () -> first.isDraggingEnabled());
-        ShortcutInfo shortcut = new ShortcutInfo();
-        shortcut.title = "Notes";
-        shortcut.intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(notes);
-        shortcut.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
-        LauncherModel.addItemToDatabase(first, shortcut, first.getWall().getDashboardAppBarView().getInfo().guid, false);
+        ShortcutInfo shortcut = addToDashboardAppBar(notes, "Notes");
 
         Launcher launcher = startHome().get();
         final AppBarView appBar = launcher.getWall().getDashboardAppBarView();
@@ -113,6 +114,47 @@ public class AppsTest {
                 Favorites.GUID + "=?", new String[] {shortcut.guid}, null)) {
             assertEquals(0, rows.getCount());
         }
+    }
+
+    @Test
+    public void packageUpdateRelabelsAppBarShortcutAndDropsGoneActivities() throws Exception {
+        ComponentName abacus = install("com.bars.abacus", "Abacus");
+        ComponentName board = install(new ComponentName("com.bars.abacus", "com.bars.abacus.Board"), "Board");
+        addToDashboardAppBar(abacus, "Abacus");
+        Launcher launcher = startHome().get();
+        final AppBarView appBar = launcher.getWall().getDashboardAppBarView();
+        final AppsCustomizePagedView apps = launcher.getAppsCustomizePagedView();
+        idleUntil(100, 30, () -> shortcutView(appBar) != null && listed(apps, "com.bars.abacus"));
+
+        // The update relabels the app, and trades its Board activity for Classic.
+        ShadowPackageManager pm = shadowOf(launcher.getPackageManager());
+        pm.removeActivity(abacus);
+        pm.removeActivity(board);
+        install(abacus, "Abacus Pro");
+        ComponentName classic = install(new ComponentName("com.bars.abacus", "com.bars.abacus.Classic"), "Abacus Classic");
+        launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.bars.abacus"))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        idleUntil(100, 30, () -> "Abacus Pro".contentEquals(((TextView) shortcutView(appBar)).getText()));
+        ArrayList<ComponentName> listed = new ArrayList<ComponentName>();
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            ComponentName component = ((ApplicationInfo) apps.getAdapter().getItem(i)).componentName;
+            if (component.getPackageName().equals("com.bars.abacus")) {
+                listed.add(component);
+            }
+        }
+        assertEquals(Arrays.asList(classic, abacus), listed);
+    }
+
+    /** A shortcut to the component put into the dashboard's app bar by a launcher started before. */
+    private static ShortcutInfo addToDashboardAppBar(ComponentName component, String title) throws Exception {
+        Launcher first = startHome().get();
+        idleUntil(100, 30, () -> first.isDraggingEnabled());
+        ShortcutInfo shortcut = new ShortcutInfo();
+        shortcut.title = title;
+        shortcut.intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(component);
+        shortcut.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
+        LauncherModel.addItemToDatabase(first, shortcut, first.getWall().getDashboardAppBarView().getInfo().guid, false);
+        return shortcut;
     }
 
     private static View shortcutView(ViewGroup group) {

@@ -2,6 +2,7 @@ package com.garridex.launcher.pocket;
 
 import static com.garridex.launcher.LauncherTestSupport.broadcastCount;
 import static com.garridex.launcher.LauncherTestSupport.runUntil;
+import static com.garridex.launcher.LauncherTestSupport.spine;
 import static com.garridex.launcher.LauncherTestSupport.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +17,8 @@ import android.net.Uri;
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherSettings.Favorites;
 import com.garridex.launcher.Launcher;
+import com.garridex.launcher.R;
+import com.garridex.launcher.fte.InteractivePocketJIT;
 import com.garridex.launcher.helpers.PocketHelper;
 import com.garridex.launcher.item.PocketInfo;
 import com.garridex.launcher.pocket.api.PocketAPIService;
@@ -102,6 +105,26 @@ public class PocketTest {
         pocketEvent(3);
         runUntil(200, 25, () -> pocketItems(second, third).isEmpty() && !hasTile(51));
         assertFalse(PocketHelper.isSignedIn(mApp));
+    }
+
+    @Test
+    public void syncButtonWhileSignedOutOpensTheGuideWhichPreparesSignIn() throws Exception {
+        String article = mStub.addItem("http://example.com/guide", "Guide", "One");
+        Launcher launcher = startHome().get();
+        runUntil(200, 25, () -> spine(launcher, Favorites.POCKET_TAPESTRY_GUID) != null);
+        spine(launcher, Favorites.POCKET_TAPESTRY_GUID).performClick();
+        runUntil(200, 25, () -> Favorites.POCKET_TAPESTRY_GUID.equals(launcher.getCurrentTapestryGuid()));
+
+        launcher.findViewById(R.id.library_sync_button).performClick();
+        Intent guide = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(InteractivePocketJIT.class.getName(), guide.getComponent().getClassName());
+        Robolectric.buildActivity(InteractivePocketJIT.class, guide).setup();
+        // Pocket's app approves the token the guide asked for and says so.
+        runUntil(200, 25, () -> PocketAPIService.getInstance(mApp).isRequestTokenAuthorized());
+        pocketEvent(4);
+        runUntil(200, 25, () -> syncsFinished() == 1);
+        assertTrue(PocketHelper.isSignedIn(mApp));
+        assertEquals(1, pocketItems(article).size());
     }
 
     private void pocketEvent(int event) {

@@ -1,9 +1,11 @@
 package com.garridex.launcher.widget;
 
+import static com.garridex.launcher.LauncherTestSupport.idleMillis;
 import static com.garridex.launcher.LauncherTestSupport.idleUntil;
 import static com.garridex.launcher.LauncherTestSupport.startHome;
 import static com.garridex.launcher.LauncherTestSupport.viewAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +115,9 @@ public class StandroidWidgetTest {
         assertEquals(7, widget.appWidgetId);
         assertEquals(CLOCK, launcher.getAppWidgetManager().getAppWidgetInfo(7).provider);
         assertEquals(7, ((LauncherAppWidgetHostView) viewAt(grid, 0, 0)).getAppWidgetId());
+        // The drop lands on the wall, which stays shown: all apps does not come back over it.
+        idleMillis(1000);
+        assertEquals(View.GONE, launcher.getAppsCustomizeTabHost().getVisibility());
 
         MultiSelectManager selection = launcher.getMultiSelectManager();
         selection.beginMultiSelect();
@@ -122,5 +127,7 @@ public class StandroidWidgetTest {
                 launcher.getString(R.string.multiselect_dialog_delete_accept)));
         idleUntil(100, 30, () -> viewAt(grid, 0, 0) == null);
         assertTrue(LauncherModel.getAllStandroidItems(launcher).isEmpty());
+        // Its app widget id is given back: the host keeps no view for it.
+        assertNull(launcher.getAppWidgetHost().getWidgetView(7));
     }
 }
