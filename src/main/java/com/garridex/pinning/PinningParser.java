@@ -3,7 +3,9 @@
  * that sharing apps fill in, and turns a shared intent into a pinning job for
  * PinningController.asyncPin: a picture or video becomes a GalleryResult (several of them a list),
  * a link an OpenGraphResult read from the page itself (its og: meta tags, else its <title>, with
- * its image downloaded to the cache), and other text a TextResult.
+ * its image downloaded to the cache; a music.song or music.album page a MusicResult), and other text
+ * a TextResult. A book, magazine, album or song named by the sharing app in the PIN_ITEM_ extras
+ * becomes the job of that kind, and text carrying a PIN_ITEM_INTENT is a passage from the reader.
  */
 package com.garridex.pinning;
 
@@ -14,7 +16,9 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.launcher2.LauncherSettings.Favorites;
 import com.garridex.pinning.types.GalleryResult;
+import com.garridex.pinning.types.MusicResult;
 import com.garridex.pinning.types.OpenGraphResult;
 import com.garridex.pinning.types.TextResult;
 import com.garridex.util.Utils;
@@ -51,6 +55,14 @@ public class PinningParser {
     public static final int TYPE_TEXT = 3;
     /** Several pictures or videos: ArrayList of GalleryResult. */
     public static final int TYPE_GALLERY_MULTIPLE = 4;
+    /** A book: the shared Intent itself. */
+    public static final int TYPE_BOOK = 5;
+    /** A song or album: MusicResult. */
+    public static final int TYPE_MUSIC = 7;
+    /** A magazine: the shared Intent itself. */
+    public static final int TYPE_MAGAZINE = 9;
+
+    private static final String PIN_ITEM = "com.android.youilauncher.PIN_ITEM_";
 
     private static final int TIMEOUT_MILLIS = 15000;
     /** Only the start of a page is read; the head with its meta tags comes first. */
@@ -94,24 +106,62 @@ public class PinningParser {
         if (!Intent.ACTION_SEND.equals(intent.getAction())) {
             return null;
         }
+        int itemType = intent.getIntExtra(PIN_ITEM + "TYPE", 0);
+        if (itemType == Favorites.ITEM_TYPE_BOOK || itemType == Favorites.ITEM_TYPE_MAGAZINE) {
+            return new Job(itemType == Favorites.ITEM_TYPE_BOOK ? TYPE_BOOK : TYPE_MAGAZINE, intent);
+        }
         Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (stream != null && isMedia(mimeType)) {
             return new Job(TYPE_GALLERY, toGalleryResult(stream, mimeType));
         }
         CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+        String link = findLink(text);
+        Uri image = intent.getBooleanExtra(PIN_ITEM + "IMAGE_IS_URI", false)
+                ? (Uri) intent.getParcelableExtra(PIN_ITEM + "IMAGE") : null;
+        String launchIntent = intent.getStringExtra(PIN_ITEM + "INTENT");
+        if (itemType == Favorites.ITEM_TYPE_ALBUM || itemType == Favorites.ITEM_TYPE_SONG) {
+            return new Job(TYPE_MUSIC, toMusicResult(itemType == Favorites.ITEM_TYPE_ALBUM,
+                    intent.getStringExtra(PIN_ITEM + "LABEL1"), intent.getStringExtra(PIN_ITEM + "LABEL2"),
+                    image, link, launchIntent));
+        }
         if (TextUtils.isEmpty(text)) {
             return null;
         }
         String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
-        Matcher link = LINK.matcher(text);
-        if (link.find()) {
-            // Punctuation closing the sentence around a link is not part of it.
-            return parsePage(context, link.group().replaceAll("[.,;:!?)]+$", ""), subject);
-        }
         TextResult result = new TextResult();
         result.text = text.toString();
         result.title = subject;
+        if (launchIntent != null) {
+            // A passage from the reader, with its book's title and cover and the way back into it
+            result.fromKobo = true;
+            result.title = intent.getStringExtra(PIN_ITEM + "LABEL1");
+            result.imageURI = image;
+            result.launchIntent = launchIntent;
+        } else if (link != null) {
+            return parsePage(context, link, subject);
+        }
         return new Job(TYPE_TEXT, result);
+    }
+
+    /** The first link in the text, or null. */
+    private static String findLink(CharSequence text) {
+        Matcher link = LINK.matcher(text != null ? text : "");
+        // Punctuation closing the sentence around a link is not part of it.
+        return link.find() ? link.group().replaceAll("[.,;:!?)]+$", "") : null;
+    }
+
+    /** Music from the 7digital store brings its own launch intent; other music opens its link. */
+    private static MusicResult toMusicResult(boolean isAlbum, String title, String artist, Uri icon,
+            String shortUri, String launchIntent) {
+        MusicResult result = new MusicResult();
+        result.isAlbum = isAlbum;
+        result.title = title;
+        result.artist = artist;
+        result.iconURI = icon;
+        result.shortURI = shortUri;
+        result.isSevenDigital = launchIntent != null;
+        result.SevendigiLaunchIntent = launchIntent;
+        return result;
     }
 
     private static boolean isMedia(String mimeType) {
@@ -150,6 +200,10 @@ public class PinningParser {
             String image = firstOf(meta.get("og:image"), meta.get("twitter:image"));
             if (image != null) {
                 result.thumbnailURI = downloadImage(context, new URL(new URL(address), image));
+            }
+            if ("music.song".equalsIgnoreCase(ogType) || "music.album".equalsIgnoreCase(ogType)) {
+                return new Job(TYPE_MUSIC, toMusicResult("music.album".equalsIgnoreCase(ogType),
+                        result.title, null, result.thumbnailURI, address, null));
             }
         } catch (IOException e) {
             Log.w(TAG, "Could not read the shared page " + address, e);

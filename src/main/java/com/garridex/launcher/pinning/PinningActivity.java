@@ -1,6 +1,7 @@
 /*
- * Share target for pinning: what another app shares (a link, text, pictures or a video) is read
- * by PinningParser on a background task while the user picks a tapestry in PinningDialogView or
+ * Share target for pinning: what another app shares (a link, text, pictures, a video, a book,
+ * magazine, song or album, or a passage from the reader) is read by PinningParser on a background
+ * task while the user picks a tapestry in PinningDialogView or
  * creates one with CreateTapestryDialog. Once both the parsed content and the destination are
  * known, PinningController pins it there and the activity finishes. Content that can't be pinned
  * shows a toast and finishes.

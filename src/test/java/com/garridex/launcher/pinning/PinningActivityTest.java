@@ -9,21 +9,28 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ListView;
 
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherSettings.Favorites;
 import com.garridex.launcher.R;
+import com.garridex.launcher.item.AlbumInfo;
+import com.garridex.launcher.item.BookInfo;
+import com.garridex.launcher.item.KoboTextInfo;
+import com.garridex.launcher.item.SongInfo;
 import com.garridex.launcher.item.TapestryInfo;
 import com.garridex.launcher.pinning.dialog.TapestryRow;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -35,7 +42,18 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class PinningActivityTest {
 
+    private static final String PIN_ITEM = "com.android.youilauncher.PIN_ITEM_";
+
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private final TapestryInfo mTrips = new TapestryInfo();
+
+    @Before
+    public void addTrips() {
+        LauncherModel.getLauncherProvider(mApp).loadDefaultFavoritesIfNecessary();
+        mTrips.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
+        mTrips.title = "Trips";
+        LauncherModel.addPinnedItem(mApp, mTrips, false);
+    }
 
     @Test
     public void sharedLinkIsPinnedAsWebsiteWithPageTitle() throws Exception {
@@ -74,17 +92,70 @@ public class PinningActivityTest {
         assertNotNull(row.getAsString(Favorites.IMAGE_URI));
     }
 
-    /**
-     * Starts the share target with the shared intent, picks the user tapestry "Trips" in the picker,
-     * taps Done and returns the one row pinned into it.
-     */
-    private ContentValues pin(Intent shared) throws Exception {
-        LauncherModel.getLauncherProvider(mApp).loadDefaultFavoritesIfNecessary();
-        TapestryInfo trips = new TapestryInfo();
-        trips.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
-        trips.title = "Trips";
-        LauncherModel.addPinnedItem(mApp, trips, false);
+    @Test
+    public void sharedBookMagazineSongAndReaderPassageArePinnedOnceEach() throws Exception {
+        File cover = new File(mApp.getCacheDir(), "cover.png");
+        ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "png", cover);
+        String openBook = "kobo://book/vol-7#Intent;end";
+        Intent book = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(PIN_ITEM + "TYPE", Favorites.ITEM_TYPE_BOOK).putExtra("EXTRA_VOLUME_ID", "vol-7")
+                .putExtra(PIN_ITEM + "LABEL1", "The Sea").putExtra(PIN_ITEM + "LABEL2", "Ann Rowe")
+                .putExtra(PIN_ITEM + "INTENT", openBook)
+                .putExtra(PIN_ITEM + "IMAGE", Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888));
+        ContentValues row = pin(book);
+        assertEquals(Favorites.ITEM_TYPE_BOOK, row.getAsInteger(Favorites.ITEM_TYPE).intValue());
+        assertEquals("The Sea", row.getAsString(Favorites.TITLE));
+        assertEquals("vol-7", row.getAsString(BookInfo.COLUMN_CONTENT_ID));
+        assertEquals("Rowe, Ann", row.getAsString(BookInfo.COLUMN_SORTABLE_AUTHOR));
+        assertEquals(openBook, row.getAsString(Favorites.INTENT));
+        assertNotNull(row.getAsString(Favorites.IMAGE_URI));
 
+        row = pin(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(PIN_ITEM + "TYPE", Favorites.ITEM_TYPE_MAGAZINE).putExtra("EXTRA_VOLUME_ID", "mag-3")
+                .putExtra(PIN_ITEM + "LABEL1", "Tide Monthly"));
+        assertEquals(Favorites.ITEM_TYPE_MAGAZINE, row.getAsInteger(Favorites.ITEM_TYPE).intValue());
+        assertEquals("mag-3", row.getAsString(BookInfo.COLUMN_CONTENT_ID));
+
+        row = pin(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(PIN_ITEM + "TYPE", Favorites.ITEM_TYPE_SONG).putExtra(PIN_ITEM + "LABEL1", "Low Tide")
+                .putExtra(PIN_ITEM + "LABEL2", "The Gulls").putExtra(Intent.EXTRA_TEXT, "http://m.example/s/42"));
+        assertEquals(Favorites.ITEM_TYPE_SONG, row.getAsInteger(Favorites.ITEM_TYPE).intValue());
+        assertEquals("Low Tide", row.getAsString(Favorites.TITLE));
+        assertEquals("The Gulls", row.getAsString(AlbumInfo.COLUMN_ARTIST));
+        assertEquals("http://m.example/s/42", row.getAsString(SongInfo.COLUMN_SHORT_URI));
+
+        row = pin(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "The sea was calm.").putExtra(PIN_ITEM + "LABEL1", "The Sea")
+                .putExtra(PIN_ITEM + "INTENT", openBook).putExtra(PIN_ITEM + "IMAGE_IS_URI", true)
+                .putExtra(PIN_ITEM + "IMAGE", Uri.fromFile(cover)));
+        assertEquals(Favorites.ITEM_TYPE_KOBO_TEXT, row.getAsInteger(Favorites.ITEM_TYPE).intValue());
+        assertEquals("The Sea", row.getAsString(Favorites.TITLE));
+        assertEquals("The sea was calm.", row.getAsString(KoboTextInfo.COLUMN_TEXT));
+        assertEquals(openBook, row.getAsString(Favorites.INTENT));
+        assertNotNull(row.getAsString(Favorites.IMAGE_URI));
+
+        share(book);
+        String exists = mApp.getString(R.string.toast_item_already_exists);
+        runUntil(200, 30, () -> exists.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4, count());
+    }
+
+    /** Shares the intent into "Trips" and returns the row it pins there. */
+    private ContentValues pin(Intent shared) throws Exception {
+        int pinned = count() + 1;
+        share(shared);
+        runUntil(200, 30, () -> count() == pinned);
+        try (Cursor c = mApp.getContentResolver().query(Favorites.CONTENT_URI, null,
+                Favorites.PARENT_GUID + "=?", new String[] {mTrips.guid}, "rowid DESC")) {
+            c.moveToFirst();
+            ContentValues row = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(c, row);
+            return row;
+        }
+    }
+
+    /** Starts the share target with the shared intent, picks "Trips" in the picker and taps Done. */
+    private void share(Intent shared) throws Exception {
         PinningActivity activity = Robolectric.buildActivity(PinningActivity.class, shared).setup().get();
         ListView list = activity.findViewById(R.id.pinningListView);
         runUntil(200, 30, () -> list.getAdapter() != null);
@@ -94,20 +165,11 @@ public class PinningActivityTest {
             }
         }
         activity.findViewById(R.id.btn_done).performClick();
-        String[] args = {trips.guid};
-        runUntil(200, 30, () -> count(args) == 1);
-        try (Cursor c = mApp.getContentResolver().query(Favorites.CONTENT_URI, null,
-                Favorites.PARENT_GUID + "=?", args, null)) {
-            c.moveToFirst();
-            ContentValues row = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(c, row);
-            return row;
-        }
     }
 
-    private int count(String[] parent) {
+    private int count() {
         try (Cursor c = mApp.getContentResolver().query(Favorites.CONTENT_URI, null,
-                Favorites.PARENT_GUID + "=?", parent, null)) {
+                Favorites.PARENT_GUID + "=?", new String[] {mTrips.guid}, null)) {
             return c.getCount();
         }
     }
