@@ -28,6 +28,7 @@ import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
 import com.garridex.launcher.WidgetController;
 import com.garridex.launcher.drag.DragHelper;
+import com.garridex.launcher.tapestry.analytics.AnalyticsHelper;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -202,6 +203,7 @@ public class AppsCustomizePagedView extends GridView implements DragSource,
         ApplicationInfo app = mApps.get(position);
         try {
             getContext().startActivity(app.intent);
+            AnalyticsHelper.onAPPDrawerAppOpened(getContext(), app.title);
         } catch (ActivityNotFoundException | SecurityException e) {
             Log.e(TAG, "Unable to launch " + app.intent, e);
             Toast.makeText(getContext(), R.string.activity_not_found, Toast.LENGTH_SHORT).show();

@@ -17,6 +17,8 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -70,6 +72,7 @@ import com.garridex.launcher.pocket.api.PocketAPIService;
 import com.garridex.launcher.search.SearchContainer;
 import com.garridex.launcher.sync.SyncHelper;
 import com.garridex.launcher.tapestry.analytics.AnalyticsHelper;
+import com.garridex.launcher.tapestry.analytics.HomeDashAnalyticsHelper;
 import com.garridex.launcher.tapestry.view.BreadcrumbView;
 import com.garridex.launcher.tapestry.view.TapestrySpineView;
 import com.garridex.readerlibrary.external.IntentContract.HomePage;
@@ -87,6 +90,7 @@ public class Launcher extends Activity implements View.OnClickListener {
     private static final int DIALOG_TAPESTRY_MENU = 3;
     private static final int DIALOG_IMPORT_CONTENT = 4;
     private static final int DIALOG_USER_PHOTO_MENU = 5;
+    private static final int REQUEST_PICK_WALLPAPER = 10;
     private static final int REQUEST_PICK_PHOTO = 15;
     private static final int REQUEST_CROP_PHOTO = 16;
 
@@ -129,6 +133,8 @@ public class Launcher extends Activity implements View.OnClickListener {
     private boolean mOnResumeNeedsLoad;
     private boolean mWallLoading = true;
     private boolean mWaitingForInternalTaskToComplete;
+    /** The live wallpaper from before the wallpaper chooser opened (null for a still image). */
+    private ComponentName mWallpaperBeforeChooser;
 
     private final Runnable mUnlockScreenOrientation = new Runnable() {
         public void run() {
@@ -319,6 +325,8 @@ public class Launcher extends Activity implements View.OnClickListener {
         }
         if (requestCode == REQUEST_PICK_PHOTO || requestCode == REQUEST_CROP_PHOTO) {
             mWall.getUserPhotoView().handleActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == REQUEST_PICK_WALLPAPER) {
+            HomeDashAnalyticsHelper.onStandroidWallpaperChanged(this, resultCode, data, mWallpaperBeforeChooser);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -359,7 +367,9 @@ public class Launcher extends Activity implements View.OnClickListener {
             ShortcutInfo shortcut = (ShortcutInfo) tag;
             if (startActivitySafely(shortcut.intent)) {
                 markUsed(shortcut);
-                if (onRootTapestry()) {
+                if (mWall.getDashboardAppBarView().getInfo().guid.equals(shortcut.container)) {
+                    HomeDashAnalyticsHelper.onHomeDashAppLaunched(this, shortcut.title);
+                } else if (onRootTapestry()) {
                     AnalyticsHelper.onStandroidAppOpened(this, shortcut.title);
                 }
             }
@@ -429,8 +439,10 @@ public class Launcher extends Activity implements View.OnClickListener {
     }
 
     public void startWallpaperChooser() {
-        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SET_WALLPAPER),
-                getString(R.string.chooser_wallpaper)));
+        WallpaperInfo live = WallpaperManager.getInstance(this).getWallpaperInfo();
+        mWallpaperBeforeChooser = live != null ? live.getComponent() : null;
+        startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_SET_WALLPAPER),
+                getString(R.string.chooser_wallpaper)), REQUEST_PICK_WALLPAPER);
     }
 
     // ====== all apps and the wall ======

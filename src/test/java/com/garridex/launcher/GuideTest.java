@@ -1,31 +1,48 @@
 package com.garridex.launcher;
 
 import static com.garridex.launcher.LauncherTestSupport.idle;
+import static com.garridex.launcher.LauncherTestSupport.idleUntil;
 import static com.garridex.launcher.LauncherTestSupport.startHome;
+import static com.garridex.launcher.LauncherTestSupport.viewFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.launcher2.AppsCustomizePagedView;
+import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings.Favorites;
+import com.android.launcher2.ShortcutInfo;
+import com.android.launcher2.Wall;
 import com.garridex.launcher.fte.InteractiveBooksJIT;
 import com.garridex.launcher.fte.InteractiveMagazineJIT;
 import com.garridex.launcher.fte.InteractivePinningJIT;
 import com.garridex.launcher.fte.InteractivePocketJIT;
 import com.garridex.launcher.fte.InteractiveWantToReadJIT;
+import com.garridex.launcher.item.KoboTextInfo;
 import com.garridex.launcher.item.TapestryInfo;
+import com.garridex.launcher.multiselect.actions.MultiSelectAction.ActionID;
 import com.garridex.launcher.pocket.api.PocketAPIService;
 import com.garridex.launcher.view.InteractivePinningJITView;
 import com.garridex.pocketstub.PocketStubServer;
+import com.garridex.readerlibrary.dialog.BaseDialog;
+import com.garridex.readerlibrary.external.IntentContract.HomePage;
+import com.garridex.readerlibrary.external.ReaderContract;
+import com.garridex.readerlibrary.flow.views.AbstractTileView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +52,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +145,104 @@ public class GuideTest {
         assertEquals(2, countLogged("JITHomeDashboardMsg"));
     }
 
+    @Test
+    public void homeActionsSendTheirAnalyticsEvents() throws Exception {
+        // The dashboard's app bar and the standroid each hold an app (this launcher); the root
+        // holds a tapestry with a text.
+        Context app = RuntimeEnvironment.getApplication();
+        LauncherModel.getLauncherProvider(app).loadDefaultFavoritesIfNecessary();
+        ShortcutInfo dashApp = addShortcut(app, "Dash", LauncherModel.getGuidsForItemInfos(app, Favorites.ROOT_TAPESTRY_GUID,
+                Favorites.ITEM_TYPE_APPBAR, Favorites.CONTAINER, new ArrayList<>(List.of(Favorites.CONTAINER_DASHBOARD))).get(0));
+        ShortcutInfo homeApp = addShortcut(app, "Home", Favorites.CONTAINER_STANDROID);
+        TapestryInfo keep = new TapestryInfo();
+        keep.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
+        keep.title = "Keep";
+        LauncherModel.addPinnedItem(app, keep);
+        KoboTextInfo text = new KoboTextInfo();
+        text.parent_guid = keep.guid;
+        text.title = text.text = "Note";
+        text.spanX = text.getDefaultWidth(app.getResources());
+        text.spanY = text.getDefaultHeight(app.getResources());
+        LauncherModel.addPinnedItem(app, text);
+        LauncherTestSupport.touchMode();
+        Launcher launcher = LauncherTestSupport.startLauncher();
+        Wall wall = launcher.getWall();
+        // The reader puts a tile that opens an app at the top of the activity feed.
+        ContentValues tile = new ContentValues();
+        tile.put("tile_type", "CROWDCARE");
+        tile.put("data", "{\"main_text\":\"Read on\"}");
+        tile.put("intent", launcher.getPackageManager().getLaunchIntentForPackage(launcher.getPackageName())
+                .toUri(Intent.URI_INTENT_SCHEME));
+        app.getContentResolver().insert(ReaderContract.TILES, tile);
+        idleUntil(() -> find(wall, AbstractTileView.class, null).getModel().getIntent() != null);
+
+        find(wall, AbstractTileView.class, null).performClick();
+        viewFor(wall, dashApp.guid).performClick();
+
+        LauncherTestSupport.spine(launcher, keep.guid).performClick();
+        idleUntil(() -> viewFor(wall.getClusterLayout(), text.guid) != null
+                && !launcher.getTapestryTransitionController().isAnimationInProcess());
+        removeWithMultiSelect(launcher, viewFor(wall.getClusterLayout(), text.guid));
+        launcher.onBackPressed();
+        idleUntil(() -> launcher.onRootTapestry() && !launcher.getTapestryTransitionController().isAnimationInProcess());
+        removeWithMultiSelect(launcher, viewFor(wall, dashApp.guid), viewFor(wall, homeApp.guid),
+                LauncherTestSupport.spine(launcher, keep.guid));
+
+        wall.gotoHomePage(false, HomePage.STANDROID);
+        wall.findViewById(R.id.scrollContentContainer).performLongClick();
+        IntentForResult chooser = shadowOf(launcher).getNextStartedActivityForResult();
+        shadowOf(launcher).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+
+        launcher.findViewById(R.id.all_apps_button).performClick();
+        AppsCustomizePagedView apps = launcher.getAppsCustomizePagedView();
+        idleUntil(() -> apps.getCount() > 0);
+        apps.performItemClick(null, 0, 0);
+
+        assertTrue(logged("HomeDashRecentLaunchActivity", "ActivityName=Read on"));
+        assertTrue(logged("HomeDashRecentLaunchActivity", "ActivityType=CROWDCARE"));
+        assertTrue(logged("HomeDashRecentLaunchActivity", "ActivityPosition=0"));
+        assertTrue(logged("HomeDashAppLaunched", "AppName=Dash"));
+        assertEquals(0, countLogged("StandroidAppLaunched"));
+        assertTrue(logged("TapestryDeletion", "TypeOfContent=txt"));
+        assertTrue(logged("HomeDashAppDeleted", "AppName=Dash"));
+        assertTrue(logged("StandroidItemDeleted", "AppName=Home"));
+        assertTrue(logged("TapestryDeletion", "TapestryName=Keep"));
+        assertTrue(logged("StandroidWallpaperSet", "Source=Other"));
+        assertTrue(logged("APPDrawerAppLaunched", "AppName=Launcher"));
+    }
+
+    /** A shortcut to this launcher stored in the container, at the grid's first cell. */
+    private static ShortcutInfo addShortcut(Context context, String title, String container) {
+        ShortcutInfo shortcut = new ShortcutInfo();
+        shortcut.title = title;
+        shortcut.intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        shortcut.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
+        shortcut.cellX = shortcut.cellY = 0;
+        LauncherModel.addItemToDatabase(context, shortcut, container, false);
+        return shortcut;
+    }
+
+    /** A finger held on the first view begins multi-select, taps select the others; Remove, confirmed. */
+    private static void removeWithMultiSelect(Launcher launcher, View first, View... others) throws Exception {
+        int[] xy = new int[2];
+        first.getLocationInWindow(xy);
+        LauncherTestSupport.touch(launcher, MotionEvent.ACTION_DOWN, xy[0] + 10, xy[1] + 10);
+        idleUntil(() -> launcher.getMultiSelectManager().isActive());
+        LauncherTestSupport.touch(launcher, MotionEvent.ACTION_UP, xy[0] + 10, xy[1] + 10);
+        idleUntil(() -> !launcher.getDragController().isDragging());
+        for (View other : others) {
+            other.performClick();
+        }
+        ListView options = launcher.findViewById(R.id.multiselect_options_list);
+        for (int i = 0; i < options.getCount(); i++) {
+            if (options.getItemAtPosition(i) == ActionID.REMOVE) {
+                options.performItemClick(null, i, i);
+            }
+        }
+        ((BaseDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(5, 20);
+    }
+
     private static void sendVideoStart() throws InterruptedException {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("com.garridex.demo.video.ACTION_VIDEO_START").setPackage("com.garridex.launcher"));
@@ -189,6 +308,16 @@ public class GuideTest {
 
     private static boolean logged(String event) {
         return countLogged(event) > 0;
+    }
+
+    /** An event of this name was logged with this text among its attributes and metrics. */
+    private static boolean logged(String event, String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            if (item.msg.startsWith("event " + event + " ") && item.msg.contains(part)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static int countLogged(String event) {

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.multiselect.MultiSelectManager;
 import com.garridex.launcher.multiselect.MultiSelectUtils;
+import com.garridex.launcher.tapestry.analytics.HomeDashAnalyticsHelper;
 import com.garridex.readerlibrary.external.TileDataContentResolver;
 import com.garridex.readerlibrary.flow.model.FlowTile;
 import com.garridex.readerlibrary.flow.model.MultiSelectable;
@@ -112,6 +113,15 @@ public class LauncherFlowAdapter extends FlowAdapter implements MultiSelectManag
         // reapplied because a convertView may be reused.
         view.setTag(view.getModel());
         view.setOnLongClickListener(mLongClickListener);
+        final FlowTile tile = view.getModel();
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                launchIntent(tile.getIntent(), tile.getIntentType());
+                HomeDashAnalyticsHelper.onHomeDashRecentLaunchActivity(v.getContext(), tile.getType().name(),
+                        tile.getText("main_text"), position);
+            }
+        });
         return view;
     }
 

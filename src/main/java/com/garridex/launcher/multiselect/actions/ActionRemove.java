@@ -12,13 +12,18 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherAppWidgetInfo;
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherSettings.Favorites;
 import com.garridex.launcher.DialogManager;
 import com.garridex.launcher.Launcher;
+import com.garridex.launcher.WidgetController;
 import com.garridex.launcher.helpers.TextBodyDialogHelper;
 import com.garridex.launcher.item.BookInfo;
+import com.garridex.launcher.item.TapestryInfo;
 import com.garridex.launcher.multiselect.MultiSelectManager;
+import com.garridex.launcher.tapestry.analytics.AnalyticsHelper;
+import com.garridex.launcher.tapestry.analytics.HomeDashAnalyticsHelper;
 import com.garridex.readerlibrary.dialog.DialogHelper.PostDialogRunner;
 import com.garridex.readerlibrary.external.IntentContract;
 
@@ -65,6 +70,19 @@ public class ActionRemove extends MultiSelectAction {
 				public void run() {
 					try {
 						LauncherModel.deleteMultiTypeItems(launcher, itemInfos);
+						for (ItemInfo item : itemInfos) {
+							if (item instanceof TapestryInfo) {
+								AnalyticsHelper.onTapestryDelete(launcher, item.guid, item.title, true);
+							} else if (Favorites.CONTAINER_STANDROID.equals(item.container)) {
+								AnalyticsHelper.onStandroidItemDeleted(launcher, item instanceof LauncherAppWidgetInfo
+										? WidgetController.getWidgetLabel(launcher, (LauncherAppWidgetInfo) item) : item.title,
+										item.itemType, true);
+							} else if (launcher.getWall().getDashboardAppBarView().getInfo().guid.equals(item.container)) {
+								HomeDashAnalyticsHelper.onHomeDashAppDeleted(launcher, item.title);
+							} else {
+								AnalyticsHelper.onPinItemDelete(launcher, item.itemType, true);
+							}
+						}
 					}
 					finally {
 						DialogManager.removeDialogAndDismiss(getDialog());
