@@ -681,6 +681,7 @@ public class LauncherModel extends BroadcastReceiver {
                 }
                 final ArrayList<ApplicationInfo> apps = removed ? new ArrayList<ApplicationInfo>()
                         : queryLaunchableApps(packageName);
+                updatePackageItems(mContext, packageName, apps);
                 boolean had = false;
                 for (Iterator<ApplicationInfo> it = mAllApps.iterator(); it.hasNext(); ) {
                     if (packageName.equals(it.next().componentName.getPackageName())) {
@@ -730,6 +731,22 @@ public class LauncherModel extends BroadcastReceiver {
                 String.valueOf(Favorites.ITEM_TYPE_APPBAR), Favorites.CONTAINER_CLUSTER)) {
             if (loadGuids(context, Favorites.CONTAINER + "=?", appBar.guid).isEmpty()) {
                 deleteItemFromDatabase(context, appBar, false);
+            }
+        }
+    }
+
+    /** Gives every stored shortcut of an updated package, in any tapestry, its app's title and icon. */
+    private static void updatePackageItems(Context context, String packageName, ArrayList<ApplicationInfo> apps) {
+        for (ItemInfo item : loadItems(context, Favorites.ITEM_TYPE + " IN (?,?) AND "
+                + ShortcutInfo.COLUMN_PACKAGE_NAME + "=?", String.valueOf(Favorites.ITEM_TYPE_APPLICATION),
+                String.valueOf(Favorites.ITEM_TYPE_SHORTCUT), packageName)) {
+            ShortcutInfo shortcut = (ShortcutInfo) item;
+            for (ApplicationInfo app : apps) {
+                if (shortcut.intent != null && app.componentName.equals(shortcut.intent.getComponent())) {
+                    shortcut.title = app.title;
+                    shortcut.setIcon(app.iconBitmap);
+                    updateItemInDatabase(context, shortcut, ItemInfo.FIELDS_ALL);
+                }
             }
         }
     }

@@ -117,6 +117,10 @@ public class LauncherFlowAdapter extends FlowAdapter implements MultiSelectManag
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tile without an intent, such as a CrowdCare message count, opens nothing.
+                if (tile.getIntent() == null) {
+                    return;
+                }
                 launchIntent(tile.getIntent(), tile.getIntentType());
                 HomeDashAnalyticsHelper.onHomeDashRecentLaunchActivity(v.getContext(), tile.getType().name(),
                         tile.getText("main_text"), position);

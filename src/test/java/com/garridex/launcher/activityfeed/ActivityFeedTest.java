@@ -61,6 +61,9 @@ public class ActivityFeedTest {
 
         mApp.sendBroadcast(new Intent(CROWDCARE_ACTION).putExtra("msgCount", 3).putExtra("msgId", 7));
         runUntil(200, 25, () -> texts().equals(List.of("3 new messages", "Saved article")));
+        // The CrowdCare tile has no intent: a tap opens nothing and the launcher goes on.
+        tileViews(mLauncher.findViewById(R.id.flow_view), new ArrayList<>()).get(0).performClick();
+        assertEquals(null, shadowOf(mApp).getNextStartedActivity());
         mApp.sendBroadcast(new Intent(CROWDCARE_ACTION).putExtra("msgCount", 0));
         runUntil(200, 25, () -> texts().equals(List.of("Saved article")));
 

@@ -125,6 +125,12 @@ public class AppsTest {
         final AppBarView appBar = launcher.getWall().getDashboardAppBarView();
         final AppsCustomizePagedView apps = launcher.getAppsCustomizePagedView();
         idleUntil(100, 30, () -> shortcutView(appBar) != null && listed(apps, "com.bars.abacus"));
+        // A stored shortcut in the app bar of a tapestry that is not open.
+        ShortcutInfo elsewhere = new ShortcutInfo();
+        elsewhere.title = "Abacus";
+        elsewhere.intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(abacus);
+        elsewhere.parent_guid = "board-games";
+        LauncherModel.addItemToDatabase(launcher, elsewhere, "board-games-app-bar", false);
 
         // The update relabels the app, and trades its Board activity for Classic.
         ShadowPackageManager pm = shadowOf(launcher.getPackageManager());
@@ -143,6 +149,11 @@ public class AppsTest {
             }
         }
         assertEquals(Arrays.asList(classic, abacus), listed);
+        try (Cursor rows = launcher.getContentResolver().query(Favorites.CONTENT_URI, new String[] {Favorites.TITLE},
+                Favorites.GUID + "=?", new String[] {elsewhere.guid}, null)) {
+            rows.moveToFirst();
+            assertEquals("Abacus Pro", rows.getString(0));
+        }
     }
 
     /** A shortcut to the component put into the dashboard's app bar by a launcher started before. */
