@@ -740,15 +740,22 @@ public class LauncherModel extends BroadcastReceiver {
         for (ItemInfo item : loadItems(context, Favorites.ITEM_TYPE + " IN (?,?) AND "
                 + ShortcutInfo.COLUMN_PACKAGE_NAME + "=?", String.valueOf(Favorites.ITEM_TYPE_APPLICATION),
                 String.valueOf(Favorites.ITEM_TYPE_SHORTCUT), packageName)) {
-            ShortcutInfo shortcut = (ShortcutInfo) item;
-            for (ApplicationInfo app : apps) {
-                if (shortcut.intent != null && app.componentName.equals(shortcut.intent.getComponent())) {
-                    shortcut.title = app.title;
-                    shortcut.setIcon(app.iconBitmap);
-                    updateItemInDatabase(context, shortcut, ItemInfo.FIELDS_ALL);
-                }
+            if (updateShortcutFromApps((ShortcutInfo) item, apps)) {
+                updateItemInDatabase(context, item, ItemInfo.FIELDS_ALL);
             }
         }
+    }
+
+    /** Gives the shortcut the title and icon of the app among apps that it starts; says whether there was one. */
+    static boolean updateShortcutFromApps(ShortcutInfo shortcut, ArrayList<ApplicationInfo> apps) {
+        for (ApplicationInfo app : apps) {
+            if (shortcut.intent != null && app.componentName.equals(shortcut.intent.getComponent())) {
+                shortcut.title = app.title;
+                shortcut.setIcon(app.iconBitmap);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** An unsaved shortcut from an INSTALL_SHORTCUT request, or null when it names no intent. */

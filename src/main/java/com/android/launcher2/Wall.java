@@ -1245,7 +1245,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
 
     /**
      * The app-bar shortcuts of the updated apps, on the dashboard and in the tapestry shown, take
-     * the apps' new titles and icons, in the database and in the views shown.
+     * the apps' new titles and icons in the views shown; the model has saved them already.
      */
     public void updateShortcuts(ArrayList<ApplicationInfo> apps) {
         HashSet<ItemInfo> items = new HashSet<ItemInfo>(mClusterLayout.getAdapter().getUniqueItems());
@@ -1255,13 +1255,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                 continue;
             }
             for (ShortcutInfo shortcut : ((AppBarInfo) item).getContents()) {
-                for (ApplicationInfo app : apps) {
-                    if (app.componentName.equals(shortcut.intent.getComponent())) {
-                        shortcut.title = app.title;
-                        shortcut.setIcon(app.iconBitmap);
-                        LauncherModel.updateItemInDatabase(mLauncher, shortcut, ItemInfo.FIELDS_ALL);
-                    }
-                }
+                LauncherModel.updateShortcutFromApps(shortcut, apps);
             }
             View view = item == getDashboardAppBarView().getInfo() ? getDashboardAppBarView()
                     : mClusterLayout.findViewByItemInfo(item);
