@@ -64,6 +64,7 @@ public class ItemInfo implements MultiSelectable {
         topOrder = other.topOrder;
         bottomOrder = other.bottomOrder;
         status = other.status;
+        title = other.title;
         mruCounter = other.mruCounter;
     }
 
