@@ -807,11 +807,10 @@ public class LauncherModel extends BroadcastReceiver {
     /** The titles of the breadcrumb from the root to the current tapestry, comma separated. */
     public static String getBreadcrumbsAsCSV() {
         StringBuilder csv = new StringBuilder();
+        String separator = "";
         for (TapestryInfo tapestry : sBreadcrumbs) {
-            if (csv.length() > 0) {
-                csv.append(',');
-            }
-            csv.append(tapestry.title);
+            csv.append(separator).append(tapestry.title != null ? tapestry.title : "");
+            separator = ",";
         }
         return csv.toString();
     }
