@@ -49,6 +49,11 @@ public class ImportExportService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
+        if (intent == null) {
+            // A sticky restart carries no job, so there is nothing to do.
+            stopSelf(startId);
+            return START_STICKY;
+        }
         Log.d(TAG, "onStartCommand: " + intent.getAction() + " running: " + mRunning);
         // A request that arrives while a job is running is logged and dropped, not queued, and no
         // completion broadcast is sent for it.
