@@ -768,6 +768,10 @@ public class TapestryTransitionController {
 			mSubTapestryContainer.setVisibility(View.VISIBLE);
 
 		} else {
+			mSubTapestryContainer.setAlpha(1.0f);
+			mSubTapestryContainer.setVisibility(View.VISIBLE);
+			mCreateTapestry.animate().cancel();
+			mCreateTapestry.setAlpha(1);
 			onClosingTapestryAnimationEnd(closingTapestry, isRootTapestry);
 		}
 
