@@ -27,11 +27,6 @@ public class OverscrollView extends View {
 	 * 1000 = 0.05 skew.
 	 */
 	private static final int TENSION = 8;
-	/**
-	 * Pivot y, in bitmap pixels, for the bottom half's skew, so rows of the bottom half at y = 500
-	 * do not shift sideways.
-	 */
-	private static final int VERTICAL_OFFSET_SKEW = 500;
 
 	private int heightOffset;
 	private Bitmap topBitmap;
@@ -54,11 +49,15 @@ public class OverscrollView extends View {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Only ACTION_MOVE sets isDown, so a touch-down with no movement draws the
 				// released value instead.
-				events = event;
+				if (events != null) {
+					events.recycle();
+				}
+				events = MotionEvent.obtain(event);
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					isDown = true;
 					invalidate();
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					isDown = false;
 					ValueAnimator va = new ValueAnimator();
 					va.setInterpolator(new OvershootInterpolator());
@@ -105,9 +104,9 @@ public class OverscrollView extends View {
 		matrix.postSkew(skewX, 0);
 		canvas.drawBitmap(topBitmap, matrix, null);
 		matrix.reset();
-		// A row y pixels into the bottom half shifts by -skewX * (y - 500), and the translate then
-		// places that half directly below the top half.
-		matrix.postSkew(-skewX, 0, 0, VERTICAL_OFFSET_SKEW);
+		// A row y pixels into the bottom half shifts by -skewX * (y - heightOffset), and the
+		// translate then places that half directly below the top half.
+		matrix.postSkew(-skewX, 0, 0, heightOffset);
 		matrix.postTranslate(0, heightOffset);
 		canvas.drawBitmap(bottomBitmap, matrix, null);
 	}
