@@ -337,6 +337,7 @@ public abstract class BaseDragHandler<DragLayout extends ViewGroup> implements D
 				} else {
 					// The drag view has not been drawn, so don't animate, just cleanup happens right away
 					dragObject.deferDragViewCleanupPostAnimation = false;
+					resetInteractionStates();
 				}
 			}
 
