@@ -102,7 +102,9 @@ public class InteractiveJITSubdialogView extends TableLayout {
             public void onClick(View arg0) {
                 Intent intent = getContext().getPackageManager()
                         .getLaunchIntentForPackage(appIntent);
-                getContext().startActivity(intent);
+                if (intent != null) {
+                    getContext().startActivity(intent);
+                }
             }
         });
     }
