@@ -177,6 +177,9 @@ public class LauncherImportExportHelper {
                                             final int appWidgetId = host.allocateAppWidgetId();
                                             if (manager.bindAppWidgetIdIfAllowed(appWidgetId, cn)) {
                                                 values.put("appWidgetId", appWidgetId);
+                                            } else {
+                                                host.deleteAppWidgetId(appWidgetId);
+                                                values.put("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
                                             }
                                         } catch (Exception e) {
                                             Log.e(TAG, cnStr + " is not installed!", e);
