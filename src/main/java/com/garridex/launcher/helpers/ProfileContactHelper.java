@@ -76,8 +76,7 @@ public class ProfileContactHelper {
 
     /**
      * Returns the _ID of the first Data row that has this raw contact id and the photo mimetype,
-     * or -1 if there is none. The id is read with getInt, so it is limited to int range before
-     * being widened to long.
+     * or -1 if there is none. The id is read with getLong, so its full range is kept.
      */
     private static long getCurrentProfilePhotoId(long contactId, Context context) {
         long photoId = -1;
@@ -92,7 +91,7 @@ public class ProfileContactHelper {
         int idIdx = cursor.getColumnIndexOrThrow(ContactsContract.Data._ID);
 
         if (cursor.moveToFirst()) {
-            photoId = cursor.getInt(idIdx);
+            photoId = cursor.getLong(idIdx);
         }
 
         cursor.close();
@@ -122,13 +121,14 @@ public class ProfileContactHelper {
     }
 
     /**
-     * Queries the profile URI projecting only _ID and takes column 0 of the first row. The result
+     * Queries the profile raw contacts URI projecting only _ID and takes column 0 of the first
+     * row, which is a raw contact id. The result
      * is -1 when the profile has no rows.
      */
     private static long getExistingProfileContactId(ContentResolver cr) {
         long result = -1;
-        Cursor c = cr.query(ContactsContract.Profile.CONTENT_URI, new String[] {
-                ContactsContract.Profile._ID
+        Cursor c = cr.query(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI, new String[] {
+                ContactsContract.RawContacts._ID
             }, null, null, null);
         if (c.moveToFirst()) {
             result = c.getLong(0);
