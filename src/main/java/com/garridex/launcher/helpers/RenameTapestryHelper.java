@@ -157,8 +157,8 @@ public class RenameTapestryHelper {
                                                    .getColor(R.color.arl__kobo_stroke_light_blue),
                                             PorterDuff.Mode.SRC_IN);
 
-                    // Only the cap-words flag is set, with no input class bits combined with it.
-                    editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    // The text input class is combined with the cap-words flag.
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                     final int maxChars = context.getResources()
                                                 .getInteger(R.integer.rename_tapestery_max_character_count);
 
