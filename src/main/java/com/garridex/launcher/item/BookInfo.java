@@ -54,6 +54,8 @@ public class BookInfo extends PinnedItemInfo implements CloneableInfo {
         this.status = this.status & ~0x40;
         this.sortableAuthor = anotherBookInfo.sortableAuthor;
         this.volumeID = anotherBookInfo.volumeID;
+        this.dateLastRead = anotherBookInfo.dateLastRead;
+        this.dateAdded = anotherBookInfo.dateAdded;
         // The reference is shared, not copied, so the clone and its source see the same BookData
         // object.
         this.bookData = anotherBookInfo.bookData;
