@@ -32,6 +32,8 @@ public class PocketInfo extends WebsiteInfo implements CloneableInfo{
         status &= ~1;
         status |= 0x10;
         httpImageUri = pocketInfo.httpImageUri;
+        pocketId = pocketInfo.pocketId;
+        dateAdded = pocketInfo.dateAdded;
     }
     
     public void onAddToDatabase(ContentValues values) {
