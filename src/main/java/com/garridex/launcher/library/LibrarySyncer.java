@@ -904,8 +904,12 @@ public class LibrarySyncer {
                 HashSet<String> missingVolumeIds = new HashSet<String>();
                 missingVolumeIds.add(currentIssue.getId());
                 // The new current issue goes straight into the magazines booklist;
-                // addLauncherModelItems still skips it when it is not in the library.
-                addLauncherModelItems(context, "00000000-0000-0000-0000-000000000009", missingVolumeIds);
+                // addLauncherModelItems still skips it when it is not in the library, and it is
+                // not added again when the booklist already holds it.
+                if (LauncherModel.getContentItemGuidsForContentId(context, currentIssue.getId(),
+                        "00000000-0000-0000-0000-000000000009").isEmpty()) {
+                    addLauncherModelItems(context, "00000000-0000-0000-0000-000000000009", missingVolumeIds);
+                }
             } else {
                 Log.w(TAG, "No current issue for publication: " +
                     publicationId + ". Should we delete the tapestry?");
