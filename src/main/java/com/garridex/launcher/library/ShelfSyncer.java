@@ -121,10 +121,10 @@ public class ShelfSyncer {
                     String shelfId = uri.getLastPathSegment();
                     newTapestry.shelfId = shelfId;
                     LauncherModel.updateTapestryShelfId(context, newTapestry, shelfId);
-                } else if (newTapestry.shelfId.equals(oldTapestry.shelfId)) {
+                } else if (oldTapestry != null && newTapestry.shelfId.equals(oldTapestry.shelfId)) {
                     Log.w(TAG, "Attempting to move items to same shelf -- skipping.");
                 } else {
-                    if (oldTapestry.shelfId != null) {
+                    if (oldTapestry != null && oldTapestry.shelfId != null) {
                         new ShelfDataContentResolver(context).updateShelfContent(oldTapestry.shelfId, null, volumeIds);
                     }
                     new ShelfDataContentResolver(context).updateShelfContent(newTapestry.shelfId, volumeIds, null);
