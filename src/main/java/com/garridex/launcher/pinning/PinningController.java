@@ -648,6 +648,12 @@ public class PinningController {
 			// Fall back to the video URI
 		}	
 
+		try {
+			mmr.release();
+		} catch (Exception e) {
+			// Nothing more to do if release fails
+		}
+
 		return returnUri;
 	}
 
