@@ -78,7 +78,8 @@ public class PinnedImageView extends ImageView implements ModelBinder.Unbindable
      */
     @Override
     public void unbind() {
-        // Only the image is cleared; the tag and listener stay in place.
+        // Only the pending load and the image are cleared; the tag and listener stay in place.
+        Picasso.with(getContext()).cancelRequest(this);
         setImageDrawable(null);
     }
 
