@@ -157,6 +157,7 @@ public class PinnedStackView extends LinearLayout implements HeroView, ResizeSta
             textViewMarginRightAndLeft = res.getDimensionPixelSize(
                     R.dimen.pinned_website_no_image_margin_left_right);
         }else {
+            mImage.setVisibility(VISIBLE);
             if (model.imageUri != null) {
                 loadOptimizedImage();
             }else if (model.bookData != null){
@@ -210,8 +211,8 @@ public class PinnedStackView extends LinearLayout implements HeroView, ResizeSta
     }
 
     /**
-     * Hero mode hides all text. When mImageUri is null, the image view is forced visible and shows
-     * a fixed hero drawable.
+     * Hero mode hides all text. When the tile has no image (mImageUri is null and there is no cover
+     * key), the image view is forced visible and shows a fixed hero drawable.
      */
     @Override
     public void enableHeroMode() {
@@ -219,27 +220,33 @@ public class PinnedStackView extends LinearLayout implements HeroView, ResizeSta
         mDescription.setVisibility(GONE);
         mCurator.setVisibility(GONE);
         mKoboCollection.setVisibility(GONE);
-        if(mImageUri == null) {
+        if(hasNoImage()) {
             mImage.setVisibility(VISIBLE);
             mImage.setImageResource(R.drawable.tapestry_pin_hero_website_no_image);
         }
     }
 
     /**
-     * With a null mImageUri, the image is hidden and the description shown. With a URI, the image
-     * and description keep their current visibility. The collection label is recomputed from the
-     * tagged model.
+     * With no image (null mImageUri and no cover key), the image is hidden and the description
+     * shown. Otherwise the image and description keep their current visibility. The collection
+     * label is recomputed from the tagged model.
      */
     @Override
     public void disableHeroMode() {
         mTitle.setVisibility(VISIBLE);
-        if(mImageUri == null) {
+        if(hasNoImage()) {
             mImage.setVisibility(GONE);
             mDescription.setVisibility(VISIBLE);
         }
 
         StackInfo model = (StackInfo) getTag();
         determineKoboVisibility(model);
+    }
+
+    private boolean hasNoImage() {
+        StackInfo model = (StackInfo) getTag();
+        return mImageUri == null
+                && (model.bookData == null || TextUtils.isEmpty(model.bookData.getImageKey()));
     }
 
     /**
