@@ -35,6 +35,7 @@ public class PinnedTextView extends LinearLayout implements HeroView, ResizeStat
     private EllipsisLinkTextView mPrimaryTextView;
     private ImageView mIconView;
     private TextView mSecondaryTextView;
+    private int[] mIconMargins;
     /**
      * Set only by fromView. enableHeroMode, disableHeroMode and setClickListener all read it, so
      * fromView must run before any of them.
@@ -102,12 +103,15 @@ public class PinnedTextView extends LinearLayout implements HeroView, ResizeStat
         setMinimumHeight(0);
         mPrimaryTextView.setVisibility(View.GONE);
 
-        if(mPinnedItemInfo.itemType == ITEM_TYPE_PINNED_KOBO_TEXT) {
+        if(mPinnedItemInfo.itemType == ITEM_TYPE_PINNED_KOBO_TEXT && mSecondaryTextView != null) {
             mSecondaryTextView.setVisibility(View.GONE);
         }
         mIconView.setImageResource(R.drawable.tapestry_pin_hero_kobo_text);
         // Zeroes the icon's margins in place on its existing layout params.
         MarginLayoutParams params = (MarginLayoutParams) mIconView.getLayoutParams();
+        if (mIconMargins == null) {
+            mIconMargins = new int[] {params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin};
+        }
         params.setMargins(0, 0, 0, 0);
     }
 
@@ -117,12 +121,20 @@ public class PinnedTextView extends LinearLayout implements HeroView, ResizeStat
 
         if(mPinnedItemInfo.itemType == ITEM_TYPE_PINNED_KOBO_TEXT) {
             setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.pinned_kobo_text_default_height));
-            mSecondaryTextView.setVisibility(View.VISIBLE);
+            if (mSecondaryTextView != null) {
+                mSecondaryTextView.setVisibility(View.VISIBLE);
+            }
         } else {
             setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.pinned_text_default_height));
         }
 
         mIconView.setImageResource(R.drawable.tapestry_pin_icon_kobo_text);
+        if (mIconMargins != null) {
+            MarginLayoutParams params = (MarginLayoutParams) mIconView.getLayoutParams();
+            params.setMargins(mIconMargins[0], mIconMargins[1], mIconMargins[2], mIconMargins[3]);
+            mIconMargins = null;
+            mIconView.requestLayout();
+        }
     }
 
     @Override
