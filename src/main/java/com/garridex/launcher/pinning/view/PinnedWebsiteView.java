@@ -134,7 +134,9 @@ public class PinnedWebsiteView extends LinearLayout implements HeroView, ResizeS
         // Pocket items fall back to their http image when the primary image fails
         if (itemInfoTest.itemType == 5021 &&
                 ((PocketInfo)itemInfoTest).httpImageUri != null &&
-                !TextUtils.isEmpty(((PocketInfo)itemInfoTest).httpImageUri)) {
+                !TextUtils.isEmpty(((PocketInfo)itemInfoTest).httpImageUri) &&
+                !((PocketInfo)itemInfoTest).httpImageUri.equals(
+                        String.valueOf(((PocketInfo)itemInfoTest).imageUri))) {
             ((PocketInfo)itemInfoTest).imageUri = Uri.parse(((PocketInfo)itemInfoTest).httpImageUri);
             // The bound item's imageUri is overwritten with the http URI before the retry, so the
             // change stays on the item and the same callback handles the new result.
