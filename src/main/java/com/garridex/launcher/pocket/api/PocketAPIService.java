@@ -490,7 +490,11 @@ public class PocketAPIService implements PocketAPIServiceInterface {
       @Override
       protected void doTask() {
         // The reply is not read; success is seen only through the delta sync that follows.
-        pocketAPI.sendModify(request);
+        try {
+          pocketAPI.sendModify(request);
+        } catch (RetrofitError e) {
+          Log.e(TAG, "PocketAPIService::sendUpdateAction " + e.getMessage());
+        }
       }
 
       @Override
