@@ -264,8 +264,8 @@ public class ClusterResizeFrame extends AbstractResizeFrame {
                 mDeltaY = Math.max(aspReversbeSign * assumedDeltaY, deltaY);
                 mDeltaY = Math.min(deltaYMin, mDeltaY);
             } else if (mBottomBorderActive) {
-                mDeltaY = Math.min(assumedDeltaY, -deltaY);
-                mDeltaY = Math.max(deltaYMin, mDeltaY);
+                mDeltaY = Math.max(aspReversbeSign * assumedDeltaY, -deltaY);
+                mDeltaY = Math.min(deltaYMin, mDeltaY);
             }
             mDeltaY *= aspReversbeSign;
         }
