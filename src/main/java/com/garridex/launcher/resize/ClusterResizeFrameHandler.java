@@ -312,13 +312,15 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 				w = sizeInCell[0];
 				h = sizeInCell[1];
 			}
+			int oldSpanX = mItemInfo.spanX;
+			int oldSpanY = mItemInfo.spanY;
 			mItemInfo.spanX = w;
 			mItemInfo.spanY = h;
 
 
 			//For analytics
 			boolean resized = false;
-			if (mItemInfo.spanX > mPinnedView.getWidth() || mItemInfo.spanY > mPinnedView.getHeight()) {
+			if (mItemInfo.spanX > oldSpanX || mItemInfo.spanY > oldSpanY) {
 				resized = true;
 			}
 			AnalyticsHelper.onPinItemResize(mLauncher, mItemInfo.itemType, resized);
