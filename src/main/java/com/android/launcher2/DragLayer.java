@@ -128,8 +128,8 @@ public class DragLayer extends FrameLayout {
     }
 
     /**
-     * Takes over the touch stream for a pinch. Only the second event is read, since the framework
-     * may already have recycled the first down event; it must carry both pointers.
+     * Takes over the touch stream for a pinch. Only the second event is read; it must carry both
+     * pointers.
      */
     public void beginPinchMode(MotionEvent firstDown, MotionEvent secondDown) {
         mPinchMode = true;

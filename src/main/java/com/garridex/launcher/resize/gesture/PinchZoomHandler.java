@@ -50,7 +50,10 @@ public class PinchZoomHandler implements View.OnTouchListener {
         // pointer-down events fall to default and leave the held down event untouched.
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                mDownOne = event;
+                if (mDownOne != null) {
+                    mDownOne.recycle();
+                }
+                mDownOne = MotionEvent.obtain(event);
                 break;
             default:
                 break;
@@ -72,6 +75,7 @@ public class PinchZoomHandler implements View.OnTouchListener {
                         v.cancelLongPress();
                         // Reset values so we can proceed to second round of
                         // gesture checking
+                        mDownOne.recycle();
                         mDownOne = null;
                     }
                 }
