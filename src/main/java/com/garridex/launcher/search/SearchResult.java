@@ -115,6 +115,14 @@ public class SearchResult implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int hash = mTitle != null ? mTitle.hashCode() : 0;
+        hash = 31 * hash + (mCategory != null ? mCategory.hashCode() : 0);
+        hash = 31 * hash + (mQueryData != null ? mQueryData.hashCode() : 0);
+        return hash;
+    }
+
     /**
      * Null-tolerant equality: both null gives true; with a null a and a non-null b, b.equals(null)
      * gives false for String and enum values.
