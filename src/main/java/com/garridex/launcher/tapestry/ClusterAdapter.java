@@ -293,6 +293,11 @@ public class ClusterAdapter extends BaseAdapter {
             if (countWithoutViewMoreInfo > mFullItemCount) {
                 // Remove the last item of the longer row, the top row if both are equal
                 ItemInfo itemToRemove = null;
+                // Take the placeholder out first so that only a real item is dropped; it is
+                // appended again below.
+                mTopItems.remove(mViewMoreInfo);
+                mBottomItems.remove(mViewMoreInfo);
+                isViewMoreInfoAdded = false;
                 int topItemCount = mTopItems.size();
                 int btmItemCount = mBottomItems.size();
                 // Example: limit 10, top 6, bottom 5, placeholder absent. The count 11 exceeds 10,
