@@ -195,6 +195,7 @@ public class AnalyticsHelper
 
 		HashMap<String, String> attributes = new HashMap<String, String>();
 		attributes.put("TapestryName", tapestryName);
+		attributes.put("TapestryID", tapestryID);
 		// The open time is epoch milliseconds from System.currentTimeMillis, turned into text
 		// because the attribute map only holds strings.
 		attributes.put("TimeOpen", String.valueOf(System.currentTimeMillis()));
@@ -445,6 +446,10 @@ public class AnalyticsHelper
 		attributes.put("LaunchLocation", launchLocation);
 		attributes.put("TapestryID", tapestryID);
 		attributes.put("TapestryName", tapestryName);
+		if (volumeID != null)
+		{
+			attributes.put("VolumeID", volumeID);
+		}
 		attributes.put("TapestryBreadcrumb", LauncherModel.getBreadcrumbsAsCSV());
 
 		Analytics.trackGenericEvent(cx, ON_LAUNCH_PINNED_ITEM, attributes, metrics);
