@@ -1144,6 +1144,7 @@ public class AppBarView extends LinearLayout implements
 		View appView = getViewForInfo(item);
 		if (appView != null) {
 			mContent.removeView(appView);
+			mItemsInvalidated = true;
 			// With no drag in progress, the removal shrinks the grid and repacks the remaining
 			// items. During a drag-out the gap stays open for the empty-cell logic.
 			if (mCurrentDragInfo == null) {
