@@ -87,7 +87,7 @@ public class BreadcrumbLayout extends RelativeLayout {
 		// Detaches a view that already has a parent, so re-adding it does not fail as a child
 		// already attached.
 		if (breadcrumbView.getParent() != null) {
-			removeView(breadcrumbView);
+			((ViewGroup) breadcrumbView.getParent()).removeView(breadcrumbView);
 		}
 		
 		addView(breadcrumbView, FIRST_BREADCRUMB_INDEX);
