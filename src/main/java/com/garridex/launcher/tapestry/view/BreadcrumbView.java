@@ -54,7 +54,7 @@ public class BreadcrumbView extends RelativeLayout {
 		if (LauncherSettings.Favorites.isRootTapestry(model.guid)) {
 			view.setContentDescription(launcher.getString(R.string.talkback_home));
 		} else {
-			view.setContentDescription(model.title);
+			view.setContentDescription(TranslationHelper.getTapestryTitle(launcher, model));
 		}
 		view.setOnClickListener(launcher);
 		
