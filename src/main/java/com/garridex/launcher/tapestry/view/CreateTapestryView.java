@@ -1,9 +1,9 @@
 /*
  * A panel that, on every layout pass, sets its own height so the tiled left and right edge repeats
  * a whole number of times between the top and bottom caps. It also registers itself as a hover
- * target while shown. onFinishInflate caches the combined cap height, the edge tile height and the
- * text view. onLayout then calls reMeasure, which takes the spine height for index 0 and subtracts
- * the caps and the shadow layer. It rounds the remainder down to a multiple of the tile height and
+ * target while shown. onFinishInflate caches the edge tile height and the text view. onLayout then
+ * calls reMeasure, which reads the laid-out cap heights, takes the spine height for index 0 and
+ * subtracts the caps and the shadow layer. It rounds the remainder down to a multiple of the tile height and
  * adds the caps back. showLayout and hideLayout are meant to be called in pairs, so registration
  * matches visibility.
  */
@@ -69,6 +69,10 @@ public class CreateTapestryView extends LinearLayout
 
     private void reMeasure()
     {
+        // The caps are subtracted before snapping and added back afterwards, so only the tiled
+        // middle section is rounded.
+        mTopBottomCapHeight = findViewById(R.id.create_tapestry_top_border).getHeight()
+                + findViewById(R.id.create_tapestry_bottom_border).getHeight();
         int tapestryshadowHeight = ThemeController.getBackgroundLayerDrawable(this.getResources(), CREATE_TAPESTRY_HEIGHT_INDEX).getIntrinsicHeight();
         // getIntrinsicHeight returns -1 when the drawable has no intrinsic size, so that case
         // counts as no shadow.
@@ -88,11 +92,6 @@ public class CreateTapestryView extends LinearLayout
     protected void onFinishInflate()
     {
         super.onFinishInflate();
-        View topCap = findViewById(R.id.create_tapestry_top_border);
-        View bottomCap = findViewById(R.id.create_tapestry_bottom_border);
-        // The caps are subtracted before snapping and added back afterwards, so only the tiled
-        // middle section is rounded.
-        mTopBottomCapHeight = topCap.getHeight() + bottomCap.getHeight();
         Drawable edgeDrawable = getResources().getDrawable(R.drawable.create_new_tapestry_left_right);
         mTiledEdgeHeight = edgeDrawable.getIntrinsicHeight();
         mText = (TextView)findViewById(R.id.create_tapestry_text_view);
