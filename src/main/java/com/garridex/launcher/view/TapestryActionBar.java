@@ -230,6 +230,7 @@ public class TapestryActionBar extends LinearLayout implements
                     mButtonSearch.setVisibility(View.VISIBLE);
                 }
                 mButtonPocket.setVisibility(View.GONE);
+                stopSyncAnimation();
             }
         } else if (!LauncherSettings.Favorites.isRootTapestry(tapestry.guid)) {
             setVisibility(View.VISIBLE);
