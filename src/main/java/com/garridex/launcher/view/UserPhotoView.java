@@ -425,7 +425,7 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
                 cropFile.createNewFile();
             } catch (IOException ioe) {
                 Log.e(TAG, "IOException in CreateTempFilesTask.", ioe);
-                setClickable(true);
+                return null;
             }
 
             mTempCameraFileUri = Uri.fromFile(photoFile);
@@ -438,6 +438,8 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
         protected void onPostExecute(Void result) {
             if (mTempCameraFileUri != null && mTempCropFileUri != null) {
                 showSourceChooserIntent();
+            } else {
+                deleteTempFiles();
             }
         }
     }
