@@ -26,13 +26,13 @@ public class ViewMoreView extends FrameLayout {
     @Override
     public void setPressed(boolean pressed) {
         super.setPressed(pressed);
-        // Forces a redraw so onDraw repaints the state overlay for the new pressed state.
+        // Forces a redraw so dispatchDraw repaints the state overlay for the new pressed state.
         postInvalidate();
     }
 
     @Override
-    public void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
 
         PinnedViewUtils.drawStateOverlay(this, canvas);
     }
