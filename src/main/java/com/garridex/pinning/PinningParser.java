@@ -268,9 +268,13 @@ public class PinningParser {
             in = connection.getInputStream();
             out = new FileOutputStream(file);
             copy(in, out, MAX_IMAGE_BYTES);
+            if (in.read() != -1) {
+                throw new IOException("Page image is larger than " + MAX_IMAGE_BYTES + " bytes");
+            }
             return Uri.fromFile(file);
         } catch (IOException e) {
             Log.w(TAG, "Could not download the page image " + address, e);
+            file.delete();
             return null;
         } finally {
             Utils.closeStream(in);
