@@ -37,8 +37,17 @@ public class DownloadStatusReceiver extends BroadcastReceiver {
         if (ACTION_DOWNLOAD_STATUS_CHANGED.equals(intent.getAction())) {
             DownloadProgress progress = intent.hasExtra(EXTRA_DOWNLOAD_PROGRESS)
                     ? new DownloadProgress(intent.getIntExtra(EXTRA_DOWNLOAD_PROGRESS, 0)) : null;
-            mListener.onStatusChanged(volumeId,
-                    DownloadStatus.valueOf(intent.getStringExtra(EXTRA_DOWNLOAD_STATUS)), progress);
+            String statusName = intent.getStringExtra(EXTRA_DOWNLOAD_STATUS);
+            if (statusName == null) {
+                return;
+            }
+            DownloadStatus status;
+            try {
+                status = DownloadStatus.valueOf(statusName);
+            } catch (IllegalArgumentException e) {
+                return;
+            }
+            mListener.onStatusChanged(volumeId, status, progress);
         } else if (ACTION_OPENABLE_CHANGED.equals(intent.getAction())) {
             mListener.onOpenableChanged(volumeId, intent.getBooleanExtra(EXTRA_IS_OPENABLE, false));
         }
