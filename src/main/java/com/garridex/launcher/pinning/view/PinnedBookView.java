@@ -310,8 +310,9 @@ public class PinnedBookView extends LinearLayout implements ModelBinder.Unbindab
      */
     @Override
     public void unbind() {
-        // Only the cover is cleared; tag, texts and state manager keep their values until the next
-        // setupView.
+        // Only the pending load and the cover are cleared; tag, texts and state manager keep their
+        // values until the next setupView.
+        Picasso.with(getContext()).cancelRequest(mBookCover);
         mBookCover.setImageDrawable(null);
     }
 

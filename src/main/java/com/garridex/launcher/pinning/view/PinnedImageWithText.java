@@ -117,7 +117,8 @@ public class PinnedImageWithText
      */
     @Override
     public void unbind() {
-        // Only the image is released; texts and tag keep their values.
+        // Only the pending load and the image are released; texts and tag keep their values.
+        Picasso.with(getContext()).cancelRequest(mImage);
         mImage.setImageDrawable(null);
     }
 

@@ -270,6 +270,7 @@ public class PinnedStackView extends LinearLayout implements HeroView, ResizeSta
      */
     @Override
     public void unbind() {
+        Picasso.with(getContext()).cancelRequest(mImage);
         mImage.setImageDrawable(null);
     }
 

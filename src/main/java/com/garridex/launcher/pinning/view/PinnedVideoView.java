@@ -74,7 +74,9 @@ public class PinnedVideoView extends LinearLayout implements HeroView, ModelBind
 
     @Override
     public void unbind() {
-        // Drops the thumbnail drawable so an unbound view keeps no image from its last pin.
+        // Drops the pending load and the thumbnail drawable so an unbound view keeps no image from
+        // its last pin.
+        Picasso.with(getContext()).cancelRequest(mVideoThumbnail);
         mVideoThumbnail.setImageDrawable(null);
     }
 
