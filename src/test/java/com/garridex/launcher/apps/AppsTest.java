@@ -106,6 +106,8 @@ public class AppsTest {
         idleUntil(100, 30, () -> shortcutView(appBar) != null);
         shortcutView(appBar).performClick();
         assertEquals(notes, shadowOf(launcher).getNextStartedActivity().getComponent());
+        // Drawn as a drag view, as DragHelper does, the bar walks its cached column order.
+        appBar.setTextVisible(true);
 
         shadowOf(launcher.getPackageManager()).removePackage("com.example.notes");
         launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")));
