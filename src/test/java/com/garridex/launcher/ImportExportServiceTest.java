@@ -5,8 +5,10 @@ import static com.garridex.launcher.LauncherTestSupport.runUntil;
 import static com.garridex.launcher.LauncherTestSupport.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -79,6 +81,14 @@ public class ImportExportServiceTest {
         assertEquals("", rows(null));
         runService(new Intent(ImportExportService.IMPORT_ACTION), 2);
         assertEquals(before, rows(null));
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentStopsTheService() {
+        // Android restarts a sticky service with a null intent; the controller would pass a default one.
+        ImportExportService service = Robolectric.buildService(ImportExportService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     /** Starts the service as Android does and waits for its n-th finished broadcast. */
