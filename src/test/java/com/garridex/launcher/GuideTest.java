@@ -87,6 +87,12 @@ public class GuideTest {
         // Any other tapestry teaches pinning: a row opens its steps, whose button opens the
         // library and closes both screens.
         Activity pinning = openGuide(launcher, "00000000-0000-0000-0000-000000000011", InteractivePinningJIT.class);
+        // The browser's steps name an app that is not installed here: their button starts nothing.
+        clickRow(pinning, 1);
+        Activity browser = Robolectric.buildActivity(InteractivePinningJIT.class,
+                shadowOf(pinning).getNextStartedActivity()).setup().get();
+        browser.findViewById(R.id.interactive_jit_btn).performClick();
+        assertNull(shadowOf(browser).getNextStartedActivity());
         clickRow(pinning, 0);
         IntentForResult stepsIntent = shadowOf(pinning).getNextStartedActivityForResult();
         Activity steps = Robolectric.buildActivity(InteractivePinningJIT.class, stepsIntent.intent).setup().get();
