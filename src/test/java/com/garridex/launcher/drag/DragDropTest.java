@@ -233,6 +233,7 @@ public class DragDropTest {
         WebsiteInfo alpha = site(trip.guid, "Alpha");
         startLauncher();
         open(trip);
+        int orientation = mLauncher.getRequestedOrientation();
 
         // The finger comes into the cluster from its left, then goes past the tile.
         drag(notesIconInAllApps(), () -> mLauncher.getWall().getClusterLayout(), 0.9f, 0);
@@ -240,6 +241,10 @@ public class DragDropTest {
         String appBar = notesColumnInDb(Favorites.CONTAINER);
         assertEquals(trip.guid, parentInDb(appBar));
         assertTrue(Integer.parseInt(valueInDb(Favorites.TOP_ORDER, Favorites.GUID + "=?", appBar)) > alpha.topOrder);
+        // Once the drop has settled, long presses on the wall and turning the screen work again.
+        idleMillis(1000);
+        assertTrue("wall long-clickable", mLauncher.getWall().getScrollContentContainer().isLongClickable());
+        assertEquals("orientation unlocked", orientation, mLauncher.getRequestedOrientation());
     }
 
     @Test
