@@ -21,9 +21,11 @@ import com.garridex.launcher.R;
 import com.garridex.launcher.fte.InteractivePocketJIT;
 import com.garridex.launcher.helpers.PocketHelper;
 import com.garridex.launcher.item.PocketInfo;
+import com.garridex.launcher.item.PocketMoreInfo;
 import com.garridex.launcher.pocket.api.PocketAPIService;
 import com.garridex.launcher.pocket.api.wrapper.PocketArticle;
 import com.garridex.launcher.pocket.db.PocketDBProvider;
+import com.garridex.launcher.tapestry.ClusterAdapter;
 import com.garridex.pocketstub.PocketStubServer;
 import com.garridex.readerlibrary.external.TileDataContentResolver;
 import com.garridex.readerstub.ReaderContentProvider;
@@ -125,6 +127,35 @@ public class PocketTest {
         runUntil(200, 25, () -> syncsFinished() == 1);
         assertTrue(PocketHelper.isSignedIn(mApp));
         assertEquals(1, pocketItems(article).size());
+    }
+
+    @Test
+    public void pocketTapestryOverTheLimitKeepsViewMoreAtTheLimit() throws Exception {
+        // Two over the limit: opening the tapestry trims one item for the view-more tile, then,
+        // with the tile ending the top row, trims one more.
+        for (int i = 0; i < PocketHelper.MAXIMUM_ITEMS_TO_SHOW + 2; i++) {
+            mStub.addItem("http://example.com/" + i, "Item " + i, "Text");
+        }
+        ActivityController<Launcher> controller = startHome();
+        // Signed in through Pocket's sign-in page, which the first sync request opens.
+        pocketEvent(1);
+        runUntil(200, 25, () -> shadowOf(mApp).peekNextStartedActivity() != null);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("com.garridex.launcher.android.pocket://pocketAuthReturn")));
+        runUntil(200, 25, () -> syncsFinished() == 1);
+
+        Launcher launcher = controller.get();
+        spine(launcher, Favorites.POCKET_TAPESTRY_GUID).performClick();
+        runUntil(200, 25, () -> Favorites.POCKET_TAPESTRY_GUID.equals(launcher.getCurrentTapestryGuid())
+                && launcher.getWall().getClusterLayout().getAdapter() != null
+                && !launcher.getWall().getClusterLayout().getAdapter().isEmpty());
+        ClusterAdapter adapter = launcher.getWall().getClusterLayout().getAdapter();
+        int viewMore = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            viewMore += adapter.getItem(i) instanceof PocketMoreInfo ? 1 : 0;
+        }
+        assertEquals("view-more entries", 1, viewMore);
+        assertEquals(PocketHelper.MAXIMUM_ITEMS_TO_SHOW, adapter.getCount() - viewMore);
     }
 
     private void pocketEvent(int event) {
