@@ -16,6 +16,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -24,12 +25,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherSettings.Favorites;
+import com.android.launcher2.ModelBinder;
 import com.android.launcher2.Wall;
 import com.garridex.launcher.item.BookInfo;
+import com.garridex.launcher.item.KoboTextInfo;
+import com.garridex.launcher.item.PinnedItemInfo;
+import com.garridex.launcher.item.StackInfo;
 import com.garridex.launcher.item.TapestryInfo;
 import com.garridex.launcher.sync.SmartTapestrySyncService;
 import com.garridex.launcher.tapestry.view.BreadcrumbView;
+import com.garridex.readerlibrary.content.BookData;
 import com.garridex.readerlibrary.external.IntentContract.HomePage;
 import com.garridex.readerlibrary.external.ReaderContract;
 
@@ -168,6 +175,61 @@ public class LauncherTest {
         swipe(scroller, width * 3 / 4, width / 4);
         assertEquals(HomePage.TAPESTRIES, wall.getCurrentHomeScreenPage());
         assertTrue(spine(Favorites.BOOKS_TAPESTRY_GUID).isShown());
+    }
+
+    @Test
+    public void closingATapestryWhoseSpineIsGoneShowsTheWallAgain() throws Exception {
+        LauncherModel.getLauncherProvider(RuntimeEnvironment.getApplication()).loadDefaultFavoritesIfNecessary();
+        TapestryInfo trip = new TapestryInfo();
+        trip.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
+        trip.title = "Trip";
+        LauncherModel.addPinnedItem(RuntimeEnvironment.getApplication(), trip);
+        start();
+        Wall wall = mLauncher.getWall();
+        spine(trip.guid).performClick();
+        awaitTapestry(trip.guid);
+
+        // The tapestry goes from the provider while open; the root comes back without its spine.
+        resolver().delete(Favorites.getContentUri(trip.guid, false), null, null);
+        mLauncher.onBackPressed();
+        awaitTapestry(Favorites.ROOT_TAPESTRY_GUID);
+        assertEquals(1f, wall.getSubtapestryContainer().getAlpha(), 0f);
+        assertEquals(1f, wall.getCreateTapestry().getAlpha(), 0f);
+    }
+
+    @Test
+    public void heroViewsReusedByTheModelBinderShowTheirNewItem() throws Exception {
+        start();
+        ModelBinder binder = mLauncher.getModelBinder();
+        ViewGroup parent = mLauncher.getWall().getClusterLayout();
+
+        // A stack whose cover comes from its book's image key keeps the cover once shown as a tile.
+        StackInfo stack = new StackInfo();
+        stack.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
+        stack.title = "Stacked";
+        stack.description = "A stack";
+        try (MatrixCursor row = new MatrixCursor(new String[] {"id", "title", "image_key"})) {
+            row.addRow(new Object[] {"stack-book", "Stacked", "cover-key"});
+            row.moveToFirst();
+            stack.bookData = new BookData(row);
+        }
+        View hero = binder.getHeroViewForItem(stack, parent, null);
+        View tile = binder.getViewForItem(stack, parent, hero, false);
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.thumbnail).getVisibility());
+        assertEquals(View.GONE, tile.findViewById(R.id.stack_description).getVisibility());
+
+        // A spine whose hero goes from a plain text pin to a Kobo text pin reuses its hero view.
+        PinnedItemInfo note = new PinnedItemInfo();
+        note.parent_guid = Favorites.BOOKS_TAPESTRY_GUID;
+        note.title = "Note";
+        LauncherModel.updateTapestryHeroItem(note);
+        KoboTextInfo quote = new KoboTextInfo();
+        quote.parent_guid = Favorites.BOOKS_TAPESTRY_GUID;
+        quote.title = "Quote";
+        quote.text = "Call me Ishmael.";
+        LauncherModel.updateTapestryHeroItem(quote);
+        assertEquals(quote, ((ViewGroup) spine(Favorites.BOOKS_TAPESTRY_GUID)
+                .findViewById(R.id.tapestry_hero_container)).getChildAt(0).getTag());
     }
 
     /** The model's current tapestry is static: a test that stops inside one goes HOME for the next. */
