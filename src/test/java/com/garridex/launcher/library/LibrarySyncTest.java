@@ -22,6 +22,7 @@ import com.android.launcher2.LauncherSettings.Favorites;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
 import com.garridex.launcher.item.TapestryInfo;
+import com.garridex.launcher.sync.SmartTapestrySyncService;
 import com.garridex.readerlibrary.content.BookData;
 import com.garridex.readerlibrary.content.DownloadStatus;
 import com.garridex.readerlibrary.external.ReaderContract;
@@ -29,6 +30,7 @@ import com.garridex.readerlibrary.util.DownloadStatusReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,6 +46,9 @@ import java.util.List;
 public class LibrarySyncTest {
     private static final String PRIDE = "b1a0c001-0000-4000-8000-000000000001";
     private static final String MOBY = "b1a0c001-0000-4000-8000-000000000002";
+    /** Science Monthly: 41 is read, so the reader makes it the current issue; 42 is new. */
+    private static final String ISSUE_41 = "m1a0c001-0000-4000-8000-000000000041";
+    private static final String ISSUE_42 = "m1a0c001-0000-4000-8000-000000000042";
 
     /** Items in books, previews, finished, magazines (current issues) and stacks. */
     static List<Integer> listSizes() {
@@ -95,6 +100,35 @@ public class LibrarySyncTest {
         assertTrue(!moby.isOpen());
         assertEquals(DownloadStatus.COMPLETE, moby.getDownloadStatus());
         assertTrue(moby.isOpenable());
+    }
+
+    /** A status broadcast without a status, or with one the launcher does not know, is ignored. */
+    @Test
+    public void malformedDownloadStatusBroadcastsAreIgnored() throws Exception {
+        Launcher launcher = launcherOnBooks();
+        BookData moby = BookDataCache.getInstance().getBook(MOBY);
+        launcher.sendBroadcast(new Intent(DownloadStatusReceiver.ACTION_DOWNLOAD_STATUS_CHANGED)
+                .putExtra("ContentID", MOBY));
+        launcher.sendBroadcast(new Intent(DownloadStatusReceiver.ACTION_DOWNLOAD_STATUS_CHANGED)
+                .putExtra("ContentID", MOBY).putExtra(DownloadStatusReceiver.EXTRA_DOWNLOAD_STATUS, "BOGUS"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DownloadStatus.NOT_DOWNLOADED, moby.getDownloadStatus());
+    }
+
+    /** The reader removing an older issue outside a sync leaves the current issue listed once. */
+    @Test
+    public void removingAnOlderIssueKeepsTheCurrentIssueOnce() throws Exception {
+        Launcher launcher = startLauncher();
+        readerSyncFinished();
+        idleUntil(() -> contentIdsIn(Favorites.MAGAZINES_TAPESTRY_GUID).equals(Arrays.asList(ISSUE_41)));
+
+        launcher.getContentResolver().delete(ReaderContract.CONTENT.buildUpon().appendPath(ISSUE_42).build(), null, null);
+        Robolectric.buildIntentService(SmartTapestrySyncService.class, new Intent()
+                .putExtra(SmartTapestrySyncService.SYNC_ACTION, "com.kobobooks.android.BookRemovedFromList")
+                .putExtra("ContentID", ISSUE_42).putExtra("FROM_LIBRARY_SYNC", false)
+                .putExtra("BOOK_LIST_TYPE_NAMES_PARAM", new ArrayList<String>(Arrays.asList("MAGAZINES"))))
+                .create().handleIntent();
+        assertEquals(Arrays.asList(ISSUE_41), contentIdsIn(Favorites.MAGAZINES_TAPESTRY_GUID));
     }
 
     /** The hourly alarm, a connection coming up and the sync button ask the reader to sync. */
