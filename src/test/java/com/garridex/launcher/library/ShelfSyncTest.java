@@ -31,10 +31,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ShelfSyncTest {
+    private static final String MOBY = "b1a0c001-0000-4000-8000-000000000002";
 
     /** One running service, as on Android: the reader's intents are handled in the order sent. */
     private ServiceController<SmartTapestrySyncService> mService;
@@ -92,5 +94,20 @@ public class ShelfSyncTest {
         readerSends("com.kobobooks.android.ShelfSyncFinishedAction", null);
         idleUntil(() -> contentIdsIn(guid).isEmpty());
         idleUntil(() -> ((TapestryInfo) spine(launcher, guid).getTag()).childItemCount == 0);
+    }
+
+    /** Books added to a shelf's tapestry from no tapestry (only the new one is required) reach its reader shelf. */
+    @Test
+    public void booksAddedFromNoTapestryReachTheReaderShelf() throws Exception {
+        Launcher launcher = startLauncher();
+        ShelfDataContentResolver shelves = new ShelfDataContentResolver(launcher);
+        String shelfId = shelves.getShelfData().get(0).getId();
+        readerSends("com.kobobooks.android.ShelfSyncFinishedAction", null);
+        idleUntil(() -> LauncherModel.getTapestryWithShelfId(launcher, shelfId).size() == 1);
+        String guid = LauncherModel.getTapestryWithShelfId(launcher, shelfId).get(0).guid;
+
+        ShelfSyncer.addItemsToNewOrExistingShelf(launcher, null, guid,
+                new HashSet<String>(Arrays.asList(MOBY)));
+        idleUntil(() -> shelves.getShelfBookList(shelfId).contains(MOBY));
     }
 }
