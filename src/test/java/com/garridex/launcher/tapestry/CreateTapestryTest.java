@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -87,6 +88,10 @@ public class CreateTapestryTest {
 
         TextView title = launcher.findViewById(R.id.mainTitleText);
         assertTrue(title.performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.two_button_body_edit_text);
+        // A soft keyboard types only into a field with an input class.
+        assertEquals(InputType.TYPE_CLASS_TEXT, name.getInputType() & InputType.TYPE_MASK_CLASS);
         nameIt("Journey");
         idleUntil(100, 20, () -> Favorites.ROOT_TAPESTRY_GUID.equals(tapestryParent(launcher, "Journey")));
         assertEquals("Journey", title.getText().toString());
