@@ -264,10 +264,10 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
                 ? 2 : 1;
 
         boolean success = false;
-        int[] dropPoint = new int[2];
-        // findDropArea sets mTargetCell and, through dropPoint, the span actually granted, which
+        int[] resultSpan = new int[2];
+        // findDropArea sets mTargetCell and, through resultSpan, the span actually granted, which
         // may be smaller than the preferred one.
-        if (findDropArea(dragObject, saveDropMode, dropPoint)) {
+        if (findDropArea(dragObject, saveDropMode, resultSpan)) {
             dropItemInfo.container = "-102";
             dropItemInfo.cellX = mTargetCell[0];
             dropItemInfo.cellY = mTargetCell[1];
@@ -275,9 +275,9 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
             if (dropItemInfo.itemType == 4) {
                 // If the drop changed the size of the widget, update the widget's size
                 // ranges and size in the dropItemInfo.
-                if (dropPoint[0] != mDragItemCellSpan[0] || dropPoint[1] != mDragItemCellSpan[1]) {
-                    mDragItemCellSpan[0] = dropPoint[0];
-                    mDragItemCellSpan[1] = dropPoint[1];
+                if (resultSpan[0] != mDragItemCellSpan[0] || resultSpan[1] != mDragItemCellSpan[1]) {
+                    mDragItemCellSpan[0] = resultSpan[0];
+                    mDragItemCellSpan[1] = resultSpan[1];
                     int[] newSize = WidgetController.getPixelSpan(mLauncher,
                             mDragItemCellSpan[0], mDragItemCellSpan[1], null);
                     dropItemInfo.spanX = newSize[0];
@@ -320,11 +320,11 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
      * Finds an area large enough to drop the drag item, using the given CellLayout.createArea mode.
      *
      * @param mode The mode passed to CellLayout.createArea.
-     * @param dropPoint Receives the resulting cell span; may be null.
+     * @param resultSpan Receives the resulting cell span; may be null.
      *
      * @return true if a suitable area is found
      */
-    private boolean findDropArea(DropTarget.DragObject dragObject, int mode, int[] dropPoint) {
+    private boolean findDropArea(DropTarget.DragObject dragObject, int mode, int[] resultSpan) {
         CellLayout cellLayout = mLayout.getCellLayout();
         // Computes the visual center afresh rather than reusing the one cached by
         // positionDragShadow.
@@ -332,15 +332,15 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
         setDropPoint(newDropPoint[0], newDropPoint[1]);
 
         // The nearest area with the preferred span seeds createArea, which may reorder items and
-        // shrink the span down to the minimum. dropPoint, despite its name, receives the resulting
-        // span when it is not null.
+        // shrink the span down to the minimum. resultSpan receives the resulting span when it is
+        // not null.
         mTargetCell = cellLayout.findNearestArea(mDropPointX, mDropPointY,
                 mDragItemCellSpan[0], mDragItemCellSpan[1], mTargetCell);
 
         mTargetCell = cellLayout.createArea(mDropPointX, mDropPointY,
                 mDragItemMinCellSpan[0], mDragItemMinCellSpan[1],
                 mDragItemCellSpan[0], mDragItemCellSpan[1], null,
-                mTargetCell, dropPoint, mode);
+                mTargetCell, resultSpan, mode);
 
         return mTargetCell[0] >= 0 && mTargetCell[1] >= 0;
     }
