@@ -1678,11 +1678,11 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
         int page = 0;
         int x = Math.max(page, Math.min(currentScroll, page + 1 * getWidth()));
         float the_x = (float) x;
-        float halfPageWidth = (float) getWidth();
+        float pageWidth = (float) getWidth();
         float the_y = 0.5f;
 
         // scrolling across the first page moves the wallpaper offset from 0.5 to 1.0
-        float newOffset = 0.5f + 0.5f * Math.max(0, Math.min(the_x, halfPageWidth * 1)) / halfPageWidth;
+        float newOffset = 0.5f + 0.5f * Math.max(0, Math.min(the_x, pageWidth * 1)) / pageWidth;
         // Offsets need a window token, so calls before attach are only logged.
         IBinder windowToken = getWindowToken();
         if (windowToken != null) {
