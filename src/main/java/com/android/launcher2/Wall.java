@@ -1630,8 +1630,8 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
      * from the drag layer and any higher level puts it back at that level. The wallpaper counts as
      * visible whenever the level is below full.
      */
-    private void showPercentOfBackground(float togo) {
-        int level = (int) (FULL_BACKGROUND_LEVEL * togo);
+    private void showPercentOfBackground(float fraction) {
+        int level = (int) (FULL_BACKGROUND_LEVEL * fraction);
         if (level < 0) {
             level = 0;
         } else if (level > FULL_BACKGROUND_LEVEL) {
