@@ -1189,10 +1189,10 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
         adapter.removeItems(removedItems);
 
         // remove deleted packages from app bar
-        ItemInfo spinfo = getDashboardAppBarView().getInfo();
+        ItemInfo appBarInfo = getDashboardAppBarView().getInfo();
         // The app bar itself is never removed here; only its matching shortcuts are dropped, and
         // the boolean result is ignored.
-        removeDeletedPackageItemInfoHelper(packageNameSet, spinfo);
+        removeDeletedPackageItemInfoHelper(packageNameSet, appBarInfo);
 
         // process Standroid view for deleted packages as well
         List<View> views = getStandroidView().getItemViews();
