@@ -637,14 +637,14 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                             // The second argument passes true to addTapestrySpineView; the
                             // returned view is the target for the width animation and the later
                             // scroll.
-                            final TapestrySpineView spineview = mSubtapestryContainer.addTapestrySpineView(tapestry, true);
+                            final TapestrySpineView spineView = mSubtapestryContainer.addTapestrySpineView(tapestry, true);
 
                             final String entryPoint = fromMenu ? "Menu" : "TapCallToAction";
                             AnalyticsHelper.onTapestryCreate(mLauncher, tapestry.guid, -1, -1, entryPoint, title);
 
                             // Posting defers the width animation until the new spine view has been
                             // attached and laid out.
-                            spineview.post(new Runnable() {
+                            spineView.post(new Runnable() {
                                 public void run() {
                                     // The end width comes from the theme for the tapestry's child
                                     // count; the animation runs for 200 ms, and the update
@@ -653,7 +653,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                                         ThemeController.getTapestrySpineWidth(getResources(), tapestry.childItemCount));
                                     widthAnimator.setDuration(200);
                                     widthAnimator
-                                        .addUpdateListener(AnimationUtils.createWidthAnimationUpdateListener(spineview));
+                                        .addUpdateListener(AnimationUtils.createWidthAnimationUpdateListener(spineView));
                                     widthAnimator.addListener(new AnimatorListenerAdapter() {
                                         public void onAnimationEnd(Animator animation) {
                                             // When the container adds new spines at the start and
@@ -661,9 +661,9 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                                             // animated where it is. Otherwise the wall scrolls at
                                             // speed 2 and animates it when the scroll ends.
                                             if (mSubtapestryContainer.isAddToStart() && !fromMenu) {
-                                                mSubtapestryContainer.animateCreateTapestry(spineview, true);
+                                                mSubtapestryContainer.animateCreateTapestry(spineView, true);
                                             } else {
-                                                scrollToCreateTapestry(fromMenu, spineview, true, null, 2);
+                                                scrollToCreateTapestry(fromMenu, spineView, true, null, 2);
                                             }
                                         }
                                     });
