@@ -1675,18 +1675,15 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
     private void setWallpaperOffsetForCurrentScroll(int currentScroll) {
         mWallpaperManager.setWallpaperOffsetSteps(1, 1);
 
-        int page = 0;
-        int x = Math.max(page, Math.min(currentScroll, page + 1 * getWidth()));
-        float the_x = (float) x;
-        float pageWidth = (float) getWidth();
-        float the_y = 0.5f;
+        int x = Math.max(0, Math.min(currentScroll, getWidth()));
+        float pageWidth = getWidth();
 
         // scrolling across the first page moves the wallpaper offset from 0.5 to 1.0
-        float newOffset = 0.5f + 0.5f * Math.max(0, Math.min(the_x, pageWidth * 1)) / pageWidth;
+        float newOffset = 0.5f + 0.5f * Math.max(0, Math.min(x, pageWidth)) / pageWidth;
         // Offsets need a window token, so calls before attach are only logged.
         IBinder windowToken = getWindowToken();
         if (windowToken != null) {
-            mWallpaperManager.setWallpaperOffsets(windowToken, newOffset, the_y);
+            mWallpaperManager.setWallpaperOffsets(windowToken, newOffset, 0.5f);
         } else {
             Log.w(TAG, "Can't set wallpaper offsets - window token is null");
         }
