@@ -384,14 +384,14 @@ public class TapestryTransitionController {
 
 				// Outside the root, the sub-tapestry views shift left by the breadcrumb width
 				// minus the overlap margin; the expansion end listener resets them to 0.
-				int i = 0;
+				int subtapestryShift = 0;
 				if (isRootTapestry) {
-					i = 0;
+					subtapestryShift = 0;
 				} else {
-					i = mBreadcrumbWidth - mOverlapMarginOffset;
+					subtapestryShift = mBreadcrumbWidth - mOverlapMarginOffset;
 				}
 
-				translateTapestryViews(-i);
+				translateTapestryViews(-subtapestryShift);
 			}
 		}, animationStartDelay);
 	}
