@@ -319,7 +319,7 @@ public class TapestryTransitionController {
 
 		// The new breadcrumb starts shifted left by the breadcrumb width minus the anchor width;
 		// with 80 and 30 it slides from -50 to 0.
-		final int eToTranslateAmount = -mBreadcrumbWidth + leftAnchor.getWidth();
+		final int newBreadcrumbStartX = -mBreadcrumbWidth + leftAnchor.getWidth();
 
 		mNewBreadcrumb = BreadcrumbView.fromXml(mLauncher, mCurrentTapestry, mBreadcrumbLayout);
 
@@ -360,7 +360,7 @@ public class TapestryTransitionController {
 				// When the slide ends, both copies are placed at the DragLayer's top-left, sized
 				// like the new breadcrumb. The parent copy sits to the left, overlapping by the
 				// margin: width 80 and margin 6 put it at x -74.
-				AnimationUtils.translateAnimationFromXtoX(eToTranslateAmount, 0, mNewBreadcrumb, 0, animationDuration).addListener(
+				AnimationUtils.translateAnimationFromXtoX(newBreadcrumbStartX, 0, mNewBreadcrumb, 0, animationDuration).addListener(
 						new AnimatorListenerAdapter() {
 							@Override
 							public void onAnimationEnd(Animator animation) {
