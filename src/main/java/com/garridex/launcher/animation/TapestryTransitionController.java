@@ -239,16 +239,15 @@ public class TapestryTransitionController {
 			// Example: a 200 px spine gives scaledWidth 150 and scaledOffset 25, so innerLeftPosX
 			// is overlay x + 12 (integer division of 25 by 2).
 			int spineViewWidth = openingSpineView.getWidth();
-			int normalWidth = (spineViewWidth * 100) / 100;
 			int scaledWidth = (spineViewWidth * 75) / 100;
 
-			int scaledOffset = ((normalWidth - scaledWidth) / 2);
+			int scaledOffset = ((spineViewWidth - scaledWidth) / 2);
 			// final position X
 			int innerLeftPosX = (int) (mOpeningTapestryOverlay.getX() + (scaledOffset / 2));
 			// Example: wall width 1000, overlay x 300, width 200, offset 25 gives 1000 - 300 - 200
 			// + 12 = 512.
 			int innerRightPosX = (int) (getScreenWidth() - mOpeningTapestryOverlay.getX()
-					- normalWidth + (scaledOffset / 2));
+					- spineViewWidth + (scaledOffset / 2));
 
 			// 1: Zoom Out
 			AnimationUtils.resizeAnimation(mOpeningTapestryOverlay, getScreenHeight() + mSpineHeightShadowOffset,
