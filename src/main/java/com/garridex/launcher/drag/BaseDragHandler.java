@@ -354,7 +354,7 @@ public abstract class BaseDragHandler<DragLayout extends ViewGroup> implements D
 	/**
 	 * Hook called once pinch mode has begun; it does nothing here.
 	 */
-	protected void beginResizing(ItemInfo transitionState, View childView, DragView dragView, boolean isResizeExternal) { }
+	protected void beginResizing(ItemInfo itemInfo, View childView, DragView dragView, boolean isResizeExternal) { }
 
 	/**
 	 * Both down events are passed to beginPinchMode, and the view's tag must be an ItemInfo for
@@ -370,8 +370,8 @@ public abstract class BaseDragHandler<DragLayout extends ViewGroup> implements D
 			mLauncher.getDragLayer().beginPinchMode(downEvent1, downEvent2);
 
 			final DragView dv = DragHelper.buildDragView(dragView, mLauncher);
-			final ItemInfo transitionState = (ItemInfo) dragView.getTag();
-			beginResizing(transitionState, dragView, dv, false);
+			final ItemInfo itemInfo = (ItemInfo) dragView.getTag();
+			beginResizing(itemInfo, dragView, dv, false);
 		} else {
 			beginResize = false;	
 		}
@@ -397,7 +397,7 @@ public abstract class BaseDragHandler<DragLayout extends ViewGroup> implements D
 		mLauncher.getDragLayer().getLocationInDragLayer(dropViewToTrack, dropAnimationPosition);
 	}
 
-	protected abstract View addViewOnDrop(ItemInfo transitionState, boolean success);
+	protected abstract View addViewOnDrop(ItemInfo itemInfo, boolean success);
 
 	@Override
 	public final void getLocationInDragLayer(int[] loc) {
