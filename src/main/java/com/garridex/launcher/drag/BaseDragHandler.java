@@ -360,18 +360,18 @@ public abstract class BaseDragHandler<DragLayout extends ViewGroup> implements D
 	 * Both down events are passed to beginPinchMode, and the view's tag must be an ItemInfo for
 	 * the hook call.
 	 */
-	public boolean beginResizing(final View dragView, final MotionEvent downEvent1, final MotionEvent downEvent2) {
+	public boolean beginResizing(final View childView, final MotionEvent downEvent1, final MotionEvent downEvent2) {
 
 		boolean beginResize = true;
 
 		// Begin resizing
 		if (isResizeAllowed(true)) {
-			mLauncher.getDragLayer().setTempPinnedViewForResize(dragView);
+			mLauncher.getDragLayer().setTempPinnedViewForResize(childView);
 			mLauncher.getDragLayer().beginPinchMode(downEvent1, downEvent2);
 
-			final DragView dv = DragHelper.buildDragView(dragView, mLauncher);
-			final ItemInfo itemInfo = (ItemInfo) dragView.getTag();
-			beginResizing(itemInfo, dragView, dv, false);
+			final DragView dv = DragHelper.buildDragView(childView, mLauncher);
+			final ItemInfo itemInfo = (ItemInfo) childView.getTag();
+			beginResizing(itemInfo, childView, dv, false);
 		} else {
 			beginResize = false;	
 		}
