@@ -280,17 +280,17 @@ public abstract class BaseDragHandler<DragLayout extends ViewGroup> implements D
 		return true;
 	}
 
-	private void animateDropView(DragObject dragObject, ItemInfo dropIteminfo, boolean success, DropTarget dropTarget) {
+	private void animateDropView(DragObject dragObject, ItemInfo dropItemInfo, boolean success, DropTarget dropTarget) {
 
 		// The count and hero updates run before the animation check, so they happen even when no
 		// animation is played.
-		LauncherModel.updateTapestryChildCount(dropIteminfo, false);
-		LauncherModel.updateTapestryHeroItem(dropIteminfo);
+		LauncherModel.updateTapestryChildCount(dropItemInfo, false);
+		LauncherModel.updateTapestryHeroItem(dropItemInfo);
 
 		// The animation is skipped on skipAnimationOnCancel, when the item belongs to a tapestry
 		// other than the one shown, or while a tapestry animation runs; the drag view is then
 		// cleaned up at once.
-		if (dragObject.skipAnimationOnCancel || !mLauncher.getCurrentTapestryGuid().equals(dropIteminfo.parent_guid) || mLauncher.getTapestryTransitionController().isAnimationInProcess()) {
+		if (dragObject.skipAnimationOnCancel || !mLauncher.getCurrentTapestryGuid().equals(dropItemInfo.parent_guid) || mLauncher.getTapestryTransitionController().isAnimationInProcess()) {
 			// No animation to be played
 			Log.w(TAG, "View drop animation not needed. So just hide it.");
 			dragObject.deferDragViewCleanupPostAnimation = false;
@@ -298,7 +298,7 @@ public abstract class BaseDragHandler<DragLayout extends ViewGroup> implements D
 		} else { // The animation will be always played, even if not successful
 
 			// Runs for failed drops too, so a cancelled item gets its view back at its origin.
-			final View child = addViewOnDrop(dropIteminfo, success);
+			final View child = addViewOnDrop(dropItemInfo, success);
 
 			// Animate the drag view into the position of the added view
 			final DragView dragView = dragObject.dragView;
