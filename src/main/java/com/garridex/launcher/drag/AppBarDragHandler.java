@@ -29,7 +29,7 @@ public class AppBarDragHandler extends BaseDragHandler<AppBarView> {
     }
 
     @Override
-    protected View addViewOnDrop( ItemInfo dropItemInfo, boolean insertAtFirst ) {
+    protected View addViewOnDrop( ItemInfo dropItemInfo, boolean success ) {
         // Returns null because onDrop places the view through positionDragView rather than through
         // the base class.
         return null; // AppBar drop positions the dropped view itself in onDrop.
