@@ -202,10 +202,10 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 	}
 	
 	@Override
-	public void beginResizing(ItemInfo info, View view, DragView dragView, boolean shouldOverlapCluster) {
+	public void beginResizing(ItemInfo info, View view, DragView dragView, boolean showHandles) {
 		// Resizing is done by the wall's frame handler; the view is kept for getResizeView until
 		// resetResizeView is called.
-		mLauncher.getWall().getResizeFrameHandler().startResize(info, view, dragView, shouldOverlapCluster);
+		mLauncher.getWall().getResizeFrameHandler().startResize(info, view, dragView, showHandles);
 		mViewBeingResized = view;
 	}
 	
