@@ -253,21 +253,21 @@ public class ClusterResizeFrame extends AbstractResizeFrame {
         mDeltaX = updateDeltaX(deltaX, deltaXMax, deltaXMin);
         mDeltaY = (int) (mDeltaX / mAspectRatio);
 
-        int aspReversbeSign = mLeftBorderActive ? 1 : -1;
+        int sideSign = mLeftBorderActive ? 1 : -1;
 
-        if (((mDeltaX * aspReversbeSign) == deltaXMin)
-                && ((mDeltaY * aspReversbeSign) < deltaYMin)) {
+        if (((mDeltaX * sideSign) == deltaXMin)
+                && ((mDeltaY * sideSign) < deltaYMin)) {
             // We took largest resize possible along X, but would like to take more. Try to increase
             // resize along Y, while taking care of the aspect ratio and bounds.
             int assumedDeltaY = (int) (mDeltaX / mAspectRatio);
             if (mTopBorderActive) {
-                mDeltaY = Math.max(aspReversbeSign * assumedDeltaY, deltaY);
+                mDeltaY = Math.max(sideSign * assumedDeltaY, deltaY);
                 mDeltaY = Math.min(deltaYMin, mDeltaY);
             } else if (mBottomBorderActive) {
-                mDeltaY = Math.max(aspReversbeSign * assumedDeltaY, -deltaY);
+                mDeltaY = Math.max(sideSign * assumedDeltaY, -deltaY);
                 mDeltaY = Math.min(deltaYMin, mDeltaY);
             }
-            mDeltaY *= aspReversbeSign;
+            mDeltaY *= sideSign;
         }
         if ((mTopBorderActive && mRightBorderActive) ||
                 (mBottomBorderActive && mLeftBorderActive)) {
