@@ -57,19 +57,18 @@ public class AnimationUtils
     public static AnimatorSet translateAndShrinkAnimation(View view, int endX, int endY, float size, int delay, int duration, Animator.AnimatorListener listener) {
         AnimatorSet translateAndShrinkAnimator = new AnimatorSet();
 
-        View shrinkingView = view;
         // Each animator has a single target value, so it starts from the property's current value.
         ObjectAnimator translateX =
-                ObjectAnimator.ofFloat(shrinkingView, "translationX", new float[] {endX});
+                ObjectAnimator.ofFloat(view, "translationX", new float[] {endX});
 
         ObjectAnimator translateY =
-                ObjectAnimator.ofFloat(shrinkingView, "translationY", new float[] {endY});
+                ObjectAnimator.ofFloat(view, "translationY", new float[] {endY});
 
         ObjectAnimator width =
-                ObjectAnimator.ofFloat(shrinkingView, "scaleX", new float[] {size});
+                ObjectAnimator.ofFloat(view, "scaleX", new float[] {size});
 
         ObjectAnimator height =
-                ObjectAnimator.ofFloat(shrinkingView, "scaleY", new float[] {size});
+                ObjectAnimator.ofFloat(view, "scaleY", new float[] {size});
 
         translateAndShrinkAnimator.addListener(listener);
         // The set's duration applies to all four children, so the view moves and shrinks in step.
