@@ -64,16 +64,16 @@ public class AnimationUtils
         ObjectAnimator translateY =
                 ObjectAnimator.ofFloat(view, "translationY", new float[] {endY});
 
-        ObjectAnimator width =
+        ObjectAnimator scaleXAnimator =
                 ObjectAnimator.ofFloat(view, "scaleX", new float[] {size});
 
-        ObjectAnimator height =
+        ObjectAnimator scaleYAnimator =
                 ObjectAnimator.ofFloat(view, "scaleY", new float[] {size});
 
         translateAndShrinkAnimator.addListener(listener);
         // The set's duration applies to all four children, so the view moves and shrinks in step.
         translateAndShrinkAnimator.setDuration(duration).setStartDelay(delay);
-        translateAndShrinkAnimator.playTogether(translateX, translateY, width, height);
+        translateAndShrinkAnimator.playTogether(translateX, translateY, scaleXAnimator, scaleYAnimator);
         translateAndShrinkAnimator.start();
         return translateAndShrinkAnimator;
     }
