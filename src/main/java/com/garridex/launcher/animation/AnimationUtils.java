@@ -21,8 +21,8 @@ public class AnimationUtils
     /**
      * The scale targets are ints, so only whole scale factors can be reached.
      */
-    public static ViewPropertyAnimator scaleAnimation(View out, long delay, long duration, int scale_x, int scale_y) {
-        return out
+    public static ViewPropertyAnimator scaleAnimation(View view, long delay, long duration, int scale_x, int scale_y) {
+        return view
                 .animate()
                 .setDuration(duration)
                 .setStartDelay(delay)
@@ -30,18 +30,18 @@ public class AnimationUtils
                 .scaleY(scale_y);
     }
 
-    public static ViewPropertyAnimator fadeAnimation(float alpha, View out, long delay, long duration) {
-        return out
+    public static ViewPropertyAnimator fadeAnimation(float alpha, View view, long delay, long duration) {
+        return view
                 .animate()
                 .alpha(alpha)
                 .setDuration(duration)
                 .setStartDelay(delay);
     }
 
-    public static ObjectAnimator translateAnimationFromXtoX(int startX, int endX, View out, long delay, long duration) {
+    public static ObjectAnimator translateAnimationFromXtoX(int startX, int endX, View view, long delay, long duration) {
         ObjectAnimator objectAnimator =
                 ObjectAnimator.ofFloat(
-                        out,
+                        view,
                         "translationX",
                         new float[]{startX, endX})
                         .setDuration(duration);
@@ -78,13 +78,13 @@ public class AnimationUtils
         return translateAndShrinkAnimator;
     }
 
-    public static AnimatorSet shiftAnimationByY(View out, long delay, long duration, int y, int length, int endLength) {
+    public static AnimatorSet shiftAnimationByY(View view, long delay, long duration, int y, int length, int endLength) {
         AnimatorSet animator = new AnimatorSet();
-        ObjectAnimator shiftAnimator = ObjectAnimator.ofFloat(out, "translationY", new float[]{y, length});
+        ObjectAnimator shiftAnimator = ObjectAnimator.ofFloat(view, "translationY", new float[]{y, length});
 
-        ValueAnimator resizeAnimator = ValueAnimator.ofInt(out.getLayoutParams().height, endLength);
+        ValueAnimator resizeAnimator = ValueAnimator.ofInt(view.getLayoutParams().height, endLength);
         resizeAnimator.setDuration(200);
-        resizeAnimator.addUpdateListener(createHeightAnimationUpdateListener(out));
+        resizeAnimator.addUpdateListener(createHeightAnimationUpdateListener(view));
 
         // A duration set on an AnimatorSet applies to every child, so the resize also runs for
         // duration rather than 200.
