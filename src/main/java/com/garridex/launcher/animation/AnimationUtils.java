@@ -21,13 +21,13 @@ public class AnimationUtils
     /**
      * The scale targets are ints, so only whole scale factors can be reached.
      */
-    public static ViewPropertyAnimator scaleAnimation(View view, long delay, long duration, int scale_x, int scale_y) {
+    public static ViewPropertyAnimator scaleAnimation(View view, long delay, long duration, int scaleX, int scaleY) {
         return view
                 .animate()
                 .setDuration(duration)
                 .setStartDelay(delay)
-                .scaleX(scale_x)
-                .scaleY(scale_y);
+                .scaleX(scaleX)
+                .scaleY(scaleY);
     }
 
     public static ViewPropertyAnimator fadeAnimation(float alpha, View view, long delay, long duration) {
