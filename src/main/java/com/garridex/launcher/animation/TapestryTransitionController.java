@@ -323,8 +323,8 @@ public class TapestryTransitionController {
 		mNewBreadcrumb = BreadcrumbView.fromXml(mLauncher, mCurrentTapestry, mBreadcrumbLayout);
 
 		if (mAnimationBreadcrumb != null && mAnimationBreadcrumbParent != null) {
-			mAnimationBreadcrumb.setTapstryInfo(mCurrentTapestry);
-			mAnimationBreadcrumbParent.setTapstryInfo(mParentTapestry);
+			mAnimationBreadcrumb.setTapestryInfo(mCurrentTapestry);
+			mAnimationBreadcrumbParent.setTapestryInfo(mParentTapestry);
 		} else {
 			mAnimationBreadcrumb = BreadcrumbView.fromXml(mLauncher, mCurrentTapestry, mBreadcrumbLayout);
 			mAnimationBreadcrumb.setOnClickListener(null);

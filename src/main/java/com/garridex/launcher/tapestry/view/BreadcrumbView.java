@@ -1,7 +1,7 @@
 /*
  * Shows one breadcrumb tile inflated from a layout, bound to a TapestryInfo that it keeps as its
  * view tag. fromXml inflates the tile, binds the model, sets the accessibility description, routes
- * clicks to the Launcher and narrows the root tile by one overlap. setTapstryInfo styles the root
+ * clicks to the Launcher and narrows the root tile by one overlap. setTapestryInfo styles the root
  * as a text-less home tile and other tapestries with themed colors and a translated title.
  */
 package com.garridex.launcher.tapestry.view;
@@ -39,7 +39,7 @@ public class BreadcrumbView extends RelativeLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		// Runs during inflation, so mPrimaryText is set before fromXml calls setTapstryInfo.
+		// Runs during inflation, so mPrimaryText is set before fromXml calls setTapestryInfo.
 		mPrimaryText = (VerticalTextView) findViewById(R.id.primary_text);
 	}
 
@@ -49,7 +49,7 @@ public class BreadcrumbView extends RelativeLayout {
 		// view itself.
 		BreadcrumbView view = (BreadcrumbView) LayoutInflater.from(launcher).inflate(
 				R.layout.breadcrumb_view, parent, false);
-		view.setTapstryInfo(model);
+		view.setTapestryInfo(model);
 		// The root tile has no visible title, so it gets the fixed home description for TalkBack.
 		if (LauncherSettings.Favorites.isRootTapestry(model.guid)) {
 			view.setContentDescription(launcher.getString(R.string.talkback_home));
@@ -69,7 +69,7 @@ public class BreadcrumbView extends RelativeLayout {
 		return view;
 	}
 	
-	public void setTapstryInfo(TapestryInfo model) {
+	public void setTapestryInfo(TapestryInfo model) {
 		
 		if (model.isRootTapestry()) {
 			setBackground(ThemeController.getHomeBreadcrumbStateListDrawable(getResources()));
