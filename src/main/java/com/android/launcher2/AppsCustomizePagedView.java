@@ -209,7 +209,7 @@ public class AppsCustomizePagedView extends GridView implements DragSource,
         ApplicationInfo app = mApps.get(position);
         try {
             getContext().startActivity(app.intent);
-            AnalyticsHelper.onAPPDrawerAppOpened(getContext(), app.title);
+            AnalyticsHelper.onAppDrawerAppOpened(getContext(), app.title);
         } catch (ActivityNotFoundException | SecurityException e) {
             Log.e(TAG, "Unable to launch " + app.intent, e);
             Toast.makeText(getContext(), R.string.activity_not_found, Toast.LENGTH_SHORT).show();

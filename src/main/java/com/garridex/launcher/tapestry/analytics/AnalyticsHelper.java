@@ -286,7 +286,7 @@ public class AnalyticsHelper
 		.track();
 	}
 
-	public static void onAPPDrawerAppOpened(Context context, String appName)
+	public static void onAppDrawerAppOpened(Context context, String appName)
 	{
 		new AnalyticsGenericEventBuilder(context, APPDRAWER_EVENT_APP_LAUNCHED)
 		.addAttribute("AppName", appName)
