@@ -127,7 +127,7 @@ public class TapestryActionBar extends LinearLayout implements
                     // Other tapestries start the library sync service instead and do not animate
                     // the button.
                     mLauncher.startService(IntentContract.createStartLibrarySyncServiceIntent(true, true));
-                    LibraryAnalyticsHelper.onManualSyncInitiatied(mLauncher, LauncherModel.getCurrentTapestryTitle(mLauncher));
+                    LibraryAnalyticsHelper.onManualSyncInitiated(mLauncher, LauncherModel.getCurrentTapestryTitle(mLauncher));
                 }
             }
             break;

@@ -14,7 +14,7 @@ public class LibraryAnalyticsHelper {
 
     private static final String KEY_INITIATED_FROM = "InitiatedFrom";
 
-    public static void onManualSyncInitiatied(Context context, String tapestryTitle) {
+    public static void onManualSyncInitiated(Context context, String tapestryTitle) {
         new AnalyticsGenericEventBuilder(context, ON_MANUAL_SYNC_INITIATED)
                 .addAttribute(KEY_INITIATED_FROM, tapestryTitle)
                 .track();
