@@ -45,7 +45,7 @@ public class LauncherAppWidgetHostView extends AppWidgetHostView {
         return LayoutInflater.from(getContext()).inflate(R.layout.appwidget_error, this, false);
     }
 
-    public boolean orientationChangedSincedInflation() {
+    public boolean orientationChangedSinceInflation() {
         return mPreviousOrientation != getResources().getConfiguration().orientation;
     }
 

@@ -540,7 +540,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
             item.hostView = widgetHost.getWidgetView(item.appWidgetId);
         }
         LauncherAppWidgetHostView lahv = (LauncherAppWidgetHostView)item.hostView;
-        if ((lahv != null) && lahv.orientationChangedSincedInflation()) {
+        if ((lahv != null) && lahv.orientationChangedSinceInflation()) {
             mLauncher.getWidgetController().removeAppWidgetView(item);
         }
         // The provider info is read on every call because both createView and the auto-advance
