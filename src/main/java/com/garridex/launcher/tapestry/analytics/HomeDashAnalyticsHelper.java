@@ -116,8 +116,8 @@ public class HomeDashAnalyticsHelper {
      * Delegates to AnalyticsHelper.onOrientationChanged with this class's event name instead of
      * building the event here. The orientation value is passed through unchanged.
      */
-    public static void onHomeDashOrientationChanged(Context context, int orientaton) {
-        AnalyticsHelper.onOrientationChanged(ON_HOMEDASH_ORIENTATION_CHANGED, context, orientaton);
+    public static void onHomeDashOrientationChanged(Context context, int orientation) {
+        AnalyticsHelper.onOrientationChanged(ON_HOMEDASH_ORIENTATION_CHANGED, context, orientation);
     }
 
     /**
