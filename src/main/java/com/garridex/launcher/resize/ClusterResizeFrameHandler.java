@@ -4,7 +4,7 @@
  * callbacks then size and place the shadow. On realign, the view is drawn into the DragView and
  * animated onto the shadow, then put back in the drag layer. onResizeComplete writes the new spans
  * to the item and the database and swaps the view back into the layout. The flags mIsResizing,
- * mRealigning and mforceComplete order these steps, and a completion asked for during a realign
+ * mRealigning and mForceComplete order these steps, and a completion asked for during a realign
  * waits until the animation chain ends.
  */
 package com.garridex.launcher.resize;
@@ -67,7 +67,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 	 * Set when completion is asked for during a realign, so the animation runnables finish the
 	 * resize once the view is back in the drag layer.
 	 */
-	private boolean mforceComplete = false;
+	private boolean mForceComplete = false;
 
 	private boolean mIsResizing = false;
 
@@ -88,7 +88,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 				dragLayer.removeView(mDragView);
 				dragLayer.addView(mPinnedView);
 				mRealigning = false;
-				if (mforceComplete) {
+				if (mForceComplete) {
 					dragLayer.clearAllAnimatedViews();
 					mPinnedView.post(mOnPinnedViewAddedToDragLayer);
 				}
@@ -146,10 +146,10 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 			mResizeFrame.setVisibility(View.VISIBLE);
 			mRealigning = false;
 
-			if (mforceComplete) {
+			if (mForceComplete) {
 				mLauncher.getDragLayer().removeResizeFrame();
 				onResizeComplete();
-				mforceComplete = false;
+				mForceComplete = false;
 			}
 
 		}
@@ -290,7 +290,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 	@Override
 	public boolean onResizeComplete() {
 		// While realigning, the pinned view is not in the drag layer. So the request is stored in
-		// mforceComplete and false is returned, and mOnPinnedViewAddedToDragLayer calls back here
+		// mForceComplete and false is returned, and mOnPinnedViewAddedToDragLayer calls back here
 		// later.
 		if (!mRealigning) {
 			DragLayer dragLayer = mLauncher.getDragLayer();
@@ -337,7 +337,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 			dragLayer.resetCancelResize();
 			return true;
 		}
-		mforceComplete = true;
+		mForceComplete = true;
 		return false;
 	}
 
@@ -402,7 +402,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 	public boolean isResizeValueUpdatable(){
 		// Frame updates are accepted only during a resize that is neither realigning nor waiting
 		// on a forced completion.
-		return mIsResizing && !mRealigning && !mforceComplete;
+		return mIsResizing && !mRealigning && !mForceComplete;
 	}
 
 }
