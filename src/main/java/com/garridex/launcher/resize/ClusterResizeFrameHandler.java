@@ -190,8 +190,8 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 		mPinnedView = pinnedView;
 		mDragView = dragView;
 		final DragLayer dragLayer = mLauncher.getDragLayer();
-		int[] pinnedViewlocation = new int[2];
-		dragLayer.getLocationInDragLayer(mPinnedView, pinnedViewlocation);
+		int[] pinnedViewLocation = new int[2];
+		dragLayer.getLocationInDragLayer(mPinnedView, pinnedViewLocation);
 		//Swap the pinned view with the shadow view
 		mLayout.swapViewWithShadowView(mPinnedView, mItemInfo, getResizeShadowView(mPinnedView));
 
@@ -199,8 +199,8 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 
 		DragLayer.LayoutParams lp = new DragLayer.LayoutParams(mPinnedView.getWidth(),
 				mPinnedView.getHeight());
-		lp.setX(pinnedViewlocation[0]);
-		lp.setY(pinnedViewlocation[1]);
+		lp.setX(pinnedViewLocation[0]);
+		lp.setY(pinnedViewLocation[1]);
 		lp.customPosition = true;
 		// The drag view's alpha is set first because the pinned view's alpha comes from it: 0.84 -
 		// 0.14 = 0.70.
