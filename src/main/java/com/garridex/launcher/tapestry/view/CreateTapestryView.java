@@ -73,12 +73,12 @@ public class CreateTapestryView extends LinearLayout
         // middle section is rounded.
         mTopBottomCapHeight = findViewById(R.id.create_tapestry_top_border).getHeight()
                 + findViewById(R.id.create_tapestry_bottom_border).getHeight();
-        int tapestryshadowHeight = ThemeController.getBackgroundLayerDrawable(this.getResources(), CREATE_TAPESTRY_HEIGHT_INDEX).getIntrinsicHeight();
+        int tapestryShadowHeight = ThemeController.getBackgroundLayerDrawable(this.getResources(), CREATE_TAPESTRY_HEIGHT_INDEX).getIntrinsicHeight();
         // getIntrinsicHeight returns -1 when the drawable has no intrinsic size, so that case
         // counts as no shadow.
-        tapestryshadowHeight = tapestryshadowHeight == -1 ? 0 : tapestryshadowHeight;
+        tapestryShadowHeight = tapestryShadowHeight == -1 ? 0 : tapestryShadowHeight;
         int createTapestryHeight = (TapestrySpineView.getSpineHeightForHeightIndex(mLauncher, CREATE_TAPESTRY_HEIGHT_INDEX) - mTopBottomCapHeight)
-                - tapestryshadowHeight;
+                - tapestryShadowHeight;
         // Integer division rounds down to whole tiles. For example, a spine of 500 minus caps of
         // 40 and a shadow of 10 gives 450; with a 32-pixel tile that becomes 14 * 32 = 448, and
         // adding the caps back gives a height of 488.
