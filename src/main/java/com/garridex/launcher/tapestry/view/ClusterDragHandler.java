@@ -322,7 +322,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 				
 				if (isSuccess) {
 					// swap drag shadow with actual item so we can remove scaling remnants
-					View swappedView = ((ClusterLayout) mLayout).swapDragShadowWithItem(dragShadow, item, null);
+					View swappedView = mLayout.swapDragShadowWithItem(dragShadow, item, null);
 					swappedView.setVisibility(View.VISIBLE);
 					
 					item.setMostRecentlyUsed();
