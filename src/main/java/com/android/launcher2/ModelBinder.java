@@ -197,7 +197,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
 
         };
         // This is the first reusable registration, so app bars get view type 0.
-        addBinder(appBarBinder, true, 5019);
+        addBinder(appBarBinder, true, LauncherSettings.Favorites.ITEM_TYPE_APPBAR);
 
         MiniBinder shortcutBinder = new MiniBinder() {
 
@@ -209,7 +209,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
         };
         // The shortcut binder does not override reuse, so a recycled view passed in is ignored and
         // a new shortcut view is always created.
-        addBinder(shortcutBinder, false, 0, 1);
+        addBinder(shortcutBinder, false, LauncherSettings.Favorites.ITEM_TYPE_APPLICATION, LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT);
 
         MiniBinder movieBinder = new MiniBinder() {
 
@@ -223,7 +223,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
                 return PinnedVideoView.fromView(reuse, mLauncher, (MovieInfo)item);
             }
         };
-        addBinder(movieBinder, true, 5009);
+        addBinder(movieBinder, true, LauncherSettings.Favorites.ITEM_TYPE_MOVIE);
 
         MiniBinder imageBinder = new MiniBinder() {
 
@@ -238,7 +238,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
             }
         };
         // Two item types share this binder and the same pinned-image view type.
-        addBinder(imageBinder, true, 5010, 5004);
+        addBinder(imageBinder, true, LauncherSettings.Favorites.ITEM_TYPE_IMAGE, LauncherSettings.Favorites.ITEM_TYPE_ALBUM);
 
         MiniBinder koboTextBinder = new MiniBinder(){
             @Override
@@ -251,7 +251,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
                 return PinnedTextView.fromView(reuse, mLauncher, (KoboTextInfo)item);
             }
         };
-        addBinder(koboTextBinder, true, 5011);
+        addBinder(koboTextBinder, true, LauncherSettings.Favorites.ITEM_TYPE_KOBO_TEXT);
 
         MiniBinder songBinder = new MiniBinder(){
             @Override
@@ -265,7 +265,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
                 return PinnedImageWithText.fromView(reuse, mLauncher, (SongInfo)item);
             }
         };
-        addBinder(songBinder, true, 5005);
+        addBinder(songBinder, true, LauncherSettings.Favorites.ITEM_TYPE_SONG);
 
         MiniBinder genericItemBinder = new MiniBinder() {
 
@@ -292,7 +292,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
                 }
             }
         };
-        addBinder(genericItemBinder, true, 5018);
+        addBinder(genericItemBinder, true, LauncherSettings.Favorites.ITEM_TYPE_PINNED);
 
         // Widget views come from the item's hostView or the widget host, never from a recycled
         // view, so this binder is registered as non-reusable.
@@ -330,7 +330,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
             }
 
         };
-        addBinder(appWidgetBinder, false, 4);
+        addBinder(appWidgetBinder, false, LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET);
 
         MiniBinder websiteBinder = new MiniBinder() {
             @Override
@@ -343,7 +343,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
                 return PinnedWebsiteView.fromView(reuse, mLauncher, (WebsiteInfo)item);
             }
         };
-        addBinder(websiteBinder, true, 5006, 5021);
+        addBinder(websiteBinder, true, LauncherSettings.Favorites.ITEM_TYPE_WEBSITE, LauncherSettings.Favorites.ITEM_TYPE_POCKET);
 
         // There is no reuse override, so every bind creates a new InteractivePinningJITView.
         MiniBinder InteractiveJitCTABinder = new MiniBinder() {
@@ -352,7 +352,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
                 return new InteractivePinningJITView(mLauncher, item);
             }
         };
-        addBinder(InteractiveJitCTABinder, false, 5020);
+        addBinder(InteractiveJitCTABinder, false, LauncherSettings.Favorites.ITEM_TYPE_HELP);
 
         // The book, magazine, stack and view-more binders follow the same pattern: they inflate on
         // first use and refill a recycled view of the same type afterwards.
@@ -368,7 +368,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
                 return PinnedBookView.fromView(reuse, mLauncher, (BookInfo)item);
             }
         };
-        addBinder(bookBinder, true, 5002);
+        addBinder(bookBinder, true, LauncherSettings.Favorites.ITEM_TYPE_BOOK);
 
         MiniBinder magazineBinder = new MiniBinder() {
 
@@ -382,7 +382,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
                 return PinnedMagazineView.fromView(reuse, mLauncher, (MagazineInfo) item);
             }
         };
-        addBinder(magazineBinder, true, 5003);
+        addBinder(magazineBinder, true, LauncherSettings.Favorites.ITEM_TYPE_MAGAZINE);
 
         MiniBinder stackBinder = new MiniBinder() {
             @Override
@@ -395,7 +395,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
                 return PinnedStackView.fromView(reuse, mLauncher, (StackInfo) item);
             }
         };
-        addBinder(stackBinder, true, 5024);
+        addBinder(stackBinder, true, LauncherSettings.Favorites.ITEM_TYPE_STACK);
 
         MiniBinder viewMoreBinder = new MiniBinder() {
                 @Override
@@ -409,7 +409,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
                     return ViewMoreView.fromView(reuse, mLauncher, (PocketMoreInfo)item);
                 }
             };
-        addBinder(viewMoreBinder, true, 5023);
+        addBinder(viewMoreBinder, true, LauncherSettings.Favorites.ITEM_TYPE_POCKET_MORE);
 
     }
 
