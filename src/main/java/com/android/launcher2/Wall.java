@@ -1150,9 +1150,9 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
             mLauncher.getDragController().removeDropTarget(mTapestryContentDropTarget);
         }
         // The create view's second flag is true only during a drag of an item whose type is not
-        // 5001; getCurrentDragObject is read only after isDragging returns true.
+        // ITEM_TYPE_TAPESTRY; getCurrentDragObject is read only after isDragging returns true.
         mCreateTapestry.setText(onRootTapestry(), mLauncher.getDragController().isDragging()
-            && mLauncher.getDragController().getCurrentDragObject().dragInfo.itemType != 5001);
+            && mLauncher.getDragController().getCurrentDragObject().dragInfo.itemType != LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY);
         mTapestryActionBar.setButtonVisibility(tapestry);
         mStandroidView.toggleSelectableState(onRootTapestry());
     }
@@ -1760,11 +1760,11 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
     }
 
     /**
-     * Only items of type 5001 are delegated, to the sub-tapestry container's drag handler;
+     * Only tapestry items are delegated, to the sub-tapestry container's drag handler;
      * acceptDrop likewise accepts only that type, so other items never drop on the wall itself.
      */
     public DropTarget getDropTargetDelegate(DragObject dragObject) {
-        if (dragObject.dragInfo.itemType == 5001) {
+        if (dragObject.dragInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY) {
             return mSubtapestryContainer.getSubtapestryDragHandler();
         } else {
             return null;
@@ -1772,7 +1772,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
     }
 
     public boolean acceptDrop(DragObject dragObject) {
-        if (dragObject.dragInfo.itemType == 5001) {
+        if (dragObject.dragInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY) {
             return true;
         }
         return false;
