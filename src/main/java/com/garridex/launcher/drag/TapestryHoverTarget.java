@@ -169,7 +169,7 @@ public class TapestryHoverTarget extends HoverTarget {
     private void trackItemDropped(DropTarget.DragObject dragObject) {
         // Tapestry moves report the destination as one level deeper than the current one. Other
         // items report an immediate drop with their positions.
-        if (dragObject.dragInfo.itemType == 5001) {
+        if (dragObject.dragInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY) {
             TapestryInfo dragTapestry = (TapestryInfo) dragObject.dragInfo;
             AnalyticsHelper.onTapestryMove(getLauncher(), dragTapestry.guid, dragTapestry.title, 
                     dragObject.itemDragLevel, LauncherModel.getCurrentLevelsDeep() + 1);
