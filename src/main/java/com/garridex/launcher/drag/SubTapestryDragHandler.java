@@ -75,7 +75,7 @@ public class SubTapestryDragHandler extends ShadowDragHandler<SubTapestryContain
         ItemInfo item = dragObject.dragInfo;
         // A non-smart tapestry is accepted anywhere, but a smart one only in the tapestry that is
         // its parent.
-        return item.itemType == 5001 && 
+        return item.itemType == LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY && 
                 (!LauncherSettings.Favorites.isSmartTapestry(item.guid) || 
                         mLauncher.getCurrentTapestryGuid().equals(item.parent_guid));
     }
