@@ -12,6 +12,7 @@ import com.android.launcher2.DragController;
 import com.android.launcher2.DragSource;
 import com.android.launcher2.DropTarget;
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.tapestry.view.CreateTapestryView;
 
@@ -32,15 +33,15 @@ public class CreateTapestryHoverTarget extends HoverTarget implements DragContro
 
     @Override
     protected boolean canHover(DropTarget.DragObject dragObject) {
-        // Rejects hover for items of type 5001 and accepts every other type.
-        return dragObject.dragInfo.itemType != 5001;
+        // Rejects hover for tapestry items and accepts every other type.
+        return dragObject.dragInfo.itemType != LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY;
     }
 
     @Override
     public void onDragStart(DragSource source, ItemInfo info, int dragAction) {
         // Uses the same type check as canHover, so the text changes only for drags this target
         // accepts.
-        if(info.itemType != 5001){
+        if(info.itemType != LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY){
             mCreateTapestryView.setText(
                     getLauncher().getWall().onRootTapestry(), true);
         }
