@@ -173,8 +173,8 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 		ItemInfo model = dragObject.dragInfo;
 		boolean accept = false;
 		
-		// Items of type 5001 are always rejected.
-		if (model.itemType != 5001) {
+		// Tapestry items are always rejected.
+		if (model.itemType != LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY) {
 			TapestryInfo currentTapestry = LauncherModel.getCurrentTapestry();
 			
 			// Pinnable tapestries take anything. Otherwise, only items already in this cluster are
@@ -242,7 +242,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 			
 			// items dropped from All Apps or a cluster different from the current cluster should have MRU
 			// this is what ultimately bubbles them to the top for sorting
-			if (dropItem.itemType != 5019
+			if (dropItem.itemType != LauncherSettings.Favorites.ITEM_TYPE_APPBAR
 					&& isClusterReorderable()) {
 				dropItem.setMostRecentlyUsed();
 			}
