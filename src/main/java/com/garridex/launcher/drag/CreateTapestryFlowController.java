@@ -16,6 +16,7 @@ import com.android.launcher2.DragLayer;
 import com.android.launcher2.DropTarget;
 import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.android.launcher2.PendingAddItemInfo;
 import com.android.launcher2.Wall;
 import com.garridex.launcher.Launcher;
@@ -132,8 +133,7 @@ public class CreateTapestryFlowController {
                                                 String volumeIdForDragView = null;
                                                 String volumeIdForHoverView = null;
 
-                                                // 5002 is the book item type
-                                                if (mDragObject.dragInfo.itemType == 5002) {
+                                                if (mDragObject.dragInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_BOOK) {
                                                     volumeIdForDragView = ((BookInfo) mDragObject.dragInfo).volumeID;
                                                 }
 
@@ -144,7 +144,7 @@ public class CreateTapestryFlowController {
                                                 if (mHoverView != null) {
                                                     ItemInfo hoverInfo = (ItemInfo) mHoverView
                                                             .getTag();
-                                                    if (hoverInfo.itemType == 5002) {
+                                                    if (hoverInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_BOOK) {
                                                         volumeIdForHoverView = ((BookInfo) hoverInfo).volumeID;
                                                     }
 
