@@ -22,6 +22,7 @@ import com.android.launcher2.DropTarget;
 import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherAppWidgetInfo;
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.android.launcher2.PendingAddItemInfo;
 import com.android.launcher2.PendingAddWidgetInfo;
 import com.android.launcher2.Wall;
@@ -50,7 +51,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
     private int mDropPointY;
     /**
      * Preferred span cached in onDragStart. saveDroppedItemToDB overwrites it when a drop resizes
-     * a type 4 item, and dropPendingAddItem uses it for the target rectangle.
+     * an app widget item, and dropPendingAddItem uses it for the target rectangle.
      */
     private int[] mDragItemCellSpan = new int[2];
     /**
@@ -113,11 +114,11 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
      */
     public static boolean isObjectAllowedOnStandroid(DropTarget.DragObject dragObject) {
         ItemInfo item = dragObject.dragInfo;
-        // Only item types 0, 1 and 4 pass. isDropEnabled uses this same check without the home
-        // page and space tests that acceptDrop adds.
-        return item.itemType == 0
-                || item.itemType == 1
-                || item.itemType == 4;
+        // Only applications, shortcuts and app widgets pass. isDropEnabled uses this same check
+        // without the home page and space tests that acceptDrop adds.
+        return item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION
+                || item.itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT
+                || item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET;
     }
 
     @Override
@@ -272,7 +273,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
             dropItemInfo.cellX = mTargetCell[0];
             dropItemInfo.cellY = mTargetCell[1];
 
-            if (dropItemInfo.itemType == 4) {
+            if (dropItemInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET) {
                 // If the drop changed the size of the widget, update the widget's size
                 // ranges and size in the dropItemInfo.
                 if (resultSpan[0] != mDragItemCellSpan[0] || resultSpan[1] != mDragItemCellSpan[1]) {
@@ -428,7 +429,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
     @Override
     protected void trackItemDropped(DropTarget.DragObject dragObject) {
         DragSource dragSource = dragObject.dragSource;
-        // The analytics title is the widget label for type 4 items, which are cast to
+        // The analytics title is the widget label for app widget items, which are cast to
         // LauncherAppWidgetInfo, and the item title otherwise. The base class tracking runs in
         // every case.
         if (dragSource != this) {
@@ -436,7 +437,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
             String title;
             ItemInfo item = dragObject.dragInfo;
 
-            if (item.itemType == 4) {
+            if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET) {
                 title = WidgetController.getWidgetLabel(mLauncher, (LauncherAppWidgetInfo) item);
             } else {
                 title = item.title;
