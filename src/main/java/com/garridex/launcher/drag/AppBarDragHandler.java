@@ -13,6 +13,7 @@ import android.view.View;
 import com.android.launcher2.DropTarget;
 import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.android.launcher2.PendingAddShortcutInfo;
 import com.android.launcher2.ShortcutInfo;
 import com.garridex.launcher.tapestry.analytics.HomeDashAnalyticsHelper;
@@ -104,14 +105,14 @@ public class AppBarDragHandler extends BaseDragHandler<AppBarView> {
 
     /**
      * Reads dragInfo and its container without a null check, so both must be non-null; all four
-     * conditions must hold, including itemType being 0 or 1.
+     * conditions must hold, including itemType being an application or shortcut.
      */
     private boolean canAcceptDrop( DropTarget.DragObject dragObject ) {
         ItemInfo item = dragObject.dragInfo;
         final int itemType = item.itemType;
         return !mLayout.isFull()
                 && !item.container.equals( "-100" )
-                && ( itemType == 0 || itemType == 1 )
+                && ( itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION || itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT )
                 && !( item instanceof PendingAddShortcutInfo );
     }
 
