@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 
 import com.android.launcher2.CellLayout;
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherSettings;
 import com.android.launcher2.ShortcutAndWidgetContainer;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
@@ -183,8 +184,7 @@ public class StandroidView extends FrameLayout {
         cellSpan[0] = 1;
         cellSpan[1] = 1;
 
-        // Item type 4: app widget
-        if (item.itemType == 4) {
+        if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET) {
             return WidgetController.getWidgetLayoutCells(context, item.spanX, item.spanY, cellSpan);
         } else {
             return cellSpan;
@@ -203,8 +203,7 @@ public class StandroidView extends FrameLayout {
         cellSpan[0] = 1;
         cellSpan[1] = 1;
 
-        // Item type 4: app widget
-        if (item.itemType == 4) {
+        if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET) {
             return WidgetController.getWidgetLayoutCells(context, item.minSpanX, item.minSpanY, cellSpan);
         } else {
             return cellSpan;
