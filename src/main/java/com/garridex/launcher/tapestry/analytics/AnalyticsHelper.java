@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import com.android.launcher2.DropTarget;
 import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.android.launcher2.Wall;
 import com.garridex.et.Analytics;
 import com.garridex.et.AnalyticsGenericEventBuilder;
@@ -169,15 +170,15 @@ public class AnalyticsHelper
 			// ItemInfo.itemType. A key not listed here makes contentTypes.get return null, so that
 			// Type or TypeOfContent attribute is sent as null. TYPE_STACK, TYPE_QUOTE,
 			// TYPE_MAG_SUB and TYPE_WEBSITE have no key, so no lookup ever produces them.
-			put(5002, TYPE_BOOK);
-			put(5004, TYPE_ALBUM);
-			put(5005, TYPE_SONG);
-			put(4, TYPE_WIDGET);
-			put(0, TYPE_APP);
-			put(5010, TYPE_IMAGE);
-			put(5009, TYPE_VIDEO);
-			put(5011, TYPE_TEXT);
-			put(5003, TYPE_MAGAZINE);
+			put(LauncherSettings.Favorites.ITEM_TYPE_BOOK, TYPE_BOOK);
+			put(LauncherSettings.Favorites.ITEM_TYPE_ALBUM, TYPE_ALBUM);
+			put(LauncherSettings.Favorites.ITEM_TYPE_SONG, TYPE_SONG);
+			put(LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET, TYPE_WIDGET);
+			put(LauncherSettings.Favorites.ITEM_TYPE_APPLICATION, TYPE_APP);
+			put(LauncherSettings.Favorites.ITEM_TYPE_IMAGE, TYPE_IMAGE);
+			put(LauncherSettings.Favorites.ITEM_TYPE_MOVIE, TYPE_VIDEO);
+			put(LauncherSettings.Favorites.ITEM_TYPE_KOBO_TEXT, TYPE_TEXT);
+			put(LauncherSettings.Favorites.ITEM_TYPE_MAGAZINE, TYPE_MAGAZINE);
 		}
 	};
 
