@@ -159,7 +159,7 @@ public class AppBarDragHandler extends BaseDragHandler<AppBarView> {
         for ( int i = 0; i < shortcuts.size(); i++ ) {
             ItemInfo item = shortcuts.get( i );
             if ( item == addItem ) LauncherModel.addPinnedItem( mLauncher, item );
-            else LauncherModel.updateItemInDatabase( mLauncher, item, 1 );
+            else LauncherModel.updateItemInDatabase( mLauncher, item, ItemInfo.FIELDS_POSITION );
         }
     }
 
