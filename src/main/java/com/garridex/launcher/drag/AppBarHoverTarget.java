@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.android.launcher2.DragView;
 import com.android.launcher2.DropTarget;
+import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.ShortcutInfo;
 import com.garridex.launcher.Launcher;
@@ -183,7 +184,7 @@ public class AppBarHoverTarget extends ClusterHoverTarget {
                 removeHoverOutline();
                 getLauncher().showWall( true );
                 Log.d( TAG, "onDrop: merging items in database" );
-                LauncherModel.updateItemsInDatabase( getLauncher(), getInfo().getContents(), 1 );
+                LauncherModel.updateItemsInDatabase( getLauncher(), getInfo().getContents(), ItemInfo.FIELDS_POSITION );
                 Log.d( TAG, "onDrop: deleting dropped app bar from database" );
                 LauncherModel.deleteItemFromDatabase( getLauncher(), dragObject.dragInfo, false );
             }
