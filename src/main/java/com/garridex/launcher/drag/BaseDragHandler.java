@@ -274,7 +274,7 @@ public abstract class BaseDragHandler<DragLayout extends ViewGroup> implements D
 			mLauncher.getWall().checkAndTrackJITEvent();
 			LauncherModel.addPinnedItem(mLauncher, dropItem);
 		} else {
-			LauncherModel.updateItemInDatabase(mLauncher, dropItem, 1);
+			LauncherModel.updateItemInDatabase(mLauncher, dropItem, ItemInfo.FIELDS_POSITION);
 		}
 
 		return true;
