@@ -357,7 +357,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
                 if (success) {
                     addViewOnDrop(item, success);
                     item.setMostRecentlyUsed();
-                    LauncherModel.updateItemInDatabase(mLauncher, item, 4);
+                    LauncherModel.updateItemInDatabase(mLauncher, item, ItemInfo.FIELDS_USED);
                 }
             }
         };
