@@ -324,7 +324,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 				resized = true;
 			}
 			AnalyticsHelper.onPinItemResize(mLauncher, mItemInfo.itemType, resized);
-			LauncherModel.updateItemInDatabase(mLauncher, mItemInfo, 2);
+			LauncherModel.updateItemInDatabase(mLauncher, mItemInfo, ItemInfo.FIELDS_SIZE);
 
 			// Puts the view back in place of the shadow and fades it in. reset must come after
 			// this, as it nulls the fields used here.
