@@ -138,7 +138,7 @@ public class StandroidResizeFrameHandler implements OnResizeListener {
 
         mItemInfo.spanX = sizeWidth;
         mItemInfo.spanY = sizeHeight;
-        LauncherModel.updateItemInDatabase(mLauncher, mItemInfo, 2);
+        LauncherModel.updateItemInDatabase(mLauncher, mItemInfo, ItemInfo.FIELDS_SIZE);
         mPinnedView.setAlpha(1.0f);
         // Cleanup order: references are cleared, orientation is unlocked, mIsResizing is reset so
         // a new startResize is accepted, and the drag layer's cancel state is reset. The method
