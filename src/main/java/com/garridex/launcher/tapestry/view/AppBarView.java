@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import com.android.launcher2.Alarm;
 import com.android.launcher2.CellLayout;
 import com.android.launcher2.DropTarget;
+import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.ModelBinder;
 import com.android.launcher2.OnAlarmListener;
@@ -951,7 +952,7 @@ public class AppBarView extends LinearLayout implements
 
 				// Persist the new position of a moved item
 				if (save && (coords[0] != empty[0] || coords[1] != empty[1])) {
-					LauncherModel.updateItemInDatabase(mLauncher, item, 1);
+					LauncherModel.updateItemInDatabase(mLauncher, item, ItemInfo.FIELDS_POSITION);
 				}
 				getNextReorderDestinationCell(coords, loopDirection,
 						reorderMode, empty);
@@ -1097,7 +1098,7 @@ public class AppBarView extends LinearLayout implements
 					&& !mInfo.guid.equals("-1")) {
 				info.position = vacantPosition;
 				LauncherModel.addOrMoveItemInDatabase(mLauncher, info,
-						mInfo.guid, 0);
+						mInfo.guid, ItemInfo.FIELDS_ALL);
 			}
 			mContent.addViewToCellLayout(v, -1, info.getIdFromGuid(), lp, true);
 		}
