@@ -115,7 +115,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 		// away.
 		if (LauncherSettings.Favorites.isSmartTapestry(info.parent_guid)) {
 			info.setMostRecentlyUsed();
-			LauncherModel.updateItemInDatabase(mLauncher, info, 1);
+			LauncherModel.updateItemInDatabase(mLauncher, info, ItemInfo.FIELDS_POSITION);
 		}
 		mShouldSaveCustomSortOnDrop = false;
 	}
@@ -258,7 +258,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 					LauncherPrefs.addCustomSortEnabledPref(mLauncher, dropItem.parent_guid);
 					if (LauncherPrefs.getSortType(mLauncher, dropItem.parent_guid)
 							!= BookSortingHelper.TapestryBookListSortType.BY_CUSTOM) {
-						LauncherModel.updateItemsInDatabase(mLauncher, mLayout.getAdapter().getBookList(), 1);
+						LauncherModel.updateItemsInDatabase(mLauncher, mLayout.getAdapter().getBookList(), ItemInfo.FIELDS_POSITION);
 						LauncherPrefs.setSortType(mLauncher, dropItem.parent_guid, BookSortingHelper.TapestryBookListSortType.BY_CUSTOM);
 					}
 				}
@@ -269,7 +269,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 						AppBarInfo barInfo = (AppBarInfo) dropItem;
 						mDragItem.setMostRecentlyUsed();
 						mDragItem.parent_guid = barInfo.parent_guid;
-						LauncherModel.addOrMoveItemInDatabase(mLauncher, mDragItem, barInfo.guid, 0);
+						LauncherModel.addOrMoveItemInDatabase(mLauncher, mDragItem, barInfo.guid, ItemInfo.FIELDS_ALL);
 						barInfo.add((ShortcutInfo) mDragItem);
 					}
 					// dragged from App Bar
@@ -284,7 +284,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 						}
 						
 						// save the shortcuts' updated parent guids
-						LauncherModel.updateItemsInDatabase(mLauncher, itemsToUpdate, 1);
+						LauncherModel.updateItemsInDatabase(mLauncher, itemsToUpdate, ItemInfo.FIELDS_POSITION);
 					}
 				} 
 				//If the item is supported by the device, and its current location doesn't have it, add to shelf.
@@ -326,7 +326,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 					swappedView.setVisibility(View.VISIBLE);
 					
 					item.setMostRecentlyUsed();
-					LauncherModel.updateItemInDatabase(mLauncher, item, 4);
+					LauncherModel.updateItemInDatabase(mLauncher, item, ItemInfo.FIELDS_USED);
 				}
 				
 				mDroppingPendingItem = false;
