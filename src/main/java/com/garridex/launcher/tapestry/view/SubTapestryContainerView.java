@@ -506,7 +506,7 @@ public class SubTapestryContainerView extends LinearLayout implements DropTarget
             order += orderDelta;
         }
         if (!itemInfos.isEmpty()) {
-            LauncherModel.updateItemsInDatabase(getContext(), itemInfos, 1);
+            LauncherModel.updateItemsInDatabase(getContext(), itemInfos, ItemInfo.FIELDS_POSITION);
         }
     }
 
