@@ -91,8 +91,8 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
     public boolean acceptDrop(DropTarget.DragObject dragObject) {
         // Rejects disallowed item types and any drop while the wall's current home page is not
         // STANDROID. Drags that started in this handler skip the space check. Others need
-        // findDropArea in mode 3 to succeed, or a no-space toast is shown. findDropArea also
-        // updates mTargetCell and the drop point as a side effect.
+        // findDropArea with MODE_ACCEPT_DROP to succeed, or a no-space toast is shown. findDropArea
+        // also updates mTargetCell and the drop point as a side effect.
         boolean acceptDrop = true;
         // Can only drop applications or content or widgets.
         if (!isObjectAllowedOnStandroid(dragObject)
@@ -100,7 +100,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
             acceptDrop = false;
         } else if (dragObject.dragSource != this){
             // If the item just moved within the standroid, then this check is not necessary.
-            if (!findDropArea(dragObject, 3, null)) {
+            if (!findDropArea(dragObject, CellLayout.MODE_ACCEPT_DROP, null)) {
                 Toast.makeText(mLauncher, mLauncher.getString(R.string.shortcut_no_space),
                         Toast.LENGTH_SHORT).show();
                 acceptDrop = false;
@@ -245,7 +245,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
             int span[] = new int[2];
             mTargetCell = cellLayout.createArea(mDropPointX, mDropPointY, mDragItemMinCellSpan[0],
                     mDragItemMinCellSpan[1], mDragItemCellSpan[0], mDragItemCellSpan[1],
-                    null, mTargetCell, span, 0);
+                    null, mTargetCell, span, CellLayout.MODE_DRAG_OVER);
 
             // Negative coordinates mean no area could be made, so any temporary moves are
             // reverted.
@@ -260,9 +260,9 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
 
     @Override
     protected boolean saveDroppedItemToDB(DropTarget.DragObject dragObject, ItemInfo dropItemInfo) {
-        // Mode 2 is passed to createArea for pending items and mode 1 for all others.
+        // createArea gets MODE_ON_DROP_EXTERNAL for pending items and MODE_ON_DROP for all others.
         int saveDropMode = (dropItemInfo instanceof PendingAddItemInfo)
-                ? 2 : 1;
+                ? CellLayout.MODE_ON_DROP_EXTERNAL : CellLayout.MODE_ON_DROP;
 
         boolean success = false;
         int[] resultSpan = new int[2];
