@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.android.launcher2.CellLayout;
+import com.android.launcher2.DragLayer;
 import com.android.launcher2.DragSource;
 import com.android.launcher2.DragView;
 import com.android.launcher2.DropTarget;
@@ -382,7 +383,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
         mLauncher.getDragLayer().getLocationInDragLayer(cellLayout, loc);
         r.offset(loc[0], loc[1]);
         DragHelper.animatePendingItemDrop(mLauncher, dragObject.dragView, r, pendingInfo,
-                2, onAnimationCompleteRunnable);
+                DragLayer.ANIMATION_END_REMAIN_VISIBLE, onAnimationCompleteRunnable);
     }
 
     @Override
