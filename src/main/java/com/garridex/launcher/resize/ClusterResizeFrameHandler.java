@@ -94,7 +94,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 				}
 			} else {
 				mResizeFrame.setVisibility(View.INVISIBLE);
-				dragLayer.animateViewIntoPosition(mDragView, mResizeShadowView, toLocation[0], toLocation[1], mDragView.getAlpha(), 2, mOnFinishAnimateToShadow);
+				dragLayer.animateViewIntoPosition(mDragView, mResizeShadowView, toLocation[0], toLocation[1], mDragView.getAlpha(), DragLayer.ANIMATION_END_REMAIN_VISIBLE, mOnFinishAnimateToShadow);
 			}
 			// Scrolls the wall so the shadow is fully in view. With the shadow at x = -30 and
 			// spacing 16, diff is -46, a scroll of 46 to the left.
@@ -130,7 +130,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 				dragLayer.clearAllAnimatedViews();
 				mPinnedView.post(mOnPinnedViewAddedToDragLayer);
 			} else {
-				dragLayer.animateViewIntoPosition(mDragView, mResizeShadowView, toLocation[0], toLocation[1], mDragView.getAlpha(), 2, mOnFinishAnimateToShadow);
+				dragLayer.animateViewIntoPosition(mDragView, mResizeShadowView, toLocation[0], toLocation[1], mDragView.getAlpha(), DragLayer.ANIMATION_END_REMAIN_VISIBLE, mOnFinishAnimateToShadow);
 			}
 		}
 	};
