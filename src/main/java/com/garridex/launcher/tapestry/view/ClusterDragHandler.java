@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.android.launcher2.ApplicationInfo;
+import com.android.launcher2.DragLayer;
 import com.android.launcher2.DragSource;
 import com.android.launcher2.DragView;
 import com.android.launcher2.DropTarget;
@@ -353,7 +354,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 		};
 		
 		DragHelper.animatePendingItemDrop(mLauncher, dragObject.dragView, dragShadow, pendingInfo, 
-				2, onAnimationCompleteRunnable);
+				DragLayer.ANIMATION_END_REMAIN_VISIBLE, onAnimationCompleteRunnable);
 	}
 	
 	@Override
