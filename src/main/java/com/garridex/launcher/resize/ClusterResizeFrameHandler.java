@@ -9,6 +9,7 @@
  */
 package com.garridex.launcher.resize;
 
+import android.animation.LayoutTransition;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -214,7 +215,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 		mPinnedView.post(new Runnable() {
 			@Override
 			public void run() {
-				mLayout.enableTransitionAnimation(4);
+				mLayout.enableTransitionAnimation(LayoutTransition.CHANGING);
 				mLauncher.lockScreenOrientation();
 				if(dragLayer.isCancelResize()){
 					onResizeComplete();
@@ -364,7 +365,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 	}
 
 	private void reset() {
-		mLayout.disableTransitionAnimation(4);
+		mLayout.disableTransitionAnimation(LayoutTransition.CHANGING);
 		mItemInfo = null;
 		mPinnedView = null;
 		mDragView = null;
