@@ -11,6 +11,7 @@
  */
 package com.garridex.launcher.tapestry.view;
 
+import android.animation.LayoutTransition;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -759,7 +760,7 @@ public class AppBarView extends LinearLayout implements
 			 * TODO: do we need to enable animation if draged tapestry is empty?
 			 */
 			mLauncher.getWall().getClusterLayout()
-					.enableTransitionAnimation(4);
+					.enableTransitionAnimation(LayoutTransition.CHANGING);
 		}
 	}
 
@@ -768,7 +769,7 @@ public class AppBarView extends LinearLayout implements
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (oldw != w) {
 			mLauncher.getWall().getClusterLayout()
-					.disableTransitionAnimation(4);
+					.disableTransitionAnimation(LayoutTransition.CHANGING);
 		}
 	}
 
