@@ -874,7 +874,7 @@ public class ClusterLayout extends AdapterView<ClusterAdapter> implements DropTa
       
       // Unspecified width and exact height, so the child chooses its own
       // width while its height is fixed by the row
-      int childWidthSpec = MeasureSpec.makeMeasureSpec(0, 0);
+      int childWidthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
       int childHeightSpec = MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY);
       // With a WRAP_CONTENT width the spec stays unspecified; an exact layout width turns into an
       // exact spec.
