@@ -67,7 +67,7 @@ public class StandroidResizeFrameHandler implements OnResizeListener {
         // gives 0.66; onResizeComplete restores it to 1.0.
         mPinnedView.setVisibility(View.VISIBLE);
         // Chop off the alpha value
-        mPinnedView.setAlpha(dragView.getAlpha() - 0.14f);
+        mPinnedView.setAlpha(dragView.getAlpha() - ALPHA_OFFSET);
 
         // The frame is created in a posted Runnable, so it runs later from the view's UI message
         // queue rather than inside this call. onResizeComplete relies on mResizeFrame, which is
