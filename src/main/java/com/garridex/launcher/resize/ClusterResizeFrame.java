@@ -448,7 +448,7 @@ public class ClusterResizeFrame extends AbstractResizeFrame {
                 set.playTogether(oa, leftOa, rightOa, topOa, bottomOa);
             }
 
-            set.setDuration(150);
+            set.setDuration(SNAP_DURATION);
             set.start();
         }
     }
