@@ -921,8 +921,8 @@ public class TapestryTransitionController {
 			if (clusterLayoutItem.getLocalVisibleRect(viewVisibleRect)) {
 				clusterLayoutItem.setScaleX(startingScale);
 				clusterLayoutItem.setScaleY(startingScale);
-				AnimationUtils.scaleAnimation(clusterLayoutItem, delay, 300, finalScale, finalScale);
-				delay += 50;
+				AnimationUtils.scaleAnimation(clusterLayoutItem, delay, AnimationConstants.DURATION_ZOOM_ITEMS, finalScale, finalScale);
+				delay += AnimationConstants.DELAY_ZOOM_ITEMS;
 			}
 		}
 
