@@ -979,11 +979,11 @@ public class TapestryTransitionController {
 		AnimatorSet fullAnimatorSet = new AnimatorSet();
 
 		ValueAnimator scaleAnimation = ValueAnimator.ofInt(overlay.getLayoutParams().width, midRadius);
-		scaleAnimation.setDuration(200);
+		scaleAnimation.setDuration(AnimationConstants.DURATION_TAPESTRY_COLLAPSE);
 		scaleAnimation.addUpdateListener(AnimationUtils.createWidthAnimationUpdateListener(overlay));
 
 		ObjectAnimator translateAnimation = ObjectAnimator.ofFloat(overlay, "x", finalPosition);
-		translateAnimation.setDuration(200);
+		translateAnimation.setDuration(AnimationConstants.DURATION_TAPESTRY_COLLAPSE);
 
 		fullAnimatorSet.setStartDelay(0);
 		fullAnimatorSet.playTogether(scaleAnimation, translateAnimation);
