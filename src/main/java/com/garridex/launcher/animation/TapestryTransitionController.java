@@ -679,7 +679,7 @@ public class TapestryTransitionController {
 						AnimationUtils.fadeAnimation(1, mCloseButtonContainer, 0, closeButtonAnimationDuration);
 					}
 				}
-			}, -50);
+			}, AnimationConstants.DELAY_FADE_IN_ITEMS_POST_CLOSE);
 
 			// May be null when the target spine is not among the sub-tapestry container's
 			// children; shiftAndLockAnchorsOnClosing then finishes immediately.
