@@ -505,8 +505,8 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
 
     /**
      * On root STANDROID a long press opens the wallpaper chooser and on root DASHBOARD it does
-     * nothing. Inside a tapestry or on root TAPESTRIES, dialog 3 is shown unless the guid is a
-     * stacks tapestry. It always returns true and logs the JIT event for the current page.
+     * nothing. Inside a tapestry or on root TAPESTRIES, the tapestry menu is shown unless the guid
+     * is a stacks tapestry. It always returns true and logs the JIT event for the current page.
      */
     public boolean showContextMenu(View v) {
         if (onRootTapestry() && mCurrentHomeScreenPage != HomePage.TAPESTRIES) {
@@ -514,7 +514,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                 mLauncher.startWallpaperChooser();
             }
         } else if (!LauncherSettings.Favorites.isKoboStacksTapestry(mCurrentTapestryGuid)) {
-            mLauncher.showDialog(3);
+            mLauncher.showDialog(Launcher.DIALOG_TAPESTRY_MENU);
         }
         // JIT: handle touch event in homedash or tapestry
         checkAndTrackJITEvent();
@@ -522,9 +522,9 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
     }
 
     /**
-     * Builds the options for dialog 3 from the current tapestry. Every option removes dialog 3
-     * when run, so the next showDialog(3) builds a fresh menu reflecting the current state. It
-     * returns null when no option applies.
+     * Builds the options for the tapestry menu from the current tapestry. Every option removes
+     * the menu when run, so the next showDialog builds a fresh menu reflecting the current state.
+     * It returns null when no option applies.
      */
     public Dialog createTapestryContextMenuOnLongPress() {
         List<Option> options = new ArrayList<Option>();
@@ -532,19 +532,19 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
             options.add(new Option(R.string.create_tapestry, new Runnable() {
                 public void run() {
                     createNewTapestry(true);
-                    mLauncher.removeDialog(3);
+                    mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                 }
             }));
         }
 
         // Book-list tapestries get import, conditional pause-all and download-all entries, and a
-        // settings entry. Import swaps dialog 3 for dialog 4, which createImportContentDialog
-        // builds.
+        // settings entry. Import swaps the tapestry menu for the import content dialog, which
+        // createImportContentDialog builds.
         if (LauncherSettings.Favorites.isBookListTapestry(mCurrentTapestryGuid)) {
             options.add(new Option(R.string.import_content, new Runnable() {
                 public void run() {
-                    mLauncher.removeDialog(3);
-                    mLauncher.showDialog(4);
+                    mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
+                    mLauncher.showDialog(Launcher.DIALOG_IMPORT_CONTENT);
                 }
             }));
 
@@ -557,7 +557,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                 options.add(new Option(R.string.smart_collection_pause_all, new Runnable() {
                     public void run() {
                         mLauncher.startActivity(IntentContract.createPauseAllIntent());
-                        mLauncher.removeDialog(3);
+                        mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                     }
                 }));
             }
@@ -565,16 +565,16 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                 options.add(new Option(R.string.smart_collection_download_all, new Runnable() {
                     public void run() {
                         mLauncher.startActivity(IntentContract.createDownloadAllIntent());
-                        mLauncher.removeDialog(3);
+                        mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                     }
                 }));
             }
             options.add(new Option(R.string.edit_kobo_settings_text, new Runnable() {
                 public void run() {
                     try {
-                        mLauncher.removeDialog(3);
+                        mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                         // The settings activity is started inside try so a failing launch is only
-                        // logged; dialog 3 is removed before the launch attempt.
+                        // logged; the tapestry menu is removed before the launch attempt.
                         mLauncher.startActivity(IntentContract.createKoboSettingsIntent());
                     } catch (Exception e) {
                         Log.w(TAG, "Can't launch activity for kobo settings: " + e.getMessage());
@@ -592,7 +592,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                 options.add(new Option(R.string.rename_tapestry, new Runnable() {
                     public void run() {
                         RenameTapestryHelper.createDialogRenameTapestry(getContext(), model).show();
-                        mLauncher.removeDialog(3);
+                        mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                     }
                 }));
             }
@@ -600,19 +600,19 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
             options.add(new Option(R.string.learn_to_add_to_collection_menu_item, new Runnable() {
                 public void run() {
                     InteractiveJITHelper.showJITActivity(mLauncher, mCurrentTapestryGuid);
-                    mLauncher.removeDialog(3);
+                    mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                 }
             }));
         }
 
-        // Cancelling the dialog also removes dialog 3, for the same rebuild reason as the options.
+        // Cancelling the dialog also removes it, for the same rebuild reason as the options.
         Dialog dialog = null;
         if (options.size() > 0) {
             dialog = ContextMenuLayout.createContextMenu(mLauncher, options.toArray(new Option[options.size()]));
             dialog.setOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    mLauncher.removeDialog(3);
+                    mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                 }
             });
         }
@@ -681,10 +681,10 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
     }
 
     /**
-     * Dialog 4, reached from the import option in dialog 3. Confirm tries to start the import
-     * activity and, success or not, dismisses through the DialogManager in finally; the other
-     * button only dismisses. The dialog is registered with DialogManager so the
-     * removeDialogAndDismiss calls can find it.
+     * The import content dialog, reached from the import option in the tapestry menu. Confirm
+     * tries to start the import activity and, success or not, dismisses through the DialogManager
+     * in finally; the other button only dismisses. The dialog is registered with DialogManager so
+     * the removeDialogAndDismiss calls can find it.
      */
     public Dialog createImportContentDialog() {
         Dialog dialog = TextBodyDialogHelper.createSideloadBooksDialog(mLauncher,
@@ -693,7 +693,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                 public void run() {
                     try {
                         mLauncher.startActivity(IntentContract.createLaunchImportContentIntent());
-                        mLauncher.removeDialog(4);
+                        mLauncher.removeDialog(Launcher.DIALOG_IMPORT_CONTENT);
                     } catch (Exception e) {
                         Log.w(TAG, "Can't launch activity for importing content: " + e.getMessage());
                     } finally {

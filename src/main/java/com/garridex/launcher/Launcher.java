@@ -87,8 +87,8 @@ public class Launcher extends Activity implements View.OnClickListener {
 
     private static final int DIALOG_SORT = 1;
     private static final int DIALOG_FILTER = 2;
-    private static final int DIALOG_TAPESTRY_MENU = 3;
-    private static final int DIALOG_IMPORT_CONTENT = 4;
+    public static final int DIALOG_TAPESTRY_MENU = 3;
+    public static final int DIALOG_IMPORT_CONTENT = 4;
     private static final int DIALOG_USER_PHOTO_MENU = 5;
     private static final int REQUEST_PICK_WALLPAPER = 10;
     private static final int REQUEST_PICK_PHOTO = 15;
