@@ -111,7 +111,7 @@ public class AppBarDragHandler extends BaseDragHandler<AppBarView> {
         ItemInfo item = dragObject.dragInfo;
         final int itemType = item.itemType;
         return !mLayout.isFull()
-                && !item.container.equals( "-100" )
+                && !item.container.equals( LauncherSettings.Favorites.CONTAINER_CLUSTER )
                 && ( itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION || itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT )
                 && !( item instanceof PendingAddShortcutInfo );
     }
