@@ -213,7 +213,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 	@Override
 	protected ItemInfo getItemToDrop(DropTarget.DragObject d) {
 		mDragItem = super.getItemToDrop(d);		// save original drag item in case app shortcut gets wrapped
-		// For example, an app dragged from All Apps is not yet in container "-100", so it lands
+		// For example, an app dragged from All Apps is not yet in CONTAINER_CLUSTER, so it lands
 		// wrapped in a fresh AppBarInfo.
 		return isAppShortcut(mDragItem) ? new AppBarInfo() : mDragItem;	// wrap app shortcut in app bar
 	}
@@ -237,9 +237,9 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 			dropPendingAddItem(dragObject, (PendingAddItemInfo) dropItem);
 			isItemSaved = false;
 		} else {
-			// Container "-100" marks a cluster item, which keeps isAppShortcut from wrapping it
+			// CONTAINER_CLUSTER marks a cluster item, which keeps isAppShortcut from wrapping it
 			// again on a later drag.
-			dropItem.container = "-100";
+			dropItem.container = LauncherSettings.Favorites.CONTAINER_CLUSTER;
 			
 			// items dropped from All Apps or a cluster different from the current cluster should have MRU
 			// this is what ultimately bubbles them to the top for sorting
@@ -412,10 +412,10 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 	}
 
 	private static boolean isAppShortcut(ItemInfo itemInfo) {
-		// Shortcuts or apps not already in container "-100" count as loose app shortcuts needing a
+		// Shortcuts or apps not already in CONTAINER_CLUSTER count as loose app shortcuts needing a
 		// bar.
 		return ((itemInfo instanceof ShortcutInfo) || (itemInfo instanceof ApplicationInfo))
-				&& !itemInfo.container.equals("-100"); 
+				&& !itemInfo.container.equals(LauncherSettings.Favorites.CONTAINER_CLUSTER); 
 	}
 	
 	private static boolean isClusterReorderable() {
