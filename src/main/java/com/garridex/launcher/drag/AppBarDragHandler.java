@@ -132,9 +132,9 @@ public class AppBarDragHandler extends BaseDragHandler<AppBarView> {
 
         mLauncher.getWall().checkAndTrackJITEvent();
         
-        // When the container is the string "-1", the dropped item is inserted via addPinnedItem;
+        // When the container is CONTAINER_NONE, the dropped item is inserted via addPinnedItem;
         // otherwise every shortcut, including it, gets an update.
-        boolean addNewItem = dropItem.container.equals( "-1" );
+        boolean addNewItem = dropItem.container.equals( LauncherSettings.Favorites.CONTAINER_NONE );
 
         mLayout.positionDragView( dragObject, dropItem );
 
