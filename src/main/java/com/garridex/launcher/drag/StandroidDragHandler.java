@@ -270,7 +270,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
         // findDropArea sets mTargetCell and, through resultSpan, the span actually granted, which
         // may be smaller than the preferred one.
         if (findDropArea(dragObject, saveDropMode, resultSpan)) {
-            dropItemInfo.container = "-102";
+            dropItemInfo.container = LauncherSettings.Favorites.CONTAINER_STANDROID;
             dropItemInfo.cellX = mTargetCell[0];
             dropItemInfo.cellY = mTargetCell[1];
 
@@ -369,7 +369,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
             @Override
             public void run() {
                 mLauncher.getWidgetController().processPendingItemFromDrop(pendingInfo, parentGuid,
-                        "-102", callback);
+                        LauncherSettings.Favorites.CONTAINER_STANDROID, callback);
             }
         };
         CellLayout cellLayout = mLayout.getCellLayout();
