@@ -18,6 +18,7 @@ import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherAppWidgetHostView;
 import com.android.launcher2.LauncherAppWidgetInfo;
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.WidgetController;
 import com.garridex.launcher.tapestry.analytics.AnalyticsHelper;
@@ -113,10 +114,10 @@ public class StandroidResizeFrameHandler implements OnResizeListener {
         resized[0] = lp.cellHSpan;
         resized[1] = lp.cellVSpan;
 
-        // An analytics event is sent only for items whose container string equals "-102", and only
+        // An analytics event is sent only for items in CONTAINER_STANDROID, and only
         // when either cell count changed. For example, original {2,2} and resized {2,3} is
         // reported, but {2,2} and {2,2} is not.
-        if (mItemInfo.container.equals("-102")) {
+        if (mItemInfo.container.equals(LauncherSettings.Favorites.CONTAINER_STANDROID)) {
             // Check whether it has really been resized or not
             if ((original[0] != resized[0]) || (original[1] != resized[1])) {
                 AnalyticsHelper.onStandroidWidgetResized(mLauncher,
