@@ -270,7 +270,7 @@ public abstract class BaseDragHandler<DragLayout extends ViewGroup> implements D
 		// The parent is set before saving, so the stored item belongs to the tapestry now shown.
 		dropItem.parent_guid = mLauncher.getCurrentTapestryGuid();
 		// Add the pinned item to the database
-		if (dropItem.guid.equals("-1")) {
+		if (dropItem.guid.equals(ItemInfo.NO_ID)) {
 			mLauncher.getWall().checkAndTrackJITEvent();
 			LauncherModel.addPinnedItem(mLauncher, dropItem);
 		} else {
