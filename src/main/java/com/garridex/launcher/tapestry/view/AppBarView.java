@@ -1094,9 +1094,9 @@ public class AppBarView extends LinearLayout implements
 			lp.cellY = vacant[1];
 			ShortcutInfo info = (ShortcutInfo) v.getTag();
 			// A changed position is written to the database immediately, except when the bar's
-			// guid is "-1".
+			// guid is NO_ID.
 			if (info.position != vacantPosition
-					&& !mInfo.guid.equals("-1")) {
+					&& !mInfo.guid.equals(ItemInfo.NO_ID)) {
 				info.position = vacantPosition;
 				LauncherModel.addOrMoveItemInDatabase(mLauncher, info,
 						mInfo.guid, ItemInfo.FIELDS_ALL);
