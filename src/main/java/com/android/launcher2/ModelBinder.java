@@ -816,7 +816,7 @@ public class ModelBinder implements LauncherModel.Callbacks, LibrarySyncer.IMiss
         final ClusterLayout cl = wall.getClusterLayout();
         // Scroll to the top when opening a tapestry whose parent is the root
         if (!tapestryTransitionController.isTapestryClosing() && tapestryTransitionController.isTapestryOpening()) {
-            if (currentTapestry.parent_guid.equals("00000000-0000-0000-0000-000000000000")) {
+            if (currentTapestry.parent_guid.equals(LauncherSettings.Favorites.ROOT_TAPESTRY_GUID)) {
                 wall.setScrollPosition(0);
             }
         }
