@@ -155,7 +155,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
     private int mCurrentOrientation;
 
     private HomePage mCurrentHomeScreenPage = HomePage.DASHBOARD;
-    private String mCurrentTapestryGuid = "00000000-0000-0000-0000-000000000000";
+    private String mCurrentTapestryGuid = LauncherSettings.Favorites.ROOT_TAPESTRY_GUID;
     private int mTapestriesPeekAmount;
     private int mStandroidPeekAmount;
     private ViewGroup mHomeScreensContainer;
