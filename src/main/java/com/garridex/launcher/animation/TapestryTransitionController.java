@@ -611,9 +611,9 @@ public class TapestryTransitionController {
 			}
 		}, subTapestryDelay);
 
-		// A tapestry with exactly this fixed guid enters INSIDE_LIBRARY_EVENT; every other
-		// tapestry enters INSIDE_TAPESTRY_EVENT.
-		if ("00000000-0000-0000-0000-000000000002".equals(mCurrentTapestry.guid)) {
+		// The books tapestry enters INSIDE_LIBRARY_EVENT; every other tapestry enters
+		// INSIDE_TAPESTRY_EVENT.
+		if (LauncherSettings.Favorites.BOOKS_TAPESTRY_GUID.equals(mCurrentTapestry.guid)) {
 			LauncherApplication.getJITController().enter("INSIDE_LIBRARY_EVENT", mLauncher);
 		} else {
 			LauncherApplication.getJITController().enter("INSIDE_TAPESTRY_EVENT", mLauncher);
