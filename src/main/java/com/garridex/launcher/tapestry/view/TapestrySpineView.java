@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
 import com.garridex.launcher.helpers.PocketHelper;
@@ -200,7 +201,7 @@ public class TapestrySpineView extends TapestryBaseTitleView implements View.OnC
         setTouchDelegate();
         // The Pocket flag is refreshed on every bind, so a recycled view never keeps the flag from
         // an earlier tapestry.
-        mIsPocketSpine = tapestry.guid.equals("00000000-0000-0000-0000-000000000010");
+        mIsPocketSpine = tapestry.guid.equals(LauncherSettings.Favorites.POCKET_TAPESTRY_GUID);
     }
 
     private void setTouchDelegate() {
