@@ -155,7 +155,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
     private int mCurrentOrientation;
 
     private HomePage mCurrentHomeScreenPage = HomePage.DASHBOARD;
-    private String mCurrentTapestryGuid = "00000000-0000-0000-0000-000000000000";
+    private String mCurrentTapestryGuid = LauncherSettings.Favorites.ROOT_TAPESTRY_GUID;
     private int mTapestriesPeekAmount;
     private int mStandroidPeekAmount;
     private ViewGroup mHomeScreensContainer;
@@ -505,8 +505,8 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
 
     /**
      * On root STANDROID a long press opens the wallpaper chooser and on root DASHBOARD it does
-     * nothing. Inside a tapestry or on root TAPESTRIES, dialog 3 is shown unless the guid is a
-     * stacks tapestry. It always returns true and logs the JIT event for the current page.
+     * nothing. Inside a tapestry or on root TAPESTRIES, the tapestry menu is shown unless the guid
+     * is a stacks tapestry. It always returns true and logs the JIT event for the current page.
      */
     public boolean showContextMenu(View v) {
         if (onRootTapestry() && mCurrentHomeScreenPage != HomePage.TAPESTRIES) {
@@ -514,7 +514,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                 mLauncher.startWallpaperChooser();
             }
         } else if (!LauncherSettings.Favorites.isKoboStacksTapestry(mCurrentTapestryGuid)) {
-            mLauncher.showDialog(3);
+            mLauncher.showDialog(Launcher.DIALOG_TAPESTRY_MENU);
         }
         // JIT: handle touch event in homedash or tapestry
         checkAndTrackJITEvent();
@@ -522,9 +522,9 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
     }
 
     /**
-     * Builds the options for dialog 3 from the current tapestry. Every option removes dialog 3
-     * when run, so the next showDialog(3) builds a fresh menu reflecting the current state. It
-     * returns null when no option applies.
+     * Builds the options for the tapestry menu from the current tapestry. Every option removes
+     * the menu when run, so the next showDialog builds a fresh menu reflecting the current state.
+     * It returns null when no option applies.
      */
     public Dialog createTapestryContextMenuOnLongPress() {
         List<Option> options = new ArrayList<Option>();
@@ -532,19 +532,19 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
             options.add(new Option(R.string.create_tapestry, new Runnable() {
                 public void run() {
                     createNewTapestry(true);
-                    mLauncher.removeDialog(3);
+                    mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                 }
             }));
         }
 
         // Book-list tapestries get import, conditional pause-all and download-all entries, and a
-        // settings entry. Import swaps dialog 3 for dialog 4, which createImportContentDialog
-        // builds.
+        // settings entry. Import swaps the tapestry menu for the import content dialog, which
+        // createImportContentDialog builds.
         if (LauncherSettings.Favorites.isBookListTapestry(mCurrentTapestryGuid)) {
             options.add(new Option(R.string.import_content, new Runnable() {
                 public void run() {
-                    mLauncher.removeDialog(3);
-                    mLauncher.showDialog(4);
+                    mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
+                    mLauncher.showDialog(Launcher.DIALOG_IMPORT_CONTENT);
                 }
             }));
 
@@ -557,7 +557,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                 options.add(new Option(R.string.smart_collection_pause_all, new Runnable() {
                     public void run() {
                         mLauncher.startActivity(IntentContract.createPauseAllIntent());
-                        mLauncher.removeDialog(3);
+                        mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                     }
                 }));
             }
@@ -565,16 +565,16 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                 options.add(new Option(R.string.smart_collection_download_all, new Runnable() {
                     public void run() {
                         mLauncher.startActivity(IntentContract.createDownloadAllIntent());
-                        mLauncher.removeDialog(3);
+                        mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                     }
                 }));
             }
             options.add(new Option(R.string.edit_kobo_settings_text, new Runnable() {
                 public void run() {
                     try {
-                        mLauncher.removeDialog(3);
+                        mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                         // The settings activity is started inside try so a failing launch is only
-                        // logged; dialog 3 is removed before the launch attempt.
+                        // logged; the tapestry menu is removed before the launch attempt.
                         mLauncher.startActivity(IntentContract.createKoboSettingsIntent());
                     } catch (Exception e) {
                         Log.w(TAG, "Can't launch activity for kobo settings: " + e.getMessage());
@@ -592,7 +592,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                 options.add(new Option(R.string.rename_tapestry, new Runnable() {
                     public void run() {
                         RenameTapestryHelper.createDialogRenameTapestry(getContext(), model).show();
-                        mLauncher.removeDialog(3);
+                        mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                     }
                 }));
             }
@@ -600,19 +600,19 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
             options.add(new Option(R.string.learn_to_add_to_collection_menu_item, new Runnable() {
                 public void run() {
                     InteractiveJITHelper.showJITActivity(mLauncher, mCurrentTapestryGuid);
-                    mLauncher.removeDialog(3);
+                    mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                 }
             }));
         }
 
-        // Cancelling the dialog also removes dialog 3, for the same rebuild reason as the options.
+        // Cancelling the dialog also removes it, for the same rebuild reason as the options.
         Dialog dialog = null;
         if (options.size() > 0) {
             dialog = ContextMenuLayout.createContextMenu(mLauncher, options.toArray(new Option[options.size()]));
             dialog.setOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    mLauncher.removeDialog(3);
+                    mLauncher.removeDialog(Launcher.DIALOG_TAPESTRY_MENU);
                 }
             });
         }
@@ -637,14 +637,14 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                             // The second argument passes true to addTapestrySpineView; the
                             // returned view is the target for the width animation and the later
                             // scroll.
-                            final TapestrySpineView spineview = mSubtapestryContainer.addTapestrySpineView(tapestry, true);
+                            final TapestrySpineView spineView = mSubtapestryContainer.addTapestrySpineView(tapestry, true);
 
                             final String entryPoint = fromMenu ? "Menu" : "TapCallToAction";
                             AnalyticsHelper.onTapestryCreate(mLauncher, tapestry.guid, -1, -1, entryPoint, title);
 
                             // Posting defers the width animation until the new spine view has been
                             // attached and laid out.
-                            spineview.post(new Runnable() {
+                            spineView.post(new Runnable() {
                                 public void run() {
                                     // The end width comes from the theme for the tapestry's child
                                     // count; the animation runs for 200 ms, and the update
@@ -653,7 +653,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                                         ThemeController.getTapestrySpineWidth(getResources(), tapestry.childItemCount));
                                     widthAnimator.setDuration(200);
                                     widthAnimator
-                                        .addUpdateListener(AnimationUtils.createWidthAnimationUpdateListener(spineview));
+                                        .addUpdateListener(AnimationUtils.createWidthAnimationUpdateListener(spineView));
                                     widthAnimator.addListener(new AnimatorListenerAdapter() {
                                         public void onAnimationEnd(Animator animation) {
                                             // When the container adds new spines at the start and
@@ -661,9 +661,9 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                                             // animated where it is. Otherwise the wall scrolls at
                                             // speed 2 and animates it when the scroll ends.
                                             if (mSubtapestryContainer.isAddToStart() && !fromMenu) {
-                                                mSubtapestryContainer.animateCreateTapestry(spineview, true);
+                                                mSubtapestryContainer.animateCreateTapestry(spineView, true);
                                             } else {
-                                                scrollToCreateTapestry(fromMenu, spineview, true, null, 2);
+                                                scrollToCreateTapestry(fromMenu, spineView, true, null, 2);
                                             }
                                         }
                                     });
@@ -681,10 +681,10 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
     }
 
     /**
-     * Dialog 4, reached from the import option in dialog 3. Confirm tries to start the import
-     * activity and, success or not, dismisses through the DialogManager in finally; the other
-     * button only dismisses. The dialog is registered with DialogManager so the
-     * removeDialogAndDismiss calls can find it.
+     * The import content dialog, reached from the import option in the tapestry menu. Confirm
+     * tries to start the import activity and, success or not, dismisses through the DialogManager
+     * in finally; the other button only dismisses. The dialog is registered with DialogManager so
+     * the removeDialogAndDismiss calls can find it.
      */
     public Dialog createImportContentDialog() {
         Dialog dialog = TextBodyDialogHelper.createSideloadBooksDialog(mLauncher,
@@ -693,7 +693,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
                 public void run() {
                     try {
                         mLauncher.startActivity(IntentContract.createLaunchImportContentIntent());
-                        mLauncher.removeDialog(4);
+                        mLauncher.removeDialog(Launcher.DIALOG_IMPORT_CONTENT);
                     } catch (Exception e) {
                         Log.w(TAG, "Can't launch activity for importing content: " + e.getMessage());
                     } finally {
@@ -1150,9 +1150,9 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
             mLauncher.getDragController().removeDropTarget(mTapestryContentDropTarget);
         }
         // The create view's second flag is true only during a drag of an item whose type is not
-        // 5001; getCurrentDragObject is read only after isDragging returns true.
+        // ITEM_TYPE_TAPESTRY; getCurrentDragObject is read only after isDragging returns true.
         mCreateTapestry.setText(onRootTapestry(), mLauncher.getDragController().isDragging()
-            && mLauncher.getDragController().getCurrentDragObject().dragInfo.itemType != 5001);
+            && mLauncher.getDragController().getCurrentDragObject().dragInfo.itemType != LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY);
         mTapestryActionBar.setButtonVisibility(tapestry);
         mStandroidView.toggleSelectableState(onRootTapestry());
     }
@@ -1189,10 +1189,10 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
         adapter.removeItems(removedItems);
 
         // remove deleted packages from app bar
-        ItemInfo spinfo = getDashboardAppBarView().getInfo();
+        ItemInfo appBarInfo = getDashboardAppBarView().getInfo();
         // The app bar itself is never removed here; only its matching shortcuts are dropped, and
         // the boolean result is ignored.
-        removeDeletedPackageItemInfoHelper(packageNameSet, spinfo);
+        removeDeletedPackageItemInfoHelper(packageNameSet, appBarInfo);
 
         // process Standroid view for deleted packages as well
         List<View> views = getStandroidView().getItemViews();
@@ -1630,8 +1630,8 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
      * from the drag layer and any higher level puts it back at that level. The wallpaper counts as
      * visible whenever the level is below full.
      */
-    private void showPercentOfBackground(float togo) {
-        int level = (int) (FULL_BACKGROUND_LEVEL * togo);
+    private void showPercentOfBackground(float fraction) {
+        int level = (int) (FULL_BACKGROUND_LEVEL * fraction);
         if (level < 0) {
             level = 0;
         } else if (level > FULL_BACKGROUND_LEVEL) {
@@ -1675,18 +1675,15 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
     private void setWallpaperOffsetForCurrentScroll(int currentScroll) {
         mWallpaperManager.setWallpaperOffsetSteps(1, 1);
 
-        int page = 0;
-        int x = Math.max(page, Math.min(currentScroll, page + 1 * getWidth()));
-        float the_x = (float) x;
-        float halfPageWidth = (float) getWidth();
-        float the_y = 0.5f;
+        int x = Math.max(0, Math.min(currentScroll, getWidth()));
+        float pageWidth = getWidth();
 
         // scrolling across the first page moves the wallpaper offset from 0.5 to 1.0
-        float newOffset = 0.5f + 0.5f * Math.max(0, Math.min(the_x, halfPageWidth * 1)) / halfPageWidth;
+        float newOffset = 0.5f + 0.5f * Math.max(0, Math.min(x, pageWidth)) / pageWidth;
         // Offsets need a window token, so calls before attach are only logged.
         IBinder windowToken = getWindowToken();
         if (windowToken != null) {
-            mWallpaperManager.setWallpaperOffsets(windowToken, newOffset, the_y);
+            mWallpaperManager.setWallpaperOffsets(windowToken, newOffset, 0.5f);
         } else {
             Log.w(TAG, "Can't set wallpaper offsets - window token is null");
         }
@@ -1763,11 +1760,11 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
     }
 
     /**
-     * Only items of type 5001 are delegated, to the sub-tapestry container's drag handler;
+     * Only tapestry items are delegated, to the sub-tapestry container's drag handler;
      * acceptDrop likewise accepts only that type, so other items never drop on the wall itself.
      */
     public DropTarget getDropTargetDelegate(DragObject dragObject) {
-        if (dragObject.dragInfo.itemType == 5001) {
+        if (dragObject.dragInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY) {
             return mSubtapestryContainer.getSubtapestryDragHandler();
         } else {
             return null;
@@ -1775,7 +1772,7 @@ public class Wall extends FrameLayout implements DragContinualScroller, Launcher
     }
 
     public boolean acceptDrop(DragObject dragObject) {
-        if (dragObject.dragInfo.itemType == 5001) {
+        if (dragObject.dragInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY) {
             return true;
         }
         return false;

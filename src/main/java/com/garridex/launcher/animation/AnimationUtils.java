@@ -21,27 +21,27 @@ public class AnimationUtils
     /**
      * The scale targets are ints, so only whole scale factors can be reached.
      */
-    public static ViewPropertyAnimator scaleAnimation(View out, long delay, long duration, int scale_x, int scale_y) {
-        return out
+    public static ViewPropertyAnimator scaleAnimation(View view, long delay, long duration, int scaleX, int scaleY) {
+        return view
                 .animate()
                 .setDuration(duration)
                 .setStartDelay(delay)
-                .scaleX(scale_x)
-                .scaleY(scale_y);
+                .scaleX(scaleX)
+                .scaleY(scaleY);
     }
 
-    public static ViewPropertyAnimator fadeAnimation(float alpha, View out, long delay, long duration) {
-        return out
+    public static ViewPropertyAnimator fadeAnimation(float alpha, View view, long delay, long duration) {
+        return view
                 .animate()
                 .alpha(alpha)
                 .setDuration(duration)
                 .setStartDelay(delay);
     }
 
-    public static ObjectAnimator translateAnimationFromXtoX(int startX, int endX, View out, long delay, long duration) {
+    public static ObjectAnimator translateAnimationFromXtoX(int startX, int endX, View view, long delay, long duration) {
         ObjectAnimator objectAnimator =
                 ObjectAnimator.ofFloat(
-                        out,
+                        view,
                         "translationX",
                         new float[]{startX, endX})
                         .setDuration(duration);
@@ -57,35 +57,34 @@ public class AnimationUtils
     public static AnimatorSet translateAndShrinkAnimation(View view, int endX, int endY, float size, int delay, int duration, Animator.AnimatorListener listener) {
         AnimatorSet translateAndShrinkAnimator = new AnimatorSet();
 
-        View shrinkingView = view;
         // Each animator has a single target value, so it starts from the property's current value.
         ObjectAnimator translateX =
-                ObjectAnimator.ofFloat(shrinkingView, "translationX", new float[] {endX});
+                ObjectAnimator.ofFloat(view, "translationX", new float[] {endX});
 
         ObjectAnimator translateY =
-                ObjectAnimator.ofFloat(shrinkingView, "translationY", new float[] {endY});
+                ObjectAnimator.ofFloat(view, "translationY", new float[] {endY});
 
-        ObjectAnimator width =
-                ObjectAnimator.ofFloat(shrinkingView, "scaleX", new float[] {size});
+        ObjectAnimator scaleXAnimator =
+                ObjectAnimator.ofFloat(view, "scaleX", new float[] {size});
 
-        ObjectAnimator height =
-                ObjectAnimator.ofFloat(shrinkingView, "scaleY", new float[] {size});
+        ObjectAnimator scaleYAnimator =
+                ObjectAnimator.ofFloat(view, "scaleY", new float[] {size});
 
         translateAndShrinkAnimator.addListener(listener);
         // The set's duration applies to all four children, so the view moves and shrinks in step.
         translateAndShrinkAnimator.setDuration(duration).setStartDelay(delay);
-        translateAndShrinkAnimator.playTogether(translateX, translateY, width, height);
+        translateAndShrinkAnimator.playTogether(translateX, translateY, scaleXAnimator, scaleYAnimator);
         translateAndShrinkAnimator.start();
         return translateAndShrinkAnimator;
     }
 
-    public static AnimatorSet shiftAnimationByY(View out, long delay, long duration, int y, int length, int endLength) {
+    public static AnimatorSet shiftAnimationByY(View view, long delay, long duration, int y, int length, int endLength) {
         AnimatorSet animator = new AnimatorSet();
-        ObjectAnimator shiftAnimator = ObjectAnimator.ofFloat(out, "translationY", new float[]{y, length});
+        ObjectAnimator shiftAnimator = ObjectAnimator.ofFloat(view, "translationY", new float[]{y, length});
 
-        ValueAnimator resizeAnimator = ValueAnimator.ofInt(out.getLayoutParams().height, endLength);
+        ValueAnimator resizeAnimator = ValueAnimator.ofInt(view.getLayoutParams().height, endLength);
         resizeAnimator.setDuration(200);
-        resizeAnimator.addUpdateListener(createHeightAnimationUpdateListener(out));
+        resizeAnimator.addUpdateListener(createHeightAnimationUpdateListener(view));
 
         // A duration set on an AnimatorSet applies to every child, so the resize also runs for
         // duration rather than 200.

@@ -239,16 +239,15 @@ public class TapestryTransitionController {
 			// Example: a 200 px spine gives scaledWidth 150 and scaledOffset 25, so innerLeftPosX
 			// is overlay x + 12 (integer division of 25 by 2).
 			int spineViewWidth = openingSpineView.getWidth();
-			int normalWidth = (spineViewWidth * 100) / 100;
 			int scaledWidth = (spineViewWidth * 75) / 100;
 
-			int scaledOffset = ((normalWidth - scaledWidth) / 2);
+			int scaledOffset = ((spineViewWidth - scaledWidth) / 2);
 			// final position X
 			int innerLeftPosX = (int) (mOpeningTapestryOverlay.getX() + (scaledOffset / 2));
 			// Example: wall width 1000, overlay x 300, width 200, offset 25 gives 1000 - 300 - 200
 			// + 12 = 512.
 			int innerRightPosX = (int) (getScreenWidth() - mOpeningTapestryOverlay.getX()
-					- normalWidth + (scaledOffset / 2));
+					- spineViewWidth + (scaledOffset / 2));
 
 			// 1: Zoom Out
 			AnimationUtils.resizeAnimation(mOpeningTapestryOverlay, getScreenHeight() + mSpineHeightShadowOffset,
@@ -319,13 +318,13 @@ public class TapestryTransitionController {
 
 		// The new breadcrumb starts shifted left by the breadcrumb width minus the anchor width;
 		// with 80 and 30 it slides from -50 to 0.
-		final int eToTranslateAmount = -mBreadcrumbWidth + leftAnchor.getWidth();
+		final int newBreadcrumbStartX = -mBreadcrumbWidth + leftAnchor.getWidth();
 
 		mNewBreadcrumb = BreadcrumbView.fromXml(mLauncher, mCurrentTapestry, mBreadcrumbLayout);
 
 		if (mAnimationBreadcrumb != null && mAnimationBreadcrumbParent != null) {
-			mAnimationBreadcrumb.setTapstryInfo(mCurrentTapestry);
-			mAnimationBreadcrumbParent.setTapstryInfo(mParentTapestry);
+			mAnimationBreadcrumb.setTapestryInfo(mCurrentTapestry);
+			mAnimationBreadcrumbParent.setTapestryInfo(mParentTapestry);
 		} else {
 			mAnimationBreadcrumb = BreadcrumbView.fromXml(mLauncher, mCurrentTapestry, mBreadcrumbLayout);
 			mAnimationBreadcrumb.setOnClickListener(null);
@@ -360,7 +359,7 @@ public class TapestryTransitionController {
 				// When the slide ends, both copies are placed at the DragLayer's top-left, sized
 				// like the new breadcrumb. The parent copy sits to the left, overlapping by the
 				// margin: width 80 and margin 6 put it at x -74.
-				AnimationUtils.translateAnimationFromXtoX(eToTranslateAmount, 0, mNewBreadcrumb, 0, animationDuration).addListener(
+				AnimationUtils.translateAnimationFromXtoX(newBreadcrumbStartX, 0, mNewBreadcrumb, 0, animationDuration).addListener(
 						new AnimatorListenerAdapter() {
 							@Override
 							public void onAnimationEnd(Animator animation) {
@@ -384,14 +383,14 @@ public class TapestryTransitionController {
 
 				// Outside the root, the sub-tapestry views shift left by the breadcrumb width
 				// minus the overlap margin; the expansion end listener resets them to 0.
-				int i = 0;
+				int subtapestryShift = 0;
 				if (isRootTapestry) {
-					i = 0;
+					subtapestryShift = 0;
 				} else {
-					i = mBreadcrumbWidth - mOverlapMarginOffset;
+					subtapestryShift = mBreadcrumbWidth - mOverlapMarginOffset;
 				}
 
-				translateTapestryViews(-i);
+				translateTapestryViews(-subtapestryShift);
 			}
 		}, animationStartDelay);
 	}
@@ -612,9 +611,9 @@ public class TapestryTransitionController {
 			}
 		}, subTapestryDelay);
 
-		// A tapestry with exactly this fixed guid enters INSIDE_LIBRARY_EVENT; every other
-		// tapestry enters INSIDE_TAPESTRY_EVENT.
-		if ("00000000-0000-0000-0000-000000000002".equals(mCurrentTapestry.guid)) {
+		// The books tapestry enters INSIDE_LIBRARY_EVENT; every other tapestry enters
+		// INSIDE_TAPESTRY_EVENT.
+		if (LauncherSettings.Favorites.BOOKS_TAPESTRY_GUID.equals(mCurrentTapestry.guid)) {
 			LauncherApplication.getJITController().enter("INSIDE_LIBRARY_EVENT", mLauncher);
 		} else {
 			LauncherApplication.getJITController().enter("INSIDE_TAPESTRY_EVENT", mLauncher);
@@ -680,7 +679,7 @@ public class TapestryTransitionController {
 						AnimationUtils.fadeAnimation(1, mCloseButtonContainer, 0, closeButtonAnimationDuration);
 					}
 				}
-			}, -50);
+			}, AnimationConstants.DELAY_FADE_IN_ITEMS_POST_CLOSE);
 
 			// May be null when the target spine is not among the sub-tapestry container's
 			// children; shiftAndLockAnchorsOnClosing then finishes immediately.
@@ -922,8 +921,8 @@ public class TapestryTransitionController {
 			if (clusterLayoutItem.getLocalVisibleRect(viewVisibleRect)) {
 				clusterLayoutItem.setScaleX(startingScale);
 				clusterLayoutItem.setScaleY(startingScale);
-				AnimationUtils.scaleAnimation(clusterLayoutItem, delay, 300, finalScale, finalScale);
-				delay += 50;
+				AnimationUtils.scaleAnimation(clusterLayoutItem, delay, AnimationConstants.DURATION_ZOOM_ITEMS, finalScale, finalScale);
+				delay += AnimationConstants.DELAY_ZOOM_ITEMS;
 			}
 		}
 
@@ -980,11 +979,11 @@ public class TapestryTransitionController {
 		AnimatorSet fullAnimatorSet = new AnimatorSet();
 
 		ValueAnimator scaleAnimation = ValueAnimator.ofInt(overlay.getLayoutParams().width, midRadius);
-		scaleAnimation.setDuration(200);
+		scaleAnimation.setDuration(AnimationConstants.DURATION_TAPESTRY_COLLAPSE);
 		scaleAnimation.addUpdateListener(AnimationUtils.createWidthAnimationUpdateListener(overlay));
 
 		ObjectAnimator translateAnimation = ObjectAnimator.ofFloat(overlay, "x", finalPosition);
-		translateAnimation.setDuration(200);
+		translateAnimation.setDuration(AnimationConstants.DURATION_TAPESTRY_COLLAPSE);
 
 		fullAnimatorSet.setStartDelay(0);
 		fullAnimatorSet.playTogether(scaleAnimation, translateAnimation);

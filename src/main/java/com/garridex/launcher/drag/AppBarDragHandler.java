@@ -13,6 +13,7 @@ import android.view.View;
 import com.android.launcher2.DropTarget;
 import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.android.launcher2.PendingAddShortcutInfo;
 import com.android.launcher2.ShortcutInfo;
 import com.garridex.launcher.tapestry.analytics.HomeDashAnalyticsHelper;
@@ -29,7 +30,7 @@ public class AppBarDragHandler extends BaseDragHandler<AppBarView> {
     }
 
     @Override
-    protected View addViewOnDrop( ItemInfo dropItemInfo, boolean insertAtFirst ) {
+    protected View addViewOnDrop( ItemInfo dropItemInfo, boolean success ) {
         // Returns null because onDrop places the view through positionDragView rather than through
         // the base class.
         return null; // AppBar drop positions the dropped view itself in onDrop.
@@ -104,14 +105,14 @@ public class AppBarDragHandler extends BaseDragHandler<AppBarView> {
 
     /**
      * Reads dragInfo and its container without a null check, so both must be non-null; all four
-     * conditions must hold, including itemType being 0 or 1.
+     * conditions must hold, including itemType being an application or shortcut.
      */
     private boolean canAcceptDrop( DropTarget.DragObject dragObject ) {
         ItemInfo item = dragObject.dragInfo;
         final int itemType = item.itemType;
         return !mLayout.isFull()
-                && !item.container.equals( "-100" )
-                && ( itemType == 0 || itemType == 1 )
+                && !item.container.equals( LauncherSettings.Favorites.CONTAINER_CLUSTER )
+                && ( itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION || itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT )
                 && !( item instanceof PendingAddShortcutInfo );
     }
 
@@ -131,9 +132,9 @@ public class AppBarDragHandler extends BaseDragHandler<AppBarView> {
 
         mLauncher.getWall().checkAndTrackJITEvent();
         
-        // When the container is the string "-1", the dropped item is inserted via addPinnedItem;
+        // When the container is CONTAINER_NONE, the dropped item is inserted via addPinnedItem;
         // otherwise every shortcut, including it, gets an update.
-        boolean addNewItem = dropItem.container.equals( "-1" );
+        boolean addNewItem = dropItem.container.equals( LauncherSettings.Favorites.CONTAINER_NONE );
 
         mLayout.positionDragView( dragObject, dropItem );
 
@@ -158,7 +159,7 @@ public class AppBarDragHandler extends BaseDragHandler<AppBarView> {
         for ( int i = 0; i < shortcuts.size(); i++ ) {
             ItemInfo item = shortcuts.get( i );
             if ( item == addItem ) LauncherModel.addPinnedItem( mLauncher, item );
-            else LauncherModel.updateItemInDatabase( mLauncher, item, 1 );
+            else LauncherModel.updateItemInDatabase( mLauncher, item, ItemInfo.FIELDS_POSITION );
         }
     }
 

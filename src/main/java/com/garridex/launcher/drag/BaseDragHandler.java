@@ -270,27 +270,27 @@ public abstract class BaseDragHandler<DragLayout extends ViewGroup> implements D
 		// The parent is set before saving, so the stored item belongs to the tapestry now shown.
 		dropItem.parent_guid = mLauncher.getCurrentTapestryGuid();
 		// Add the pinned item to the database
-		if (dropItem.guid.equals("-1")) {
+		if (dropItem.guid.equals(ItemInfo.NO_ID)) {
 			mLauncher.getWall().checkAndTrackJITEvent();
 			LauncherModel.addPinnedItem(mLauncher, dropItem);
 		} else {
-			LauncherModel.updateItemInDatabase(mLauncher, dropItem, 1);
+			LauncherModel.updateItemInDatabase(mLauncher, dropItem, ItemInfo.FIELDS_POSITION);
 		}
 
 		return true;
 	}
 
-	private void animateDropView(DragObject dragObject, ItemInfo dropIteminfo, boolean success, DropTarget dropTarget) {
+	private void animateDropView(DragObject dragObject, ItemInfo dropItemInfo, boolean success, DropTarget dropTarget) {
 
 		// The count and hero updates run before the animation check, so they happen even when no
 		// animation is played.
-		LauncherModel.updateTapestryChildCount(dropIteminfo, false);
-		LauncherModel.updateTapestryHeroItem(dropIteminfo);
+		LauncherModel.updateTapestryChildCount(dropItemInfo, false);
+		LauncherModel.updateTapestryHeroItem(dropItemInfo);
 
 		// The animation is skipped on skipAnimationOnCancel, when the item belongs to a tapestry
 		// other than the one shown, or while a tapestry animation runs; the drag view is then
 		// cleaned up at once.
-		if (dragObject.skipAnimationOnCancel || !mLauncher.getCurrentTapestryGuid().equals(dropIteminfo.parent_guid) || mLauncher.getTapestryTransitionController().isAnimationInProcess()) {
+		if (dragObject.skipAnimationOnCancel || !mLauncher.getCurrentTapestryGuid().equals(dropItemInfo.parent_guid) || mLauncher.getTapestryTransitionController().isAnimationInProcess()) {
 			// No animation to be played
 			Log.w(TAG, "View drop animation not needed. So just hide it.");
 			dragObject.deferDragViewCleanupPostAnimation = false;
@@ -298,7 +298,7 @@ public abstract class BaseDragHandler<DragLayout extends ViewGroup> implements D
 		} else { // The animation will be always played, even if not successful
 
 			// Runs for failed drops too, so a cancelled item gets its view back at its origin.
-			final View child = addViewOnDrop(dropIteminfo, success);
+			final View child = addViewOnDrop(dropItemInfo, success);
 
 			// Animate the drag view into the position of the added view
 			final DragView dragView = dragObject.dragView;
@@ -354,24 +354,24 @@ public abstract class BaseDragHandler<DragLayout extends ViewGroup> implements D
 	/**
 	 * Hook called once pinch mode has begun; it does nothing here.
 	 */
-	protected void beginResizing(ItemInfo transitionState, View childView, DragView dragView, boolean isResizeExternal) { }
+	protected void beginResizing(ItemInfo itemInfo, View childView, DragView dragView, boolean isResizeExternal) { }
 
 	/**
 	 * Both down events are passed to beginPinchMode, and the view's tag must be an ItemInfo for
 	 * the hook call.
 	 */
-	public boolean beginResizing(final View dragView, final MotionEvent downEvent1, final MotionEvent downEvent2) {
+	public boolean beginResizing(final View childView, final MotionEvent downEvent1, final MotionEvent downEvent2) {
 
 		boolean beginResize = true;
 
 		// Begin resizing
 		if (isResizeAllowed(true)) {
-			mLauncher.getDragLayer().setTempPinnedViewForResize(dragView);
+			mLauncher.getDragLayer().setTempPinnedViewForResize(childView);
 			mLauncher.getDragLayer().beginPinchMode(downEvent1, downEvent2);
 
-			final DragView dv = DragHelper.buildDragView(dragView, mLauncher);
-			final ItemInfo transitionState = (ItemInfo) dragView.getTag();
-			beginResizing(transitionState, dragView, dv, false);
+			final DragView dv = DragHelper.buildDragView(childView, mLauncher);
+			final ItemInfo itemInfo = (ItemInfo) childView.getTag();
+			beginResizing(itemInfo, childView, dv, false);
 		} else {
 			beginResize = false;	
 		}
@@ -397,7 +397,7 @@ public abstract class BaseDragHandler<DragLayout extends ViewGroup> implements D
 		mLauncher.getDragLayer().getLocationInDragLayer(dropViewToTrack, dropAnimationPosition);
 	}
 
-	protected abstract View addViewOnDrop(ItemInfo transitionState, boolean success);
+	protected abstract View addViewOnDrop(ItemInfo itemInfo, boolean success);
 
 	@Override
 	public final void getLocationInDragLayer(int[] loc) {

@@ -16,12 +16,14 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.android.launcher2.CellLayout;
+import com.android.launcher2.DragLayer;
 import com.android.launcher2.DragSource;
 import com.android.launcher2.DragView;
 import com.android.launcher2.DropTarget;
 import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherAppWidgetInfo;
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.android.launcher2.PendingAddItemInfo;
 import com.android.launcher2.PendingAddWidgetInfo;
 import com.android.launcher2.Wall;
@@ -50,7 +52,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
     private int mDropPointY;
     /**
      * Preferred span cached in onDragStart. saveDroppedItemToDB overwrites it when a drop resizes
-     * a type 4 item, and dropPendingAddItem uses it for the target rectangle.
+     * an app widget item, and dropPendingAddItem uses it for the target rectangle.
      */
     private int[] mDragItemCellSpan = new int[2];
     /**
@@ -90,8 +92,8 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
     public boolean acceptDrop(DropTarget.DragObject dragObject) {
         // Rejects disallowed item types and any drop while the wall's current home page is not
         // STANDROID. Drags that started in this handler skip the space check. Others need
-        // findDropArea in mode 3 to succeed, or a no-space toast is shown. findDropArea also
-        // updates mTargetCell and the drop point as a side effect.
+        // findDropArea with MODE_ACCEPT_DROP to succeed, or a no-space toast is shown. findDropArea
+        // also updates mTargetCell and the drop point as a side effect.
         boolean acceptDrop = true;
         // Can only drop applications or content or widgets.
         if (!isObjectAllowedOnStandroid(dragObject)
@@ -99,7 +101,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
             acceptDrop = false;
         } else if (dragObject.dragSource != this){
             // If the item just moved within the standroid, then this check is not necessary.
-            if (!findDropArea(dragObject, 3, null)) {
+            if (!findDropArea(dragObject, CellLayout.MODE_ACCEPT_DROP, null)) {
                 Toast.makeText(mLauncher, mLauncher.getString(R.string.shortcut_no_space),
                         Toast.LENGTH_SHORT).show();
                 acceptDrop = false;
@@ -113,11 +115,11 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
      */
     public static boolean isObjectAllowedOnStandroid(DropTarget.DragObject dragObject) {
         ItemInfo item = dragObject.dragInfo;
-        // Only item types 0, 1 and 4 pass. isDropEnabled uses this same check without the home
-        // page and space tests that acceptDrop adds.
-        return item.itemType == 0
-                || item.itemType == 1
-                || item.itemType == 4;
+        // Only applications, shortcuts and app widgets pass. isDropEnabled uses this same check
+        // without the home page and space tests that acceptDrop adds.
+        return item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION
+                || item.itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT
+                || item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET;
     }
 
     @Override
@@ -244,7 +246,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
             int span[] = new int[2];
             mTargetCell = cellLayout.createArea(mDropPointX, mDropPointY, mDragItemMinCellSpan[0],
                     mDragItemMinCellSpan[1], mDragItemCellSpan[0], mDragItemCellSpan[1],
-                    null, mTargetCell, span, 0);
+                    null, mTargetCell, span, CellLayout.MODE_DRAG_OVER);
 
             // Negative coordinates mean no area could be made, so any temporary moves are
             // reverted.
@@ -259,25 +261,25 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
 
     @Override
     protected boolean saveDroppedItemToDB(DropTarget.DragObject dragObject, ItemInfo dropItemInfo) {
-        // Mode 2 is passed to createArea for pending items and mode 1 for all others.
+        // createArea gets MODE_ON_DROP_EXTERNAL for pending items and MODE_ON_DROP for all others.
         int saveDropMode = (dropItemInfo instanceof PendingAddItemInfo)
-                ? 2 : 1;
+                ? CellLayout.MODE_ON_DROP_EXTERNAL : CellLayout.MODE_ON_DROP;
 
         boolean success = false;
-        int[] dropPoint = new int[2];
-        // findDropArea sets mTargetCell and, through dropPoint, the span actually granted, which
+        int[] resultSpan = new int[2];
+        // findDropArea sets mTargetCell and, through resultSpan, the span actually granted, which
         // may be smaller than the preferred one.
-        if (findDropArea(dragObject, saveDropMode, dropPoint)) {
-            dropItemInfo.container = "-102";
+        if (findDropArea(dragObject, saveDropMode, resultSpan)) {
+            dropItemInfo.container = LauncherSettings.Favorites.CONTAINER_STANDROID;
             dropItemInfo.cellX = mTargetCell[0];
             dropItemInfo.cellY = mTargetCell[1];
 
-            if (dropItemInfo.itemType == 4) {
+            if (dropItemInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET) {
                 // If the drop changed the size of the widget, update the widget's size
                 // ranges and size in the dropItemInfo.
-                if (dropPoint[0] != mDragItemCellSpan[0] || dropPoint[1] != mDragItemCellSpan[1]) {
-                    mDragItemCellSpan[0] = dropPoint[0];
-                    mDragItemCellSpan[1] = dropPoint[1];
+                if (resultSpan[0] != mDragItemCellSpan[0] || resultSpan[1] != mDragItemCellSpan[1]) {
+                    mDragItemCellSpan[0] = resultSpan[0];
+                    mDragItemCellSpan[1] = resultSpan[1];
                     int[] newSize = WidgetController.getPixelSpan(mLauncher,
                             mDragItemCellSpan[0], mDragItemCellSpan[1], null);
                     dropItemInfo.spanX = newSize[0];
@@ -320,11 +322,11 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
      * Finds an area large enough to drop the drag item, using the given CellLayout.createArea mode.
      *
      * @param mode The mode passed to CellLayout.createArea.
-     * @param dropPoint Receives the resulting cell span; may be null.
+     * @param resultSpan Receives the resulting cell span; may be null.
      *
      * @return true if a suitable area is found
      */
-    private boolean findDropArea(DropTarget.DragObject dragObject, int mode, int[] dropPoint) {
+    private boolean findDropArea(DropTarget.DragObject dragObject, int mode, int[] resultSpan) {
         CellLayout cellLayout = mLayout.getCellLayout();
         // Computes the visual center afresh rather than reusing the one cached by
         // positionDragShadow.
@@ -332,15 +334,15 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
         setDropPoint(newDropPoint[0], newDropPoint[1]);
 
         // The nearest area with the preferred span seeds createArea, which may reorder items and
-        // shrink the span down to the minimum. dropPoint, despite its name, receives the resulting
-        // span when it is not null.
+        // shrink the span down to the minimum. resultSpan receives the resulting span when it is
+        // not null.
         mTargetCell = cellLayout.findNearestArea(mDropPointX, mDropPointY,
                 mDragItemCellSpan[0], mDragItemCellSpan[1], mTargetCell);
 
         mTargetCell = cellLayout.createArea(mDropPointX, mDropPointY,
                 mDragItemMinCellSpan[0], mDragItemMinCellSpan[1],
                 mDragItemCellSpan[0], mDragItemCellSpan[1], null,
-                mTargetCell, dropPoint, mode);
+                mTargetCell, resultSpan, mode);
 
         return mTargetCell[0] >= 0 && mTargetCell[1] >= 0;
     }
@@ -356,7 +358,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
                 if (success) {
                     addViewOnDrop(item, success);
                     item.setMostRecentlyUsed();
-                    LauncherModel.updateItemInDatabase(mLauncher, item, 4);
+                    LauncherModel.updateItemInDatabase(mLauncher, item, ItemInfo.FIELDS_USED);
                 }
             }
         };
@@ -367,7 +369,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
             @Override
             public void run() {
                 mLauncher.getWidgetController().processPendingItemFromDrop(pendingInfo, parentGuid,
-                        "-102", callback);
+                        LauncherSettings.Favorites.CONTAINER_STANDROID, callback);
             }
         };
         CellLayout cellLayout = mLayout.getCellLayout();
@@ -381,7 +383,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
         mLauncher.getDragLayer().getLocationInDragLayer(cellLayout, loc);
         r.offset(loc[0], loc[1]);
         DragHelper.animatePendingItemDrop(mLauncher, dragObject.dragView, r, pendingInfo,
-                2, onAnimationCompleteRunnable);
+                DragLayer.ANIMATION_END_REMAIN_VISIBLE, onAnimationCompleteRunnable);
     }
 
     @Override
@@ -428,7 +430,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
     @Override
     protected void trackItemDropped(DropTarget.DragObject dragObject) {
         DragSource dragSource = dragObject.dragSource;
-        // The analytics title is the widget label for type 4 items, which are cast to
+        // The analytics title is the widget label for app widget items, which are cast to
         // LauncherAppWidgetInfo, and the item title otherwise. The base class tracking runs in
         // every case.
         if (dragSource != this) {
@@ -436,7 +438,7 @@ public class StandroidDragHandler extends BaseDragHandler<StandroidView> {
             String title;
             ItemInfo item = dragObject.dragInfo;
 
-            if (item.itemType == 4) {
+            if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET) {
                 title = WidgetController.getWidgetLabel(mLauncher, (LauncherAppWidgetInfo) item);
             } else {
                 title = item.title;

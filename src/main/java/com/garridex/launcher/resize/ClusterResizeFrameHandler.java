@@ -4,11 +4,12 @@
  * callbacks then size and place the shadow. On realign, the view is drawn into the DragView and
  * animated onto the shadow, then put back in the drag layer. onResizeComplete writes the new spans
  * to the item and the database and swaps the view back into the layout. The flags mIsResizing,
- * mRealigning and mforceComplete order these steps, and a completion asked for during a realign
+ * mRealigning and mForceComplete order these steps, and a completion asked for during a realign
  * waits until the animation chain ends.
  */
 package com.garridex.launcher.resize;
 
+import android.animation.LayoutTransition;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -67,7 +68,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 	 * Set when completion is asked for during a realign, so the animation runnables finish the
 	 * resize once the view is back in the drag layer.
 	 */
-	private boolean mforceComplete = false;
+	private boolean mForceComplete = false;
 
 	private boolean mIsResizing = false;
 
@@ -88,13 +89,13 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 				dragLayer.removeView(mDragView);
 				dragLayer.addView(mPinnedView);
 				mRealigning = false;
-				if (mforceComplete) {
+				if (mForceComplete) {
 					dragLayer.clearAllAnimatedViews();
 					mPinnedView.post(mOnPinnedViewAddedToDragLayer);
 				}
 			} else {
 				mResizeFrame.setVisibility(View.INVISIBLE);
-				dragLayer.animateViewIntoPosition(mDragView, mResizeShadowView, toLocation[0], toLocation[1], mDragView.getAlpha(), 2, mOnFinishAnimateToShadow);
+				dragLayer.animateViewIntoPosition(mDragView, mResizeShadowView, toLocation[0], toLocation[1], mDragView.getAlpha(), DragLayer.ANIMATION_END_REMAIN_VISIBLE, mOnFinishAnimateToShadow);
 			}
 			// Scrolls the wall so the shadow is fully in view. With the shadow at x = -30 and
 			// spacing 16, diff is -46, a scroll of 46 to the left.
@@ -130,7 +131,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 				dragLayer.clearAllAnimatedViews();
 				mPinnedView.post(mOnPinnedViewAddedToDragLayer);
 			} else {
-				dragLayer.animateViewIntoPosition(mDragView, mResizeShadowView, toLocation[0], toLocation[1], mDragView.getAlpha(), 2, mOnFinishAnimateToShadow);
+				dragLayer.animateViewIntoPosition(mDragView, mResizeShadowView, toLocation[0], toLocation[1], mDragView.getAlpha(), DragLayer.ANIMATION_END_REMAIN_VISIBLE, mOnFinishAnimateToShadow);
 			}
 		}
 	};
@@ -146,10 +147,10 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 			mResizeFrame.setVisibility(View.VISIBLE);
 			mRealigning = false;
 
-			if (mforceComplete) {
+			if (mForceComplete) {
 				mLauncher.getDragLayer().removeResizeFrame();
 				onResizeComplete();
-				mforceComplete = false;
+				mForceComplete = false;
 			}
 
 		}
@@ -190,8 +191,8 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 		mPinnedView = pinnedView;
 		mDragView = dragView;
 		final DragLayer dragLayer = mLauncher.getDragLayer();
-		int[] pinnedViewlocation = new int[2];
-		dragLayer.getLocationInDragLayer(mPinnedView, pinnedViewlocation);
+		int[] pinnedViewLocation = new int[2];
+		dragLayer.getLocationInDragLayer(mPinnedView, pinnedViewLocation);
 		//Swap the pinned view with the shadow view
 		mLayout.swapViewWithShadowView(mPinnedView, mItemInfo, getResizeShadowView(mPinnedView));
 
@@ -199,8 +200,8 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 
 		DragLayer.LayoutParams lp = new DragLayer.LayoutParams(mPinnedView.getWidth(),
 				mPinnedView.getHeight());
-		lp.setX(pinnedViewlocation[0]);
-		lp.setY(pinnedViewlocation[1]);
+		lp.setX(pinnedViewLocation[0]);
+		lp.setY(pinnedViewLocation[1]);
 		lp.customPosition = true;
 		// The drag view's alpha is set first because the pinned view's alpha comes from it: 0.84 -
 		// 0.14 = 0.70.
@@ -214,7 +215,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 		mPinnedView.post(new Runnable() {
 			@Override
 			public void run() {
-				mLayout.enableTransitionAnimation(4);
+				mLayout.enableTransitionAnimation(LayoutTransition.CHANGING);
 				mLauncher.lockScreenOrientation();
 				if(dragLayer.isCancelResize()){
 					onResizeComplete();
@@ -290,7 +291,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 	@Override
 	public boolean onResizeComplete() {
 		// While realigning, the pinned view is not in the drag layer. So the request is stored in
-		// mforceComplete and false is returned, and mOnPinnedViewAddedToDragLayer calls back here
+		// mForceComplete and false is returned, and mOnPinnedViewAddedToDragLayer calls back here
 		// later.
 		if (!mRealigning) {
 			DragLayer dragLayer = mLauncher.getDragLayer();
@@ -324,7 +325,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 				resized = true;
 			}
 			AnalyticsHelper.onPinItemResize(mLauncher, mItemInfo.itemType, resized);
-			LauncherModel.updateItemInDatabase(mLauncher, mItemInfo, 2);
+			LauncherModel.updateItemInDatabase(mLauncher, mItemInfo, ItemInfo.FIELDS_SIZE);
 
 			// Puts the view back in place of the shadow and fades it in. reset must come after
 			// this, as it nulls the fields used here.
@@ -337,7 +338,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 			dragLayer.resetCancelResize();
 			return true;
 		}
-		mforceComplete = true;
+		mForceComplete = true;
 		return false;
 	}
 
@@ -364,7 +365,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 	}
 
 	private void reset() {
-		mLayout.disableTransitionAnimation(4);
+		mLayout.disableTransitionAnimation(LayoutTransition.CHANGING);
 		mItemInfo = null;
 		mPinnedView = null;
 		mDragView = null;
@@ -402,7 +403,7 @@ public final class ClusterResizeFrameHandler implements OnResizeListener {
 	public boolean isResizeValueUpdatable(){
 		// Frame updates are accepted only during a resize that is neither realigning nor waiting
 		// on a forced completion.
-		return mIsResizing && !mRealigning && !mforceComplete;
+		return mIsResizing && !mRealigning && !mForceComplete;
 	}
 
 }

@@ -18,6 +18,7 @@ import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherAppWidgetHostView;
 import com.android.launcher2.LauncherAppWidgetInfo;
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.WidgetController;
 import com.garridex.launcher.tapestry.analytics.AnalyticsHelper;
@@ -67,7 +68,7 @@ public class StandroidResizeFrameHandler implements OnResizeListener {
         // gives 0.66; onResizeComplete restores it to 1.0.
         mPinnedView.setVisibility(View.VISIBLE);
         // Chop off the alpha value
-        mPinnedView.setAlpha(dragView.getAlpha() - 0.14f);
+        mPinnedView.setAlpha(dragView.getAlpha() - ALPHA_OFFSET);
 
         // The frame is created in a posted Runnable, so it runs later from the view's UI message
         // queue rather than inside this call. onResizeComplete relies on mResizeFrame, which is
@@ -113,10 +114,10 @@ public class StandroidResizeFrameHandler implements OnResizeListener {
         resized[0] = lp.cellHSpan;
         resized[1] = lp.cellVSpan;
 
-        // An analytics event is sent only for items whose container string equals "-102", and only
+        // An analytics event is sent only for items in CONTAINER_STANDROID, and only
         // when either cell count changed. For example, original {2,2} and resized {2,3} is
         // reported, but {2,2} and {2,2} is not.
-        if (mItemInfo.container.equals("-102")) {
+        if (mItemInfo.container.equals(LauncherSettings.Favorites.CONTAINER_STANDROID)) {
             // Check whether it has really been resized or not
             if ((original[0] != resized[0]) || (original[1] != resized[1])) {
                 AnalyticsHelper.onStandroidWidgetResized(mLauncher,
@@ -138,7 +139,7 @@ public class StandroidResizeFrameHandler implements OnResizeListener {
 
         mItemInfo.spanX = sizeWidth;
         mItemInfo.spanY = sizeHeight;
-        LauncherModel.updateItemInDatabase(mLauncher, mItemInfo, 2);
+        LauncherModel.updateItemInDatabase(mLauncher, mItemInfo, ItemInfo.FIELDS_SIZE);
         mPinnedView.setAlpha(1.0f);
         // Cleanup order: references are cleared, orientation is unlocked, mIsResizing is reset so
         // a new startResize is accepted, and the drag layer's cancel state is reset. The method

@@ -11,6 +11,7 @@
  */
 package com.garridex.launcher.tapestry.view;
 
+import android.animation.LayoutTransition;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import android.widget.LinearLayout;
 import com.android.launcher2.Alarm;
 import com.android.launcher2.CellLayout;
 import com.android.launcher2.DropTarget;
+import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.ModelBinder;
 import com.android.launcher2.OnAlarmListener;
@@ -758,7 +760,7 @@ public class AppBarView extends LinearLayout implements
 			 * TODO: do we need to enable animation if draged tapestry is empty?
 			 */
 			mLauncher.getWall().getClusterLayout()
-					.enableTransitionAnimation(4);
+					.enableTransitionAnimation(LayoutTransition.CHANGING);
 		}
 	}
 
@@ -767,7 +769,7 @@ public class AppBarView extends LinearLayout implements
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (oldw != w) {
 			mLauncher.getWall().getClusterLayout()
-					.disableTransitionAnimation(4);
+					.disableTransitionAnimation(LayoutTransition.CHANGING);
 		}
 	}
 
@@ -951,7 +953,7 @@ public class AppBarView extends LinearLayout implements
 
 				// Persist the new position of a moved item
 				if (save && (coords[0] != empty[0] || coords[1] != empty[1])) {
-					LauncherModel.updateItemInDatabase(mLauncher, item, 1);
+					LauncherModel.updateItemInDatabase(mLauncher, item, ItemInfo.FIELDS_POSITION);
 				}
 				getNextReorderDestinationCell(coords, loopDirection,
 						reorderMode, empty);
@@ -1092,12 +1094,12 @@ public class AppBarView extends LinearLayout implements
 			lp.cellY = vacant[1];
 			ShortcutInfo info = (ShortcutInfo) v.getTag();
 			// A changed position is written to the database immediately, except when the bar's
-			// guid is "-1".
+			// guid is NO_ID.
 			if (info.position != vacantPosition
-					&& !mInfo.guid.equals("-1")) {
+					&& !mInfo.guid.equals(ItemInfo.NO_ID)) {
 				info.position = vacantPosition;
 				LauncherModel.addOrMoveItemInDatabase(mLauncher, info,
-						mInfo.guid, 0);
+						mInfo.guid, ItemInfo.FIELDS_ALL);
 			}
 			mContent.addViewToCellLayout(v, -1, info.getIdFromGuid(), lp, true);
 		}

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.android.launcher2.ApplicationInfo;
+import com.android.launcher2.DragLayer;
 import com.android.launcher2.DragSource;
 import com.android.launcher2.DragView;
 import com.android.launcher2.DropTarget;
@@ -115,7 +116,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 		// away.
 		if (LauncherSettings.Favorites.isSmartTapestry(info.parent_guid)) {
 			info.setMostRecentlyUsed();
-			LauncherModel.updateItemInDatabase(mLauncher, info, 1);
+			LauncherModel.updateItemInDatabase(mLauncher, info, ItemInfo.FIELDS_POSITION);
 		}
 		mShouldSaveCustomSortOnDrop = false;
 	}
@@ -173,8 +174,8 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 		ItemInfo model = dragObject.dragInfo;
 		boolean accept = false;
 		
-		// Items of type 5001 are always rejected.
-		if (model.itemType != 5001) {
+		// Tapestry items are always rejected.
+		if (model.itemType != LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY) {
 			TapestryInfo currentTapestry = LauncherModel.getCurrentTapestry();
 			
 			// Pinnable tapestries take anything. Otherwise, only items already in this cluster are
@@ -202,17 +203,17 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 	}
 	
 	@Override
-	public void beginResizing(ItemInfo info, View view, DragView dragView, boolean shouldOverlapCluster) {
+	public void beginResizing(ItemInfo info, View view, DragView dragView, boolean showHandles) {
 		// Resizing is done by the wall's frame handler; the view is kept for getResizeView until
 		// resetResizeView is called.
-		mLauncher.getWall().getResizeFrameHandler().startResize(info, view, dragView, shouldOverlapCluster);
+		mLauncher.getWall().getResizeFrameHandler().startResize(info, view, dragView, showHandles);
 		mViewBeingResized = view;
 	}
 	
 	@Override
 	protected ItemInfo getItemToDrop(DropTarget.DragObject d) {
 		mDragItem = super.getItemToDrop(d);		// save original drag item in case app shortcut gets wrapped
-		// For example, an app dragged from All Apps is not yet in container "-100", so it lands
+		// For example, an app dragged from All Apps is not yet in CONTAINER_CLUSTER, so it lands
 		// wrapped in a fresh AppBarInfo.
 		return isAppShortcut(mDragItem) ? new AppBarInfo() : mDragItem;	// wrap app shortcut in app bar
 	}
@@ -236,13 +237,13 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 			dropPendingAddItem(dragObject, (PendingAddItemInfo) dropItem);
 			isItemSaved = false;
 		} else {
-			// Container "-100" marks a cluster item, which keeps isAppShortcut from wrapping it
+			// CONTAINER_CLUSTER marks a cluster item, which keeps isAppShortcut from wrapping it
 			// again on a later drag.
-			dropItem.container = "-100";
+			dropItem.container = LauncherSettings.Favorites.CONTAINER_CLUSTER;
 			
 			// items dropped from All Apps or a cluster different from the current cluster should have MRU
 			// this is what ultimately bubbles them to the top for sorting
-			if (dropItem.itemType != 5019
+			if (dropItem.itemType != LauncherSettings.Favorites.ITEM_TYPE_APPBAR
 					&& isClusterReorderable()) {
 				dropItem.setMostRecentlyUsed();
 			}
@@ -258,7 +259,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 					LauncherPrefs.addCustomSortEnabledPref(mLauncher, dropItem.parent_guid);
 					if (LauncherPrefs.getSortType(mLauncher, dropItem.parent_guid)
 							!= BookSortingHelper.TapestryBookListSortType.BY_CUSTOM) {
-						LauncherModel.updateItemsInDatabase(mLauncher, mLayout.getAdapter().getBookList(), 1);
+						LauncherModel.updateItemsInDatabase(mLauncher, mLayout.getAdapter().getBookList(), ItemInfo.FIELDS_POSITION);
 						LauncherPrefs.setSortType(mLauncher, dropItem.parent_guid, BookSortingHelper.TapestryBookListSortType.BY_CUSTOM);
 					}
 				}
@@ -269,7 +270,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 						AppBarInfo barInfo = (AppBarInfo) dropItem;
 						mDragItem.setMostRecentlyUsed();
 						mDragItem.parent_guid = barInfo.parent_guid;
-						LauncherModel.addOrMoveItemInDatabase(mLauncher, mDragItem, barInfo.guid, 0);
+						LauncherModel.addOrMoveItemInDatabase(mLauncher, mDragItem, barInfo.guid, ItemInfo.FIELDS_ALL);
 						barInfo.add((ShortcutInfo) mDragItem);
 					}
 					// dragged from App Bar
@@ -284,7 +285,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 						}
 						
 						// save the shortcuts' updated parent guids
-						LauncherModel.updateItemsInDatabase(mLauncher, itemsToUpdate, 1);
+						LauncherModel.updateItemsInDatabase(mLauncher, itemsToUpdate, ItemInfo.FIELDS_POSITION);
 					}
 				} 
 				//If the item is supported by the device, and its current location doesn't have it, add to shelf.
@@ -322,11 +323,11 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 				
 				if (isSuccess) {
 					// swap drag shadow with actual item so we can remove scaling remnants
-					View swappedView = ((ClusterLayout) mLayout).swapDragShadowWithItem(dragShadow, item, null);
+					View swappedView = mLayout.swapDragShadowWithItem(dragShadow, item, null);
 					swappedView.setVisibility(View.VISIBLE);
 					
 					item.setMostRecentlyUsed();
-					LauncherModel.updateItemInDatabase(mLauncher, item, 4);
+					LauncherModel.updateItemInDatabase(mLauncher, item, ItemInfo.FIELDS_USED);
 				}
 				
 				mDroppingPendingItem = false;
@@ -353,7 +354,7 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 		};
 		
 		DragHelper.animatePendingItemDrop(mLauncher, dragObject.dragView, dragShadow, pendingInfo, 
-				2, onAnimationCompleteRunnable);
+				DragLayer.ANIMATION_END_REMAIN_VISIBLE, onAnimationCompleteRunnable);
 	}
 	
 	@Override
@@ -411,10 +412,10 @@ public class ClusterDragHandler extends ShadowDragHandler<ClusterLayout> {
 	}
 
 	private static boolean isAppShortcut(ItemInfo itemInfo) {
-		// Shortcuts or apps not already in container "-100" count as loose app shortcuts needing a
+		// Shortcuts or apps not already in CONTAINER_CLUSTER count as loose app shortcuts needing a
 		// bar.
 		return ((itemInfo instanceof ShortcutInfo) || (itemInfo instanceof ApplicationInfo))
-				&& !itemInfo.container.equals("-100"); 
+				&& !itemInfo.container.equals(LauncherSettings.Favorites.CONTAINER_CLUSTER); 
 	}
 	
 	private static boolean isClusterReorderable() {
