@@ -102,15 +102,15 @@ public class KoboImageHelper {
         float aspectRatio = 1f;
         try {
             ContentResolver resolver = context.getContentResolver();
-            InputStream belts = resolver.openInputStream(uri);
+            InputStream stream = resolver.openInputStream(uri);
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // In bounds-only mode no bitmap is allocated and only the outWidth and outHeight
             // fields of the options are filled in.
             opts.inJustDecodeBounds = true;//only want to know image aspect ratio
             opts.inDither = true;
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            BitmapFactory.decodeStream(belts, null, opts);
-            belts.close();
+            BitmapFactory.decodeStream(stream, null, opts);
+            stream.close();
 
             aspectRatio = (float) opts.outWidth / (float) opts.outHeight;
         } catch (Exception e) {
@@ -118,16 +118,16 @@ public class KoboImageHelper {
         return aspectRatio;
     }
 
-    public static void loadImage(Context context, PinnedItemInfo itemInfo, ImageView mImage, Callback callbackFromFile) {
+    public static void loadImage(Context context, PinnedItemInfo itemInfo, ImageView imageView, Callback callbackFromFile) {
         final Uri uri = itemInfo.imageUri;
         if (uri != null) {
             final String scheme = uri.getScheme();
             // Both http and https schemes contain "http", so remote images go through the caching
             // path; a null uri does nothing.
             if (!TextUtils.isEmpty(scheme) && scheme.contains("http")) {
-                loadAndPersistImage(context, itemInfo, mImage, callbackFromFile);
+                loadAndPersistImage(context, itemInfo, imageView, callbackFromFile);
             } else {
-                Picasso.with(context).load(itemInfo.imageUri).into(mImage, callbackFromFile);
+                Picasso.with(context).load(itemInfo.imageUri).into(imageView, callbackFromFile);
             }
         }
     }
@@ -187,8 +187,8 @@ public class KoboImageHelper {
         });
     }
 
-    public static void cancelLoadImage(Context context, ImageView mImage) {
-        Picasso.with(context).cancelRequest(mImage);
+    public static void cancelLoadImage(Context context, ImageView imageView) {
+        Picasso.with(context).cancelRequest(imageView);
     }
 
     public static void deleteImages(final ArrayList<String> filePaths) {
