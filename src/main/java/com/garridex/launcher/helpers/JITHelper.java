@@ -67,8 +67,8 @@ public class JITHelper {
 	public static JITController createJITModel(Context context) 
 	{
 		// Several messages pick a smaller numeric argument when demo mode is on, for example 1
-		// instead of 10 for the home dashboard greeting, despite the flag's name.
-		final boolean isBacklightEnabled = 
+		// instead of 10 for the home dashboard greeting.
+		final boolean isDemoMode = 
 				Utils.isInDemoMode(context.getContentResolver());
 		
 		// The measured size follows the current orientation, so it is treated as portrait at first
@@ -120,7 +120,7 @@ public class JITHelper {
         homedashMessage = new JITMessage(HOMEDASH_WELCOME_MESSAGE,
                 R.string.jit_homedash_welcome_toast_message,
                 "JITHomeDashboardMsg",
-                isBacklightEnabled ? 1 : 10,
+                isDemoMode ? 1 : 10,
                 centerLandscape, topRightPortrait,
                 2, 2, 0, 4, true);
         
@@ -128,7 +128,7 @@ public class JITHelper {
         homedashTapestryMessage = new JITMessage(HOMEDASH_TAPESTRY_MESSAGE,
         		R.string.jit_homedash_tapestries_toast_message,
         		"JITHomeDashboardTapestryMsg",
-                isBacklightEnabled ? 2 : 20,
+                isDemoMode ? 2 : 20,
         		rightLandscape, rightPortrait,
         		2, 3); 
         
@@ -136,7 +136,7 @@ public class JITHelper {
         homedashFavoriteAppsWidgetMessage = new JITMessage(HOMEDASH_FAVORITE_APPS_WIDGETS_MESSAGE,
                 R.string.jit_homedash_favorite_apps_widgets_toast_message,
                 "JITHomeStandroidMsg",
-                isBacklightEnabled ? 4 : 30,
+                isDemoMode ? 4 : 30,
                 leftLandscape, leftPortrait,
                 2, 1); 
 
@@ -155,7 +155,7 @@ public class JITHelper {
 		jitMessage = new JITMessage(STANDROID_WELCOME_MESSAGE,
 				R.string.jit_standroid_toast_message,
 				"JITStandroidMsg",
-				isBacklightEnabled ? 0 : 20,
+				isDemoMode ? 0 : 20,
 				centerLandscape, topRightPortrait,
 				2, 2, 0, 4, true);
 
@@ -185,7 +185,7 @@ public class JITHelper {
 		jitMessage = new JITMessage(INSIDE_TAPESTRY_MESSAGE,
 				R.string.jit_inside_tapestry_into_toast_message,
 				"",
-				isBacklightEnabled ? 0 : 10,
+				isDemoMode ? 0 : 10,
 				topRightLandscape, topRightPortrait,
 				2, 2, 0, 0, true);
 		jitEvent = new JITEvent(INSIDE_TAPESTRY_EVENT,
