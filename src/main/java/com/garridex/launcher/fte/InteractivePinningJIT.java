@@ -62,18 +62,18 @@ public class InteractivePinningJIT extends ParentJIT {
         setContentView(R.layout.interactive_jit_main_dialog);
 
         Bundle b = getIntent().getExtras();
-        // Missing extras and extras without the key both leave message at 0, so a plain launch
+        // Missing extras and extras without the key both leave layout at 0, so a plain launch
         // shows the initial menu.
-        int message = 0;
+        int layout = 0;
         if (b != null) {
-            message = b.getInt(INTERACTIVE_JIT_LAYOUT, INTERACTIVE_JIT_INITIAL_LAYOUT);
+            layout = b.getInt(INTERACTIVE_JIT_LAYOUT, INTERACTIVE_JIT_INITIAL_LAYOUT);
         }
 
         ArrayList<FteOption> options = new ArrayList<FteOption>();
 
         // Any value outside 0 to 5 matches no case, so the main dialog layout stays up with no
         // rows added.
-        switch (message) {
+        switch (layout) {
             case INTERACTIVE_JIT_INITIAL_LAYOUT:
                 // The image is set while the main dialog layout is current, and setupInitialView
                 // then appends the six rows after what the layout already holds.

@@ -38,16 +38,16 @@ public class InteractivePocketJIT extends ParentJIT {
         Bundle b = getIntent().getExtras();
         // The value -1 is kept only when the intent has no extras at all; extras without the key
         // give 0 from getInt, so they count as the initial layout and trigger the prefetch.
-        int message = -1;
+        int layout = -1;
         if (b != null) {
-            message = b.getInt(INTERACTIVE_JIT_LAYOUT);
+            layout = b.getInt(INTERACTIVE_JIT_LAYOUT);
         }
         // Set before setupUI so that ParentJIT finds the table its helpers use.
         setContentView(R.layout.interactive_jit_main_dialog);
-        if (message == 0) {
+        if (layout == 0) {
             PocketHelper.prefetchToken(getApplicationContext());
         }
-        setupUI(message);
+        setupUI(layout);
     }
 
     private void setupUI(int message) {
