@@ -64,7 +64,7 @@ public class InteractivePinningJIT extends ParentJIT {
         Bundle b = getIntent().getExtras();
         // Missing extras and extras without the key both leave layout at 0, so a plain launch
         // shows the initial menu.
-        int layout = 0;
+        int layout = INTERACTIVE_JIT_INITIAL_LAYOUT;
         if (b != null) {
             layout = b.getInt(INTERACTIVE_JIT_LAYOUT, INTERACTIVE_JIT_INITIAL_LAYOUT);
         }

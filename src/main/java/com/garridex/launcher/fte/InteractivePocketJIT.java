@@ -44,7 +44,7 @@ public class InteractivePocketJIT extends ParentJIT {
         }
         // Set before setupUI so that ParentJIT finds the table its helpers use.
         setContentView(R.layout.interactive_jit_main_dialog);
-        if (layout == 0) {
+        if (layout == INTERACTIVE_JIT_INITIAL_LAYOUT) {
             PocketHelper.prefetchToken(getApplicationContext());
         }
         setupUI(layout);
