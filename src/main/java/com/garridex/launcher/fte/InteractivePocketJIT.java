@@ -62,8 +62,8 @@ public class InteractivePocketJIT extends ParentJIT {
             setCtaVisibility(View.GONE);
             setJitImage(0);
             this.addViewToPosition(R.layout.interactive_pocket_jit_learn_more, 0);
-            final TextView pockageMessage = (TextView) findViewById(R.id.pocketMessage);
-            pockageMessage.setText(Html.fromHtml(getString(R.string.pocket_flyover_text)));
+            final TextView pocketMessage = (TextView) findViewById(R.id.pocketMessage);
+            pocketMessage.setText(Html.fromHtml(getString(R.string.pocket_flyover_text)));
         }
     }
 
