@@ -93,15 +93,14 @@ public class InteractiveJITSubdialogView extends TableLayout {
     }
 
     /**
-     * The argument is used as a package name: the click asks the package manager for that
-     * package's launch intent and starts it.
+     * The click asks the package manager for that package's launch intent and starts it.
      */
-    public void setupListenerToLaunchApp(final String appIntent) {
+    public void setupListenerToLaunchApp(final String packageName) {
         mButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 Intent intent = getContext().getPackageManager()
-                        .getLaunchIntentForPackage(appIntent);
+                        .getLaunchIntentForPackage(packageName);
                 if (intent != null) {
                     getContext().startActivity(intent);
                 }
