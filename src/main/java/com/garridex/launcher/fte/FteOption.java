@@ -68,7 +68,7 @@ public class FteOption {
         return mShowArrow;
     }
 
-    public void setshowArrow(boolean showArrow) {
+    public void setShowArrow(boolean showArrow) {
         this.mShowArrow = showArrow;
     }
 }
