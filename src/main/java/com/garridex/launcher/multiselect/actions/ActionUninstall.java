@@ -30,8 +30,8 @@ public class ActionUninstall extends MultiSelectAction {
 	}
 
 	@Override
-	protected void executeAction(Launcher launcher, MultiSelectManager MultiSelectManager) {
-		String packageName = ActionAppInfo.getPackageName(MultiSelectManager.getFirstItemInfo());
+	protected void executeAction(Launcher launcher, MultiSelectManager multiSelectManager) {
+		String packageName = ActionAppInfo.getPackageName(multiSelectManager.getFirstItemInfo());
 		launcher.startActivity(new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", packageName, null))
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
