@@ -81,17 +81,17 @@ public class ActionAddToCollection extends MultiSelectAction {
             public void handleMovedItemInfo(String destTapestryGuid, ItemInfo itemInfo) {
                 // 5001 is the tapestry item type
                 if (itemInfo.itemType == 5001) {
-                    TapestryInfo folderInfo = (TapestryInfo) itemInfo;
-                    launcher.getWall().getSubtapestryContainer().animateRemoveTapestry(folderInfo);
+                    TapestryInfo tapestryInfo = (TapestryInfo) itemInfo;
+                    launcher.getWall().getSubtapestryContainer().animateRemoveTapestry(tapestryInfo);
                 } else {
                     // On the root collection, an item that has a view in the standroid view is
                     // removed there; otherwise a shortcut is removed from the dashboard app bar's
                     // info.
                     if (launcher.onRootTapestry()) {
                         StandroidView standroidView = launcher.getWall().getStandroidView();
-                        View notInGrid = standroidView.findViewByGuid(itemInfo.guid);
-                        if (notInGrid != null) {
-                            standroidView.removeContentView(notInGrid);
+                        View standroidItemView = standroidView.findViewByGuid(itemInfo.guid);
+                        if (standroidItemView != null) {
+                            standroidView.removeContentView(standroidItemView);
                         } else if (itemInfo instanceof ShortcutInfo) {
                             launcher.getWall().getDashboardAppBarView().getInfo().remove((ShortcutInfo) itemInfo);
                         }
