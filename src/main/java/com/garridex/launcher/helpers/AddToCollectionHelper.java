@@ -46,19 +46,19 @@ public class AddToCollectionHelper {
 
         final Dialog dialog = new Dialog(context);
         boolean showRootTapestry = true;
-        // Guids of selected items whose itemType is 5001 go to the picker as subtrees to leave
+        // Guids of selected tapestries go to the picker as subtrees to leave
         // out; contentIds gathers volume IDs of the selected books for the picker's callback.
         ArrayList<String> tapestryTreeIdsToExclude = new ArrayList<String>();
         final ArrayList<String> contentIds = new ArrayList<String>();
         // Tapestries being moved are excluded as destinations; the root is only offered when only tapestries are moved
         for (ItemInfo itemInfo : itemInfos) {
-            if (itemInfo.itemType == 5001) {
+            if (itemInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY) {
                 tapestryTreeIdsToExclude.add(itemInfo.guid);
                 continue;
             }
             showRootTapestry = false;
             // Only items accepted by the Favorites content-type check are cast to BookInfo; any
-            // other item that is not of type 5001 still turns the root option off but adds no
+            // other item that is not a tapestry still turns the root option off but adds no
             // volume ID.
             if (LauncherSettings.Favorites.isKoboContentType(itemInfo)) {
                 contentIds.add(((BookInfo) itemInfo).volumeID);
@@ -206,10 +206,10 @@ public class AddToCollectionHelper {
                     handler.handleClonedItemInfo(destTapestryGuid, original, clone);
                 }
 
-                // Items of type 5001 report a tapestry move with the current and new depth. The
+                // Tapestries report a tapestry move with the current and new depth. The
                 // final flag is true whenever the list holds more than one item, skipped ones
                 // included.
-                if (original.itemType == 5001) {
+                if (original.itemType == LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY) {
                     AnalyticsHelper.onTapestryMove(context,
                             clone.guid,
                             clone.title,

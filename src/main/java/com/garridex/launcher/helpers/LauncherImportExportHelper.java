@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonReader;
@@ -169,7 +170,7 @@ public class LauncherImportExportHelper {
                                         imageUri = Uri.fromFile(new File(unzipFolder.getPath() + imagePath)).toString();
                                         values.put("imageUri", imageUri);
                                     }
-                                    if (itemType == 4) {
+                                    if (itemType == LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET) {
 
                                         String cnStr = values.getAsString("componentName");
                                         try {
@@ -185,7 +186,7 @@ public class LauncherImportExportHelper {
                                             Log.e(TAG, cnStr + " is not installed!", e);
                                         }
                                         values.remove("componentName");
-                                    } else if (itemType == 5010 || itemType == 5009) {
+                                    } else if (itemType == LauncherSettings.Favorites.ITEM_TYPE_IMAGE || itemType == LauncherSettings.Favorites.ITEM_TYPE_MOVIE) {
                                         try {
                                             String intentUri = values.getAsString("intent");
                                             if (!TextUtils.isEmpty(intentUri)) {
@@ -196,7 +197,7 @@ public class LauncherImportExportHelper {
                                                     if (spot >= 0) {
                                                         int startIndex = uriString.indexOf(File.separator, spot + externalBaseFilePath.length());
                                                         String newDataString = externalBaseFilePath + accountPartition + uriString.substring(startIndex);
-                                                        intent.setDataAndType(Uri.fromFile(new File(newDataString)), itemType == 5010 ? "image/*" : "video/*");
+                                                        intent.setDataAndType(Uri.fromFile(new File(newDataString)), itemType == LauncherSettings.Favorites.ITEM_TYPE_IMAGE ? "image/*" : "video/*");
                                                         values.put("intent", intent.toUri(Intent.URI_INTENT_SCHEME));
                                                     }
                                                 }

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings.Favorites;
 import com.android.launcher2.ShortcutInfo;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
@@ -79,8 +80,7 @@ public class ActionAddToCollection extends MultiSelectAction {
 
             @Override
             public void handleMovedItemInfo(String destTapestryGuid, ItemInfo itemInfo) {
-                // 5001 is the tapestry item type
-                if (itemInfo.itemType == 5001) {
+                if (itemInfo.itemType == Favorites.ITEM_TYPE_TAPESTRY) {
                     TapestryInfo tapestryInfo = (TapestryInfo) itemInfo;
                     launcher.getWall().getSubtapestryContainer().animateRemoveTapestry(tapestryInfo);
                 } else {
