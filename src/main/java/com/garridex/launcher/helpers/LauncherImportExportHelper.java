@@ -132,7 +132,7 @@ public class LauncherImportExportHelper {
 
                 ArrayList<String> fileNames = new ArrayList<String>();
                 ArrayList<File> filesToDelete = new ArrayList<File>();
-                fileNames.add("00000000-0000-0000-0000-000000000000");
+                fileNames.add(LauncherSettings.Favorites.ROOT_TAPESTRY_GUID);
 
                 String fullFileName;
                 File oldTapestryFile;
@@ -331,7 +331,7 @@ public class LauncherImportExportHelper {
             ArrayList<String> fileNames = new ArrayList<String>();
             ArrayList<File> filesToCompress = new ArrayList<File>();
             ArrayList<File> filesToDelete = new ArrayList<File>();
-            fileNames.add("00000000-0000-0000-0000-000000000000");
+            fileNames.add(LauncherSettings.Favorites.ROOT_TAPESTRY_GUID);
 
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
             do {

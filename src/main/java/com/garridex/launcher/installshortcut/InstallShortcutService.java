@@ -18,6 +18,7 @@ import com.android.launcher2.CellLayout;
 import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherApplication;
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.android.launcher2.ShortcutInfo;
 import com.garridex.launcher.R;
 import com.garridex.launcher.WidgetController;
@@ -74,7 +75,7 @@ public class InstallShortcutService extends IntentService {
         int x, y;
         for (ItemInfo item : items) {
             // only items placed in the standroid container
-            if ("-102".equals(item.container)) {
+            if (LauncherSettings.Favorites.CONTAINER_STANDROID.equals(item.container)) {
                 startX = item.cellX;
                 startY = item.cellY;
                 // Stored spans are in pixels, so they are converted to whole cells for the current
@@ -117,9 +118,9 @@ public class InstallShortcutService extends IntentService {
         if (info != null) {
             info.cellX = cellX;
             info.cellY = cellY;
-            info.parent_guid = "00000000-0000-0000-0000-000000000000";
+            info.parent_guid = LauncherSettings.Favorites.ROOT_TAPESTRY_GUID;
             LauncherModel.addItemToDatabase(this, info,
-                    "-102", true);
+                    LauncherSettings.Favorites.CONTAINER_STANDROID, true);
         }
         return info;
     }

@@ -1,7 +1,7 @@
 /*
  * Starts resizing one resizable item, by a route that depends on its container. Items outside the
- * "-102" container sit in the wall's cluster layout. The wall first scrolls to such an item, and a
- * ResizeScrollEndListener begins the resize once scrolling ends. Items in the "-102" container are
+ * standroid container sit in the wall's cluster layout. The wall first scrolls to such an item, and a
+ * ResizeScrollEndListener begins the resize once scrolling ends. Items in the standroid container are
  * resized directly in the standroid view, after which the wall switches to that home page.
  */
 package com.garridex.launcher.multiselect.actions;
@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.android.launcher2.DragView;
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherSettings;
 import com.android.launcher2.Wall;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.drag.DragHelper;
@@ -33,7 +34,7 @@ public class ActionResize extends SingleItemAction {
 		final ItemInfo infoToResize = multiSelectManager.getFirstItemInfo();
 		Wall wall = launcher.getWall();
 		
-		if (!infoToResize.container.equals("-102")) {
+		if (!infoToResize.container.equals(LauncherSettings.Favorites.CONTAINER_STANDROID)) {
 			ClusterLayout layout = wall.getClusterLayout();
 
 			// This may be null when the item is not currently laid out; the listener handles that
