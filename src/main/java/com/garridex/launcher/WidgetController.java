@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherAppWidgetInfo;
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.android.launcher2.PendingAddItemInfo;
 import com.android.launcher2.PendingAddWidgetInfo;
 
@@ -47,7 +48,7 @@ public class WidgetController {
     public static final int REQUEST_BIND_APPWIDGET = 11;
     public static final int REQUEST_CREATE_APPWIDGET = 12;
 
-    private static final String CLUSTER_CONTAINER = "-100";
+    private static final String CLUSTER_CONTAINER = LauncherSettings.Favorites.CONTAINER_CLUSTER;
     private static final int ADVANCE_INTERVAL = 20000;
     private static final int ADVANCE_STAGGER = 250;
 
@@ -212,7 +213,7 @@ public class WidgetController {
 
     // ====== adding a dropped widget ======
 
-    /** Adds the pending item into a tapestry (container "-100"). */
+    /** Adds the pending item into a tapestry (the cluster container). */
     public void processPendingItemFromDrop(PendingAddItemInfo info, String parentGuid, PendingAddCallback callback) {
         processPendingItemFromDrop(info, parentGuid, CLUSTER_CONTAINER, callback);
     }
