@@ -58,10 +58,10 @@ public class LauncherImportExportHelper {
     private static String accountPartition;
 
     static {
-        String ebfp = Environment.getExternalStorageDirectory().getAbsolutePath();
-        int sl = ebfp.lastIndexOf(File.separator) + 1;
-        externalBaseFilePath = ebfp.substring(0, sl);
-        accountPartition = ebfp.substring(sl);
+        String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        int nameStart = storagePath.lastIndexOf(File.separator) + 1;
+        externalBaseFilePath = storagePath.substring(0, nameStart);
+        accountPartition = storagePath.substring(nameStart);
     }
 
     public static final String BROADCAST_INTENT_TAPESTRY_IMPORTED = "com.garridex.launcher.IMPORT_COMPLETED";
