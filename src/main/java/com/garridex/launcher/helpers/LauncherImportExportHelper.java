@@ -246,10 +246,10 @@ public class LauncherImportExportHelper {
                 boolean wallpaperFound = false;
                 //Try to set an existing resource wallpaper first from the Kobo rom
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
-                File wallpapertStringFile = new File(unzipFolder.getPath(), WALLPAPER_STRING_NAME);
-                if (wallpapertStringFile.exists()) {
+                File wallpaperStringFile = new File(unzipFolder.getPath(), WALLPAPER_STRING_NAME);
+                if (wallpaperStringFile.exists()) {
                     try {
-                        reader = new FileReader(wallpapertStringFile);
+                        reader = new FileReader(wallpaperStringFile);
                         bufferedReader = new BufferedReader(reader);
                         String wallpaperName = bufferedReader.readLine().trim();
                         Resources res = context.getResources();
@@ -259,7 +259,7 @@ public class LauncherImportExportHelper {
                             wallpaperManager.setResource(wallpaperResId);
                             wallpaperFound = true;
                         }
-                        filesToDelete.add(wallpapertStringFile);
+                        filesToDelete.add(wallpaperStringFile);
                     } finally {
                         try {
                             reader.close();
