@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.launcher2.LauncherAppWidgetHost;
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherSettings;
 import com.google.gson.Gson;
@@ -142,7 +143,7 @@ public class LauncherImportExportHelper {
 
                 Gson gson = new Gson();
                 //Appwidget host for rebinding appwidgets
-                AppWidgetHost host = new AppWidgetHost(context, 1024);
+                AppWidgetHost host = new AppWidgetHost(context, LauncherAppWidgetHost.APPWIDGET_HOST_ID);
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
                 do {
                     fullFileName = unzipFolder.getPath() + File.separator + fileNames.remove(0) + ".json";
