@@ -285,8 +285,6 @@ public class LauncherImportExportHelper {
                     filesToDelete.add(wallpaperJpgFile);
                 }
                 deleteFiles(filesToDelete);
-                Intent intent = new Intent(BROADCAST_INTENT_TAPESTRY_IMPORTED);
-                intent.setAction(Intent.ACTION_USER_INFO_CHANGED);
                 context.sendBroadcast(new Intent(BROADCAST_INTENT_TAPESTRY_IMPORTED));
             }
         } catch (Exception e) {
