@@ -88,7 +88,7 @@ public class RenameTapestryHelper {
                             renameType = "InTapestry";
                         }
 
-                        AnalyticsHelper.onTapestryRename(context, model.guid, model.title.toString(), renameType);
+                        AnalyticsHelper.onTapestryRename(context, model.guid, model.title, renameType);
                         LauncherModel.updateItemInDatabase(context, model, 3);
 					}
 				},
