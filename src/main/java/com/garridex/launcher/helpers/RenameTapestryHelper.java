@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherModel;
 import com.garridex.launcher.DialogManager;
 import com.garridex.launcher.R;
@@ -89,7 +90,7 @@ public class RenameTapestryHelper {
                         }
 
                         AnalyticsHelper.onTapestryRename(context, model.guid, model.title, renameType);
-                        LauncherModel.updateItemInDatabase(context, model, 3);
+                        LauncherModel.updateItemInDatabase(context, model, ItemInfo.FIELDS_TITLE);
 					}
 				},
                 null);
