@@ -165,9 +165,9 @@ public class RenameTapestryHelper {
 
                     // Input is capped at the same resource limit that getUniqueTitle respects, so
                     // a generated default always fits.
-                    InputFilter[] FilterArray = new InputFilter[1];
-                    FilterArray[0] = new InputFilter.LengthFilter(maxChars);
-                    editText.setFilters(FilterArray);
+                    InputFilter[] filters = new InputFilter[1];
+                    filters[0] = new InputFilter.LengthFilter(maxChars);
+                    editText.setFilters(filters);
 
                     if (! TextUtils.isEmpty(title) && editText != null) {
                         editText.setText(title);
