@@ -292,8 +292,7 @@ public class RenameTapestryHelper {
 	 * Short toast pinned to the top of the screen.
 	 */
 	private static void showToast(Context context, int titleid) {
-		Toast t;
-		t = Toast.makeText(context, titleid, Toast.LENGTH_SHORT);
+		Toast t = Toast.makeText(context, titleid, Toast.LENGTH_SHORT);
 		t.setGravity(Gravity.TOP, 0, 0);
 		t.show();
 	}
