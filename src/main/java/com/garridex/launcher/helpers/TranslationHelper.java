@@ -16,13 +16,12 @@ public class TranslationHelper {
     private static HashMap<String, Integer> tapestryTitleMap;
     
     /**
-     * A localized resource title takes precedence over the stored one. info.title is cast to
-     * String, so it must hold a String instance or be null.
+     * A localized resource title takes precedence over the stored one.
      */
     public static String getTapestryTitle(Context context, TapestryInfo info) {
         String title = getTapestryTitleFromGuid(context, info.guid);
         if(title == null){
-            title = (String) info.title;
+            title = info.title;
         }
         return title;
     }
