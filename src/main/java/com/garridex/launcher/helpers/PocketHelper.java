@@ -11,6 +11,7 @@ import com.garridex.launcher.Launcher;
 import com.garridex.launcher.item.PocketInfo;
 import com.garridex.launcher.pocket.PocketCompleteCallback;
 import com.garridex.launcher.pocket.api.PocketAPIService;
+import com.garridex.launcher.pocket.api.PocketAPIServiceInterface;
 import com.garridex.launcher.sync.PocketSyncerCallback;
 import com.garridex.launcher.tapestry.analytics.AnalyticsHelper;
 import com.garridex.readerlibrary.external.TileDataContentResolver;
@@ -40,7 +41,7 @@ public class PocketHelper {
 
     public static void syncPocket(Context context) {
 
-        final PocketAPIService pocketService = (PocketAPIService) PocketAPIService.getInstance(context);
+        final PocketAPIServiceInterface pocketService = PocketAPIService.getInstance(context);
         final boolean isConnected = ConnectionUtil.isConnected(context);
 
         if (isConnected) {
@@ -56,7 +57,7 @@ public class PocketHelper {
     }
 
     public static void prefetchToken(Context context) {
-        PocketAPIService pocketService = (PocketAPIService) PocketAPIService.getInstance(context);
+        PocketAPIServiceInterface pocketService = PocketAPIService.getInstance(context);
         pocketService.prefetchRequestToken(POCKET_AUTH_RETURN_URL);
     }
 
@@ -144,7 +145,7 @@ public class PocketHelper {
 
     public static boolean showInteractiveJIT(Launcher launcher, boolean forceShowJIT) {
         boolean shown = false;
-        final PocketAPIService pocketService = (PocketAPIService) PocketAPIService.getInstance(launcher);
+        final PocketAPIServiceInterface pocketService = PocketAPIService.getInstance(launcher);
 
         if (!pocketService.isAuthenticated() || forceShowJIT) {
             Intent jitIntent = PocketUtils.getPocketJITIntent();
