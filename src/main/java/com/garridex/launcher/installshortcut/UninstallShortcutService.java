@@ -39,8 +39,8 @@ public class UninstallShortcutService extends IntentService {
                         // filterEquals compares action, data, type, component, package and
                         // categories, but not extras.
                         if (shortcutIntent.filterEquals(intent)) {
-                            final String intentGuid = cursor.getString(guidIndex);
-                            LauncherModel.deleteItemFromDatabase(this, intentGuid, true);
+                            final String guid = cursor.getString(guidIndex);
+                            LauncherModel.deleteItemFromDatabase(this, guid, true);
                         }
                     } catch (URISyntaxException e) {
                         Log.w(TAG, "URISyntaxException when processing item.", e);
