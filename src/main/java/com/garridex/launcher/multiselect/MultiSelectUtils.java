@@ -56,9 +56,9 @@ public class MultiSelectUtils {
 
     public static void drawMultiSelectOverlay(View view, Canvas canvas) {
         // Expects the view's context to be the Launcher activity; the cast fails otherwise.
-        Launcher l = (Launcher) view.getContext();
-        Resources res = l.getResources();
-        MultiSelectManager manager = l.getMultiSelectManager();
+        Launcher launcher = (Launcher) view.getContext();
+        Resources res = launcher.getResources();
+        MultiSelectManager manager = launcher.getMultiSelectManager();
         // Only clickable views are decorated, except app widget host views, which are decorated
         // either way.
         if (manager.isActive() && (view.isClickable() || view instanceof LauncherAppWidgetHostView)) {
