@@ -116,7 +116,7 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
      * Kept only so onDestroy can cancel the initial load; loads started by the broadcast receivers
      * are not tracked.
      */
-    private LoadImageTask mloadImageTask;
+    private LoadImageTask mLoadImageTask;
 
     /**
      * Records whether the image being cropped came from the camera; reported to analytics once the
@@ -137,8 +137,8 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
 
         // The first load prefers the profile contact photo, and when one exists it is also saved
         // as the thumbnail file.
-        mloadImageTask = new LoadImageTask(true);
-        mloadImageTask.execute();
+        mLoadImageTask = new LoadImageTask(true);
+        mLoadImageTask.execute();
     }
 
     @Override
@@ -375,8 +375,8 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
      * decoding the saved file.
      */
     public void onDestroy() {
-        if (mloadImageTask != null) {
-            mloadImageTask.cancel(true);
+        if (mLoadImageTask != null) {
+            mLoadImageTask.cancel(true);
         }
     }
     
