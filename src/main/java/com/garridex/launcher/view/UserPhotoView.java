@@ -261,14 +261,14 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
      * camera writes into mTempCameraFileUri, so its result Intent may carry no data.
      */
     private void showSourceChooserIntent() {
-        Intent getIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        getIntent.setType("image/*");
+        Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        pickIntent.setType("image/*");
 
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mTempCameraFileUri);
 
         String chooserTitle = getResources().getString(R.string.userphoto_select_source);
-        Intent chooserIntent = Intent.createChooser(getIntent, chooserTitle);
+        Intent chooserIntent = Intent.createChooser(pickIntent, chooserTitle);
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { captureIntent });
 
         mLauncher.startActivityForResult(chooserIntent, 15);
