@@ -85,11 +85,11 @@ public class Launcher extends Activity implements View.OnClickListener {
     /** Started by the pinning guide to show the installed apps. */
     public static final String ACTION_OPEN_ALL_APPS = "com.garridex.launcher.OpenAllApps";
 
-    private static final int DIALOG_SORT = 1;
-    private static final int DIALOG_FILTER = 2;
+    public static final int DIALOG_SORT = 1;
+    public static final int DIALOG_FILTER = 2;
     private static final int DIALOG_TAPESTRY_MENU = 3;
     private static final int DIALOG_IMPORT_CONTENT = 4;
-    private static final int DIALOG_USER_PHOTO_MENU = 5;
+    public static final int DIALOG_USER_PHOTO_MENU = 5;
     private static final int REQUEST_PICK_WALLPAPER = 10;
     private static final int REQUEST_PICK_PHOTO = 15;
     private static final int REQUEST_CROP_PHOTO = 16;

@@ -137,11 +137,10 @@ public class TapestryActionBar extends LinearLayout implements
             }
             break;
         case R.id.library_sort_button:
-            // The sort and show buttons open Launcher dialogs by the ids 1 and 2.
-            mLauncher.showDialog(1);
+            mLauncher.showDialog(Launcher.DIALOG_SORT);
             break;
         case R.id.library_show_button:
-        	mLauncher.showDialog(2);
+        	mLauncher.showDialog(Launcher.DIALOG_FILTER);
             break;
         case R.id.library_search_button:
             AnalyticsHelper.onSearchInitiated(mLauncher, LauncherModel.getCurrentTapestryTitle(mLauncher));

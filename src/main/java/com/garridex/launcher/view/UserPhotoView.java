@@ -169,9 +169,9 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         LauncherApplication.getJITController().track("HOMEDASH_EVENT");
-        // Asks the launcher to show dialog 5; the menu actions and the cancel listener below all
-        // remove that same id.
-        mLauncher.showDialog(5);
+        // Asks the launcher to show the user photo menu; the menu actions and the cancel listener
+        // below all remove that same dialog id.
+        mLauncher.showDialog(Launcher.DIALOG_USER_PHOTO_MENU);
     }
 
     /**
@@ -189,7 +189,7 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
                 // re-enables them, so a second session cannot start over the first one's temp
                 // files.
                 setClickable(false);
-                mLauncher.removeDialog(5);
+                mLauncher.removeDialog(Launcher.DIALOG_USER_PHOTO_MENU);
                 // Temp files are created off the UI thread; the task's onPostExecute then opens
                 // the source chooser.
                 new CreateTempFilesTask().execute();
@@ -204,7 +204,7 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
             options.add(new Option(R.string.userphoto_menu_add_user, new Runnable () {
                 @Override
                 public void run() {
-                    mLauncher.removeDialog(5);
+                    mLauncher.removeDialog(Launcher.DIALOG_USER_PHOTO_MENU);
                     // On OK the dialog adds a user with the default name and logs analytics; on
                     // cancel it only dismisses. Both paths remove it from DialogManager.
                     Dialog dialog = DialogHelper.createTextBodyDialog(mLauncher,
@@ -238,7 +238,7 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
             options.add(new Option(R.string.userphoto_menu_change_user, new Runnable () {
                 @Override
                 public void run() {
-                    mLauncher.removeDialog(5);
+                    mLauncher.removeDialog(Launcher.DIALOG_USER_PHOTO_MENU);
                     UserAdminHelper.switchUser(mLauncher);
                     HomeDashAnalyticsHelper.onProfilePhotoSwitchUser(mLauncher);
                 }
@@ -246,11 +246,11 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
         }
 
         final Dialog dialog = ContextMenuLayout.createContextMenu(getContext(), options.toArray(new Option[options.size()]));
-        // Cancelling the menu must also remove dialog 5, so the next click can show it again.
+        // Cancelling the menu must also remove its dialog, so the next click can show it again.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                mLauncher.removeDialog(5);
+                mLauncher.removeDialog(Launcher.DIALOG_USER_PHOTO_MENU);
             }
         });
         return dialog;
