@@ -91,8 +91,8 @@ public class Launcher extends Activity implements View.OnClickListener {
     private static final int DIALOG_IMPORT_CONTENT = 4;
     public static final int DIALOG_USER_PHOTO_MENU = 5;
     private static final int REQUEST_PICK_WALLPAPER = 10;
-    private static final int REQUEST_PICK_PHOTO = 15;
-    private static final int REQUEST_CROP_PHOTO = 16;
+    public static final int REQUEST_PICK_PHOTO = 15;
+    public static final int REQUEST_CROP_PHOTO = 16;
 
     private static final int RESTORE_SCREEN_ORIENTATION_DELAY = 500;
     private static final int ALL_APPS_TRANSITION_DURATION = 250;

@@ -3,8 +3,8 @@
  * image loads in the background, either from the profile contact photo or from a saved JPEG in the
  * app's files directory. It reloads whenever an import-completed or user-info-changed broadcast
  * arrives while the view is attached. Setting a photo runs a chain: CreateTempFilesTask makes the
- * camera and crop files, a chooser (request 15) picks a gallery image or takes a camera shot, a
- * crop activity (request 16) writes the crop file, and UpdateImageTask shows, saves and publishes
+ * camera and crop files, a chooser (REQUEST_PICK_PHOTO) picks a gallery image or takes a camera shot, a
+ * crop activity (REQUEST_CROP_PHOTO) writes the crop file, and UpdateImageTask shows, saves and publishes
  * the result. The host must call setLauncher before any click and must forward activity results to
  * handleActivityResult.
  */
@@ -271,7 +271,7 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
         Intent chooserIntent = Intent.createChooser(pickIntent, chooserTitle);
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { captureIntent });
 
-        mLauncher.startActivityForResult(chooserIntent, 15);
+        mLauncher.startActivityForResult(chooserIntent, Launcher.REQUEST_PICK_PHOTO);
     }
     
     private void showCropIntent(Uri imageUri) {
@@ -290,7 +290,7 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
         cropIntent.putExtra("outputX", cropSize);
         cropIntent.putExtra("outputY", cropSize);
 
-        mLauncher.startActivityForResult(cropIntent, 16);
+        mLauncher.startActivityForResult(cropIntent, Launcher.REQUEST_CROP_PHOTO);
     }
     
     /**
@@ -300,10 +300,10 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 15:
+                case Launcher.REQUEST_PICK_PHOTO:
                     handleSourceChooserActivityResult(data);
                     break;
-                case 16:
+                case Launcher.REQUEST_CROP_PHOTO:
                     handleCropActivityResult(data);
                     break;
             }
