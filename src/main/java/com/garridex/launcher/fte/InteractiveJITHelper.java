@@ -1,8 +1,8 @@
 /*
  * Chooses which JIT screen to open for a cta type, which is either looked up from a tapestry guid
- * or passed in directly. Type 2 goes to PocketHelper, and types 3, 4 and 5 start the books,
- * magazine and want-to-read activities through the launcher's internal task. Every other value
- * opens the pinning screen.
+ * or passed in directly. The pocket type goes to PocketHelper, and the books, magazines and
+ * want-to-read types start their activities through the launcher's internal task. Every other
+ * value opens the pinning screen.
  */
 package com.garridex.launcher.fte;
 
@@ -24,18 +24,18 @@ public class InteractiveJITHelper {
     public static void showJITActivity(Launcher launcher, int ctaType) {
         Intent intent = null;
         switch (ctaType) {
-            case 2:
+            case HelpItemInfo.CTA_TYPE_POCKET:
                 PocketHelper.showInteractiveJIT(launcher, true);
                 break;
-            case 3:
+            case HelpItemInfo.CTA_TYPE_BOOKS:
                 intent = new Intent(launcher, InteractiveBooksJIT.class);
                 launcher.startInternalTaskActivity(intent);
                 break;
-            case 4:
+            case HelpItemInfo.CTA_TYPE_MAGAZINES:
                 intent = new Intent(launcher, InteractiveMagazineJIT.class);
                 launcher.startInternalTaskActivity(intent);
                 break;
-            case 5:
+            case HelpItemInfo.CTA_TYPE_WANT_TO_READ:
                 intent = new Intent(launcher, InteractiveWantToReadJIT.class);
                 launcher.startInternalTaskActivity(intent);
                 break;

@@ -30,19 +30,19 @@ public class InteractivePinningJITView extends FrameLayout {
         mLauncher = launcher;
         // Pick the JIT layout matching the call-to-action type
         switch (item.ctaType) {
-        case 2:
+        case HelpItemInfo.CTA_TYPE_POCKET:
             inflate(mLauncher, R.layout.interactive_pocket_jit, this);
             break;
-        case 3:
+        case HelpItemInfo.CTA_TYPE_BOOKS:
             inflate(mLauncher, R.layout.interactive_books_jit, this);
             break;
-        case 4:
+        case HelpItemInfo.CTA_TYPE_MAGAZINES:
             inflate(mLauncher, R.layout.interactive_magazines_jit, this);
             break;
-        case 5:
+        case HelpItemInfo.CTA_TYPE_WANT_TO_READ:
             inflate(mLauncher, R.layout.interactive_want_to_read_jit, this);
             break;
-        // Any ctaType other than 2 to 5 falls back to the pinning layout.
+        // Any other ctaType falls back to the pinning layout.
         default:
             inflate(mLauncher, R.layout.interactive_pinning_jit, this);
             break;
