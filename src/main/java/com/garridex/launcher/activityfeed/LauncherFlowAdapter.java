@@ -52,18 +52,18 @@ public class LauncherFlowAdapter extends FlowAdapter implements MultiSelectManag
 
     @Override
     protected void launchIntent(Intent intent, int intentType) {
-        // Type 0 gets FLAG_ACTIVITY_CLEAR_TOP and puts the Launcher into its waiting state. Type 1
-        // carries an ADD_CLEAR_TOP_FLAG extra instead. Any other type passes through unchanged,
-        // and every case ends in the base launch.
+        // INTENT_TYPE_ACTIVITY gets FLAG_ACTIVITY_CLEAR_TOP and puts the Launcher into its waiting
+        // state. INTENT_TYPE_ACTIVITY_CLEAR_TOP carries an ADD_CLEAR_TOP_FLAG extra instead. Any
+        // other type passes through unchanged, and every case ends in the base launch.
         switch(intentType) {
-            case 0:
+            case INTENT_TYPE_ACTIVITY:
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // wait for the internal task to complete
                 Launcher launcher = (Launcher) getActivity();
                 launcher.setWaitingForInternalTaskToComplete(true);
                 break;
-            case 1:
+            case INTENT_TYPE_ACTIVITY_CLEAR_TOP:
                 intent.putExtra("ADD_CLEAR_TOP_FLAG", true);
                 break;
         }

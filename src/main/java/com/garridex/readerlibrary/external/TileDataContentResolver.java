@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.garridex.readerlibrary.flow.ui.ContextMenuItem;
+import com.garridex.readerlibrary.flow.ui.FlowAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +86,7 @@ public class TileDataContentResolver {
                 .putExtra("data_id", dataId)
                 .putExtra("date_stamp", dateStamp)
                 .putExtra("TRACKING_URL", trackingUrl);
-        items.add(new ContextMenuItem(null, dismiss, 2));
+        items.add(new ContextMenuItem(null, dismiss, FlowAdapter.INTENT_TYPE_BROADCAST));
         return items;
     }
 }
