@@ -21,6 +21,7 @@ import android.view.animation.AccelerateInterpolator;
 
 import com.android.launcher2.LauncherAnimUtils;
 import com.garridex.launcher.R;
+import com.garridex.launcher.animation.AnimationConstants;
 
 public class MultiSelectSlideout extends MultiSelectActionBar {
 
@@ -147,10 +148,10 @@ public class MultiSelectSlideout extends MultiSelectActionBar {
 
         };
 
-        // Both animators drive this view's translationX for 300 ms with accelerating motion; their
-        // real endpoints are set before every start.
+        // Both animators drive this view's translationX for the slideout translation duration
+        // with accelerating motion; their real endpoints are set before every start.
         mSlideoutAnimation = LauncherAnimUtils.ofFloat(this, "translationX", 0f, 0);
-        mSlideoutAnimation.setDuration(300);
+        mSlideoutAnimation.setDuration(AnimationConstants.MULTISELECT_SLIDEOUT_TRANSLATION_DURATION);
         mSlideoutAnimation.setInterpolator(new AccelerateInterpolator());
         mSlideoutAnimation.addListener(slideoutAnimatorListener);
 
@@ -158,7 +159,7 @@ public class MultiSelectSlideout extends MultiSelectActionBar {
         // A separate animator for label toggling, so its listener refreshes actions and the icon
         // while the slideout listener only handles visibility.
         mLabelAnimation = LauncherAnimUtils.ofFloat(this, "translationX", 0f, 0);
-        mLabelAnimation.setDuration(300);
+        mLabelAnimation.setDuration(AnimationConstants.MULTISELECT_SLIDEOUT_TRANSLATION_DURATION);
         mLabelAnimation.setInterpolator(new AccelerateInterpolator());
         mLabelAnimation.addListener(labelAnimatorListener);
     }

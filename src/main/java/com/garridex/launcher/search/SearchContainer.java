@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.android.launcher2.LauncherAnimUtils;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
+import com.garridex.launcher.animation.AnimationConstants;
 import com.garridex.launcher.helpers.BookFilteringHelper;
 import com.garridex.launcher.helpers.BookSortingHelper;
 import com.garridex.launcher.item.BookInfo;
@@ -348,7 +349,7 @@ public class SearchContainer extends FrameLayout implements View.OnClickListener
 		// runs back, with the end listener swapped per direction.
 		mBarVisibilityAnimation = LauncherAnimUtils.ofFloat(mSearchBar,
 				"translationY", -mBarHeight, 0);
-		mBarVisibilityAnimation.setDuration(300);
+		mBarVisibilityAnimation.setDuration(AnimationConstants.SEARCH_BAR_TRANSLATION_DURATION);
 		mBarVisibilityAnimation.setInterpolator(new AccelerateInterpolator());
 
 		// Requesting focus after the slide-in triggers the focus listener, which shows the
