@@ -38,16 +38,16 @@ public class InteractivePocketJIT extends ParentJIT {
         Bundle b = getIntent().getExtras();
         // The value -1 is kept only when the intent has no extras at all; extras without the key
         // give 0 from getInt, so they count as the initial layout and trigger the prefetch.
-        int message = -1;
+        int layout = -1;
         if (b != null) {
-            message = b.getInt(INTERACTIVE_JIT_LAYOUT);
+            layout = b.getInt(INTERACTIVE_JIT_LAYOUT);
         }
         // Set before setupUI so that ParentJIT finds the table its helpers use.
         setContentView(R.layout.interactive_jit_main_dialog);
-        if (message == 0) {
+        if (layout == INTERACTIVE_JIT_INITIAL_LAYOUT) {
             PocketHelper.prefetchToken(getApplicationContext());
         }
-        setupUI(message);
+        setupUI(layout);
     }
 
     private void setupUI(int message) {
@@ -62,8 +62,8 @@ public class InteractivePocketJIT extends ParentJIT {
             setCtaVisibility(View.GONE);
             setJitImage(0);
             this.addViewToPosition(R.layout.interactive_pocket_jit_learn_more, 0);
-            final TextView pockageMessage = (TextView) findViewById(R.id.pocketMessage);
-            pockageMessage.setText(Html.fromHtml(getString(R.string.pocket_flyover_text)));
+            final TextView pocketMessage = (TextView) findViewById(R.id.pocketMessage);
+            pocketMessage.setText(Html.fromHtml(getString(R.string.pocket_flyover_text)));
         }
     }
 

@@ -17,7 +17,9 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.launcher2.LauncherAppWidgetHost;
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonReader;
@@ -57,10 +59,10 @@ public class LauncherImportExportHelper {
     private static String accountPartition;
 
     static {
-        String ebfp = Environment.getExternalStorageDirectory().getAbsolutePath();
-        int sl = ebfp.lastIndexOf(File.separator) + 1;
-        externalBaseFilePath = ebfp.substring(0, sl);
-        accountPartition = ebfp.substring(sl);
+        String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        int nameStart = storagePath.lastIndexOf(File.separator) + 1;
+        externalBaseFilePath = storagePath.substring(0, nameStart);
+        accountPartition = storagePath.substring(nameStart);
     }
 
     public static final String BROADCAST_INTENT_TAPESTRY_IMPORTED = "com.garridex.launcher.IMPORT_COMPLETED";
@@ -131,7 +133,7 @@ public class LauncherImportExportHelper {
 
                 ArrayList<String> fileNames = new ArrayList<String>();
                 ArrayList<File> filesToDelete = new ArrayList<File>();
-                fileNames.add("00000000-0000-0000-0000-000000000000");
+                fileNames.add(LauncherSettings.Favorites.ROOT_TAPESTRY_GUID);
 
                 String fullFileName;
                 File oldTapestryFile;
@@ -141,7 +143,7 @@ public class LauncherImportExportHelper {
 
                 Gson gson = new Gson();
                 //Appwidget host for rebinding appwidgets
-                AppWidgetHost host = new AppWidgetHost(context, 1024);
+                AppWidgetHost host = new AppWidgetHost(context, LauncherAppWidgetHost.APPWIDGET_HOST_ID);
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
                 do {
                     fullFileName = unzipFolder.getPath() + File.separator + fileNames.remove(0) + ".json";
@@ -169,7 +171,7 @@ public class LauncherImportExportHelper {
                                         imageUri = Uri.fromFile(new File(unzipFolder.getPath() + imagePath)).toString();
                                         values.put("imageUri", imageUri);
                                     }
-                                    if (itemType == 4) {
+                                    if (itemType == LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET) {
 
                                         String cnStr = values.getAsString("componentName");
                                         try {
@@ -185,7 +187,7 @@ public class LauncherImportExportHelper {
                                             Log.e(TAG, cnStr + " is not installed!", e);
                                         }
                                         values.remove("componentName");
-                                    } else if (itemType == 5010 || itemType == 5009) {
+                                    } else if (itemType == LauncherSettings.Favorites.ITEM_TYPE_IMAGE || itemType == LauncherSettings.Favorites.ITEM_TYPE_MOVIE) {
                                         try {
                                             String intentUri = values.getAsString("intent");
                                             if (!TextUtils.isEmpty(intentUri)) {
@@ -196,7 +198,7 @@ public class LauncherImportExportHelper {
                                                     if (spot >= 0) {
                                                         int startIndex = uriString.indexOf(File.separator, spot + externalBaseFilePath.length());
                                                         String newDataString = externalBaseFilePath + accountPartition + uriString.substring(startIndex);
-                                                        intent.setDataAndType(Uri.fromFile(new File(newDataString)), itemType == 5010 ? "image/*" : "video/*");
+                                                        intent.setDataAndType(Uri.fromFile(new File(newDataString)), itemType == LauncherSettings.Favorites.ITEM_TYPE_IMAGE ? "image/*" : "video/*");
                                                         values.put("intent", intent.toUri(Intent.URI_INTENT_SCHEME));
                                                     }
                                                 }
@@ -245,10 +247,10 @@ public class LauncherImportExportHelper {
                 boolean wallpaperFound = false;
                 //Try to set an existing resource wallpaper first from the Kobo rom
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
-                File wallpapertStringFile = new File(unzipFolder.getPath(), WALLPAPER_STRING_NAME);
-                if (wallpapertStringFile.exists()) {
+                File wallpaperStringFile = new File(unzipFolder.getPath(), WALLPAPER_STRING_NAME);
+                if (wallpaperStringFile.exists()) {
                     try {
-                        reader = new FileReader(wallpapertStringFile);
+                        reader = new FileReader(wallpaperStringFile);
                         bufferedReader = new BufferedReader(reader);
                         String wallpaperName = bufferedReader.readLine().trim();
                         Resources res = context.getResources();
@@ -258,7 +260,7 @@ public class LauncherImportExportHelper {
                             wallpaperManager.setResource(wallpaperResId);
                             wallpaperFound = true;
                         }
-                        filesToDelete.add(wallpapertStringFile);
+                        filesToDelete.add(wallpaperStringFile);
                     } finally {
                         try {
                             reader.close();
@@ -283,8 +285,6 @@ public class LauncherImportExportHelper {
                     filesToDelete.add(wallpaperJpgFile);
                 }
                 deleteFiles(filesToDelete);
-                Intent intent = new Intent(BROADCAST_INTENT_TAPESTRY_IMPORTED);
-                intent.setAction(Intent.ACTION_USER_INFO_CHANGED);
                 context.sendBroadcast(new Intent(BROADCAST_INTENT_TAPESTRY_IMPORTED));
             }
         } catch (Exception e) {
@@ -330,7 +330,7 @@ public class LauncherImportExportHelper {
             ArrayList<String> fileNames = new ArrayList<String>();
             ArrayList<File> filesToCompress = new ArrayList<File>();
             ArrayList<File> filesToDelete = new ArrayList<File>();
-            fileNames.add("00000000-0000-0000-0000-000000000000");
+            fileNames.add(LauncherSettings.Favorites.ROOT_TAPESTRY_GUID);
 
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
             do {

@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherModel;
 import com.garridex.launcher.DialogManager;
 import com.garridex.launcher.R;
@@ -88,8 +89,8 @@ public class RenameTapestryHelper {
                             renameType = "InTapestry";
                         }
 
-                        AnalyticsHelper.onTapestryRename(context, model.guid, model.title.toString(), renameType);
-                        LauncherModel.updateItemInDatabase(context, model, 3);
+                        AnalyticsHelper.onTapestryRename(context, model.guid, model.title, renameType);
+                        LauncherModel.updateItemInDatabase(context, model, ItemInfo.FIELDS_TITLE);
 					}
 				},
                 null);
@@ -164,9 +165,9 @@ public class RenameTapestryHelper {
 
                     // Input is capped at the same resource limit that getUniqueTitle respects, so
                     // a generated default always fits.
-                    InputFilter[] FilterArray = new InputFilter[1];
-                    FilterArray[0] = new InputFilter.LengthFilter(maxChars);
-                    editText.setFilters(FilterArray);
+                    InputFilter[] filters = new InputFilter[1];
+                    filters[0] = new InputFilter.LengthFilter(maxChars);
+                    editText.setFilters(filters);
 
                     if (! TextUtils.isEmpty(title) && editText != null) {
                         editText.setText(title);
@@ -291,8 +292,7 @@ public class RenameTapestryHelper {
 	 * Short toast pinned to the top of the screen.
 	 */
 	private static void showToast(Context context, int titleid) {
-		Toast t;
-		t = Toast.makeText(context, titleid, Toast.LENGTH_SHORT);
+		Toast t = Toast.makeText(context, titleid, Toast.LENGTH_SHORT);
 		t.setGravity(Gravity.TOP, 0, 0);
 		t.show();
 	}

@@ -3,8 +3,8 @@
  * image loads in the background, either from the profile contact photo or from a saved JPEG in the
  * app's files directory. It reloads whenever an import-completed or user-info-changed broadcast
  * arrives while the view is attached. Setting a photo runs a chain: CreateTempFilesTask makes the
- * camera and crop files, a chooser (request 15) picks a gallery image or takes a camera shot, a
- * crop activity (request 16) writes the crop file, and UpdateImageTask shows, saves and publishes
+ * camera and crop files, a chooser (REQUEST_PICK_PHOTO) picks a gallery image or takes a camera shot, a
+ * crop activity (REQUEST_CROP_PHOTO) writes the crop file, and UpdateImageTask shows, saves and publishes
  * the result. The host must call setLauncher before any click and must forward activity results to
  * handleActivityResult.
  */
@@ -116,7 +116,7 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
      * Kept only so onDestroy can cancel the initial load; loads started by the broadcast receivers
      * are not tracked.
      */
-    private LoadImageTask mloadImageTask;
+    private LoadImageTask mLoadImageTask;
 
     /**
      * Records whether the image being cropped came from the camera; reported to analytics once the
@@ -137,8 +137,8 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
 
         // The first load prefers the profile contact photo, and when one exists it is also saved
         // as the thumbnail file.
-        mloadImageTask = new LoadImageTask(true);
-        mloadImageTask.execute();
+        mLoadImageTask = new LoadImageTask(true);
+        mLoadImageTask.execute();
     }
 
     @Override
@@ -169,9 +169,9 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         LauncherApplication.getJITController().track("HOMEDASH_EVENT");
-        // Asks the launcher to show dialog 5; the menu actions and the cancel listener below all
-        // remove that same id.
-        mLauncher.showDialog(5);
+        // Asks the launcher to show the user photo menu; the menu actions and the cancel listener
+        // below all remove that same dialog id.
+        mLauncher.showDialog(Launcher.DIALOG_USER_PHOTO_MENU);
     }
 
     /**
@@ -189,7 +189,7 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
                 // re-enables them, so a second session cannot start over the first one's temp
                 // files.
                 setClickable(false);
-                mLauncher.removeDialog(5);
+                mLauncher.removeDialog(Launcher.DIALOG_USER_PHOTO_MENU);
                 // Temp files are created off the UI thread; the task's onPostExecute then opens
                 // the source chooser.
                 new CreateTempFilesTask().execute();
@@ -204,7 +204,7 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
             options.add(new Option(R.string.userphoto_menu_add_user, new Runnable () {
                 @Override
                 public void run() {
-                    mLauncher.removeDialog(5);
+                    mLauncher.removeDialog(Launcher.DIALOG_USER_PHOTO_MENU);
                     // On OK the dialog adds a user with the default name and logs analytics; on
                     // cancel it only dismisses. Both paths remove it from DialogManager.
                     Dialog dialog = DialogHelper.createTextBodyDialog(mLauncher,
@@ -238,7 +238,7 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
             options.add(new Option(R.string.userphoto_menu_change_user, new Runnable () {
                 @Override
                 public void run() {
-                    mLauncher.removeDialog(5);
+                    mLauncher.removeDialog(Launcher.DIALOG_USER_PHOTO_MENU);
                     UserAdminHelper.switchUser(mLauncher);
                     HomeDashAnalyticsHelper.onProfilePhotoSwitchUser(mLauncher);
                 }
@@ -246,11 +246,11 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
         }
 
         final Dialog dialog = ContextMenuLayout.createContextMenu(getContext(), options.toArray(new Option[options.size()]));
-        // Cancelling the menu must also remove dialog 5, so the next click can show it again.
+        // Cancelling the menu must also remove its dialog, so the next click can show it again.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                mLauncher.removeDialog(5);
+                mLauncher.removeDialog(Launcher.DIALOG_USER_PHOTO_MENU);
             }
         });
         return dialog;
@@ -261,17 +261,17 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
      * camera writes into mTempCameraFileUri, so its result Intent may carry no data.
      */
     private void showSourceChooserIntent() {
-        Intent getIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        getIntent.setType("image/*");
+        Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        pickIntent.setType("image/*");
 
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mTempCameraFileUri);
 
         String chooserTitle = getResources().getString(R.string.userphoto_select_source);
-        Intent chooserIntent = Intent.createChooser(getIntent, chooserTitle);
+        Intent chooserIntent = Intent.createChooser(pickIntent, chooserTitle);
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { captureIntent });
 
-        mLauncher.startActivityForResult(chooserIntent, 15);
+        mLauncher.startActivityForResult(chooserIntent, Launcher.REQUEST_PICK_PHOTO);
     }
     
     private void showCropIntent(Uri imageUri) {
@@ -290,7 +290,7 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
         cropIntent.putExtra("outputX", cropSize);
         cropIntent.putExtra("outputY", cropSize);
 
-        mLauncher.startActivityForResult(cropIntent, 16);
+        mLauncher.startActivityForResult(cropIntent, Launcher.REQUEST_CROP_PHOTO);
     }
     
     /**
@@ -300,10 +300,10 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 15:
+                case Launcher.REQUEST_PICK_PHOTO:
                     handleSourceChooserActivityResult(data);
                     break;
-                case 16:
+                case Launcher.REQUEST_CROP_PHOTO:
                     handleCropActivityResult(data);
                     break;
             }
@@ -375,8 +375,8 @@ public class UserPhotoView extends ImageView implements View.OnClickListener {
      * decoding the saved file.
      */
     public void onDestroy() {
-        if (mloadImageTask != null) {
-            mloadImageTask.cancel(true);
+        if (mLoadImageTask != null) {
+            mLoadImageTask.cancel(true);
         }
     }
     
