@@ -130,17 +130,17 @@ public class PinnedWebsiteView extends LinearLayout implements HeroView, ResizeS
     public void onError() {
         // Reads the item bound in fromView; the cast assumes the tag was set before the load
         // began.
-        PinnedItemInfo itemInfoTest = (PinnedItemInfo)getTag();
+        PinnedItemInfo itemInfo = (PinnedItemInfo)getTag();
         // Pocket items fall back to their http image when the primary image fails
-        if (itemInfoTest.itemType == 5021 &&
-                ((PocketInfo)itemInfoTest).httpImageUri != null &&
-                !TextUtils.isEmpty(((PocketInfo)itemInfoTest).httpImageUri) &&
-                !((PocketInfo)itemInfoTest).httpImageUri.equals(
-                        String.valueOf(((PocketInfo)itemInfoTest).imageUri))) {
-            ((PocketInfo)itemInfoTest).imageUri = Uri.parse(((PocketInfo)itemInfoTest).httpImageUri);
+        if (itemInfo.itemType == 5021 &&
+                ((PocketInfo)itemInfo).httpImageUri != null &&
+                !TextUtils.isEmpty(((PocketInfo)itemInfo).httpImageUri) &&
+                !((PocketInfo)itemInfo).httpImageUri.equals(
+                        String.valueOf(((PocketInfo)itemInfo).imageUri))) {
+            ((PocketInfo)itemInfo).imageUri = Uri.parse(((PocketInfo)itemInfo).httpImageUri);
             // The bound item's imageUri is overwritten with the http URI before the retry, so the
             // change stays on the item and the same callback handles the new result.
-            KoboImageHelper.loadImage(getContext(), (PocketInfo) itemInfoTest, mImage,this);
+            KoboImageHelper.loadImage(getContext(), (PocketInfo) itemInfo, mImage,this);
         }
     }
 
