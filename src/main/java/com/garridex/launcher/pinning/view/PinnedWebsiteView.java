@@ -140,7 +140,7 @@ public class PinnedWebsiteView extends LinearLayout implements HeroView, ResizeS
             ((PocketInfo)itemInfo).imageUri = Uri.parse(((PocketInfo)itemInfo).httpImageUri);
             // The bound item's imageUri is overwritten with the http URI before the retry, so the
             // change stays on the item and the same callback handles the new result.
-            KoboImageHelper.loadImage(getContext(), (PocketInfo) itemInfo, mImage,this);
+            KoboImageHelper.loadImage(getContext(), itemInfo, mImage,this);
         }
     }
 
