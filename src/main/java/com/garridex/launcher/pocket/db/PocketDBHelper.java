@@ -17,7 +17,7 @@ import com.garridex.launcher.pocket.api.wrapper.PocketArticle;
 
 public class PocketDBHelper extends SQLiteOpenHelper
 {
-    private static final String ANALYTICS_DATABASE_NAME = "kobo.pocket.db";
+    private static final String DATABASE_NAME = "kobo.pocket.db";
     /**
      * Raising this number makes Android call onUpgrade on existing files, so each new step needs a
      * matching branch there.
@@ -83,7 +83,7 @@ public class PocketDBHelper extends SQLiteOpenHelper
 
     PocketDBHelper(Context context)
     {
-        super(context, ANALYTICS_DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override
