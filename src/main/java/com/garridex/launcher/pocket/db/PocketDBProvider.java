@@ -117,16 +117,16 @@ public class PocketDBProvider {
      * one delete fails, none of the tables changes. An id with no rows deletes nothing and still
      * commits.
      */
-    public void deletePocketArticle(String article)
+    public void deletePocketArticle(String itemId)
     {
         // A null id matches no row
-        if (article == null)
+        if (itemId == null)
         {
             return;
         }
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        String[] whereArgs = new String[] { article };
+        String[] whereArgs = new String[] { itemId };
 
         db.beginTransaction();
         try
