@@ -268,16 +268,16 @@ public class PocketDBProvider {
      * Copies all seven image fields, nulls included, so a replace stores NULL wherever the object
      * has no value instead of keeping an older one.
      */
-    private ContentValues getArticleImages(PocketArticle.PocketArticleImage article)
+    private ContentValues getArticleImages(PocketArticle.PocketArticleImage image)
     {
         ContentValues values = new ContentValues();
-        values.put(PocketArticle.PocketArticleImage.ITEM_ID_COLUMN, article.item_id);
-        values.put(PocketArticle.PocketArticleImage.IMAGE_ID_COLUMN, article.image_id);
-        values.put(PocketArticle.PocketArticleImage.SRC_COLUMN, article.src);
-        values.put(PocketArticle.PocketArticleImage.WIDTH_COLUMN, article.width);
-        values.put(PocketArticle.PocketArticleImage.HEIGHT_COLUMN, article.height);
-        values.put(PocketArticle.PocketArticleImage.CREDIT_COLUMN, article.credit);
-        values.put(PocketArticle.PocketArticleImage.CAPTION_COLUMN, article.caption);
+        values.put(PocketArticle.PocketArticleImage.ITEM_ID_COLUMN, image.item_id);
+        values.put(PocketArticle.PocketArticleImage.IMAGE_ID_COLUMN, image.image_id);
+        values.put(PocketArticle.PocketArticleImage.SRC_COLUMN, image.src);
+        values.put(PocketArticle.PocketArticleImage.WIDTH_COLUMN, image.width);
+        values.put(PocketArticle.PocketArticleImage.HEIGHT_COLUMN, image.height);
+        values.put(PocketArticle.PocketArticleImage.CREDIT_COLUMN, image.credit);
+        values.put(PocketArticle.PocketArticleImage.CAPTION_COLUMN, image.caption);
 
         return values;
     }
@@ -285,16 +285,16 @@ public class PocketDBProvider {
     /**
      * Maps the seven video fields to the video column names, the same way the image version does.
      */
-    private ContentValues getArticleVideos(PocketArticle.PocketArticleVideo article)
+    private ContentValues getArticleVideos(PocketArticle.PocketArticleVideo video)
     {
         ContentValues values = new ContentValues();
-        values.put(PocketArticle.PocketArticleVideo.ITEM_ID_COLUMN, article.item_id);
-        values.put(PocketArticle.PocketArticleVideo.VIDEO_ID_COLUMN, article.video_id);
-        values.put(PocketArticle.PocketArticleVideo.SRC_COLUMN, article.src);
-        values.put(PocketArticle.PocketArticleVideo.WIDTH_COLUMN, article.width);
-        values.put(PocketArticle.PocketArticleVideo.HEIGHT_COLUMN, article.height);
-        values.put(PocketArticle.PocketArticleVideo.TYPE_COLUMN, article.type);
-        values.put(PocketArticle.PocketArticleVideo.VID_COLUMN, article.vid);
+        values.put(PocketArticle.PocketArticleVideo.ITEM_ID_COLUMN, video.item_id);
+        values.put(PocketArticle.PocketArticleVideo.VIDEO_ID_COLUMN, video.video_id);
+        values.put(PocketArticle.PocketArticleVideo.SRC_COLUMN, video.src);
+        values.put(PocketArticle.PocketArticleVideo.WIDTH_COLUMN, video.width);
+        values.put(PocketArticle.PocketArticleVideo.HEIGHT_COLUMN, video.height);
+        values.put(PocketArticle.PocketArticleVideo.TYPE_COLUMN, video.type);
+        values.put(PocketArticle.PocketArticleVideo.VID_COLUMN, video.vid);
 
         return values;
     }
@@ -302,11 +302,11 @@ public class PocketDBProvider {
     /**
      * Only item_id and tag are stored, and together they form the row's primary key.
      */
-    private ContentValues getArticleTags(PocketArticle.PocketArticleTag article)
+    private ContentValues getArticleTags(PocketArticle.PocketArticleTag tag)
     {
         ContentValues values = new ContentValues();
-        values.put(PocketArticle.PocketArticleTag.ITEM_ID_COLUMN, article.item_id);
-        values.put(PocketArticle.PocketArticleTag.TAG_COLUMN, article.tag);
+        values.put(PocketArticle.PocketArticleTag.ITEM_ID_COLUMN, tag.item_id);
+        values.put(PocketArticle.PocketArticleTag.TAG_COLUMN, tag.tag);
 
         return values;
     }
@@ -340,11 +340,11 @@ public class PocketDBProvider {
     /**
      * Pairs item_id with the article text under the two text column names.
      */
-    private ContentValues getArticleTextValues(PocketArticle.PocketArticleText article)
+    private ContentValues getArticleTextValues(PocketArticle.PocketArticleText text)
     {
         ContentValues values = new ContentValues();
-        values.put(PocketArticle.PocketArticleText.ITEM_ID_COLUMN, article.item_id);
-        values.put(PocketArticle.PocketArticleText.ARTICLE_TEXT_COLUMN, article.articleText);
+        values.put(PocketArticle.PocketArticleText.ITEM_ID_COLUMN, text.item_id);
+        values.put(PocketArticle.PocketArticleText.ARTICLE_TEXT_COLUMN, text.articleText);
 
         return values;
     }
