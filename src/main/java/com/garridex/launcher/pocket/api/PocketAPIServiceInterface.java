@@ -30,11 +30,11 @@ public interface PocketAPIServiceInterface {
    */
   void getArticleDelta(PocketArticleCallback statusCallback, int maxEntries);
 
-  void setArticleArchived(String articleUrl);
+  void setArticleArchived(String itemId);
 
-  void setArticleUnRead(String articleUrl);
+  void setArticleUnRead(String itemId);
 
-  void deleteArticle(String articleIdOriginal);
+  void deleteArticle(String itemId);
 
   void setFavorite(String articleId);
 
