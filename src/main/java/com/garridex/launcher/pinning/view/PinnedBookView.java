@@ -590,9 +590,9 @@ public class PinnedBookView extends LinearLayout implements ModelBinder.Unbindab
     }
 
     @Override
-    public void onSelectionStateChange(boolean isSelected) {
-        // While the item is selected, the download and price buttons cannot fire their actions.
-        mDownloadButton.setClickable(!isSelected);
-        mPriceButton.setClickable(!isSelected);
+    public void onSelectionStateChange(boolean active) {
+        // While selection mode is active, the download and price buttons cannot fire their actions.
+        mDownloadButton.setClickable(!active);
+        mPriceButton.setClickable(!active);
     }
 }
