@@ -138,11 +138,11 @@ public class PinningController {
 					// shows when the first update is delivered, before the items are added.
 					publishProgress(); //Nothing here to add, just calling publishProgress to trigger the complete action.
 
-					for (GalleryResult checkInResult : galleryResults) {
+					for (GalleryResult galleryResult : galleryResults) {
 
 						// newItem ends up as the last item built, and onPostExecute makes it the
 						// hero item; with an empty list it stays null.
-						newItem = createPinnedItemInfo(cx, 2, parentGuid, checkInResult);
+						newItem = createPinnedItemInfo(cx, 2, parentGuid, galleryResult);
 
 						publishProgress(newItem);
 					}
