@@ -30,11 +30,11 @@ public class AlbumInfo extends PinnedItemInfo {
     }
 
     @Override
-    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> itemInfoMap) {
-        super.populateFromCursor(cursor, itemInfoMap);
-        // itemInfoMap must map the artist column to its cursor index; a missing key unboxes null
+    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> columnIndices) {
+        super.populateFromCursor(cursor, columnIndices);
+        // columnIndices must map the artist column to its cursor index; a missing key unboxes null
         // and throws.
-        artist = cursor.getString(itemInfoMap.get(COLUMN_ARTIST));
+        artist = cursor.getString(columnIndices.get(COLUMN_ARTIST));
     }
 
     @Override

@@ -71,14 +71,14 @@ public class BookInfo extends PinnedItemInfo implements CloneableInfo {
     }
 
     @Override
-    public void populateFromCursor(Cursor cursor, java.util.HashMap<String,Integer> itemInfoMap) {
-        super.populateFromCursor(cursor, itemInfoMap);
-        volumeID = cursor.getString(itemInfoMap.get(COLUMN_CONTENT_ID));
-        sortableAuthor = cursor.getString(itemInfoMap.get(COLUMN_SORTABLE_AUTHOR));
-        dateLastRead = cursor.getLong(itemInfoMap.get(COLUMN_DATE_LAST_READ));
+    public void populateFromCursor(Cursor cursor, java.util.HashMap<String,Integer> columnIndices) {
+        super.populateFromCursor(cursor, columnIndices);
+        volumeID = cursor.getString(columnIndices.get(COLUMN_CONTENT_ID));
+        sortableAuthor = cursor.getString(columnIndices.get(COLUMN_SORTABLE_AUTHOR));
+        dateLastRead = cursor.getLong(columnIndices.get(COLUMN_DATE_LAST_READ));
         // A null string gives 0; an unparsable one leaves dateAdded at its previous value, which
         // is 0 on a fresh instance.
-        String dateAddedString = cursor.getString(itemInfoMap.get(COLUMN_DATE_ADDED));
+        String dateAddedString = cursor.getString(columnIndices.get(COLUMN_DATE_ADDED));
         try {
             dateAdded = dateAddedString != null ?
                     Long.parseLong(dateAddedString) : 0;

@@ -35,11 +35,11 @@ public class ImageInfo extends PinnedItemInfo {
     }
 
     @Override
-    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> itemInfoMap) {
-        super.populateFromCursor(cursor, itemInfoMap);
-        // Runs after the base fields are filled. itemInfoMap must contain the path column, or
+    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> columnIndices) {
+        super.populateFromCursor(cursor, columnIndices);
+        // Runs after the base fields are filled. columnIndices must contain the path column, or
         // unboxing its null index throws.
-        absoluteFilePath = cursor.getString(itemInfoMap.get(COLUMN_ABSOLUTE_FILE_PATH));
+        absoluteFilePath = cursor.getString(columnIndices.get(COLUMN_ABSOLUTE_FILE_PATH));
     }
 
     @Override

@@ -39,10 +39,10 @@ public class KoboTextInfo extends PinnedItemInfo {
     }
 
     @Override
-    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> itemInfoMap) {
-        super.populateFromCursor(cursor, itemInfoMap);
-        text = cursor.getString(itemInfoMap.get(COLUMN_TEXT));
-        textResultJSON = cursor.getString(itemInfoMap.get(COLUMN_TEXT_RESULT_JSON));
+    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> columnIndices) {
+        super.populateFromCursor(cursor, columnIndices);
+        text = cursor.getString(columnIndices.get(COLUMN_TEXT));
+        textResultJSON = cursor.getString(columnIndices.get(COLUMN_TEXT_RESULT_JSON));
     }
 
     @Override

@@ -57,21 +57,21 @@ public class MagazineInfo extends BookInfo  {
     }
 
     @Override
-    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> itemInfoMap) {
-        super.populateFromCursor(cursor, itemInfoMap);
+    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> columnIndices) {
+        super.populateFromCursor(cursor, columnIndices);
         // generic2 held the publication ID, not an author, so the value the superclass read into
         // sortableAuthor is discarded.
         sortableAuthor = "";
-        publicationId = cursor.getString(itemInfoMap.get(COLUMN_PUBLICATION_ID));
+        publicationId = cursor.getString(columnIndices.get(COLUMN_PUBLICATION_ID));
         try {
             // A null or non-numeric date string makes parseLong throw; the date then keeps its
             // previous value, which is 0 on a fresh instance.
-            publicationDate = Long.parseLong(cursor.getString(itemInfoMap.get(COLUMN_PUBLICATION_DATE)));
+            publicationDate = Long.parseLong(cursor.getString(columnIndices.get(COLUMN_PUBLICATION_DATE)));
         } catch (NumberFormatException nfe) {
             Log.w(TAG, "Failed parsing publicationDate for MagazineInfo " + guid +
                     ". " + nfe.getMessage());
         }
-        publicationName = cursor.getString(itemInfoMap.get(COLUMN_PUBLICATION_NAME));
+        publicationName = cursor.getString(columnIndices.get(COLUMN_PUBLICATION_NAME));
     }
 
     @Override

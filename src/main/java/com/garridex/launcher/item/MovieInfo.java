@@ -61,13 +61,13 @@ public class MovieInfo extends PinnedItemInfo {
     }
 
     @Override
-    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> itemInfoMap) {
-        super.populateFromCursor(cursor, itemInfoMap);
-        mOpenGraphResultJson = cursor.getString(itemInfoMap.get(COLUMN_OPENGRAPH_JSON));
+    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> columnIndices) {
+        super.populateFromCursor(cursor, columnIndices);
+        mOpenGraphResultJson = cursor.getString(columnIndices.get(COLUMN_OPENGRAPH_JSON));
         // Must follow the JSON read, because the object is rebuilt from it.
         mOpenGraphResult = OpenGraphResult.fromJSON(mOpenGraphResultJson);
-        oEmbedEndpointURL = cursor.getString(itemInfoMap.get(COLUMN_OEMBED_ENDPOINT_URL));
-        sourceContentURI = cursor.getString(itemInfoMap.get(COLUMN_SOURCE_CONTENT_URI));
+        oEmbedEndpointURL = cursor.getString(columnIndices.get(COLUMN_OEMBED_ENDPOINT_URL));
+        sourceContentURI = cursor.getString(columnIndices.get(COLUMN_SOURCE_CONTENT_URI));
     }
     
     public void setOpenGraphResult(OpenGraphResult openGraphResult) {
