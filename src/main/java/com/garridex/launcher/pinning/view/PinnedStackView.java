@@ -174,8 +174,8 @@ public class PinnedStackView extends LinearLayout implements HeroView, ResizeSta
         // The bottom margin applies only when the collection label is hidden. For example, a stack
         // whose parent is the stacks tapestry gets pinned_website_text_primary_margin_bottom under
         // the curator view, while every other stack gets 0.
-        boolean isKoboStack = determineKoboVisibility(model);
-        if(!isKoboStack) {
+        boolean isKoboCollectionShown = determineKoboVisibility(model);
+        if(!isKoboCollectionShown) {
             textViewMarginBottom = res.getDimensionPixelSize(R.dimen.pinned_website_text_primary_margin_bottom);
         }
 
