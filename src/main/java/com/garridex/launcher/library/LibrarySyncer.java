@@ -634,7 +634,7 @@ public class LibrarySyncer {
      * compare it with the tapestry it now shows.
      */
     public static interface IMissingBookDataListener {
-        public void finishedLoadingMissingBookData(String tapestrGUIDAtTimeOfCall);
+        public void finishedLoadingMissingBookData(String tapestryGuidAtTimeOfCall);
     }
 
     /**
@@ -643,7 +643,7 @@ public class LibrarySyncer {
      * BookData fetched in that run, notifies the cache for each entry, then calls the registered
      * listener.
      */
-    public static void loadMissingBookData(final Context context, final ArrayList<BookInfo> missingBookData, final String tapestrGUIDAtTimeOfCall) {
+    public static void loadMissingBookData(final Context context, final ArrayList<BookInfo> missingBookData, final String tapestryGuidAtTimeOfCall) {
         if (!missingBookData.isEmpty()) {
             new AsyncResultTask<ArrayList<BookData>>() {
                 @Override
@@ -724,7 +724,7 @@ public class LibrarySyncer {
                     // The referent may have been cleared by now, in which case no listener is
                     // called.
                     if (sMissingBookDataListener != null && sMissingBookDataListener.get() != null) {
-                        sMissingBookDataListener.get().finishedLoadingMissingBookData(tapestrGUIDAtTimeOfCall);
+                        sMissingBookDataListener.get().finishedLoadingMissingBookData(tapestryGuidAtTimeOfCall);
                     }
                 }
             }.submit();
