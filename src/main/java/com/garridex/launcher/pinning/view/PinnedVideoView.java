@@ -105,10 +105,10 @@ public class PinnedVideoView extends LinearLayout implements HeroView, ModelBind
             // of 304 / 1.5 = 202.
             if (pinInfo.imageAspectRatio > 0.0f) {
                 Resources resources = launcher.getResources();
-                float maxRatio = (float) resources
+                float scaleFactor = (float) resources
                         .getInteger(R.integer.pinned_item_orientation_scale_percentile) / 100.0f;
                 int pinFrameX2 = resources.getDimensionPixelSize(R.dimen.pinned_item_frame_size) * 2;
-                int imageWidth = (int) ((pinInfo.spanX - pinFrameX2) * maxRatio);
+                int imageWidth = (int) ((pinInfo.spanX - pinFrameX2) * scaleFactor);
                 int imageHeight = (int) (imageWidth / pinInfo.imageAspectRatio);
                 request = request.resize(imageWidth, imageHeight);
             }
