@@ -105,7 +105,7 @@ public class PinnedVideoView extends LinearLayout implements HeroView, ModelBind
             // of 304 / 1.5 = 202.
             if (pinInfo.imageAspectRatio > 0.0f) {
                 Resources resources = launcher.getResources();
-                float scaleFactor = (float) resources
+                float scaleFactor = resources
                         .getInteger(R.integer.pinned_item_orientation_scale_percentile) / 100.0f;
                 int pinFrameX2 = resources.getDimensionPixelSize(R.dimen.pinned_item_frame_size) * 2;
                 int imageWidth = (int) ((pinInfo.spanX - pinFrameX2) * scaleFactor);
