@@ -359,7 +359,7 @@ public class PinnedBookView extends LinearLayout implements ModelBinder.Unbindab
             } else if (!bookData.isOpen()) {
                 setProgress(CLOSED_PROGRESS);
             } else {
-                setProgress((float) bookData.getBookmarkProgress());
+                setProgress(bookData.getBookmarkProgress());
             }
 
             mStateManager.updateDownloadStatus(
