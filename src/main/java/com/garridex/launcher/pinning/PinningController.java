@@ -790,13 +790,9 @@ public class PinningController {
 		switch (type) {
 		case 5009:
 			mediaStore = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-			column = "_data";
-			selection = "_id=?";
 			break;
 		default:
 			mediaStore = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-			column = "_data";
-			selection = "_id=?";
 		}
 
 		value = getMediaValue(context, mediaStore, column, selection, selectionArgs);		
