@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.res.Resources;
 import android.database.Cursor;
 
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 
 import java.util.HashMap;
@@ -18,7 +19,7 @@ public class AlbumInfo extends PinnedItemInfo {
     public String artist;
 
     public AlbumInfo() {
-        this.itemType = 5004;
+        this.itemType = LauncherSettings.Favorites.ITEM_TYPE_ALBUM;
         this.status = 16;
     }
 

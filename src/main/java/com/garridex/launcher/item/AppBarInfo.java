@@ -5,6 +5,7 @@
 package com.garridex.launcher.item;
 
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherSettings;
 import com.android.launcher2.ShortcutInfo;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ public class AppBarInfo extends ItemInfo {
     ArrayList<AppBarListener> listeners = new ArrayList<AppBarListener>();
 
     public AppBarInfo() {
-        this.itemType = 5019;
+        this.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPBAR;
         spanX = -1;
         spanY = -1;
     }

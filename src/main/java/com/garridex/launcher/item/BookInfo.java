@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 import com.garridex.launcher.library.BookDataCache;
 import com.garridex.readerlibrary.content.BookData;
@@ -44,7 +45,7 @@ public class BookInfo extends PinnedItemInfo implements CloneableInfo {
     public BookData bookData;
 
     public BookInfo() {
-        this.itemType = 5002;
+        this.itemType = LauncherSettings.Favorites.ITEM_TYPE_BOOK;
         this.status = 16;
     }
 

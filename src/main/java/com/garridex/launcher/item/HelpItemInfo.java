@@ -5,6 +5,7 @@
 package com.garridex.launcher.item;
 
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherSettings;
 
 public class HelpItemInfo extends ItemInfo {
     public static final int CTA_TYPE_PINNING = 1;
@@ -19,7 +20,7 @@ public class HelpItemInfo extends ItemInfo {
         spanY = -1;
         // ORs in the bits, so any status bits already set are kept.
         this.status = this.status | 0x42;
-        this.itemType = 5020;
+        this.itemType = LauncherSettings.Favorites.ITEM_TYPE_HELP;
 
         ctaType = getCtaType(tapestryGuid);
     }

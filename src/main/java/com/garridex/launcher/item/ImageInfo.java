@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.res.Resources;
 import android.database.Cursor;
 
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 
 import java.util.HashMap;
@@ -24,7 +25,7 @@ public class ImageInfo extends PinnedItemInfo {
     public String sourceContentURI;
 
     public ImageInfo() {
-        this.itemType = 5010;
+        this.itemType = LauncherSettings.Favorites.ITEM_TYPE_IMAGE;
         this.status = 16;
     }
 

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.res.Resources;
 import android.database.Cursor;
 
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 
 import java.util.HashMap;
@@ -21,7 +22,7 @@ public class KoboTextInfo extends PinnedItemInfo {
     public String textResultJSON;
 
     public KoboTextInfo() {
-        this.itemType = 5011;
+        this.itemType = LauncherSettings.Favorites.ITEM_TYPE_KOBO_TEXT;
         this.status = 16;
     }
 

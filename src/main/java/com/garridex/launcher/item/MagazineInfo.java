@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 import com.garridex.readerlibrary.content.MagazineData;
 
@@ -30,7 +31,7 @@ public class MagazineInfo extends BookInfo  {
     public String publicationName;
 
     public MagazineInfo() {
-        this.itemType = 5003;
+        this.itemType = LauncherSettings.Favorites.ITEM_TYPE_MAGAZINE;
         this.status = 16;
     }
 

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.res.Resources;
 import android.database.Cursor;
 
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 import com.garridex.pinning.types.OpenGraphResult;
 
@@ -39,7 +40,7 @@ public class MovieInfo extends PinnedItemInfo {
     public String oEmbedEndpointURL;
     
     public MovieInfo() {
-        this.itemType = 5009;
+        this.itemType = LauncherSettings.Favorites.ITEM_TYPE_MOVIE;
         this.status = 16;
     }
 

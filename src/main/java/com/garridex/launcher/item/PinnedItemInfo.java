@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 
 import java.net.URISyntaxException;
@@ -41,7 +42,7 @@ public class PinnedItemInfo extends ItemInfo{
     public static final String COLUMN_IMAGE_ASPECT_RATIO = "iconType"; 
 
     public PinnedItemInfo() {
-        itemType = 5018;
+        itemType = LauncherSettings.Favorites.ITEM_TYPE_PINNED;
         status = 16;
     }
     
@@ -178,11 +179,11 @@ public class PinnedItemInfo extends ItemInfo{
     }
     
     /**
-     * Only the plain pinned type 5018 uses the text default sizes; subclasses that change itemType
-     * fall through to the superclass unless they override this.
+     * Only the plain pinned type ITEM_TYPE_PINNED uses the text default sizes; subclasses that
+     * change itemType fall through to the superclass unless they override this.
      */
     public void setMinValues(Resources res) {
-        if (itemType == 5018) {
+        if (itemType == LauncherSettings.Favorites.ITEM_TYPE_PINNED) {
             minSpanX = res.getDimensionPixelSize(R.dimen.pinned_text_default_width);
             minSpanY = res.getDimensionPixelSize(R.dimen.pinned_text_default_height);
         } else {

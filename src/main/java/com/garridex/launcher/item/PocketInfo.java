@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherSettings;
 
 import java.util.HashMap;
 
@@ -23,7 +24,7 @@ public class PocketInfo extends WebsiteInfo implements CloneableInfo{
 
     public PocketInfo() {
         super();
-        itemType = 5021;
+        itemType = LauncherSettings.Favorites.ITEM_TYPE_POCKET;
     }
     
     public PocketInfo(PocketInfo pocketInfo) {

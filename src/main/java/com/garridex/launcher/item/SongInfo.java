@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.res.Resources;
 import android.database.Cursor;
 
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 
 import java.util.HashMap;
@@ -19,7 +20,7 @@ public class SongInfo extends AlbumInfo {
     
     public SongInfo() {
         super();
-        itemType = 5005;
+        itemType = LauncherSettings.Favorites.ITEM_TYPE_SONG;
         // Overrides whatever status the superclass constructor set with 0, clearing every flag.
         status = 0;
     }

@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 
 import java.util.HashMap;
@@ -21,7 +22,7 @@ public class StackInfo extends BookInfo {
     
     public StackInfo() {
         super();
-        itemType = 5024;
+        itemType = LauncherSettings.Favorites.ITEM_TYPE_STACK;
         status = 16;
     }
     

@@ -45,7 +45,7 @@ public class TapestryInfo extends ItemInfo {
     private TapestryChangeListener mListener;
 
     public TapestryInfo() {
-        itemType = 5001;
+        itemType = LauncherSettings.Favorites.ITEM_TYPE_TAPESTRY;
         spanX = 3;
         spanY = 2;
     }
@@ -78,10 +78,10 @@ public class TapestryInfo extends ItemInfo {
     public void setHeroItemInfo(ItemInfo item) {
         ItemInfo realInfo = item;
         if (item != null) {
-            // For type 5019 the hero becomes the shortcut with the highest mruCounter, starting
-            // from the current hero: with a current hero at 5 and shortcuts at 3, 7 and 7, the
-            // first 7 wins because the comparison is strict.
-            if (item.itemType == 5019) {
+            // For type ITEM_TYPE_APPBAR the hero becomes the shortcut with the highest mruCounter,
+            // starting from the current hero: with a current hero at 5 and shortcuts at 3, 7 and 7,
+            // the first 7 wins because the comparison is strict.
+            if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPBAR) {
                 realInfo = heroItemInfo;
                 AppBarInfo appInfo = (AppBarInfo) item;
                 for (ShortcutInfo shortcut : appInfo.getContents()) {

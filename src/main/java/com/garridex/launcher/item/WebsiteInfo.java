@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.res.Resources;
 import android.database.Cursor;
 
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 
 import java.util.HashMap;
@@ -22,7 +23,7 @@ public class WebsiteInfo extends PinnedItemInfo {
     
     public WebsiteInfo() {
         super();
-        itemType = 5006;
+        itemType = LauncherSettings.Favorites.ITEM_TYPE_WEBSITE;
         // Restates the status of 16 that the PinnedItemInfo constructor already sets.
         status = 16;
     }
@@ -71,9 +72,9 @@ public class WebsiteInfo extends PinnedItemInfo {
     }
     
     public void setMinValues(Resources res) {
-        // With itemType 5006 the superclass call skips the pinned text sizes and runs the ItemInfo
-        // version. minSpanX is then overwritten with the website default width, while minSpanY
-        // keeps whatever the superclass call left.
+        // With ITEM_TYPE_WEBSITE the superclass call skips the pinned text sizes and runs the
+        // ItemInfo version. minSpanX is then overwritten with the website default width, while
+        // minSpanY keeps whatever the superclass call left.
         super.setMinValues(res);
         minSpanX = res.getDimensionPixelSize(R.dimen.pinned_website_default_width);
     }
