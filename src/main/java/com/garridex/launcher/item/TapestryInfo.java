@@ -143,11 +143,12 @@ public class TapestryInfo extends ItemInfo {
     }
 
     public void onAddToDatabase(ContentValues values, int subsetType) {
-        // Superclass fields are written first. Subset 1 adds colour and height, and subset 6 adds
-        // shelfId and the title, where String.valueOf writes a null title as the string "null".
+        // Superclass fields are written first. FIELDS_POSITION adds colour and height, and subset 6
+        // adds shelfId and the title, where String.valueOf writes a null title as the string
+        // "null".
         super.onAddToDatabase(values, subsetType);
         switch (subsetType) {
-        case 1:
+        case FIELDS_POSITION:
             values.put(COLUMN_COLOR_INDEX, Integer.toString(colorIndex));
             values.put(COLUMN_HEIGHT_INDEX, Integer.toString(mHeightIndex));
             break;
