@@ -31,13 +31,13 @@ public class HelpItemInfo extends ItemInfo {
      */
     public static int getCtaType(String tapestryGuid) {
         int ctaType;
-        if (tapestryGuid.equals("00000000-0000-0000-0000-000000000010")) {
+        if (tapestryGuid.equals(LauncherSettings.Favorites.POCKET_TAPESTRY_GUID)) {
             ctaType = CTA_TYPE_POCKET;
-        } else if (tapestryGuid.equals("00000000-0000-0000-0000-000000000002")) {
+        } else if (tapestryGuid.equals(LauncherSettings.Favorites.BOOKS_TAPESTRY_GUID)) {
             ctaType = CTA_TYPE_BOOKS;
-        } else if (tapestryGuid.equals("00000000-0000-0000-0000-000000000009")) {
+        } else if (tapestryGuid.equals(LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID)) {
             ctaType = CTA_TYPE_MAGAZINES;
-        } else if (tapestryGuid.equals("00000000-0000-0000-0000-000000000007")) {
+        } else if (tapestryGuid.equals(LauncherSettings.Favorites.PREVIEWS_TAPESTRY_GUID)) {
             ctaType = CTA_TYPE_WANT_TO_READ;
         } else {
             ctaType = CTA_TYPE_PINNING;
