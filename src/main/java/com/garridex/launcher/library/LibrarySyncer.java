@@ -425,9 +425,9 @@ public class LibrarySyncer {
                     "(status & ?) = 0";
 
             selectionArgs = new String[]{listGuid,
-                    String.valueOf(5002),
-                    String.valueOf(5003),
-                    String.valueOf(5024),
+                    String.valueOf(LauncherSettings.Favorites.ITEM_TYPE_BOOK),
+                    String.valueOf(LauncherSettings.Favorites.ITEM_TYPE_MAGAZINE),
+                    String.valueOf(LauncherSettings.Favorites.ITEM_TYPE_STACK),
                     String.valueOf(4096)
                 };
 
@@ -438,7 +438,7 @@ public class LibrarySyncer {
                     "(status & ?) = 0";
 
             selectionArgs = new String[]{listGuid,
-                    String.valueOf(5002),
+                    String.valueOf(LauncherSettings.Favorites.ITEM_TYPE_BOOK),
                     String.valueOf(4096)
             };
         }
