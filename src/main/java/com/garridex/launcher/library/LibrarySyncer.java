@@ -550,7 +550,7 @@ public class LibrarySyncer {
 
     private static void populateBookInfo(BookInfo bookInfo, Resources resources, BookData bookData, String parentGuid) {
         bookInfo.parent_guid = parentGuid;
-        bookInfo.container = "-100";
+        bookInfo.container = LauncherSettings.Favorites.CONTAINER_CLUSTER;
 
         bookInfo.intentUri = IntentContract.createLaunchReadIntent(bookData.getId()).toUri(Intent.URI_INTENT_SCHEME);
         // Every call generates a fresh guid, so each created info becomes a new launcher row even
