@@ -589,19 +589,19 @@ public class LibrarySyncer {
         String guid = null;
         switch (listType) {
             case BOOKS:
-                guid = "00000000-0000-0000-0000-000000000002";
+                guid = LauncherSettings.Favorites.BOOKS_TAPESTRY_GUID;
                 break;
             case PREVIEWS:
-                guid = "00000000-0000-0000-0000-000000000007";
+                guid = LauncherSettings.Favorites.PREVIEWS_TAPESTRY_GUID;
                 break;
             case FINISHED:
-                guid = "00000000-0000-0000-0000-000000000008";
+                guid = LauncherSettings.Favorites.FINISHED_TAPESTRY_GUID;
                 break;
             case MAGAZINES:
-                guid = "00000000-0000-0000-0000-000000000009";
+                guid = LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID;
                 break;
             case STACKS:
-                guid = "00000000-0000-0000-0000-000000000011";
+                guid = LauncherSettings.Favorites.STACKS_TAPESTRY_GUID;
                 break;
             default:
                 throw new RuntimeException("Cannot determine guid from BookListType " + listType);
@@ -612,15 +612,15 @@ public class LibrarySyncer {
 
     private static BookListType getBookListForGuid(String guid) {
         BookListType type = null;
-        if ("00000000-0000-0000-0000-000000000002".equals(guid)) {
+        if (LauncherSettings.Favorites.BOOKS_TAPESTRY_GUID.equals(guid)) {
             type = BookListType.BOOKS;
-        } else if ("00000000-0000-0000-0000-000000000007".equals(guid)) {
+        } else if (LauncherSettings.Favorites.PREVIEWS_TAPESTRY_GUID.equals(guid)) {
             type = BookListType.PREVIEWS;
-        } else if ("00000000-0000-0000-0000-000000000008".equals(guid)) {
+        } else if (LauncherSettings.Favorites.FINISHED_TAPESTRY_GUID.equals(guid)) {
             type = BookListType.FINISHED;
-        } else if ("00000000-0000-0000-0000-000000000009".equals(guid)) {
+        } else if (LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID.equals(guid)) {
             type = BookListType.MAGAZINES;
-        } else if ("00000000-0000-0000-0000-000000000011".equals(guid)) {
+        } else if (LauncherSettings.Favorites.STACKS_TAPESTRY_GUID.equals(guid)) {
             type = BookListType.STACKS;
         } else {
             throw new RuntimeException("Cannot determine BookListType from guid " + guid);
@@ -831,7 +831,7 @@ public class LibrarySyncer {
         // The tapestry is created under the magazines list guid, and the returned guid becomes the
         // parent for that publication's issues.
         TapestryInfo tapestry = LauncherModel.addNewMagazineTapestryInfo(context,
-                "00000000-0000-0000-0000-000000000009", publicationName,
+                LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID, publicationName,
                 publicationId, isSideloaded, false);
         return tapestry.guid;
     }
@@ -907,8 +907,8 @@ public class LibrarySyncer {
                 // addLauncherModelItems still skips it when it is not in the library, and it is
                 // not added again when the booklist already holds it.
                 if (LauncherModel.getContentItemGuidsForContentId(context, currentIssue.getId(),
-                        "00000000-0000-0000-0000-000000000009").isEmpty()) {
-                    addLauncherModelItems(context, "00000000-0000-0000-0000-000000000009", missingVolumeIds);
+                        LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID).isEmpty()) {
+                    addLauncherModelItems(context, LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID, missingVolumeIds);
                 }
             } else {
                 Log.w(TAG, "No current issue for publication: " +
