@@ -695,12 +695,12 @@ public class LibrarySyncer {
                         // then flag the item as not in library
                         if (isCurrentlySyncable && (bookData != null) && !bookData.isInLibrary()) {
                             info.status |= 0x1000;
-                            LauncherModel.updateItemInDatabase(context, info, 0);
+                            LauncherModel.updateItemInDatabase(context, info, ItemInfo.FIELDS_ALL);
                         } else {
                             // otherwise allow the item
                             if (!isCurrentlySyncable && ((bookData == null) || bookData.isInLibrary())) {
                                 info.status = info.status & ~0x1000;
-                                LauncherModel.updateItemInDatabase(context, info, 0);
+                                LauncherModel.updateItemInDatabase(context, info, ItemInfo.FIELDS_ALL);
                             }
                         }
                     }
