@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherProvider;
+import com.android.launcher2.LauncherSettings.Favorites;
 import com.cedarsoftware.util.io.JsonWriter;
 import com.garridex.cache.types.CacheUtils;
 import com.garridex.et.Analytics;
@@ -150,10 +151,12 @@ public class PinningController {
 				default:
 					newItem = createPinnedItemInfo(cx, type, parentGuid, itemData);
 
-					// Item types 5002, 5003 and 5024 are cast to BookInfo. If the parent tapestry
-					// already holds the same volumeID, the item is dropped and null is returned,
-					// which onPostExecute turns into the already-exists toast for types 5 and 9.
-					if ((newItem.itemType == 5002 || newItem.itemType == 5003 || newItem.itemType == 5024)
+					// Items of ITEM_TYPE_BOOK, ITEM_TYPE_MAGAZINE and ITEM_TYPE_STACK are cast to
+					// BookInfo. If the parent tapestry already holds the same volumeID, the item is
+					// dropped and null is returned, which onPostExecute turns into the
+					// already-exists toast for types 5 and 9.
+					if ((newItem.itemType == Favorites.ITEM_TYPE_BOOK || newItem.itemType == Favorites.ITEM_TYPE_MAGAZINE
+							|| newItem.itemType == Favorites.ITEM_TYPE_STACK)
 							&& LauncherModel.isBookInTapestry(cx, parentGuid, ((BookInfo)newItem).volumeID)) { //Encourage pinning only 1 of each book/volume ID.
 						newItem = null;
 					} else {
@@ -287,35 +290,35 @@ public class PinningController {
 	}
 
 	/**
-	 * Sends one Pin event whose label depends on the item type; types without a case, such as 5003
-	 * and 5024, send nothing.
+	 * Sends one Pin event whose label depends on the item type; types without a case, such as
+	 * ITEM_TYPE_MAGAZINE and ITEM_TYPE_STACK, send nothing.
 	 */
 	private void trackPinTypeEvent(Context cx, int itemType) {
 		switch (itemType){
-		case 5011:
+		case Favorites.ITEM_TYPE_KOBO_TEXT:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_QUOTED_TEXT, 0);
 			break;
-		case 5010:
+		case Favorites.ITEM_TYPE_IMAGE:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_IMAGE, 0);
 			break;
-		case 5009:
+		case Favorites.ITEM_TYPE_MOVIE:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_VIDEO, 0);
 			break;
-		case 5005:
+		case Favorites.ITEM_TYPE_SONG:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_SONG, 0);
 			break;
-		case 5004:
+		case Favorites.ITEM_TYPE_ALBUM:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_ALBUM, 0);
 			break;		
-		case 5006:
+		case Favorites.ITEM_TYPE_WEBSITE:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_WEBSITE, 0);
 			break;
 
-		case 5002:
+		case Favorites.ITEM_TYPE_BOOK:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_BOOK, 0);
 			break;
 
-		case 5018:
+		case Favorites.ITEM_TYPE_PINNED:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_GENERIC_TEXT, 0);
 			break;
 		}
@@ -405,8 +408,8 @@ public class PinningController {
 			bitmap = createAndAddBitmapToCache(cx, newInfo, newInfo.imageUri);
 		}
 
-		// Sizing must run after imageUri is settled and with the final bitmap, because the 5006
-		// case may clear imageUri for small images.
+		// Sizing must run after imageUri is settled and with the final bitmap, because the
+		// ITEM_TYPE_WEBSITE case may clear imageUri for small images.
 		setInitialSize(cx.getResources(), newInfo, bitmap);
 
 		// Identity fields are set last; addPinnedItem later reads parent_guid to reject the root
@@ -779,8 +782,9 @@ public class PinningController {
 	 */
 	private static String getRealPathFromMediaStore(Context context, Uri contentUri, int type) {
 
-		// Both branches read _data by _id and differ only in the table: type 5009 uses the video
-		// table and every other type the images table. The _id is the URI's last path segment.
+		// Both branches read _data by _id and differ only in the table: ITEM_TYPE_MOVIE uses the
+		// video table and every other type the images table. The _id is the URI's last path
+		// segment.
 		String value;
 		String column = "_data";
 		String[] selectionArgs = {contentUri.getLastPathSegment()};
@@ -788,7 +792,7 @@ public class PinningController {
 		Uri mediaStore = null;
 
 		switch (type) {
-		case 5009:
+		case Favorites.ITEM_TYPE_MOVIE:
 			mediaStore = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 			break;
 		default:
@@ -1038,9 +1042,10 @@ public class PinningController {
 
 		// handle individual cases
 		switch (info.itemType) {
-		// Type 5006 always gets the default size. The bitmap only decides whether the image is
-		// kept: a missing bitmap, or one below the minimum width or height, clears imageUri.
-		case 5006:
+		// ITEM_TYPE_WEBSITE always gets the default size. The bitmap only decides whether the
+		// image is kept: a missing bitmap, or one below the minimum width or height, clears
+		// imageUri.
+		case Favorites.ITEM_TYPE_WEBSITE:
 			if ((bitmap == null) || (bitmap.getWidth() < res.getInteger(R.integer.pinned_item_minimum_bitmap_width))
 					|| (bitmap.getHeight() < res.getInteger(R.integer.pinned_item_minimum_bitmap_height))) {
 
@@ -1050,7 +1055,7 @@ public class PinningController {
 			info.spanX = defaultWidth;
 			info.spanY = defaultHeight;
 			break;
-		case 5005:
+		case Favorites.ITEM_TYPE_SONG:
 			//image width capped at the max, plus room for the text and frame
 			info.spanX = Math.min(
 					(bitmap != null) ? bitmap.getWidth() : maxImageWidth, 
@@ -1061,14 +1066,14 @@ public class PinningController {
 			info.spanY = defaultHeight;				
 
 			break;
-		case 5011:
-		case 5003:
-		case 5002:
-		case 5018:
+		case Favorites.ITEM_TYPE_KOBO_TEXT:
+		case Favorites.ITEM_TYPE_MAGAZINE:
+		case Favorites.ITEM_TYPE_BOOK:
+		case Favorites.ITEM_TYPE_PINNED:
 			info.spanX = defaultWidth;
 			info.spanY = defaultHeight;
 			break;
-		case 5009:
+		case Favorites.ITEM_TYPE_MOVIE:
 			// Without a bitmap the item is a square of the default size. With one, it is one max
 			// image width plus padding wide and the default height, whatever the bitmap's own
 			// dimensions.
