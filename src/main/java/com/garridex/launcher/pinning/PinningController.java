@@ -114,8 +114,9 @@ public class PinningController {
 	 * Runs on the thread pool executor, so several pins can be in progress at once. Items are
 	 * built in doInBackground, which may decode images and query providers. Each finished item
 	 * goes through publishProgress, so addPinnedItem and the LauncherModel updates run on the UI
-	 * thread in onProgressUpdate. Type 4 carries a list of GalleryResult and produces one source 2
-	 * item per entry; every other type builds a single item from itemData.
+	 * thread in onProgressUpdate. TYPE_GALLERY_MULTIPLE carries a list of GalleryResult and
+	 * produces one TYPE_GALLERY item per entry; every other type builds a single item from
+	 * itemData.
 	 */
 	public void asyncPin(final Context cx, final int type, final Object itemData, final String parentGuid, final String parentName, final boolean newTapestry)
 	{
@@ -129,10 +130,10 @@ public class PinningController {
 				AnalyticsHelper.onTapestryPin(cx, type, "App Name", "share", parentGuid, parentName, null, LauncherModel.getBreadcrumbsAsCSV());
 
 				switch (type) {
-				case 4: //Special case for gallery
-					// For type 4, itemData must be an ArrayList of GalleryResult; any other object
-					// fails this cast or the element cast in the loop, and the task ends with the
-					// exception.
+				case PinningParser.TYPE_GALLERY_MULTIPLE: //Special case for gallery
+					// For TYPE_GALLERY_MULTIPLE, itemData must be an ArrayList of GalleryResult;
+					// any other object fails this cast or the element cast in the loop, and the
+					// task ends with the exception.
 					final ArrayList<GalleryResult> galleryResults = (ArrayList<GalleryResult>) itemData;
 
 					// The empty update is queued ahead of every item, so the multiple-item toast
@@ -143,7 +144,7 @@ public class PinningController {
 
 						// newItem ends up as the last item built, and onPostExecute makes it the
 						// hero item; with an empty list it stays null.
-						newItem = createPinnedItemInfo(cx, 2, parentGuid, galleryResult);
+						newItem = createPinnedItemInfo(cx, PinningParser.TYPE_GALLERY, parentGuid, galleryResult);
 
 						publishProgress(newItem);
 					}
@@ -154,7 +155,7 @@ public class PinningController {
 					// Items of ITEM_TYPE_BOOK, ITEM_TYPE_MAGAZINE and ITEM_TYPE_STACK are cast to
 					// BookInfo. If the parent tapestry already holds the same volumeID, the item is
 					// dropped and null is returned, which onPostExecute turns into the
-					// already-exists toast for types 5 and 9.
+					// already-exists toast for TYPE_BOOK and TYPE_MAGAZINE.
 					if ((newItem.itemType == Favorites.ITEM_TYPE_BOOK || newItem.itemType == Favorites.ITEM_TYPE_MAGAZINE
 							|| newItem.itemType == Favorites.ITEM_TYPE_STACK)
 							&& LauncherModel.isBookInTapestry(cx, parentGuid, ((BookInfo)newItem).volumeID)) { //Encourage pinning only 1 of each book/volume ID.
@@ -186,9 +187,9 @@ public class PinningController {
 						}	
 					}
 				} else { 
-					// Only the type 4 path publishes an empty update, so the multiple-item toast
-					// shows once per gallery batch.
-					if(type == 4) {
+					// Only the TYPE_GALLERY_MULTIPLE path publishes an empty update, so the
+					// multiple-item toast shows once per gallery batch.
+					if(type == PinningParser.TYPE_GALLERY_MULTIPLE) {
 						showCompleteToast(cx, true, newTapestry, parentName);
 					}
 				}
@@ -199,14 +200,14 @@ public class PinningController {
 			protected void onPostExecute(ItemInfo result) {
 				
 				// createPinnedItemInfo never returns null, so a null result here means the
-				// duplicate check dropped the book or magazine. Type 4 has already shown its toast
-				// in onProgressUpdate, so only single pins show the completion toast here. The
-				// hero item is updated only for a non-null result, which for a gallery batch is
-				// its last item.
-				if (((type == 5) || (type == 9)) && (result == null)) {
+				// duplicate check dropped the book or magazine. TYPE_GALLERY_MULTIPLE has already
+				// shown its toast in onProgressUpdate, so only single pins show the completion
+				// toast here. The hero item is updated only for a non-null result, which for a
+				// gallery batch is its last item.
+				if (((type == PinningParser.TYPE_BOOK) || (type == PinningParser.TYPE_MAGAZINE)) && (result == null)) {
 					showToast(cx, R.string.toast_item_already_exists);
 				} else {
-					if (type != 4) {
+					if (type != PinningParser.TYPE_GALLERY_MULTIPLE) {
 						showCompleteToast(cx, false, newTapestry, parentName);	
 					}
 					if (result != null) {
@@ -344,23 +345,23 @@ public class PinningController {
 		//If dataValue contains an intent, pull data from the intent. Otherwise, pull data from dataValue
 		PinnedItemInfo newInfo = null;
 		// Each source code expects a specific data object class, and a mismatch throws
-		// ClassCastException. Sources 5 and 9 fill BookInfo or MagazineInfo from intent extras,
-		// passing the second label through StringUtil.invertName into sortableAuthor. Unknown
-		// sources get a bare PinnedItemInfo.
+		// ClassCastException. TYPE_BOOK and TYPE_MAGAZINE fill BookInfo or MagazineInfo from
+		// intent extras, passing the second label through StringUtil.invertName into
+		// sortableAuthor. Unknown sources get a bare PinnedItemInfo.
 		switch(source) {
-		case 1: 
+		case PinningParser.TYPE_WEB_PAGE: 
 			OpenGraphResult browseResult = (OpenGraphResult) dataObject;
 			newInfo = createInfoForBrowser(cx, browseResult);
 			break;
-		case 0: 
+		case PinningParser.TYPE_VIDEO_PAGE: 
 			OpenGraphResult oEmbedResult = (OpenGraphResult) dataObject;
 			newInfo = createInfoForOEmbed(cx, oEmbedResult);
 			break;						
-		case 2:
+		case PinningParser.TYPE_GALLERY:
 			GalleryResult galleryResult = (GalleryResult) dataObject;
 			newInfo = createInfoForGallery(cx, galleryResult);
 			break;
-		case 5: 
+		case PinningParser.TYPE_BOOK: 
 			newInfo = new BookInfo();
 			// The intent should have all the info we need
 			if (intent != null) {
@@ -369,7 +370,7 @@ public class PinningController {
 				((BookInfo) newInfo).volumeID = intent.getStringExtra(EXTRA_VOLUME_ID);
 			}
 			break;
-		case 9:
+		case PinningParser.TYPE_MAGAZINE:
 			newInfo = new MagazineInfo();
 			// The intent should have all the info we need
 			if (intent != null) {
@@ -378,11 +379,11 @@ public class PinningController {
 				((MagazineInfo) newInfo).volumeID = intent.getStringExtra(EXTRA_VOLUME_ID);
 			}
 			break;
-		case 3:
+		case PinningParser.TYPE_TEXT:
 			TextResult textResult = (TextResult) dataObject;
 			newInfo = createInfoForText(cx, textResult);
 			break;
-		case 7:
+		case PinningParser.TYPE_MUSIC:
 			MusicResult mediaResult = (MusicResult) dataObject;
 			newInfo = createInfoForMedia(cx, mediaResult);
 			break;
@@ -396,8 +397,8 @@ public class PinningController {
 		// setInitialSize falls back to default spans.
 		Bitmap bitmap = null;
 		if (intent != null) {
-			// For Intent sources this extra is the item's only launch intent, since sources 5 and
-			// 9 set none in the switch.
+			// For Intent sources this extra is the item's only launch intent, since TYPE_BOOK and
+			// TYPE_MAGAZINE set none in the switch.
 			newInfo.intentUri = intent.getStringExtra("com.android.youilauncher.PIN_ITEM_INTENT");
 			bitmap = getBitmapFromIntent(cx, intent, source, newInfo);
 		}
@@ -711,7 +712,7 @@ public class PinningController {
 		if (intent.getBooleanExtra("com.android.youilauncher.PIN_ITEM_IMAGE_IS_URI", false)) {
 			bitmapResult = getThumbnailFromURI(cx, (Uri) intent.getParcelableExtra("com.android.youilauncher.PIN_ITEM_IMAGE"), info);
 		} else {
-			if (source == 9 || source == 5) {
+			if (source == PinningParser.TYPE_MAGAZINE || source == PinningParser.TYPE_BOOK) {
 				if (!CacheUtils.isNetworkAvailable((ConnectivityManager) cx.getSystemService(Context.CONNECTIVITY_SERVICE))) {
 					// Offline, the cover URL is not tried, and the bundled bitmap is returned at
 					// once.
