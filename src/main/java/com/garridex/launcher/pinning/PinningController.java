@@ -671,7 +671,7 @@ public class PinningController {
 		// separate items.
 		newInfo.guid = LauncherProvider.generateNewGuid();
 		newInfo.parent_guid = parentTapestryItemGuid;
-		newInfo.container = "-100";
+		newInfo.container = Favorites.CONTAINER_CLUSTER;
 		newInfo.setMostRecentlyUsed();
 	}
 
