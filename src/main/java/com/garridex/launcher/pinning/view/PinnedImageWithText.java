@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.launcher2.LauncherSettings;
 import com.android.launcher2.ModelBinder;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
@@ -88,7 +89,7 @@ public class PinnedImageWithText
             }
 
             // song item: show title and artist
-            if (itemInfo.itemType == 5005) {
+            if (itemInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_SONG) {
                 image.mPrimaryText.setText(itemInfo.title);
                 // The cast requires items of this type to be SongInfo instances.
                 image.mSecondaryText.setText(((SongInfo) itemInfo).artist);
