@@ -4,7 +4,7 @@
  * fromView binds a WebsiteInfo and sets the no-image layout; only then is the image load started
  * with this view as callback, so onSuccess and onError can read the bound item from the tag.
  * onSuccess swaps the description for the image, and onError may retry with a fallback URI for
- * itemType 5021 items.
+ * ITEM_TYPE_POCKET items.
  */
 package com.garridex.launcher.pinning.view;
 
@@ -132,7 +132,7 @@ public class PinnedWebsiteView extends LinearLayout implements HeroView, ResizeS
         // began.
         PinnedItemInfo itemInfo = (PinnedItemInfo)getTag();
         // Pocket items fall back to their http image when the primary image fails
-        if (itemInfo.itemType == 5021 &&
+        if (itemInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_POCKET &&
                 ((PocketInfo)itemInfo).httpImageUri != null &&
                 !TextUtils.isEmpty(((PocketInfo)itemInfo).httpImageUri) &&
                 !((PocketInfo)itemInfo).httpImageUri.equals(
@@ -146,10 +146,10 @@ public class PinnedWebsiteView extends LinearLayout implements HeroView, ResizeS
 
     private static void setPocketLogoIfNeeded(WebsiteInfo itemInfo, PinnedWebsiteView view, int leftRightMargin,
                                               int bottomMargin) {
-        // The logo appears only for itemType 5021 items whose parent_guid differs from the fixed
+        // The logo appears only for ITEM_TYPE_POCKET items whose parent_guid differs from the fixed
         // GUID; here its width wraps its content, whereas hero mode makes it fill the parent with
         // no margins.
-        if (itemInfo.itemType == 5021 &&
+        if (itemInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_POCKET &&
                 !itemInfo.parent_guid.equals("00000000-0000-0000-0000-000000000010")) {
             view.mPocketLogo.setVisibility(View.VISIBLE);
             MarginLayoutParams lp = (MarginLayoutParams) view.mPocketLogo.getLayoutParams();
