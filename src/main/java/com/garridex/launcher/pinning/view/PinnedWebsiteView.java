@@ -146,11 +146,11 @@ public class PinnedWebsiteView extends LinearLayout implements HeroView, ResizeS
 
     private static void setPocketLogoIfNeeded(WebsiteInfo itemInfo, PinnedWebsiteView view, int leftRightMargin,
                                               int bottomMargin) {
-        // The logo appears only for ITEM_TYPE_POCKET items whose parent_guid differs from the fixed
-        // GUID; here its width wraps its content, whereas hero mode makes it fill the parent with
-        // no margins.
+        // The logo appears only for ITEM_TYPE_POCKET items whose parent_guid is not
+        // POCKET_TAPESTRY_GUID; here its width wraps its content, whereas hero mode makes it fill
+        // the parent with no margins.
         if (itemInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_POCKET &&
-                !itemInfo.parent_guid.equals("00000000-0000-0000-0000-000000000010")) {
+                !itemInfo.parent_guid.equals(LauncherSettings.Favorites.POCKET_TAPESTRY_GUID)) {
             view.mPocketLogo.setVisibility(View.VISIBLE);
             MarginLayoutParams lp = (MarginLayoutParams) view.mPocketLogo.getLayoutParams();
             lp.leftMargin = leftRightMargin;
