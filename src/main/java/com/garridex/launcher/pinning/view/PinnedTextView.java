@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
 import com.garridex.launcher.item.KoboTextInfo;
@@ -30,7 +31,7 @@ import com.garridex.launcher.view.HeroView;
 public class PinnedTextView extends LinearLayout implements HeroView, ResizeStateChangeListener,
         MultiSelectUtils.SelectableStateView {
     // Item type of a pinned Kobo text item
-    private static final int ITEM_TYPE_PINNED_KOBO_TEXT = 5011;
+    private static final int ITEM_TYPE_PINNED_KOBO_TEXT = LauncherSettings.Favorites.ITEM_TYPE_KOBO_TEXT;
 
     private EllipsisLinkTextView mPrimaryTextView;
     private ImageView mIconView;
