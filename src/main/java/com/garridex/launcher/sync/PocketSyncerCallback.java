@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.android.launcher2.LauncherApplication;
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.helpers.KoboImageHelper;
 import com.garridex.launcher.helpers.PocketHelper;
 import com.garridex.launcher.item.PocketInfo;
@@ -48,7 +49,7 @@ public class PocketSyncerCallback implements PocketArticleCallback {
         // repeated syncs from adding duplicates.
         ArrayList<String> guids = LauncherModel.getGuidsForItemInfos(mContext,
                 "00000000-0000-0000-0000-000000000010",
-                5021,
+                LauncherSettings.Favorites.ITEM_TYPE_POCKET,
                 "generic3", articleId);
 
         if (guids.size() == 0) {
@@ -79,7 +80,7 @@ public class PocketSyncerCallback implements PocketArticleCallback {
     public void onCompleted() {
         ArrayList<String> guids = LauncherModel.getGuidsForItemInfos(mContext,
                 "00000000-0000-0000-0000-000000000010",
-                5021,
+                LauncherSettings.Favorites.ITEM_TYPE_POCKET,
                 "generic3", mToDelete);
 
         // Deletion runs only when some buffered ids still map to stored items.
