@@ -48,7 +48,7 @@ public class PocketSyncerCallback implements PocketArticleCallback {
         // assigns; an empty result means the article is not on the tapestry yet, which keeps
         // repeated syncs from adding duplicates.
         ArrayList<String> guids = LauncherModel.getGuidsForItemInfos(mContext,
-                "00000000-0000-0000-0000-000000000010",
+                LauncherSettings.Favorites.POCKET_TAPESTRY_GUID,
                 LauncherSettings.Favorites.ITEM_TYPE_POCKET,
                 "generic3", articleId);
 
@@ -79,7 +79,7 @@ public class PocketSyncerCallback implements PocketArticleCallback {
     @Override
     public void onCompleted() {
         ArrayList<String> guids = LauncherModel.getGuidsForItemInfos(mContext,
-                "00000000-0000-0000-0000-000000000010",
+                LauncherSettings.Favorites.POCKET_TAPESTRY_GUID,
                 LauncherSettings.Favorites.ITEM_TYPE_POCKET,
                 "generic3", mToDelete);
 
