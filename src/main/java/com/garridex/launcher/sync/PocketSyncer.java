@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.item.PocketInfo;
 import com.garridex.launcher.pocket.api.wrapper.PocketArticle;
 import com.garridex.readerlibrary.pocket.PocketUtils;
@@ -20,8 +21,8 @@ public class PocketSyncer {
         PocketInfo item = new PocketInfo();
         item.setMinValues(resources);
         item.status = 65;
-        item.parent_guid = "00000000-0000-0000-0000-000000000010";
-        item.container = "-100";
+        item.parent_guid = LauncherSettings.Favorites.POCKET_TAPESTRY_GUID;
+        item.container = LauncherSettings.Favorites.CONTAINER_CLUSTER;
         
         item.title = article.resolved_title;
         item.siteName = Uri.parse(article.resolved_url).getHost();
