@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.android.launcher2.LauncherModel;
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.LauncherPrefs;
 import com.garridex.launcher.helpers.PocketHelper;
 import com.garridex.launcher.item.TapestryInfo;
@@ -112,12 +113,12 @@ public class SmartTapestrySyncService extends IntentService {
      */
     private void activateMagazineTapestry(boolean hasMagazines) {
         if (Utils.isInDemoMode(getContentResolver()) && Locale.JAPAN.equals(Locale.getDefault())) {
-                LauncherModel.updateTapestryStatus(this, "00000000-0000-0000-0000-000000000009",
+                LauncherModel.updateTapestryStatus(this, LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID,
                            2048, 
                            0);
         }
         else if (hasMagazines) {
-            LauncherModel.updateTapestryStatus(this, "00000000-0000-0000-0000-000000000009",
+            LauncherModel.updateTapestryStatus(this, LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID,
                            0, 
                            2048);
         }
