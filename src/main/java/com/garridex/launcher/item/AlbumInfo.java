@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.res.Resources;
 import android.database.Cursor;
 
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 
 import java.util.HashMap;
@@ -18,7 +19,7 @@ public class AlbumInfo extends PinnedItemInfo {
     public String artist;
 
     public AlbumInfo() {
-        this.itemType = 5004;
+        this.itemType = LauncherSettings.Favorites.ITEM_TYPE_ALBUM;
         this.status = 16;
     }
 
@@ -30,11 +31,11 @@ public class AlbumInfo extends PinnedItemInfo {
     }
 
     @Override
-    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> itemInfoMap) {
-        super.populateFromCursor(cursor, itemInfoMap);
-        // itemInfoMap must map the artist column to its cursor index; a missing key unboxes null
+    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> columnIndices) {
+        super.populateFromCursor(cursor, columnIndices);
+        // columnIndices must map the artist column to its cursor index; a missing key unboxes null
         // and throws.
-        artist = cursor.getString(itemInfoMap.get(COLUMN_ARTIST));
+        artist = cursor.getString(columnIndices.get(COLUMN_ARTIST));
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 import com.garridex.launcher.library.BookDataCache;
 import com.garridex.readerlibrary.content.BookData;
@@ -44,7 +45,7 @@ public class BookInfo extends PinnedItemInfo implements CloneableInfo {
     public BookData bookData;
 
     public BookInfo() {
-        this.itemType = 5002;
+        this.itemType = LauncherSettings.Favorites.ITEM_TYPE_BOOK;
         this.status = 16;
     }
 
@@ -71,14 +72,14 @@ public class BookInfo extends PinnedItemInfo implements CloneableInfo {
     }
 
     @Override
-    public void populateFromCursor(Cursor cursor, java.util.HashMap<String,Integer> itemInfoMap) {
-        super.populateFromCursor(cursor, itemInfoMap);
-        volumeID = cursor.getString(itemInfoMap.get(COLUMN_CONTENT_ID));
-        sortableAuthor = cursor.getString(itemInfoMap.get(COLUMN_SORTABLE_AUTHOR));
-        dateLastRead = cursor.getLong(itemInfoMap.get(COLUMN_DATE_LAST_READ));
+    public void populateFromCursor(Cursor cursor, java.util.HashMap<String,Integer> columnIndices) {
+        super.populateFromCursor(cursor, columnIndices);
+        volumeID = cursor.getString(columnIndices.get(COLUMN_CONTENT_ID));
+        sortableAuthor = cursor.getString(columnIndices.get(COLUMN_SORTABLE_AUTHOR));
+        dateLastRead = cursor.getLong(columnIndices.get(COLUMN_DATE_LAST_READ));
         // A null string gives 0; an unparsable one leaves dateAdded at its previous value, which
         // is 0 on a fresh instance.
-        String dateAddedString = cursor.getString(itemInfoMap.get(COLUMN_DATE_ADDED));
+        String dateAddedString = cursor.getString(columnIndices.get(COLUMN_DATE_ADDED));
         try {
             dateAdded = dateAddedString != null ?
                     Long.parseLong(dateAddedString) : 0;

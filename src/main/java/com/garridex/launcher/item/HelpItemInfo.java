@@ -5,6 +5,7 @@
 package com.garridex.launcher.item;
 
 import com.android.launcher2.ItemInfo;
+import com.android.launcher2.LauncherSettings;
 
 public class HelpItemInfo extends ItemInfo {
     public static final int CTA_TYPE_PINNING = 1;
@@ -19,7 +20,7 @@ public class HelpItemInfo extends ItemInfo {
         spanY = -1;
         // ORs in the bits, so any status bits already set are kept.
         this.status = this.status | 0x42;
-        this.itemType = 5020;
+        this.itemType = LauncherSettings.Favorites.ITEM_TYPE_HELP;
 
         ctaType = getCtaType(tapestryGuid);
     }
@@ -30,13 +31,13 @@ public class HelpItemInfo extends ItemInfo {
      */
     public static int getCtaType(String tapestryGuid) {
         int ctaType;
-        if (tapestryGuid.equals("00000000-0000-0000-0000-000000000010")) {
+        if (tapestryGuid.equals(LauncherSettings.Favorites.POCKET_TAPESTRY_GUID)) {
             ctaType = CTA_TYPE_POCKET;
-        } else if (tapestryGuid.equals("00000000-0000-0000-0000-000000000002")) {
+        } else if (tapestryGuid.equals(LauncherSettings.Favorites.BOOKS_TAPESTRY_GUID)) {
             ctaType = CTA_TYPE_BOOKS;
-        } else if (tapestryGuid.equals("00000000-0000-0000-0000-000000000009")) {
+        } else if (tapestryGuid.equals(LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID)) {
             ctaType = CTA_TYPE_MAGAZINES;
-        } else if (tapestryGuid.equals("00000000-0000-0000-0000-000000000007")) {
+        } else if (tapestryGuid.equals(LauncherSettings.Favorites.PREVIEWS_TAPESTRY_GUID)) {
             ctaType = CTA_TYPE_WANT_TO_READ;
         } else {
             ctaType = CTA_TYPE_PINNING;

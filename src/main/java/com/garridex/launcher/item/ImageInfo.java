@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.res.Resources;
 import android.database.Cursor;
 
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 
 import java.util.HashMap;
@@ -24,7 +25,7 @@ public class ImageInfo extends PinnedItemInfo {
     public String sourceContentURI;
 
     public ImageInfo() {
-        this.itemType = 5010;
+        this.itemType = LauncherSettings.Favorites.ITEM_TYPE_IMAGE;
         this.status = 16;
     }
 
@@ -35,11 +36,11 @@ public class ImageInfo extends PinnedItemInfo {
     }
 
     @Override
-    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> itemInfoMap) {
-        super.populateFromCursor(cursor, itemInfoMap);
-        // Runs after the base fields are filled. itemInfoMap must contain the path column, or
+    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> columnIndices) {
+        super.populateFromCursor(cursor, columnIndices);
+        // Runs after the base fields are filled. columnIndices must contain the path column, or
         // unboxing its null index throws.
-        absoluteFilePath = cursor.getString(itemInfoMap.get(COLUMN_ABSOLUTE_FILE_PATH));
+        absoluteFilePath = cursor.getString(columnIndices.get(COLUMN_ABSOLUTE_FILE_PATH));
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.res.Resources;
 import android.database.Cursor;
 
+import com.android.launcher2.LauncherSettings;
 import com.garridex.launcher.R;
 
 import java.util.HashMap;
@@ -21,7 +22,7 @@ public class KoboTextInfo extends PinnedItemInfo {
     public String textResultJSON;
 
     public KoboTextInfo() {
-        this.itemType = 5011;
+        this.itemType = LauncherSettings.Favorites.ITEM_TYPE_KOBO_TEXT;
         this.status = 16;
     }
 
@@ -39,10 +40,10 @@ public class KoboTextInfo extends PinnedItemInfo {
     }
 
     @Override
-    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> itemInfoMap) {
-        super.populateFromCursor(cursor, itemInfoMap);
-        text = cursor.getString(itemInfoMap.get(COLUMN_TEXT));
-        textResultJSON = cursor.getString(itemInfoMap.get(COLUMN_TEXT_RESULT_JSON));
+    public void populateFromCursor(Cursor cursor, HashMap<String, Integer> columnIndices) {
+        super.populateFromCursor(cursor, columnIndices);
+        text = cursor.getString(columnIndices.get(COLUMN_TEXT));
+        textResultJSON = cursor.getString(columnIndices.get(COLUMN_TEXT_RESULT_JSON));
     }
 
     @Override

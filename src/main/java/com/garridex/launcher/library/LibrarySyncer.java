@@ -425,9 +425,9 @@ public class LibrarySyncer {
                     "(status & ?) = 0";
 
             selectionArgs = new String[]{listGuid,
-                    String.valueOf(5002),
-                    String.valueOf(5003),
-                    String.valueOf(5024),
+                    String.valueOf(LauncherSettings.Favorites.ITEM_TYPE_BOOK),
+                    String.valueOf(LauncherSettings.Favorites.ITEM_TYPE_MAGAZINE),
+                    String.valueOf(LauncherSettings.Favorites.ITEM_TYPE_STACK),
                     String.valueOf(4096)
                 };
 
@@ -438,7 +438,7 @@ public class LibrarySyncer {
                     "(status & ?) = 0";
 
             selectionArgs = new String[]{listGuid,
-                    String.valueOf(5002),
+                    String.valueOf(LauncherSettings.Favorites.ITEM_TYPE_BOOK),
                     String.valueOf(4096)
             };
         }
@@ -550,7 +550,7 @@ public class LibrarySyncer {
 
     private static void populateBookInfo(BookInfo bookInfo, Resources resources, BookData bookData, String parentGuid) {
         bookInfo.parent_guid = parentGuid;
-        bookInfo.container = "-100";
+        bookInfo.container = LauncherSettings.Favorites.CONTAINER_CLUSTER;
 
         bookInfo.intentUri = IntentContract.createLaunchReadIntent(bookData.getId()).toUri(Intent.URI_INTENT_SCHEME);
         // Every call generates a fresh guid, so each created info becomes a new launcher row even
@@ -589,19 +589,19 @@ public class LibrarySyncer {
         String guid = null;
         switch (listType) {
             case BOOKS:
-                guid = "00000000-0000-0000-0000-000000000002";
+                guid = LauncherSettings.Favorites.BOOKS_TAPESTRY_GUID;
                 break;
             case PREVIEWS:
-                guid = "00000000-0000-0000-0000-000000000007";
+                guid = LauncherSettings.Favorites.PREVIEWS_TAPESTRY_GUID;
                 break;
             case FINISHED:
-                guid = "00000000-0000-0000-0000-000000000008";
+                guid = LauncherSettings.Favorites.FINISHED_TAPESTRY_GUID;
                 break;
             case MAGAZINES:
-                guid = "00000000-0000-0000-0000-000000000009";
+                guid = LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID;
                 break;
             case STACKS:
-                guid = "00000000-0000-0000-0000-000000000011";
+                guid = LauncherSettings.Favorites.STACKS_TAPESTRY_GUID;
                 break;
             default:
                 throw new RuntimeException("Cannot determine guid from BookListType " + listType);
@@ -612,15 +612,15 @@ public class LibrarySyncer {
 
     private static BookListType getBookListForGuid(String guid) {
         BookListType type = null;
-        if ("00000000-0000-0000-0000-000000000002".equals(guid)) {
+        if (LauncherSettings.Favorites.BOOKS_TAPESTRY_GUID.equals(guid)) {
             type = BookListType.BOOKS;
-        } else if ("00000000-0000-0000-0000-000000000007".equals(guid)) {
+        } else if (LauncherSettings.Favorites.PREVIEWS_TAPESTRY_GUID.equals(guid)) {
             type = BookListType.PREVIEWS;
-        } else if ("00000000-0000-0000-0000-000000000008".equals(guid)) {
+        } else if (LauncherSettings.Favorites.FINISHED_TAPESTRY_GUID.equals(guid)) {
             type = BookListType.FINISHED;
-        } else if ("00000000-0000-0000-0000-000000000009".equals(guid)) {
+        } else if (LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID.equals(guid)) {
             type = BookListType.MAGAZINES;
-        } else if ("00000000-0000-0000-0000-000000000011".equals(guid)) {
+        } else if (LauncherSettings.Favorites.STACKS_TAPESTRY_GUID.equals(guid)) {
             type = BookListType.STACKS;
         } else {
             throw new RuntimeException("Cannot determine BookListType from guid " + guid);
@@ -634,7 +634,7 @@ public class LibrarySyncer {
      * compare it with the tapestry it now shows.
      */
     public static interface IMissingBookDataListener {
-        public void finishedLoadingMissingBookData(String tapestrGUIDAtTimeOfCall);
+        public void finishedLoadingMissingBookData(String tapestryGuidAtTimeOfCall);
     }
 
     /**
@@ -643,7 +643,7 @@ public class LibrarySyncer {
      * BookData fetched in that run, notifies the cache for each entry, then calls the registered
      * listener.
      */
-    public static void loadMissingBookData(final Context context, final ArrayList<BookInfo> missingBookData, final String tapestrGUIDAtTimeOfCall) {
+    public static void loadMissingBookData(final Context context, final ArrayList<BookInfo> missingBookData, final String tapestryGuidAtTimeOfCall) {
         if (!missingBookData.isEmpty()) {
             new AsyncResultTask<ArrayList<BookData>>() {
                 @Override
@@ -695,12 +695,12 @@ public class LibrarySyncer {
                         // then flag the item as not in library
                         if (isCurrentlySyncable && (bookData != null) && !bookData.isInLibrary()) {
                             info.status |= 0x1000;
-                            LauncherModel.updateItemInDatabase(context, info, 0);
+                            LauncherModel.updateItemInDatabase(context, info, ItemInfo.FIELDS_ALL);
                         } else {
                             // otherwise allow the item
                             if (!isCurrentlySyncable && ((bookData == null) || bookData.isInLibrary())) {
                                 info.status = info.status & ~0x1000;
-                                LauncherModel.updateItemInDatabase(context, info, 0);
+                                LauncherModel.updateItemInDatabase(context, info, ItemInfo.FIELDS_ALL);
                             }
                         }
                     }
@@ -724,7 +724,7 @@ public class LibrarySyncer {
                     // The referent may have been cleared by now, in which case no listener is
                     // called.
                     if (sMissingBookDataListener != null && sMissingBookDataListener.get() != null) {
-                        sMissingBookDataListener.get().finishedLoadingMissingBookData(tapestrGUIDAtTimeOfCall);
+                        sMissingBookDataListener.get().finishedLoadingMissingBookData(tapestryGuidAtTimeOfCall);
                     }
                 }
             }.submit();
@@ -831,7 +831,7 @@ public class LibrarySyncer {
         // The tapestry is created under the magazines list guid, and the returned guid becomes the
         // parent for that publication's issues.
         TapestryInfo tapestry = LauncherModel.addNewMagazineTapestryInfo(context,
-                "00000000-0000-0000-0000-000000000009", publicationName,
+                LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID, publicationName,
                 publicationId, isSideloaded, false);
         return tapestry.guid;
     }
@@ -907,8 +907,8 @@ public class LibrarySyncer {
                 // addLauncherModelItems still skips it when it is not in the library, and it is
                 // not added again when the booklist already holds it.
                 if (LauncherModel.getContentItemGuidsForContentId(context, currentIssue.getId(),
-                        "00000000-0000-0000-0000-000000000009").isEmpty()) {
-                    addLauncherModelItems(context, "00000000-0000-0000-0000-000000000009", missingVolumeIds);
+                        LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID).isEmpty()) {
+                    addLauncherModelItems(context, LauncherSettings.Favorites.MAGAZINES_TAPESTRY_GUID, missingVolumeIds);
                 }
             } else {
                 Log.w(TAG, "No current issue for publication: " +

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.android.launcher2.ItemInfo;
 import com.android.launcher2.LauncherModel;
 import com.android.launcher2.LauncherProvider;
+import com.android.launcher2.LauncherSettings.Favorites;
 import com.cedarsoftware.util.io.JsonWriter;
 import com.garridex.cache.types.CacheUtils;
 import com.garridex.et.Analytics;
@@ -113,8 +114,9 @@ public class PinningController {
 	 * Runs on the thread pool executor, so several pins can be in progress at once. Items are
 	 * built in doInBackground, which may decode images and query providers. Each finished item
 	 * goes through publishProgress, so addPinnedItem and the LauncherModel updates run on the UI
-	 * thread in onProgressUpdate. Type 4 carries a list of GalleryResult and produces one source 2
-	 * item per entry; every other type builds a single item from itemData.
+	 * thread in onProgressUpdate. TYPE_GALLERY_MULTIPLE carries a list of GalleryResult and
+	 * produces one TYPE_GALLERY item per entry; every other type builds a single item from
+	 * itemData.
 	 */
 	public void asyncPin(final Context cx, final int type, final Object itemData, final String parentGuid, final String parentName, final boolean newTapestry)
 	{
@@ -128,21 +130,21 @@ public class PinningController {
 				AnalyticsHelper.onTapestryPin(cx, type, "App Name", "share", parentGuid, parentName, null, LauncherModel.getBreadcrumbsAsCSV());
 
 				switch (type) {
-				case 4: //Special case for gallery
-					// For type 4, itemData must be an ArrayList of GalleryResult; any other object
-					// fails this cast or the element cast in the loop, and the task ends with the
-					// exception.
+				case PinningParser.TYPE_GALLERY_MULTIPLE: //Special case for gallery
+					// For TYPE_GALLERY_MULTIPLE, itemData must be an ArrayList of GalleryResult;
+					// any other object fails this cast or the element cast in the loop, and the
+					// task ends with the exception.
 					final ArrayList<GalleryResult> galleryResults = (ArrayList<GalleryResult>) itemData;
 
 					// The empty update is queued ahead of every item, so the multiple-item toast
 					// shows when the first update is delivered, before the items are added.
 					publishProgress(); //Nothing here to add, just calling publishProgress to trigger the complete action.
 
-					for (GalleryResult checkInResult : galleryResults) {
+					for (GalleryResult galleryResult : galleryResults) {
 
 						// newItem ends up as the last item built, and onPostExecute makes it the
 						// hero item; with an empty list it stays null.
-						newItem = createPinnedItemInfo(cx, 2, parentGuid, checkInResult);
+						newItem = createPinnedItemInfo(cx, PinningParser.TYPE_GALLERY, parentGuid, galleryResult);
 
 						publishProgress(newItem);
 					}
@@ -150,10 +152,12 @@ public class PinningController {
 				default:
 					newItem = createPinnedItemInfo(cx, type, parentGuid, itemData);
 
-					// Item types 5002, 5003 and 5024 are cast to BookInfo. If the parent tapestry
-					// already holds the same volumeID, the item is dropped and null is returned,
-					// which onPostExecute turns into the already-exists toast for types 5 and 9.
-					if ((newItem.itemType == 5002 || newItem.itemType == 5003 || newItem.itemType == 5024)
+					// Items of ITEM_TYPE_BOOK, ITEM_TYPE_MAGAZINE and ITEM_TYPE_STACK are cast to
+					// BookInfo. If the parent tapestry already holds the same volumeID, the item is
+					// dropped and null is returned, which onPostExecute turns into the
+					// already-exists toast for TYPE_BOOK and TYPE_MAGAZINE.
+					if ((newItem.itemType == Favorites.ITEM_TYPE_BOOK || newItem.itemType == Favorites.ITEM_TYPE_MAGAZINE
+							|| newItem.itemType == Favorites.ITEM_TYPE_STACK)
 							&& LauncherModel.isBookInTapestry(cx, parentGuid, ((BookInfo)newItem).volumeID)) { //Encourage pinning only 1 of each book/volume ID.
 						newItem = null;
 					} else {
@@ -183,9 +187,9 @@ public class PinningController {
 						}	
 					}
 				} else { 
-					// Only the type 4 path publishes an empty update, so the multiple-item toast
-					// shows once per gallery batch.
-					if(type == 4) {
+					// Only the TYPE_GALLERY_MULTIPLE path publishes an empty update, so the
+					// multiple-item toast shows once per gallery batch.
+					if(type == PinningParser.TYPE_GALLERY_MULTIPLE) {
 						showCompleteToast(cx, true, newTapestry, parentName);
 					}
 				}
@@ -196,14 +200,14 @@ public class PinningController {
 			protected void onPostExecute(ItemInfo result) {
 				
 				// createPinnedItemInfo never returns null, so a null result here means the
-				// duplicate check dropped the book or magazine. Type 4 has already shown its toast
-				// in onProgressUpdate, so only single pins show the completion toast here. The
-				// hero item is updated only for a non-null result, which for a gallery batch is
-				// its last item.
-				if (((type == 5) || (type == 9)) && (result == null)) {
+				// duplicate check dropped the book or magazine. TYPE_GALLERY_MULTIPLE has already
+				// shown its toast in onProgressUpdate, so only single pins show the completion
+				// toast here. The hero item is updated only for a non-null result, which for a
+				// gallery batch is its last item.
+				if (((type == PinningParser.TYPE_BOOK) || (type == PinningParser.TYPE_MAGAZINE)) && (result == null)) {
 					showToast(cx, R.string.toast_item_already_exists);
 				} else {
-					if (type != 4) {
+					if (type != PinningParser.TYPE_GALLERY_MULTIPLE) {
 						showCompleteToast(cx, false, newTapestry, parentName);	
 					}
 					if (result != null) {
@@ -287,35 +291,35 @@ public class PinningController {
 	}
 
 	/**
-	 * Sends one Pin event whose label depends on the item type; types without a case, such as 5003
-	 * and 5024, send nothing.
+	 * Sends one Pin event whose label depends on the item type; types without a case, such as
+	 * ITEM_TYPE_MAGAZINE and ITEM_TYPE_STACK, send nothing.
 	 */
 	private void trackPinTypeEvent(Context cx, int itemType) {
 		switch (itemType){
-		case 5011:
+		case Favorites.ITEM_TYPE_KOBO_TEXT:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_QUOTED_TEXT, 0);
 			break;
-		case 5010:
+		case Favorites.ITEM_TYPE_IMAGE:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_IMAGE, 0);
 			break;
-		case 5009:
+		case Favorites.ITEM_TYPE_MOVIE:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_VIDEO, 0);
 			break;
-		case 5005:
+		case Favorites.ITEM_TYPE_SONG:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_SONG, 0);
 			break;
-		case 5004:
+		case Favorites.ITEM_TYPE_ALBUM:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_ALBUM, 0);
 			break;		
-		case 5006:
+		case Favorites.ITEM_TYPE_WEBSITE:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_WEBSITE, 0);
 			break;
 
-		case 5002:
+		case Favorites.ITEM_TYPE_BOOK:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_BOOK, 0);
 			break;
 
-		case 5018:
+		case Favorites.ITEM_TYPE_PINNED:
 			Analytics.trackEvent(cx, ANALYTICS_CATEGORY_PINNING, ANALYTICS_ACTION_PIN, ANALYTICS_LABEL_PINNED_GENERIC_TEXT, 0);
 			break;
 		}
@@ -341,23 +345,23 @@ public class PinningController {
 		//If dataValue contains an intent, pull data from the intent. Otherwise, pull data from dataValue
 		PinnedItemInfo newInfo = null;
 		// Each source code expects a specific data object class, and a mismatch throws
-		// ClassCastException. Sources 5 and 9 fill BookInfo or MagazineInfo from intent extras,
-		// passing the second label through StringUtil.invertName into sortableAuthor. Unknown
-		// sources get a bare PinnedItemInfo.
+		// ClassCastException. TYPE_BOOK and TYPE_MAGAZINE fill BookInfo or MagazineInfo from
+		// intent extras, passing the second label through StringUtil.invertName into
+		// sortableAuthor. Unknown sources get a bare PinnedItemInfo.
 		switch(source) {
-		case 1: 
+		case PinningParser.TYPE_WEB_PAGE: 
 			OpenGraphResult browseResult = (OpenGraphResult) dataObject;
 			newInfo = createInfoForBrowser(cx, browseResult);
 			break;
-		case 0: 
+		case PinningParser.TYPE_VIDEO_PAGE: 
 			OpenGraphResult oEmbedResult = (OpenGraphResult) dataObject;
 			newInfo = createInfoForOEmbed(cx, oEmbedResult);
 			break;						
-		case 2:
+		case PinningParser.TYPE_GALLERY:
 			GalleryResult galleryResult = (GalleryResult) dataObject;
 			newInfo = createInfoForGallery(cx, galleryResult);
 			break;
-		case 5: 
+		case PinningParser.TYPE_BOOK: 
 			newInfo = new BookInfo();
 			// The intent should have all the info we need
 			if (intent != null) {
@@ -366,7 +370,7 @@ public class PinningController {
 				((BookInfo) newInfo).volumeID = intent.getStringExtra(EXTRA_VOLUME_ID);
 			}
 			break;
-		case 9:
+		case PinningParser.TYPE_MAGAZINE:
 			newInfo = new MagazineInfo();
 			// The intent should have all the info we need
 			if (intent != null) {
@@ -375,11 +379,11 @@ public class PinningController {
 				((MagazineInfo) newInfo).volumeID = intent.getStringExtra(EXTRA_VOLUME_ID);
 			}
 			break;
-		case 3:
+		case PinningParser.TYPE_TEXT:
 			TextResult textResult = (TextResult) dataObject;
 			newInfo = createInfoForText(cx, textResult);
 			break;
-		case 7:
+		case PinningParser.TYPE_MUSIC:
 			MusicResult mediaResult = (MusicResult) dataObject;
 			newInfo = createInfoForMedia(cx, mediaResult);
 			break;
@@ -393,8 +397,8 @@ public class PinningController {
 		// setInitialSize falls back to default spans.
 		Bitmap bitmap = null;
 		if (intent != null) {
-			// For Intent sources this extra is the item's only launch intent, since sources 5 and
-			// 9 set none in the switch.
+			// For Intent sources this extra is the item's only launch intent, since TYPE_BOOK and
+			// TYPE_MAGAZINE set none in the switch.
 			newInfo.intentUri = intent.getStringExtra("com.android.youilauncher.PIN_ITEM_INTENT");
 			bitmap = getBitmapFromIntent(cx, intent, source, newInfo);
 		}
@@ -405,8 +409,8 @@ public class PinningController {
 			bitmap = createAndAddBitmapToCache(cx, newInfo, newInfo.imageUri);
 		}
 
-		// Sizing must run after imageUri is settled and with the final bitmap, because the 5006
-		// case may clear imageUri for small images.
+		// Sizing must run after imageUri is settled and with the final bitmap, because the
+		// ITEM_TYPE_WEBSITE case may clear imageUri for small images.
 		setInitialSize(cx.getResources(), newInfo, bitmap);
 
 		// Identity fields are set last; addPinnedItem later reads parent_guid to reject the root
@@ -667,7 +671,7 @@ public class PinningController {
 		// separate items.
 		newInfo.guid = LauncherProvider.generateNewGuid();
 		newInfo.parent_guid = parentTapestryItemGuid;
-		newInfo.container = "-100";
+		newInfo.container = Favorites.CONTAINER_CLUSTER;
 		newInfo.setMostRecentlyUsed();
 	}
 
@@ -708,7 +712,7 @@ public class PinningController {
 		if (intent.getBooleanExtra("com.android.youilauncher.PIN_ITEM_IMAGE_IS_URI", false)) {
 			bitmapResult = getThumbnailFromURI(cx, (Uri) intent.getParcelableExtra("com.android.youilauncher.PIN_ITEM_IMAGE"), info);
 		} else {
-			if (source == 9 || source == 5) {
+			if (source == PinningParser.TYPE_MAGAZINE || source == PinningParser.TYPE_BOOK) {
 				if (!CacheUtils.isNetworkAvailable((ConnectivityManager) cx.getSystemService(Context.CONNECTIVITY_SERVICE))) {
 					// Offline, the cover URL is not tried, and the bundled bitmap is returned at
 					// once.
@@ -779,8 +783,9 @@ public class PinningController {
 	 */
 	private static String getRealPathFromMediaStore(Context context, Uri contentUri, int type) {
 
-		// Both branches read _data by _id and differ only in the table: type 5009 uses the video
-		// table and every other type the images table. The _id is the URI's last path segment.
+		// Both branches read _data by _id and differ only in the table: ITEM_TYPE_MOVIE uses the
+		// video table and every other type the images table. The _id is the URI's last path
+		// segment.
 		String value;
 		String column = "_data";
 		String[] selectionArgs = {contentUri.getLastPathSegment()};
@@ -788,15 +793,11 @@ public class PinningController {
 		Uri mediaStore = null;
 
 		switch (type) {
-		case 5009:
+		case Favorites.ITEM_TYPE_MOVIE:
 			mediaStore = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-			column = "_data";
-			selection = "_id=?";
 			break;
 		default:
 			mediaStore = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-			column = "_data";
-			selection = "_id=?";
 		}
 
 		value = getMediaValue(context, mediaStore, column, selection, selectionArgs);		
@@ -1042,9 +1043,10 @@ public class PinningController {
 
 		// handle individual cases
 		switch (info.itemType) {
-		// Type 5006 always gets the default size. The bitmap only decides whether the image is
-		// kept: a missing bitmap, or one below the minimum width or height, clears imageUri.
-		case 5006:
+		// ITEM_TYPE_WEBSITE always gets the default size. The bitmap only decides whether the
+		// image is kept: a missing bitmap, or one below the minimum width or height, clears
+		// imageUri.
+		case Favorites.ITEM_TYPE_WEBSITE:
 			if ((bitmap == null) || (bitmap.getWidth() < res.getInteger(R.integer.pinned_item_minimum_bitmap_width))
 					|| (bitmap.getHeight() < res.getInteger(R.integer.pinned_item_minimum_bitmap_height))) {
 
@@ -1054,7 +1056,7 @@ public class PinningController {
 			info.spanX = defaultWidth;
 			info.spanY = defaultHeight;
 			break;
-		case 5005:
+		case Favorites.ITEM_TYPE_SONG:
 			//image width capped at the max, plus room for the text and frame
 			info.spanX = Math.min(
 					(bitmap != null) ? bitmap.getWidth() : maxImageWidth, 
@@ -1065,14 +1067,14 @@ public class PinningController {
 			info.spanY = defaultHeight;				
 
 			break;
-		case 5011:
-		case 5003:
-		case 5002:
-		case 5018:
+		case Favorites.ITEM_TYPE_KOBO_TEXT:
+		case Favorites.ITEM_TYPE_MAGAZINE:
+		case Favorites.ITEM_TYPE_BOOK:
+		case Favorites.ITEM_TYPE_PINNED:
 			info.spanX = defaultWidth;
 			info.spanY = defaultHeight;
 			break;
-		case 5009:
+		case Favorites.ITEM_TYPE_MOVIE:
 			// Without a bitmap the item is a square of the default size. With one, it is one max
 			// image width plus padding wide and the default height, whatever the bitmap's own
 			// dimensions.

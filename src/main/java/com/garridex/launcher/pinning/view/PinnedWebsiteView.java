@@ -4,7 +4,7 @@
  * fromView binds a WebsiteInfo and sets the no-image layout; only then is the image load started
  * with this view as callback, so onSuccess and onError can read the bound item from the tag.
  * onSuccess swaps the description for the image, and onError may retry with a fallback URI for
- * itemType 5021 items.
+ * ITEM_TYPE_POCKET items.
  */
 package com.garridex.launcher.pinning.view;
 
@@ -130,27 +130,27 @@ public class PinnedWebsiteView extends LinearLayout implements HeroView, ResizeS
     public void onError() {
         // Reads the item bound in fromView; the cast assumes the tag was set before the load
         // began.
-        PinnedItemInfo itemInfoTest = (PinnedItemInfo)getTag();
+        PinnedItemInfo itemInfo = (PinnedItemInfo)getTag();
         // Pocket items fall back to their http image when the primary image fails
-        if (itemInfoTest.itemType == 5021 &&
-                ((PocketInfo)itemInfoTest).httpImageUri != null &&
-                !TextUtils.isEmpty(((PocketInfo)itemInfoTest).httpImageUri) &&
-                !((PocketInfo)itemInfoTest).httpImageUri.equals(
-                        String.valueOf(((PocketInfo)itemInfoTest).imageUri))) {
-            ((PocketInfo)itemInfoTest).imageUri = Uri.parse(((PocketInfo)itemInfoTest).httpImageUri);
+        if (itemInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_POCKET &&
+                ((PocketInfo)itemInfo).httpImageUri != null &&
+                !TextUtils.isEmpty(((PocketInfo)itemInfo).httpImageUri) &&
+                !((PocketInfo)itemInfo).httpImageUri.equals(
+                        String.valueOf(((PocketInfo)itemInfo).imageUri))) {
+            ((PocketInfo)itemInfo).imageUri = Uri.parse(((PocketInfo)itemInfo).httpImageUri);
             // The bound item's imageUri is overwritten with the http URI before the retry, so the
             // change stays on the item and the same callback handles the new result.
-            KoboImageHelper.loadImage(getContext(), (PocketInfo) itemInfoTest, mImage,this);
+            KoboImageHelper.loadImage(getContext(), itemInfo, mImage,this);
         }
     }
 
     private static void setPocketLogoIfNeeded(WebsiteInfo itemInfo, PinnedWebsiteView view, int leftRightMargin,
                                               int bottomMargin) {
-        // The logo appears only for itemType 5021 items whose parent_guid differs from the fixed
-        // GUID; here its width wraps its content, whereas hero mode makes it fill the parent with
-        // no margins.
-        if (itemInfo.itemType == 5021 &&
-                !itemInfo.parent_guid.equals("00000000-0000-0000-0000-000000000010")) {
+        // The logo appears only for ITEM_TYPE_POCKET items whose parent_guid is not
+        // POCKET_TAPESTRY_GUID; here its width wraps its content, whereas hero mode makes it fill
+        // the parent with no margins.
+        if (itemInfo.itemType == LauncherSettings.Favorites.ITEM_TYPE_POCKET &&
+                !itemInfo.parent_guid.equals(LauncherSettings.Favorites.POCKET_TAPESTRY_GUID)) {
             view.mPocketLogo.setVisibility(View.VISIBLE);
             MarginLayoutParams lp = (MarginLayoutParams) view.mPocketLogo.getLayoutParams();
             lp.leftMargin = leftRightMargin;
