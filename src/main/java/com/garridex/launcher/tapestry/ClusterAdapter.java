@@ -297,7 +297,6 @@ public class ClusterAdapter extends BaseAdapter {
                 // appended again below.
                 mTopItems.remove(mViewMoreInfo);
                 mBottomItems.remove(mViewMoreInfo);
-                isViewMoreInfoAdded = false;
                 int topItemCount = mTopItems.size();
                 int btmItemCount = mBottomItems.size();
                 // Example: limit 10, top 6, bottom 5, placeholder absent. The count 11 exceeds 10,
@@ -305,14 +304,10 @@ public class ClusterAdapter extends BaseAdapter {
                 // appended, giving top 6 (5 real) and bottom 5. Each call drops at most one item.
                 if (topItemCount >= btmItemCount) {
                     itemToRemove = mTopItems.remove(topItemCount - 1);
-                    if (!isViewMoreInfoAdded) {
-                        mTopItems.add(mViewMoreInfo);
-                    }
+                    mTopItems.add(mViewMoreInfo);
                 } else {
                     itemToRemove = mBottomItems.remove(btmItemCount - 1);
-                    if (!isViewMoreInfoAdded) {
-                        mBottomItems.add(mViewMoreInfo);
-                    }
+                    mBottomItems.add(mViewMoreInfo);
                 }
                 mUniqueItemSet.remove(itemToRemove);
             } else if (getCount() < mFullItemCount) {
