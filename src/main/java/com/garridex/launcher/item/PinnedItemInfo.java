@@ -54,7 +54,6 @@ public class PinnedItemInfo extends ItemInfo{
         super(other);
         this.intentUri = other.intentUri;
         this.imageUri = other.imageUri;
-        this.title = other.title;
         this.imageAspectRatio = other.imageAspectRatio;
     }
 
