@@ -3,9 +3,9 @@
  * a whole number of times between the top and bottom caps. It also registers itself as a hover
  * target while shown. onFinishInflate caches the edge tile height and the text view. onLayout then
  * calls reMeasure, which reads the laid-out cap heights, takes the spine height for index 0 and
- * subtracts the caps and the shadow layer. It rounds the remainder down to a multiple of the tile height and
- * adds the caps back. showLayout and hideLayout are meant to be called in pairs, so registration
- * matches visibility.
+ * subtracts the caps and the shadow layer. It rounds the remainder down to a multiple of the tile
+ * height and adds the caps back. showLayout and hideLayout are meant to be called in pairs, so
+ * registration matches visibility.
  */
 package com.garridex.launcher.tapestry.view;
 
