@@ -209,7 +209,7 @@ public class GuideTest {
         assertTrue(logged("HomeDashRecentLaunchActivity", "ActivityPosition=0"));
         assertTrue(logged("HomeDashAppLaunched", "AppName=Dash"));
         assertEquals(0, countLogged("StandroidAppLaunched"));
-        assertTrue(logged("TapestryDeletion", "TypeOfContent=txt"));
+        assertTrue(logged("PinItemDeletion", "TypeOfContent=txt"));
         assertTrue(logged("HomeDashAppDeleted", "AppName=Dash"));
         assertTrue(logged("StandroidItemDeleted", "AppName=Home"));
         assertTrue(logged("TapestryDeletion", "TapestryName=Keep"));

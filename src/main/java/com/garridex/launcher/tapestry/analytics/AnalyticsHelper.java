@@ -48,6 +48,7 @@ public class AnalyticsHelper
 	private static final String ON_TAPESTRY_DELETE = "TapestryDeletion";
 	private static final String ON_TAPESTRY_MOVE = "TapestryMove";
 	private static final String ON_PIN_MOVE = "PinItemMove";
+	private static final String ON_PIN_DELETE = "PinItemDeletion";
 	private static final String ON_PIN_RESIZE = "PinItemResize";
 	private static final String ON_APP_BAR_MERGE = "AppBarMerge";
 	private static final String ON_TAPESTRY_OPEN = "TapestryOpen";
@@ -612,7 +613,7 @@ public class AnalyticsHelper
 		attributes.put("TypeOfContent",contentTypes.get(typeOfContent));
 		attributes.put("Multi-select", Boolean.toString(isMultiSelect));
 
-		Analytics.trackGenericEvent(cx, ON_TAPESTRY_DELETE, attributes, metrics);
+		Analytics.trackGenericEvent(cx, ON_PIN_DELETE, attributes, metrics);
 	}
 
 	/* Pin item resize events */
