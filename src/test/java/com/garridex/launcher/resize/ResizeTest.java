@@ -28,6 +28,8 @@ import com.android.launcher2.LauncherSettings.Favorites;
 import com.garridex.launcher.Launcher;
 import com.garridex.launcher.R;
 import com.garridex.launcher.WidgetController;
+import com.garridex.launcher.item.MovieInfo;
+import com.garridex.launcher.item.PinnedItemInfo;
 import com.garridex.launcher.item.TapestryInfo;
 import com.garridex.launcher.item.WebsiteInfo;
 import com.garridex.launcher.multiselect.actions.MultiSelectAction.ActionID;
@@ -151,25 +153,30 @@ public class ResizeTest {
 
     /** Starts the launcher with a tapestry holding one web page and opens the tapestry. */
     private WebsiteInfo openTapestryWithPage() throws Exception {
+        WebsiteInfo page = new WebsiteInfo();
+        page.title = page.siteName = "Alpha";
+        page.intentUri = "https://example.com/alpha";
+        page.spanX = page.getDefaultWidth(mContext.getResources());
+        page.spanY = page.getDefaultHeight(mContext.getResources());
+        return openTapestryWith(page);
+    }
+
+    /** Starts the launcher with a tapestry holding this item and opens the tapestry. */
+    private <T extends PinnedItemInfo> T openTapestryWith(T item) throws Exception {
         LauncherModel.getLauncherProvider(mContext).loadDefaultFavoritesIfNecessary();
         TapestryInfo trip = new TapestryInfo();
         trip.parent_guid = Favorites.ROOT_TAPESTRY_GUID;
         trip.title = "Trip";
         LauncherModel.addPinnedItem(mContext, trip);
-        WebsiteInfo page = new WebsiteInfo();
-        page.parent_guid = trip.guid;
-        page.title = page.siteName = "Alpha";
-        page.intentUri = "https://example.com/alpha";
-        page.spanX = page.getDefaultWidth(mContext.getResources());
-        page.spanY = page.getDefaultHeight(mContext.getResources());
-        LauncherModel.addPinnedItem(mContext, page);
+        item.parent_guid = trip.guid;
+        LauncherModel.addPinnedItem(mContext, item);
 
         final Launcher launcher = startLauncher();
         idleUntil(() -> viewFor(launcher.getWall(), trip.guid) != null);
         launcher.onClick(viewFor(launcher.getWall(), trip.guid));
-        idleUntil(() -> viewFor(launcher.getWall().getClusterLayout(), page.guid) != null);
+        idleUntil(() -> viewFor(launcher.getWall().getClusterLayout(), item.guid) != null);
         idleMillis(1000);
-        return page;
+        return item;
     }
 
     /**
@@ -223,6 +230,20 @@ public class ResizeTest {
         int spanX = intInDb(page.guid, Favorites.SPANX);
         pinchOut(viewFor(mLauncher.getWall().getClusterLayout(), page.guid));
         idleUntil(() -> intInDb(page.guid, Favorites.SPANX) > spanX);
+    }
+
+    @Test
+    public void pinchOutOnAVideoWhoseThumbnailWasTooSmallSavesTheNewHeight() throws Exception {
+        // A thumbnail below the minimum size is not kept: the video has no image and a ratio of 0.
+        MovieInfo video = new MovieInfo();
+        video.title = "Waves";
+        video.intentUri = "https://example.com/waves";
+        video.imageAspectRatio = 0;
+        video.spanX = video.spanY = mContext.getResources().getDimensionPixelSize(R.dimen.pinned_item_default_size);
+        openTapestryWith(video);
+        int spanY = intInDb(video.guid, Favorites.SPANY);
+        pinchOut(viewFor(mLauncher.getWall().getClusterLayout(), video.guid));
+        idleUntil(() -> intInDb(video.guid, Favorites.SPANY) > spanY);
     }
 
     @Test

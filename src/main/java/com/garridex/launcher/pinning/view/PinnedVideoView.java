@@ -191,11 +191,11 @@ public class PinnedVideoView extends LinearLayout implements HeroView, ModelBind
 
     @Override
     public void adjustNewSize(int[] outNewSize) {
-        // Only for ratios below 1.0 is the height rebuilt from the width: the measured heights of
-        // both text lines, plus the three bottom margins, plus width times the ratio. E.g. width
-        // 300, ratio 0.5, text 40 and margins 12 give 40 + 12 + 150 = 202. At 1.0 or above the
-        // requested height is kept.
-        if (mAspectRatio < 1.0) {
+        // Only for known ratios below 1.0 is the height rebuilt from the width: the measured heights
+        // of both text lines, plus the three bottom margins, plus width times the ratio. E.g. width
+        // 300, ratio 0.5, text 40 and margins 12 give 40 + 12 + 150 = 202. At 1.0 or above, or with
+        // an unknown ratio of 0, the requested height is kept.
+        if (mAspectRatio > 0.0f && mAspectRatio < 1.0) {
             int width = outNewSize[0];
             MarginLayoutParams thumbMlp = (MarginLayoutParams)mVideoThumbnail.getLayoutParams();
             MarginLayoutParams sourceMlp = (MarginLayoutParams)mSourceTitle.getLayoutParams();
