@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.garridex.launcher.R;
 import com.garridex.readerlibrary.flow.ui.ContextMenuItem;
 import com.garridex.readerlibrary.flow.ui.FlowAdapter;
 
@@ -26,9 +27,11 @@ public class TileDataContentResolver {
     /** Action of a tile's dismiss item (extras data_type, data_id, date_stamp, TRACKING_URL). */
     public static final String ACTION_DISMISS_TILE = ReaderContract.READER_PACKAGE + ".action.DISMISS_TILE";
 
+    private final Context mContext;
     private final ContentResolver mResolver;
 
     public TileDataContentResolver(Context context) {
+        mContext = context;
         mResolver = context.getContentResolver();
     }
 
@@ -72,13 +75,14 @@ public class TileDataContentResolver {
 
     /**
      * The tile's menu: open (the tile's own intent, when it has one) and dismiss (asks the reader
-     * to drop the tile). Titles are left null so the host shows its own labels.
+     * to drop the tile), titled with the host's labels for these actions.
      */
     public List<ContextMenuItem> getContextMenuItems(int dataType, String dataId, long dateStamp,
                                                      Intent intent, int intentType, String trackingUrl) {
         List<ContextMenuItem> items = new ArrayList<ContextMenuItem>();
         if (intent != null) {
-            items.add(new ContextMenuItem(null, intent, intentType));
+            items.add(new ContextMenuItem(mContext.getString(R.string.multiselect_option_open_tile), intent,
+                    intentType));
         }
         Intent dismiss = new Intent(ACTION_DISMISS_TILE)
                 .setPackage(ReaderContract.READER_PACKAGE)
@@ -86,7 +90,8 @@ public class TileDataContentResolver {
                 .putExtra("data_id", dataId)
                 .putExtra("date_stamp", dateStamp)
                 .putExtra("TRACKING_URL", trackingUrl);
-        items.add(new ContextMenuItem(null, dismiss, FlowAdapter.INTENT_TYPE_BROADCAST));
+        items.add(new ContextMenuItem(mContext.getString(R.string.multiselect_option_dismiss_tile), dismiss,
+                FlowAdapter.INTENT_TYPE_BROADCAST));
         return items;
     }
 }
