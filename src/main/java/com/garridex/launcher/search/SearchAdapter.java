@@ -302,8 +302,8 @@ public class SearchAdapter extends ArrayAdapter<SearchResult> implements View.On
                     // The kobo store results are fetched afterwards by
                     // GetKoboStoreResultsTask.
                     if (mSearchKey != null) {
-                        // With a key, only local matches are returned now. If there are none, the
-                        // count is 0 and no store lookup starts.
+                        // With a key, only local results are returned now: always a heading, then
+                        // the matches or, with none, a help row, so the store lookup still starts.
                         results.addAll(mSearchProvider.getLocalResults(mSearchKey));
                     }
                     // no search term, display recent searches
@@ -330,7 +330,7 @@ public class SearchAdapter extends ArrayAdapter<SearchResult> implements View.On
                 cancelKoboStoreQuery();
 
                 // Zero results leave mResults unchanged and start no store lookup; this covers a
-                // deferred query, a restored list, or a key with no local hits.
+                // deferred query or a restored list.
                 // notifyDataSetChanged still runs either way.
                 if (results.count > 0) {
                     if (mSearchKey != null) {
